@@ -1,0 +1,7 @@
+package com.calvirio.hifiapps;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {
+}
