@@ -7,12 +7,12 @@ public class Complex
 // Bauklasse fuer  Complex[]
   public static class ComplexList
     {
-    public Vector<Complex> value= new Vector<Complex>();
+    public Vector<Complex> values= new Vector<Complex>();
     ComplexList(){}
     ComplexList(int n){
       for(int i = 0; i < n; i++)
         {
-        value.add(new Complex());
+        values.add(new Complex());
         }
       }
     }

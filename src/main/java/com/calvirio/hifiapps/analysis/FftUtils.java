@@ -21,7 +21,7 @@ class FftUtils
      * Iterative implementation of the decimation-in-frequency algorithm.
      * The result is rearranged by digit reversal and normalized by the length.
      */
-    static Boolean fftMixedRadix(ComplexVector fr, int n)
+    static Boolean fftMixedRadix(Complex.ComplexList fr, int n)
     {
         // smallest prime factor of radix
         int p = smallestFactor(n);
@@ -86,7 +86,7 @@ class FftUtils
             {
                 /* General complex FFT Butterfly */
                 // Generic Code for other radix
-                ComplexVector hi= new ComplexVector(p);
+                Complex.ComplexList hi= new Complex.ComplexList(p);
                 for (i = 0; i < exp; i++)
                 { // for each block
                     int kjBase = digitReverse(i, exp) * p * m;
@@ -141,7 +141,7 @@ class FftUtils
      * Implementation of the decimation-in-frequency algorithm.
      * The result is rearranged by bit reversal and normalized by the length.
      */
-    static void fftRadix2(ComplexVector fr, int n)
+    static void fftRadix2(Complex.ComplexList fr, int n)
     {
         // n must be a power of two. Each stage halves m and doubles the block count: n = 8 runs m
         // = 4 (one block), then 2 (two blocks), then 1 (four blocks).
@@ -237,7 +237,7 @@ class FftUtils
      * Powers of two, including 1, go to fftRadix2 and everything else goes to fftMixedRadix. Both
      * transform in place and divide by np.
      */
-    static Boolean fft(ComplexVector invpoly, int np)
+    static Boolean fft(Complex.ComplexList invpoly, int np)
     {
         // np & (np - 1) clears the lowest set bit, so it is non-zero exactly when more than one
         // bit is set: 12 & 11 = 8, 16 & 15 = 0.
@@ -288,7 +288,7 @@ class FftUtils
     /**
      * Permute digits of the complex vector
      */
-    static void permuteCycles(ComplexVector filterArray, int length)
+    static void permuteCycles(Complex.ComplexList filterArray, int length)
     {
         // Index 0 and length - 1 are skipped because all-zero and all-maximal digits reverse to
         // themselves.
@@ -320,7 +320,7 @@ class FftUtils
     /**
      * Evaluation of a complex polynomial at complex position a
      */
-    static Complex evaluatePolynomial(ComplexVector poly,
+    static Complex evaluatePolynomial(Complex.ComplexList poly,
                                       int length, Complex a)
     {
         // Horner's rule: poly[0] is the constant term and poly[length - 1] the highest power.
@@ -340,7 +340,7 @@ class FftUtils
     /**
      * Bit-reverse order of the complex vector with the filter values
      */
-    static void bitReverse(ComplexVector filterArray, int length)
+    static void bitReverse(Complex.ComplexList filterArray, int length)
     {
 
         int newIndex;
@@ -363,8 +363,8 @@ class FftUtils
      * Copies element by element from source to destination, shifted by one position.
      */
     static void shiftCopy(Activity activity,
-            ComplexVector source,
-            ComplexVector destination)
+            Complex.ComplexList source,
+            Complex.ComplexList destination)
     {
         // destination needs at least one more element than source. Its element 0 is never written,
         // and interpolate relies on that to keep its zero-frequency value.
@@ -479,7 +479,7 @@ class FftUtils
         int invpolylen=2*fftLen;
         // Entries 0..fftLen-1 carry the response, entry fftLen the Nyquist value, and the entries
         // above it the mirrored half filled in after interpolation.
-        ComplexVector invpoly=new ComplexVector(invpolylen);
+        Complex.ComplexList invpoly=new Complex.ComplexList(invpolylen);
 
 
         Signal _f_freq = new Signal(fftLen,activity);
@@ -541,7 +541,7 @@ class FftUtils
                 // The log-axis fit runs on fftLen - 1 output points with index 0 dropped, because
                 // bin 0 already holds the value of the first grid point.
                 Signal _f_logscale_freq = dropFirstValue(activity, _f_freq);
-                ComplexVector newinvpoly = dropFirst(activity, invpoly);
+                Complex.ComplexList newinvpoly = dropFirst(activity, invpoly);
                 boolean logarithmic_fit = SplineInterpolator.solve(activity,
                         _f_Rlog,
                         _f_Ilog,
@@ -587,7 +587,7 @@ class FftUtils
                         settings.right.samples[0],
                         settings.center.samples[0]));
                 Signal _f_logscale_freq = dropFirstValue(activity, _f_freq);
-                ComplexVector newinvpoly = dropFirst(activity, invpoly);
+                Complex.ComplexList newinvpoly = dropFirst(activity, invpoly);
                 boolean logarithmic_fit = SplineInterpolator.solve(activity,
                         _f_Rlog,
                         _f_Ilog,
@@ -628,7 +628,7 @@ class FftUtils
                         settings.right.samples[0],
                         settings.center.samples[0]));
                 Signal _f_logscale_freq = dropFirstValue(activity, _f_freq);
-                ComplexVector newinvpoly = dropFirst(activity, invpoly);
+                Complex.ComplexList newinvpoly = dropFirst(activity, invpoly);
                 if (!SplineInterpolator.solve(activity,
                         _f_Rlog,
                         _f_Ilog,
@@ -746,14 +746,14 @@ class FftUtils
             int fftlen=inputReIm.samples.length;
             int halfFftLen=fftlen/2;
 
-        Signal.SymmetryPair symmetry = inputReIm.symmetry();
+        Signal.Symmetry symmetry = inputReIm.symmetry();
 
         // This is the symmetry of the spectrum of a real signal, and weighting both halves alike
         // keeps it.
         AppUtils.assertTrue(
-                (symmetry.secondParity ==Signal.Symmetry.ODD ||
-                        symmetry.secondParity ==Signal.Symmetry.NEAR_ZERO) &&
-                        symmetry.firstParity ==Signal.Symmetry.EVEN,
+                (symmetry.secondParity ==Signal.Parity.ODD ||
+                        symmetry.secondParity ==Signal.Parity.NEAR_ZERO) &&
+                        symmetry.firstParity ==Signal.Parity.EVEN,
                 "_fr_ReImag wron symmetry: imagS =" + symmetry.secondParity + " realS=" +
                         symmetry.firstParity);
         AppUtils.assertTrue(filterCharacteristic >= 1,
@@ -847,7 +847,7 @@ class FftUtils
 
             // Filter the fft frequency response.
 
-            Signal newRegIm=new Signal(fftlen,activity, f_samp, Signal.StorageType.RE_IMAG);
+            Signal newRegIm=new Signal(fftlen,activity, f_samp, Signal.Content.RE_IMAG);
 
             int hiFrFilterCharacteristicLeftEdge;
             int hiFrFilterCharacteristicRightEdge;
@@ -889,7 +889,7 @@ class FftUtils
             }
 
             // allocate respective filters
-            WindowFunction lowFrCoef,hiFrCoef;
+            FirKernel lowFrCoef,hiFrCoef;
             // A null window is only left for a section whose edges are equal, so the loops that
             // would read it never run.
             if(!do_hiFr){
@@ -900,7 +900,7 @@ class FftUtils
                 // pair, read at (i - left edge) / 2.
                 lowFrCoef=createWindow(activity,
                         (lowFrFilterCharacteristicRightEdge -lowFrFilterCharacteristicLeftEdge) / 2,
-                        WindowFunction.FilterPass.LOW_PASS);
+                        FirKernel.FilterType.LOW_PASS);
             }
             if(!do_lowFr){
                 hiFrCoef=null;
@@ -908,7 +908,7 @@ class FftUtils
             else{
                 hiFrCoef=createWindow(activity,
                         (hiFrFilterCharacteristicRightEdge - hiFrFilterCharacteristicLeftEdge) / 2,
-                        WindowFunction.FilterPass.HIGH_PASS);
+                        FirKernel.FilterType.HIGH_PASS);
             }
 
             /////////////////////////////////////////////////////////////////
@@ -924,7 +924,7 @@ class FftUtils
                     hiFrFilterCharacteristicRightEdge, halfFftLen) ;i+=2 ){
                     // Writes land two slots above i, on bin i / 2 + 1. Every loop stops at
                     // halfFftLen so an edge above the middle never reaches the mirrored half.
-                    double coefficient = hiFrCoef.coefficients[(i - hiFrFilterCharacteristicLeftEdge) / 2];
+                    double coefficient = hiFrCoef.kernel[(i - hiFrFilterCharacteristicLeftEdge) / 2];
                     newRegIm.samples[i + 2] = inputReIm.samples[i + 2] * coefficient;
                     newRegIm.samples[i + 3] = inputReIm.samples[i + 3] * coefficient;
                 }
@@ -938,7 +938,7 @@ class FftUtils
             // upper section
             for(int i = lowFrFilterCharacteristicLeftEdge; i< Math.min(lowFrFilterCharacteristicRightEdge, halfFftLen); i+=2 )
                 {
-                    double invertedCoefficient = lowFrCoef.coefficients[(i - lowFrFilterCharacteristicLeftEdge) / 2];
+                    double invertedCoefficient = lowFrCoef.kernel[(i - lowFrFilterCharacteristicLeftEdge) / 2];
                     newRegIm.samples[i+2] = inputReIm.samples[i+2]*invertedCoefficient;
                     newRegIm.samples[i+3] = inputReIm.samples[i+3]*invertedCoefficient;
                 }
@@ -947,7 +947,7 @@ class FftUtils
                 {
 
                     // get coefficient from the relevant location and multiply with the filter coefficient
-                        double invertedCoefficient = hiFrCoef.coefficients[(i - hiFrFilterCharacteristicLeftEdge) / 2];
+                        double invertedCoefficient = hiFrCoef.kernel[(i - hiFrFilterCharacteristicLeftEdge) / 2];
 
                         // fftlen - 2 - i and fftlen - 1 - i hold the bin mirrored to the one
                         // written at i + 2 and i + 3, so both halves get the same weight.
@@ -963,7 +963,7 @@ class FftUtils
                 {
 
                     // get coefficient from the relevant location and multiply with the filter coefficient
-                    double coefficient = lowFrCoef.coefficients[(i - lowFrFilterCharacteristicLeftEdge) / 2];
+                    double coefficient = lowFrCoef.kernel[(i - lowFrFilterCharacteristicLeftEdge) / 2];
                     newRegIm.samples[fftlen -2- i]=inputReIm.samples[fftlen -2- i]*coefficient;
                     newRegIm.samples[fftlen -2- i+1]=inputReIm.samples[fftlen -2- i+1]*coefficient;
                 }
@@ -978,12 +978,12 @@ class FftUtils
     /**
      * Removes the first value in a complex vector and returns the rest
      */
-    static ComplexVector dropFirst(Activity activity,
-                                           ComplexVector v)
+    static Complex.ComplexList dropFirst(Activity activity,
+                                           Complex.ComplexList v)
     {
         // The result has one entry fewer, and an empty vector gives an empty one. The entries are
         // the same objects as in v.
-        ComplexVector newVector=new ComplexVector();
+        Complex.ComplexList newVector=new Complex.ComplexList();
         int vSize=v.values.size();
         for(int i=1;i<vSize;i++)
         {
@@ -1013,16 +1013,16 @@ class FftUtils
      * @param length the length of the filter
      * @return the window filter, or null on error
      */
-    public static WindowFunction createWindow(Activity activity,
+    public static FirKernel createWindow(Activity activity,
                                            int length,
-                                           WindowFunction.FilterPass filterPass)
+                                           FirKernel.FilterType filterPass)
     {
         try{
             // Always a Blackman window over ZERO_TO_ONE. A constructor exception is logged and
             // gives null.
-            WindowFunction.WindowKind windowKind = WindowFunction.WindowKind.BLACKMAN;
-            WindowFunction.WindowRange windowRange = WindowFunction.WindowRange.ZERO_TO_ONE;
-            return new WindowFunction(windowKind, length, filterPass, windowRange);
+            FirKernel.WindowType windowKind = FirKernel.WindowType.BLACKMAN;
+            FirKernel.ScaleMode windowRange = FirKernel.ScaleMode.ZERO_TO_ONE;
+            return new FirKernel(windowKind, length, filterPass, windowRange);
         }catch(Exception e){
             Logger.log(activity,TAG,"65856 ",e);
             return null;

@@ -41,7 +41,7 @@ public class FirKernel{
 		// 10 s sweep gives 300*48000/10000 = 1440 samples.
 		final int numSamplesToFillOriginal=(_hicutMs+_cropLoMsec)*_sampleRate/(_sweepSeconds*1000);
 
-		final Signal impulseResponseActual=new Signal(numSamplesToFillOriginal,_baseActivity,_sampleRate,Signal.StorageType.REAL);
+		final Signal impulseResponseActual=new Signal(numSamplesToFillOriginal,_baseActivity,_sampleRate,Signal.Content.REAL);
 
 		// fill the impulse response signal with a band pass response
 		try{
@@ -179,6 +179,6 @@ public class FirKernel{
 
 	@Override
 	public String toString(){
-		return filterType+" "+window+" "+AppUtils.formatArray(kernel,0,false,null);
+		return filterType+" "+window+" "+AppUtils.describeSpectrum(kernel,0,false,null);
 	}
 }

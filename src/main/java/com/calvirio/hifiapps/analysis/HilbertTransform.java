@@ -11,10 +11,10 @@ public class HilbertTransform
                                       int format,Activity activity)
     {
         int _x_len = _x.length;
-        Signal tmp = new Signal(_x,Signal.CopyMode.DEEP,activity,0,Signal.StorageType.UNKNOWN);
+        Signal tmp = new Signal(_x,Signal.CopyMode.DEEP,activity,0,Signal.Content.UNKNOWN);
 
         if (dir == 1) {
-            Fft.compute(_x_len,1,tmp,0);
+            Fft.transform(_x_len,1,tmp,0);
 
             // zero negative frequencies
             double[] z = tmp.samples;
@@ -26,7 +26,7 @@ public class HilbertTransform
             for (int i = (_x_len/2)+1; i < _x_len; i++) {
                 z[i] = 0;
             }
-            Fft.compute(_x_len,-1,tmp,0);
+            Fft.transform(_x_len,-1,tmp,0);
             return tmp.samples;
 
         }

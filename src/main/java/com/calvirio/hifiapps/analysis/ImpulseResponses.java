@@ -55,11 +55,11 @@ public class ImpulseResponses {
         try {
             // Interleaved storage needs two entries per sample, hence the doubled lengths.
             int fftSize = Measurement.fftSize(Math.max(measurement.micInput.length * 2, measurement.inverseSweep.length * 2));
-            measurement.micSpectrum = new Signal(fftSize, context, measurement.sampleRate, Signal.StorageType.RE_IMAG);
+            measurement.micSpectrum = new Signal(fftSize, context, measurement.sampleRate, Signal.Content.RE_IMAG);
             for (int i = 0; i < measurement.micInput.length; i++) {
                 measurement.micSpectrum.samples[i * 2] = measurement.micInput[i];
             }
-            Signal inverseSpectrum = new Signal(fftSize, context, measurement.sampleRate, Signal.StorageType.RE_IMAG);
+            Signal inverseSpectrum = new Signal(fftSize, context, measurement.sampleRate, Signal.Content.RE_IMAG);
             double maxInverse = 0.0;
             for (int i = 0; i < measurement.inverseSweep.length; i++) {
                 double abs = Math.abs(measurement.inverseSweep[i]);
@@ -80,7 +80,7 @@ public class ImpulseResponses {
                 inverseSpectrum.samples[i * 2] = measurement.inverseSweep[i] / (100000.0 * maxInverse);
             }
             Logger.info(context, TAG,
-                    " LSCONV_nach_norm_invSweep=" + AppUtils.arrayToString(measurement.inverseSweep, measurement.sampleRate, false, null));
+                    " LSCONV_nach_norm_invSweep=" + AppUtils.describeSpectrum(measurement.inverseSweep, measurement.sampleRate, false, null));
             Fft.transform(fftSize, 1, inverseSpectrum, 0);
             Fft.transform(fftSize, 1, measurement.micSpectrum, 0);
             // Inputs are dropped only after both spectra are built from them. The mic input is
@@ -124,8 +124,8 @@ public class ImpulseResponses {
             measurement.peakPosition = peak / 2;
             Logger.info(context, TAG,
                     "... getImpulseResp*nse done. IR: max=" + measurement.peakPosition + " cutted at start=" + start + " to:"
-                    + AppUtils.arrayToString(impulse.samples, sampleRate, true, null) + "END OF IR CALCULATION");
-            measurement.impulseResponse = new Signal(impulse.samples.length / 2, context, measurement.sampleRate, Signal.StorageType.REAL);
+                    + AppUtils.describeSpectrum(impulse.samples, sampleRate, true, null) + "END OF IR CALCULATION");
+            measurement.impulseResponse = new Signal(impulse.samples.length / 2, context, measurement.sampleRate, Signal.Content.REAL);
             // Only real parts are stored, so the impulse response has half as many entries.
             for (int i = 0; i < impulse.samples.length; i += 2) {
                 measurement.impulseResponse.samples[i / 2] = impulse.samples[i];
@@ -167,7 +167,7 @@ public class ImpulseResponses {
      */
     private static int findPeakIndex(Signal signal, int sampleRate) {
         double[] samples = signal.samples;
-        int peak = AppUtils.indexOfMax(samples, 0, samples.length);
+        int peak = AppUtils.findPeakIndex(samples, 0, samples.length);
         double peakPos = peak;
         double rate = sampleRate;
         // Offsets count array entries, not pairs. At 48000 Hz the search starts 48 entries before
@@ -232,7 +232,7 @@ public class ImpulseResponses {
         // Rounds the phasor length up to a multiple of 4, e.g. 10 entries gives 12 and 8 stays 8.
         int size = samples.length / 4 * 4 + (samples.length % 4 == 0 ? 0 : 4);
         double[] phasor = new double[size];
-        new SineResonator(shift, size, 1.0).generate(phasor, size);
+        new SineResonator(shift, size, 1.0).generateInterleaved(phasor, size);
         for (int re = 0, im = 1; im < spectrum.samples.length; re += 2, im += 2) {
             double[] values = spectrum.samples;
             // The real part is held in a temporary because values[re] is still needed for the
@@ -294,7 +294,7 @@ public class ImpulseResponses {
             for (int i = 0; i < signal.length; i++) signal[i] = complex[2 * i] / absMx;
 
             // The one-sample signal is only a holder; its samples are replaced next.
-            Signal nextSource = new Signal(1, activity, source.sampleRate, Signal.StorageType.REAL);
+            Signal nextSource = new Signal(1, activity, source.sampleRate, Signal.Content.REAL);
             nextSource.samples = signal;
 
             // The modes passed here (1, 64, 128, 4) match the getResponse branches that select
@@ -363,7 +363,7 @@ public class ImpulseResponses {
             else if (Mode == 256) // IR_LIN_HILBERT_ETC
             { Measurement.CurveData d=new Measurement.CurveData(Mode,source.sampleRate,linearResponse.count,"getIR_YArray_Wndw "+"IR_LIN_HILBERT_ETC");
                 // This mode returns a curve with a message and no values.
-                d.message= AppUtils.pickStringByLanguage("Filtered linear ECT not supported",
+                d.errorMessage= AppUtils.pickStringByLanguage("Filtered linear ECT not supported",
                     "Gefilterte lineare ETC nicht unterstützt");
                 return(d);
             }

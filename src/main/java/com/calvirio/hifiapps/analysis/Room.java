@@ -90,6 +90,8 @@ public class Room implements Serializable {
     // not written to the room file
     public Object payload;
     public Position overridePosition;
+    /** Microphone position computed from the measured delays (GuidedMeasurementActivity). */
+    public Position calculatedMicPos;
     private static List<Room> cachedRooms = null;
     private static Map<String, Room> roomsByName = null;
     private static Vector<Room> roomCache = new Vector<>();
@@ -905,7 +907,7 @@ public class Room implements Serializable {
                 if (bNichtPrimarySpeaker) {
                     if ((room1.findSpeaker(speakerChar, false) == null) || (room2.findSpeaker(speakerChar, false) == null)) {
 
-                    } else if ((measurements.get(i).channelId == speakerChar) && (measurements.get(j).channelId == speakerChar)) {
+                    } else if ((measurements.get(i).channel == speakerChar) && (measurements.get(j).channel == speakerChar)) {
                         // In speaker mode a pair only counts when both measurements were taken on
                         // that channel and both rooms have that speaker.
                         maxDistanceMm = Math.max(maxDistanceMm, room1.findSpeaker(speakerChar, false).distanceTo(room2.findSpeaker(speakerChar, false)));

@@ -55,7 +55,7 @@ public class RoomModeSeries implements Serializable {
 
     private RoomModeSeries(Activity act) {
         try {
-            seriesId = "LIST_" + AppUtils.timestamp();
+            seriesId = "LIST_" + Room.timestampName("");
 
             mainMeasurement = new Measurement(seriesId);
 
@@ -250,7 +250,7 @@ public class RoomModeSeries implements Serializable {
         // Any other behaviour is only logged and the series gets no measurements.
         if (proto.recipe.kind == 0) {
             final Room msp = new Room(act, proto.recipe.behaviour);
-            msp.saveCopy(act, proto);
+            msp.copyFrom(act, proto);
             mstv.add(msp);
         } else {
             if (proto.recipe.behaviour == Room.PositionType.Polardiag30) {
@@ -494,9 +494,9 @@ public class RoomModeSeries implements Serializable {
                         // A speaker is kept only when channelid is exactly one character.
                         // Otherwise its params are dropped and only logged.
                         if (channelId != null && channelId.length() == 1) {
-                            Room.SpeakerParams speaker = new Room.SpeakerParams(channelId.charAt(0));
+                            Room.SpeakerConfig speaker = new Room.SpeakerConfig(channelId.charAt(0));
                             for (Map.Entry<String, String> entry : params.entrySet()) {
-                                speaker.setParam(entry.getKey(), entry.getValue());
+                                speaker.applyParam3(entry.getKey(), entry.getValue());
                             }
                             room.speakers.add(speaker);
                             params.clear();
@@ -601,7 +601,7 @@ public class RoomModeSeries implements Serializable {
             Vector<NameValue> content = new Vector<>();
             content.add(new NameValue("CDATA_delay_user_note", delayUserNote));
             content.add(new NameValue("CDATA_room_property_user_note", roomPropertyUserNote));
-            LinkedHashMap<String, Vector<Room.SpeakerParams>> speakersByPos = new LinkedHashMap<>();
+            LinkedHashMap<String, Vector<Room.SpeakerConfig>> speakersByPos = new LinkedHashMap<>();
             for (Measurement m : vm) {
                 // The same position key from several measurements keeps the speakers of the last
                 // one.
@@ -628,9 +628,9 @@ public class RoomModeSeries implements Serializable {
             // vm must contain a measurement for every position key found in the evaluations.
             // Otherwise speakers is null, the loop throws, and the file is not written.
             for (String posId : evaluationsByPos.keySet()) {
-                Vector<Room.SpeakerParams> speakers = speakersByPos.get(posId);
+                Vector<Room.SpeakerConfig> speakers = speakersByPos.get(posId);
                 content.add(new NameValue("START_TAG", "room_modes_user_evaluation"));
-                for (Room.SpeakerParams speaker : speakers) {
+                for (Room.SpeakerConfig speaker : speakers) {
                     content.add(new NameValue("START_TAG", "speaker"));
                     speaker.toXml(content, false);
                     content.add(new NameValue("END_TAG", "speaker"));

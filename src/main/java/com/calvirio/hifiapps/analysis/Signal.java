@@ -219,7 +219,7 @@ public class Signal implements Serializable
       Symmetry symmetry=symmetry();
       String sym = "Sym Re:" + symmetry.firstParity + " Im:" + symmetry.secondParity + " with first element[" + firstIndex + "," + (firstIndex + 1) + "]";
       StringBuffer stringBuffer=new StringBuffer((content==Content.RE_IMAG?sym:"")+"samplerate="+sampleRate+" content="+content+" "+
-          AppUtils.summarize(samples,sampleRate,content==Content.RE_IMAG,null));
+          AppUtils.describeSpectrum(samples,sampleRate,content==Content.RE_IMAG,null));
       stringBuffer.append(" value.length="+samples.length+" erste Werte != 0");
       int nNonZero=0;
       for(int i=0; i<samples.length; i++)

@@ -196,7 +196,7 @@ public class SweepGenerator {
         try {
             final String fileName = fileName(true, duration, startFreq, endFreq, sampleRate);
             final File file = WavWriter.getFile(activity, Logger.dir, fileName);
-            Logger.logInfo(activity, TAG, " LogSweepG_invSweep=" + AppUtils.summarize(inverse, sampleRate, false, null));
+            Logger.logInfo(activity, TAG, " LogSweepG_invSweep=" + AppUtils.describeSpectrum(inverse, sampleRate, false, null));
             if (!file.exists()) {
                 final WavWriter writer = new WavWriter(sampleRate, 4);
                 writer.open(activity, file);

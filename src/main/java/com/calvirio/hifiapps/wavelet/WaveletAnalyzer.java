@@ -206,7 +206,7 @@ public class WaveletAnalyzer {
 		int len = (int) (sampleRate * 5 / wv_f0 / (flowerSafe));
 
 		int numSamples = len / 2;
-		Signal exp = new Signal(numSamples * 2, activity, sampleRate, Signal.StorageType.RE_IMAG);
+		Signal exp = new Signal(numSamples * 2, activity, sampleRate, Signal.Content.RE_IMAG);
 
 		double t0;
 		double k = sampleRate;//

@@ -1,0 +1,139 @@
+package com.calvirio.hifiapps.analysis;
+
+import android.app.Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The log-sweep measurement: sweep and inverse, delay and response, T60, storage. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasurementTest {
+    private static final int RATE = 48000;
+    private Activity activity;
+    private SweepGenerator generator;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        generator = SweepGenerator.obtain(2, 20, 20000, 1.0, RATE, activity);
+    }
+
+    private Measurement newMeasurement(String name) {
+        return new Measurement("LIST_test/" + name, 'L', null, 2, 20, 20000, RATE);
+    }
+
+    /** The played sweep (without its padding) delayed by delay samples, convolved with response. */
+    private double[] recording(int delay, double[] response, int tail) {
+        int pad = (int) (RATE * SweepGenerator.ratio);
+        int sweepLength = generator.sweep.length - 2 * pad;
+        int n = Measurement.fftSize(2 * (sweepLength + response.length));
+        Signal a = new Signal(n, activity), b = new Signal(n, activity);
+        for (int i = 0; i < sweepLength; i++) {
+            a.samples[2 * i] = generator.sweep[pad + i];
+        }
+        for (int i = 0; i < response.length; i++) {
+            b.samples[2 * i] = response[i];
+        }
+        Fft.transform(n, 1, a, 0);
+        Fft.transform(n, 1, b, 0);
+        ImpulseResponses.multiplySpectra(a, b, n);
+        Fft.transform(n, -1, a, 0);
+        double[] recorded = new double[delay + sweepLength + response.length + tail];
+        for (int i = 0; i < sweepLength + response.length; i++) {
+            recorded[delay + i] = a.samples[2 * i];
+        }
+        return recorded;
+    }
+
+    @Test
+    public void sweepConvolvedWithItsInverseIsFlat() {
+        int n = Measurement.fftSize(2 * (generator.sweep.length + generator.inverse.length));
+        Signal sweep = new Signal(n, activity), inverse = new Signal(n, activity);
+        for (int i = 0; i < generator.sweep.length; i++) {
+            sweep.samples[2 * i] = generator.sweep[i];
+        }
+        for (int i = 0; i < generator.inverse.length; i++) {
+            inverse.samples[2 * i] = generator.inverse[i];
+        }
+        Fft.transform(n, 1, sweep, 0);
+        Fft.transform(n, 1, inverse, 0);
+        ImpulseResponses.multiplySpectra(sweep, inverse, n);
+        for (double f = 100; f < 15000; f *= 1.1) {
+            int bin = (int) Math.round(f * n / 2 / RATE);
+            double magnitude = Math.hypot(sweep.samples[2 * bin], sweep.samples[2 * bin + 1]);
+            assertEquals("at " + (int) f + " Hz", 1.0, magnitude, 0.06);
+        }
+    }
+
+    @Test
+    public void delayedScaledSweepGivesDelayAndFlatResponse() {
+        Measurement m = newMeasurement("L_1");
+        Measurement.CalcResult result = m.calcSweep(recording(1234, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
+
+        assertEquals(result.message, Measurement.CalcResult.OK, result.status);
+        assertEquals(1234, result.offset + m.peakOffset(activity));
+        double expected = 20 * Math.log10(0.25);
+        for (int i = 0; i < m.sampleCount(activity, 2); i++) {
+            double f = m.frequencyAt(i, 2);
+            if (f > 2 * m.freqLow && f < m.freqHigh) {
+                assertEquals("at " + (int) f + " Hz", expected, m.levelAt(i, 2), 0.2);
+                assertEquals("group delay at " + (int) f + " Hz", 0, m.getPhaseDelay(activity, i, 2), 0.2);
+            }
+        }
+    }
+
+    @Test
+    public void exponentialDecayGivesItsT60() {
+        // white noise falling by 60 dB in 500 ms
+        double[] decay = new double[(int) (0.6 * RATE)];
+        Random random = new Random(1);
+        for (int i = 0; i < decay.length; i++) {
+            decay[i] = 0.1 * random.nextGaussian() * Math.pow(10, -3.0 * i / (0.5 * RATE));
+        }
+        decay[0] = 0.5;
+        Measurement m = newMeasurement("L_2");
+        m.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
+
+        Measurement.Flags flags = m.computeReverberation(activity, Measurement.Flags.FLAG_DB | 5, Measurement.Flags.FLAG_DB | 30);
+        assertEquals(500, flags.value, 25);
+        Measurement.evaluateRange(activity, flags, RATE, Measurement.Flags.RANGE_T20, Measurement.Flags.RANGE_T20, "test");
+        assertEquals(500, flags.value, 25);
+        Measurement.evaluateRange(activity, flags, RATE, Measurement.Flags.FLAG_MS | 50, Measurement.Flags.FLAG_MS | 200, "test");
+        assertEquals(500, flags.value, 25);
+    }
+
+    @Test
+    public void saveThenLoadRoundTrips() {
+        Measurement m = newMeasurement("L_3");
+        m.calcSweep(recording(300, new double[]{0.5, 0, 0, 0.25}, RATE / 2), activity, Integer.MAX_VALUE);
+        m.memo = "first line\nsecond line";
+        m.shown = false;
+        m.room.maxX = 4200;
+        m.room.findSpeaker('L', true).setPosition(400, 500, 1000);
+
+        assertNull(m.save(activity));
+        Measurement loaded = Measurement.load(m.path, activity);
+
+        assertEquals(m.memo, loaded.memo);
+        assertEquals(false, loaded.shown);
+        assertEquals(m.color, loaded.color);
+        assertEquals('L', loaded.channel);
+        assertEquals(m.getDate(), loaded.getDate());
+        assertEquals(4200, loaded.room.maxX);
+        assertEquals(500, loaded.room.findSpeaker('L', false).posY);
+        assertEquals(m.peakOffset(activity), loaded.peakOffset(activity));
+        for (int i = 0; i < m.sampleCount(activity, 5); i += 10) {
+            assertEquals(m.levelAt(i, 5), loaded.levelAt(i, 5), 0.1);
+        }
+        assertTrue(loaded.delete(activity));
+    }
+}
