@@ -508,8 +508,8 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             //prepare freq first
             int subwooferEndHz = SetupPreferenceActivity.getSubwooferEndHz(getActivity());
             for (int measurementNumber=0; measurementNumber<count; measurementNumber++) {
-                int seriesSize = dataArray[measurementNumber].getPointCount(getActivity(), 2);
-                FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(dataArray[measurementNumber].getName(), seriesSize);
+                int seriesSize = dataArray[measurementNumber].sampleCount(getActivity(), 2);
+                FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(dataArray[measurementNumber].getLabel(), seriesSize);
                 StringBuilder allPointsSeries = new StringBuilder();
                 double xmin = Double.MAX_VALUE;
                 // A very low start value, so the first point always replaces it.
@@ -517,8 +517,8 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                 double ymin = Double.MAX_VALUE;
                 double ymax = -9.9999E103;
                 for (int i= 0; i<seriesSize; i+=1) {
-                    double x = dataArray[measurementNumber].getFrequency(i, 2);
-                    double y = dataArray[measurementNumber].getLevel(i, 2);
+                    double x = dataArray[measurementNumber].frequencyAt(i, 2);
+                    double y = dataArray[measurementNumber].levelAt(i, 2);
                     allPointsSeries.append(String.format(Locale.ENGLISH,"%.2f, %.2f\n", x, y));
                     ymin = Math.min(ymin, y);
                     ymax = Math.max(ymax, y);
@@ -536,7 +536,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
 
                 SimpleDateFormat nowDate = new SimpleDateFormat("dd.MM_HHmmss", Locale.ENGLISH);
 
-                int lineColor = Color.parseColor(dataArray[measurementNumber].colorCode);
+                int lineColor = Color.parseColor(dataArray[measurementNumber].color);
                 LineAndPointFormatter lineFormat2Peak = new LineAndPointFormatter(lineColor, null,null,null);
                 LineAndPointFormatter lineFormat;
                 lineFormat = new LineAndPointFormatter(lineColor, null, null, null);
@@ -580,26 +580,26 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                             }
                         }
                     }
-                    FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(dataArray[measurementNumber].getName(), count2Use);
+                    FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(dataArray[measurementNumber].getLabel(), count2Use);
                     Signal sigProcess = new Signal(count2Use,getActivity());
                     StringBuilder allPointsPhase = new StringBuilder();
                     for (int i= 0; i<count2Use-1; i+=1) {
                         double x = dataArray[measurementNumber].getPhaseFrequency(i, 2);
                         double v = dataArray[measurementNumber].getPhaseDelay(getActivity(), i, 2);
-                        double h = dataArray[measurementNumber].getLevel(i, 2);
+                        double h = dataArray[measurementNumber].levelAt(i, 2);
                         series.setX(x, i);
                         // Points without a phase delay leave a gap in the line (null Y), count as
                         // 0 in sigProcess and stay out of the histograms and the label range.
                         if (Double.isNaN(v)) {
                             series.setY(null, i);
-                            sigProcess.values[i]=0;
+                            sigProcess.samples[i]=0;
                             continue;
                         }
                         allPointsPhase.append(String.format(Locale.ENGLISH,"%.2f;%.2f\n", x,v));
                         gelernterVMin=Math.min(gelernterVMin, v);
                         gelernterVMax=Math.max(gelernterVMax, v);
                         series.setY(v, i);
-                        sigProcess.values[i]=v;
+                        sigProcess.samples[i]=v;
 
                         //collect delays of points loud enough in the subwoofer range
                         if ((measurementNumber==0) && (x<=subwooferEndHz) && (h>(maxMagnitudeOfSub[measurementNumber]-levelRangeDb))) {
@@ -632,7 +632,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
 
 
                     {
-                        int lineColor = Color.parseColor(dataArray[measurementNumber].colorCode);
+                        int lineColor = Color.parseColor(dataArray[measurementNumber].color);
                         LineAndPointFormatter lineFormat2Peak = new LineAndPointFormatter(lineColor, null,null,null);
                         LineAndPointFormatter lineFormat;
                         lineFormat = new LineAndPointFormatter(lineColor, null, null, null);

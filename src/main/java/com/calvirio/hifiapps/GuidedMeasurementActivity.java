@@ -245,7 +245,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     private void startRoomMeasurement(int nPlaces, boolean freePlace, Room.PositionType positions, final String mode, final View view) {
         Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_room_nplaces nPlaces=" + nPlaces);
         roomConfig = new Room(Room.DIRECTORY_NAME, Room.NEW_ROOM_PREFIX + nPlaces);
-        roomConfig.description =
+        roomConfig.name =
                 ((freePlace ? AppUtils.pickStringByLanguage("", "") : "" + nPlaces) +
                         AppUtils.pickStringByLanguage(" microphone positions ", " Mikrofon Positionen ")
                 );
@@ -255,7 +255,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     private void startRoomMode(Room.PositionType positions, final String mode) {
         try {
             roomConfig.recipe = (new Room(GuidedMeasurementActivity.this, positions)).recipe;
-            roomConfig.parseSubwoofers(mode);
+            roomConfig.applySubwooferLayout(mode);
             stepSwitchers[0].setDisplayedChild(1);
             stepLayouts[0].setVisibility(View.VISIBLE);
             // The current microphone is remembered as the override position before the series is
@@ -287,7 +287,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             public void onClick(View v) {
                 EditText editFolder = (EditText) findViewById(R.id.editTextGM_1_Foldername);
                 Logger.userAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_1_1_ok Foldername=" + editFolder.getText().toString());
-                String newFoldername = roomModeSeries.renameSeries(editFolder.getText().toString());
+                String newFoldername = roomModeSeries.rename(editFolder.getText().toString());
                 // renameSeries returns non-null only when it changed the entered name.
                 if (newFoldername != null)
                     Snackbar.make(findViewById(android.R.id.content), "Due to unallowed charactes changed to " + newFoldername, Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -676,7 +676,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                 Room.Position calculatedPos = new Room.Position();
                 // The distances are handed over as cm * 10. A non-null return means no position
                 // could be found, and the stored position stays as it is.
-                String error = room.calculateMicPosition(room.findSpeaker('L', false), room.findSpeaker('R', false), distLCm * 10, distRCm * 10, calculatedPos);
+                String error = room.computeMicPosition(room.findSpeaker('L', false), room.findSpeaker('R', false), distLCm * 10, distRCm * 10, calculatedPos);
                 if (error == null) {
                     room.calculatedMicPos = calculatedPos;
                     // Only recipes with kind 0 take the calculated position as the current
@@ -692,21 +692,21 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             }
             Room.Position micPos = room.currentMicrophone(this);
             // -24680 marks a dimension or position that has not been set yet
-            if (room.width == -24680) {
+            if (room.maxX == -24680) {
                 // Fallback room of 5000 x 5000 x 3000, in the same units as the cm * 10 distances
                 // above.
-                room.width = room.length = (int) (5 * 1000.0);
-                room.height = 3000;
+                room.maxX = room.maxY = (int) (5 * 1000.0);
+                room.maxH = 3000;
             }
             if (room.findSpeaker('L', true).posX == -24680 || room.findSpeaker('R', true).posX == -24680) {
                 // When either speaker is unset, both are placed 400 from the front and side walls
                 // at height 1000. The room width is already filled in by the step above.
                 room.findSpeaker('L', true).setPosition(400, 400, 1000);
-                room.findSpeaker('R', true).setPosition(room.width - 400, 400, 1000);
+                room.findSpeaker('R', true).setPosition(room.maxX - 400, 400, 1000);
             }
             if (micPos.posX == -24680) {
                 // An unset microphone goes to the centre of the room at height 1000.
-                micPos.setPosition(room.width / 2, room.length / 2, 1000);
+                micPos.setPosition(room.maxX / 2, room.maxY / 2, 1000);
             }
             Logger.debug(this, TAG, "showFrOkCancelDialog  mTmp[0].measurementRoomParms" + tmpMeasurements[0].room.debugString());
             FragmentManager fm = getSupportFragmentManager();
@@ -781,12 +781,12 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                 // 500 ms gives 24000 samples.
                 int nMaxSamples = getSampleRate() * SetupPreferenceActivity.getIrDurationMs(this) / 1000;
                 tmpMeasurements[0].samples = null;
-                ImpulseResponses.cropSamples(tmpMeasurements[0].signal, 0, nMaxSamples);
+                ImpulseResponses.trim(tmpMeasurements[0].signal, 0, nMaxSamples);
                 String error2 = null;
                 if (tmpMeasurements[1] != null) {
                     error2 = tmpMeasurements[1].save(GuidedMeasurementActivity.this);
                     tmpMeasurements[1].samples = null;
-                    ImpulseResponses.cropSamples(tmpMeasurements[1].signal, 0, nMaxSamples);
+                    ImpulseResponses.trim(tmpMeasurements[1].signal, 0, nMaxSamples);
                 }
                 // When both channels fail, only the left channel's error text is shown.
                 if (error1 != null && error2 != null)
@@ -828,16 +828,16 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         for (Measurement measurement : ApplicationHifiApps.sharedLogic.getMeasurements(false, this)) {
             // Only stored measurements that change state are written back. The in-memory list
             // below is changed without saving.
-            if (measurement.selected && !measurement.getKey(true).equals(seriesId)) {
-                measurement.selected = false;
+            if (measurement.shown && !measurement.directory(true).equals(seriesId)) {
+                measurement.shown = false;
                 measurement.saveSelection(this);
             }
         }
 
         // measurements currently in memory
         for (Measurement m : ApplicationHifiApps.sharedLogic.measurements) {
-            if (m.selected && !m.getKey(true).equals(seriesId))
-                m.selected = false;
+            if (m.shown && !m.directory(true).equals(seriesId))
+                m.shown = false;
         }
     }
 
@@ -871,8 +871,8 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             pos = multiMicros ? pos : color;
             // The file name swaps the separator-prefixed "U_" for the channel letter and appends
             // the one-based position number.
-            tmpMeasurements[0] = new Measurement(measurement.filePath.replace(File.separatorChar + "U_", "" + File.separatorChar + rl + "_") + (index + 1), rl, pos, singleSweepSeconds, startFreq, endFreq, getSampleRate());
-            tmpMeasurements[0].room.saveCopy(this, measurement.room);
+            tmpMeasurements[0] = new Measurement(measurement.path.replace(File.separatorChar + "U_", "" + File.separatorChar + rl + "_") + (index + 1), rl, pos, singleSweepSeconds, startFreq, endFreq, getSampleRate());
+            tmpMeasurements[0].room.copyFrom(this, measurement.room);
             tmpMeasurements[0].room.setNextPositions(this, allMeasurements, symmetryResult != null);
             tmpMeasurements[0].room.calibrationFile = micSerial;
             tmpMeasurements[0].room.microphoneName = micName;
@@ -883,10 +883,10 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             if (channelMode == ChannelMode.stereo) {
                 pos = rightColors[index % 15];
                 pos = multiMicros ? measurement.rightLabel : pos;
-                tmpMeasurements[1] = new Measurement(measurement.filePath.replace(File.separatorChar + "U_", File.separatorChar + "R_") + (index + 1), 'R', pos, singleSweepSeconds, startFreq, endFreq, getSampleRate());
+                tmpMeasurements[1] = new Measurement(measurement.path.replace(File.separatorChar + "U_", File.separatorChar + "R_") + (index + 1), 'R', pos, singleSweepSeconds, startFreq, endFreq, getSampleRate());
                 // The right room is copied from the left temporary room, which already holds the
                 // next positions, not from the series room.
-                tmpMeasurements[1].room.saveCopy(this, tmpMeasurements[0].room);
+                tmpMeasurements[1].room.copyFrom(this, tmpMeasurements[0].room);
                 tmpMeasurements[1].room.calibrationFile = micSerial;
                 tmpMeasurements[1].room.microphoneName = micName;
                 tmpMeasurements[1].room.deviceCorrectionFile = deviceCorrectionFile.exists() ? SetupPreferenceActivity.deviceCorrectionFile : null;

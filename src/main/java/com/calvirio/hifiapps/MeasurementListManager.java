@@ -87,7 +87,7 @@ public class MeasurementListManager {
                         if (measurements != null && replaceLoaded) {
                             // If several existing entries share the path, the last match wins.
                             for (Measurement existing : measurements) {
-                                if (measurement.relativePath.equals(existing.relativePath)) {
+                                if (measurement.path.equals(existing.path)) {
                                     measurement = existing;
                                 }
                             }
@@ -159,14 +159,14 @@ public class MeasurementListManager {
                     Measurement aaMeasurement = result.get(i);
                     // The |= only ever switches active on; an already active measurement stays
                     // active.
-                    aaMeasurement.active |= pendingFilter_tmp != null && aaMeasurement.relativePath.indexOf(pendingFilter_tmp) >= 0;
+                    aaMeasurement.shown |= pendingFilter_tmp != null && aaMeasurement.path.indexOf(pendingFilter_tmp) >= 0;
                     // The multiplication comes before the division so the result stays in the
                     // 20..99 range, e.g. i=5 of 10 gives 20+400/10=60.
                     reportProgress(20 + 80 * i / result.size(),
                             "Please wait: Preparing " +
                                     aaMeasurement.getTitle(false) + " " +
                                     aaMeasurement.getSubtitle());
-                    if (aaMeasurement.active) {
+                    if (aaMeasurement.shown) {
                         try {
                             // Only active measurements are read from disk. A failure is logged and
                             // the rest still load.

@@ -59,8 +59,8 @@ public class MeasurementRoomDialog extends DialogFragment {
         fragment.measurement = measurement;
         // Two separate calls read x and y from whatever getOverrideOrCurrent returns at
         // construction time.
-        fragment.savedX = measurement.room.getOverrideOrCurrent(activity).posX;
-        fragment.savedY = measurement.room.getOverrideOrCurrent(activity).posY;
+        fragment.savedX = measurement.room.effectivePosition(activity).posX;
+        fragment.savedY = measurement.room.effectivePosition(activity).posY;
         fragment.activity = activity;
         return fragment;
     }
@@ -106,7 +106,7 @@ public class MeasurementRoomDialog extends DialogFragment {
         measurement.room.overridePosition = measurement.room.currentMicrophone(l());
         BubbleSeries bs = Room.addBubbleSeries(
                 plot,
-                measurement.room.getOverrideOrCurrent(activity),
+                measurement.room.effectivePosition(activity),
                 Color.BLUE,
                 BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100,
                 "SERIESTAG_POS_DEVICE_UNDER_CONSTRUCTION");
@@ -172,12 +172,12 @@ public class MeasurementRoomDialog extends DialogFragment {
             int stp100 = 100;
             int step = stp10;
             if (stepToggle.isChecked()) step = stp100;
-            if (id == R.id.imageButtonDRoomLeft) model.getOverrideOrCurrent(activity).moveBy(-step, 0, 0, 0, series, index);
-            else if (id == R.id.imageButtonDRoomRight) model.getOverrideOrCurrent(activity).moveBy(step, 0, 0, 0, series, index);
-            else if (id == R.id.imageButtonDRoomUp) model.getOverrideOrCurrent(activity).moveBy(0, step, 0, 0, series, index);
-            else if (id == R.id.imageButtonRoomDetailDown) model.getOverrideOrCurrent(activity).moveBy(0, -step, 0, 0, series, index);
-            else if (id == R.id.imageButtonDRoomRotateL) model.getOverrideOrCurrent(activity).moveBy(0, 0, 0, -step / 10, series, index);
-            else if (id == R.id.imageButtonDRoomRotateR) model.getOverrideOrCurrent(activity).moveBy(0, 0, 0, step / 10, series, index);
+            if (id == R.id.imageButtonDRoomLeft) model.effectivePosition(activity).moveBy(-step, 0, 0, 0, series, index);
+            else if (id == R.id.imageButtonDRoomRight) model.effectivePosition(activity).moveBy(step, 0, 0, 0, series, index);
+            else if (id == R.id.imageButtonDRoomUp) model.effectivePosition(activity).moveBy(0, step, 0, 0, series, index);
+            else if (id == R.id.imageButtonRoomDetailDown) model.effectivePosition(activity).moveBy(0, -step, 0, 0, series, index);
+            else if (id == R.id.imageButtonDRoomRotateL) model.effectivePosition(activity).moveBy(0, 0, 0, -step / 10, series, index);
+            else if (id == R.id.imageButtonDRoomRotateR) model.effectivePosition(activity).moveBy(0, 0, 0, step / 10, series, index);
             // Redraws after every click, including an id that matched no button.
             model.redraw(plot);
         }
@@ -198,8 +198,8 @@ public class MeasurementRoomDialog extends DialogFragment {
             if (id == R.id.buttonDRoomOK) measurement.save(activity);
             else if (id == R.id.buttonDRoomCancel) {
                 // Only x and y are written back on Cancel.
-                measurement.room.getOverrideOrCurrent(activity).posX = savedX;
-                measurement.room.getOverrideOrCurrent(activity).posY = savedY;
+                measurement.room.effectivePosition(activity).posX = savedX;
+                measurement.room.effectivePosition(activity).posY = savedY;
             }
             V1();
         }

@@ -202,35 +202,35 @@ public class MicCalibrationFragment extends DialogFragment {
                     Measurement uncalibrated = measurements
                             .get(unknownSpinner.getSelectedItemPosition());
                     // need same No. of points
-                    int nkal = calibrated.getPointCount(l(), 7);
-                    int nuncal = uncalibrated.getPointCount(l(), 7);
+                    int nkal = calibrated.sampleCount(l(), 7);
+                    int nuncal = uncalibrated.sampleCount(l(), 7);
                     if (nkal != nuncal || nkal < 4)
                         calibration.showData("", "ERROR Difference Calibration impossible: Measurements have "
                                 + nkal + " and " + nuncal + " Points, but must have same number and at least 4 Points.");
                         // requires same frequencies
-                    else if (calibrated.getFrequency(0, 7)
-                            != uncalibrated.getFrequency(0, 7))
+                    else if (calibrated.frequencyAt(0, 7)
+                            != uncalibrated.frequencyAt(0, 7))
                         calibration.showData("", "ERROR Difference Calibration impossible: Measurements start at different frequencies "
-                                + calibrated.getFrequency(0, 5) + " and "
-                                + uncalibrated.getFrequency(0, 5));
+                                + calibrated.frequencyAt(0, 5) + " and "
+                                + uncalibrated.frequencyAt(0, 5));
                     else {
                         // One header line, then one "frequency difference" line per point, both
                         // rounded to whole numbers. The difference is uncalibrated minus
                         // calibrated: at 1000 Hz, levels 82.4 and 80.1 give "1000 2".
                         StringBuffer data = new StringBuffer("Calibration data from calibrated measurement "
-                                + calibrated.getName(false) + " " + calibrated.getDate()
+                                + calibrated.getTitle(false) + " " + calibrated.getDate()
                                 + " vs. uncalibrated measurement "
-                                + uncalibrated.getName(false) + " " + uncalibrated.getDate() + "\n");
+                                + uncalibrated.getTitle(false) + " " + uncalibrated.getDate() + "\n");
                         // loop through set of points
                         for (int i = 0; i < nkal; i++) {
                             // Format frequency to 0 decimals
                             data.append(String.format(Locale.ENGLISH, "%.0f ",
-                                    calibrated.getFrequency(i, 7)));
+                                    calibrated.frequencyAt(i, 7)));
 
                             // append level difference
                             data.append(String.format(Locale.ENGLISH, "%.0f\n",
-                                    uncalibrated.getLevel(i, 7) -
-                                            calibrated.getLevel(i, 7)));
+                                    uncalibrated.levelAt(i, 7) -
+                                            calibrated.levelAt(i, 7)));
                         }
                         // Return to mic cal activity with new data
                         calibration.showData(data.toString(), "");

@@ -26,7 +26,7 @@ import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.StepMode;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
-import com.calvirio.hifiapps.analysis.CalibrationData;
+import com.calvirio.hifiapps.analysis.Room.CalibrationData;
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.hifiapps.util.Logger;
 import com.calvirio.hifiapps.util.WavWriter;

@@ -425,9 +425,9 @@ public class PlacementAdvisor
     		int shifts = 0;
 			for (RoomModeSeries.ValidationResult result : _h.table.entries)
 			{
-				if (result.status == RoomModeSeries.ValidationResult.ValidationError.OK)
+				if (result.error == RoomModeSeries.ValidationResult.ValidationError.OK)
 				{
-	    			double distance = SetupPreferenceActivity.speedOfSound / (result.high - result.low);
+	    			double distance = SetupPreferenceActivity.speedOfSound / (result.pathEnd - result.pathStart);
 	    			// Entries whose derived distance falls outside the range are ignored entirely,
 	    			// including for counting shifts.
 	    			if (distance < szMin || distance > szMax)
@@ -435,12 +435,12 @@ public class PlacementAdvisor
 	    				continue;
 	    			}
 	    			// The result is truncated: a gap of 2.5 gives 100 * 2.5 / 4 = 62.
-	    			int dx = (int)((100 * (result.high - result.low)) / 4);
+	    			int dx = (int)((100 * (result.pathEnd - result.pathStart)) / 4);
 	    			overallGap = Math.min(overallGap, dx);
 	    			floorDistance = Math.min(floorDistance, distance * 0.5);
 	    			dd = Math.min(dd, distance);
-	    			gapMin = Math.min(gapMin, (result.high - result.low));
-	    			gapMax = Math.max(gapMax, (result.high - result.low));
+	    			gapMin = Math.min(gapMin, (result.pathEnd - result.pathStart));
+	    			gapMax = Math.max(gapMax, (result.pathEnd - result.pathStart));
 	    			shifts++;
 	    			if (result.level > 0)
 	    			{
@@ -544,7 +544,7 @@ public class PlacementAdvisor
 	            {
 	            	// Both level bounds are passed as magnitudes combined with FLAG_MASK bits; the
 	            	// settings fall back to -5 and -30.
-	            	Measurement.Flags f = m.computeFlags(_setup.activity, Measurement.Flags.FLAG_MASK | Math.abs(minDb), Measurement.Flags.FLAG_MASK | Math.abs(maxDb));
+	            	Measurement.Flags f = m.computeReverberation(_setup.activity, Measurement.Flags.FLAG_DB | Math.abs(minDb), Measurement.Flags.FLAG_DB | Math.abs(maxDb));
 	
 	                double xx = f.peakLevel;
 	            	if (f.rangeAt(50, 300) != null)
@@ -605,7 +605,7 @@ public class PlacementAdvisor
 			RoomModeSeries.PairMetric ta = t.channelEquality;
 			// The smoothed value is preferred; baseValue is used only when smoothedValue is NaN.
 			// If both are NaN, the group reads UNDEFINED.
-			double channelEquality = Double.isNaN(ta.smoothedValue) ? ta.baseValue : ta.smoothedValue;
+			double channelEquality = Double.isNaN(ta.minDistance) ? ta.d : ta.minDistance;
 			
 			if (Double.isNaN(channelEquality))
 			{

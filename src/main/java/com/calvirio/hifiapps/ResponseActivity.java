@@ -623,7 +623,7 @@ public class ResponseActivity extends AppCompatActivity
         // Its key order is not defined, so the menu order can change between calls.
         Hashtable<String,String> testNames=new Hashtable<String,String>();
         for(Measurement m :selected)
-            testNames.put(m.getTestName(true),"");
+            testNames.put(m.directory(true),"");
 
         Vector<String> testNames2 = new Vector<String>(testNames.keySet());
 
@@ -751,7 +751,7 @@ public class ResponseActivity extends AppCompatActivity
         try {
             for (int i = 0; i < app.measurements.size(); i++) {
                 Measurement e= app.measurements.get(i);
-                if (e.checked)
+                if (e.shown)
                     ret.add(e);
             }
         } catch (Exception e) {
@@ -762,7 +762,7 @@ public class ResponseActivity extends AppCompatActivity
 
     public void reloadMeasurement(Measurement measurement) {
         // Reloads from storage, not from memory.
-        measurement.reload(this,"onCheckedMeasurement", Measurement.ReloadMode.RELOAD_FROM_HD);
+        measurement.load(this,"onCheckedMeasurement", Measurement.ReloadMode.RELOAD_FROM_HD);
     }
 
     @Override

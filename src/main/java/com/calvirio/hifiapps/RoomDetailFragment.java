@@ -90,7 +90,7 @@ public class RoomDetailFragment extends Fragment
 	private static String buildLayoutKey(Activity a, Room r)
 	{
 		StringBuffer sb = new StringBuffer();
-		for (Room.Speaker k : r.speakers) {
+		for (Room.SpeakerConfig k : r.speakers) {
 			sb.append("_" + k.channelId + ":x" + k.posX + "y" + k.posY + "h" + k.posH);
 		}
 		Room.Position mic = r.currentMicrophone(a);
@@ -138,7 +138,7 @@ public class RoomDetailFragment extends Fragment
 		// exists, its entries use index 2.
 		char[] cc = new char[]{'1', '2', '3', '4'};
 		for (int i = 0; i < 4; i++) {
-			Room.Speaker subw = r.findSpeaker(cc[i], false);
+			Room.SpeakerConfig subw = r.findSpeaker(cc[i], false);
 			if (subw != null) {
 				spinnerArray.add(
 						new SpeakerEntry("subwfr " + cc[i] + " 1 cm", subwooferSeries, i, subw));
@@ -208,7 +208,7 @@ public class RoomDetailFragment extends Fragment
 		subwooferSeries.removeAllBubbles();
 		char[] cc = new char[]{'1', '2', '3', '4'};
 		for (int i = 0; i < 4; i++) {
-			Room.Speaker subw = r.findSpeaker(cc[i], false);
+			Room.SpeakerConfig subw = r.findSpeaker(cc[i], false);
 			if (subw != null) {
 				// A subwoofer past the far edges is moved to (0, 0). This changes the room data,
 				// not only the drawing.
@@ -231,7 +231,7 @@ public class RoomDetailFragment extends Fragment
 			// If the lookup fails, the exception message becomes the toolbar title.
 			try {
 				Object s = arguments.get("item_id");
-				Hashtable<String, Room> t = Room.getRoomMap(l(), true);
+				java.util.Map<String, Room> t = Room.getRoomMap(l(), true);
 				r = t.get(s);
 				mItem = r.name;
 			} catch (Exception e) {
@@ -357,7 +357,7 @@ public class RoomDetailFragment extends Fragment
 									}
 								}
 							} else {
-								Room.Speaker spk = r.findSpeaker('1', true);
+								Room.SpeakerConfig spk = r.findSpeaker('1', true);
 								String s;
 
 								s = p.get("SPNAME1");
@@ -387,7 +387,7 @@ public class RoomDetailFragment extends Fragment
 									}
 								}
 							} else {
-								Room.Speaker spk = r.findSpeaker('2', true);
+								Room.SpeakerConfig spk = r.findSpeaker('2', true);
 								String s;
 
 								s = p.get("SPNAME2");
@@ -552,10 +552,10 @@ public class RoomDetailFragment extends Fragment
 
 			// Without a MirrorPair, only the selected device moves.
 			if (this.m == null)
-				r.getOverrideOrCurrent(a)
+				r.effectivePosition(a)
 						.moveBy(deltaX, deltaY, 0, deltaAlpha, selectedSpeaker.series, selectedSpeaker.index);
 			else
-				m.moveMirrored(r.getOverrideOrCurrent(a), deltaX, deltaY, 0, deltaAlpha,
+				m.moveMirrored(r.effectivePosition(a), deltaX, deltaY, 0, deltaAlpha,
 						selectedSpeaker.series, selectedSpeaker.index);
 
 
@@ -572,7 +572,7 @@ public class RoomDetailFragment extends Fragment
 			}
 
 			// warn only when a speaker was moved
-			final boolean isSpeakerReposition = r.getOverrideOrCurrent(a) instanceof Room.Speaker;
+			final boolean isSpeakerReposition = r.effectivePosition(a) instanceof Room.SpeakerConfig;
 			if (statusHint != null && isSpeakerReposition) {
 				showOverwriteWarning(a, r, statusHint, autoApplyButton, labels);
 			}
@@ -581,14 +581,14 @@ public class RoomDetailFragment extends Fragment
 
 	public static class MirrorPair
 	{
-		Room.Speaker a;
-		Room.Speaker b;
+		Room.SpeakerConfig a;
+		Room.SpeakerConfig b;
 
 		private double normalX = Double.NaN;
 		private double normalY = Double.NaN;
 		private double offset = Double.NaN;
 
-		MirrorPair(Room.Speaker a, Room.Speaker b)
+		MirrorPair(Room.SpeakerConfig a, Room.SpeakerConfig b)
 		{
 			this.a = a;
 			this.b = b;
@@ -750,7 +750,7 @@ public class RoomDetailFragment extends Fragment
 			// microphones, and the strict < keeps the earlier device on a tie. With no speakers
 			// and no microphones, overridePosition keeps its previous value.
 			double minDist = 9.999999E6;
-			for (Room.Speaker s : r.speakers) {
+			for (Room.SpeakerConfig s : r.speakers) {
 				// Touch coordinates are in metres and positions are in mm, hence the /1000.
 				double sDist =
 						Math.sqrt(AppUtils.square(touchX - s.posX / 1000.0)
@@ -828,10 +828,10 @@ public class RoomDetailFragment extends Fragment
 							final SpeakerEntry selectedSpeaker = (SpeakerEntry) spinner.getSelectedItem();
 							if (selectedObject != null) {
 								if (this.m == null)
-									r.getOverrideOrCurrent(a).moveBy(deltaXmm, deltaYmm,
+									r.effectivePosition(a).moveBy(deltaXmm, deltaYmm,
 											0, 0, selectedObject.series, selectedObject.index);
 								else {
-									m.moveMirrored(r.getOverrideOrCurrent(a), deltaXmm, deltaYmm,
+									m.moveMirrored(r.effectivePosition(a), deltaXmm, deltaYmm,
 											0, 0, selectedObject.series, selectedObject.index);
 								}
 							}
@@ -853,7 +853,7 @@ public class RoomDetailFragment extends Fragment
 							}
 
 							// warn only when a speaker was moved
-							final boolean isSpeakerReposition = r.getOverrideOrCurrent(a) instanceof Room.Speaker;
+							final boolean isSpeakerReposition = r.effectivePosition(a) instanceof Room.SpeakerConfig;
 							if (statusHint != null && isSpeakerReposition) {
 								showOverwriteWarning(a, r, statusHint, autoApplyButton, labels);
 							}

@@ -221,15 +221,15 @@ public class RoomModesFragment extends DialogFragment {
                 double highBadFreq = 0;
                 // there are modes to look at
                 for (RoomModeSeries.RoomMode mode : activity.roomSeries.roomModes) {
-                    Iterator<String> rides = mode.ratings.keySet().iterator();
+                    Iterator<String> rides = mode.evaluations.keySet().iterator();
                     // Only call freq. not good if *no* rating given
-                    if (mode.ratings.size() == 0) {
+                    if (mode.evaluations.size() == 0) {
                         lowBadFreq = Math.min(mode.frequency, lowBadFreq);
                         highBadFreq = Math.max(mode.frequency, highBadFreq);
                     }
                     while (rides.hasNext()) {
                         String ride = (String) rides.next();
-                        String rating = mode.ratings.get(ride);
+                        String rating = mode.evaluations.get(ride);
                         if (!RoomModeSeries.OK_TEXT.equals(rating)) {
                             lowBadFreq = Math.min(mode.frequency, lowBadFreq);
                             highBadFreq = Math.max(mode.frequency, highBadFreq);
@@ -447,7 +447,7 @@ public class RoomModesFragment extends DialogFragment {
             }
         });
         // With low bass the dialog opens directly on the result page with the fixed low-bass text.
-        hasLowBass = RoomModeSeries.ResponseAnalysis.checkLowBass(activity.getAllMeasurements(), 180, activity);
+        hasLowBass = RoomModeSeries.ResponseAnalysis.isBassLow(activity.getAllMeasurements(), 180, activity);
         if (hasLowBass) {
             updateReport();
             ((ViewSwitcher) dlg.findViewById(R.id.viewSwitcherGMLTRoomModesDlg)).setDisplayedChild(1);

@@ -209,11 +209,11 @@ public class RoomPositionDialogFragment extends d_2 {
             // animateBubble depends on this order. All five lists must have the same length.
             BubbleSeries series1 = new BubbleSeries(
                     multiSpeaker
-                            ? new ArrayList<Number>(Arrays.asList(pl.getXMetres(), pr.getXMetres(), p.getXMetres()))
-                            : new ArrayList<Number>(Collections.singletonList(p.getXMetres())),
+                            ? new ArrayList<Number>(Arrays.asList(pl.xInMeters(), pr.xInMeters(), p.xInMeters()))
+                            : new ArrayList<Number>(Collections.singletonList(p.xInMeters())),
                     multiSpeaker
-                            ? new ArrayList<Number>(Arrays.asList(pl.getBubbleY(), pr.getBubbleY(), p.getBubbleY()))
-                            : new ArrayList<Number>(Collections.singletonList(p.getBubbleY())),
+                            ? new ArrayList<Number>(Arrays.asList(pl.yForBubble(), pr.yForBubble(), p.yForBubble()))
+                            : new ArrayList<Number>(Collections.singletonList(p.yForBubble())),
                     multiSpeaker
                             ? new ArrayList<Number>(Arrays.asList(0.501, 0.501, 0.501))
                             : new ArrayList<Number>(Collections.singletonList(0.501)),
@@ -289,7 +289,7 @@ public class RoomPositionDialogFragment extends d_2 {
                 String number = "";
                 // Keeps only the digits of the name, so "Mic 12a" is labelled "12". A name without
                 // digits gives an empty label.
-                for (char ac: m1.getName().toCharArray()) {
+                for (char ac: m1.getLabel().toCharArray()) {
                     number = number + (ac >= '0' && ac <= '9' ? ac : "");
                 }
                 Room.addTextLabel(xyPlot, m1.room.currentMicrophone(l()), number);

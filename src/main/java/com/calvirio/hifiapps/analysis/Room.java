@@ -2176,7 +2176,7 @@ public class Room implements Serializable {
      * width is in mm and defaults to 400.
      */
     public static class SpeakerConfig extends Position implements Serializable {
-        String channelName; // e.g. Left, Right, Sub1
+        public String channelName; // e.g. Left, Right, Sub1
         public char channelId; // e.g. '1', '2', 'L', 'R'
         public int crossover;
         public double gain = 0;

@@ -276,7 +276,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             RoomModeSeries ms = RoomModeSeries.findOrLoad(MeasurementListAdapter.this.currentPath, MeasurementListAdapter.this.activity);
 
             Logger.renameEntry(MeasurementListAdapter.this.activity, oldName, currentName);
-            ms.renameSeries(currentName);
+            ms.rename(currentName);
             // Replaces every occurrence of oldName in the path, not only the last segment.
             MeasurementListAdapter.this.currentPath = MeasurementListAdapter.this.currentPath.replace(oldName, currentName);
             MeasurementListAdapter.this.activity.refreshMeasurements();

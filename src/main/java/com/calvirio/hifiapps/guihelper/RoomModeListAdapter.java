@@ -82,8 +82,8 @@ public class RoomModeListAdapter extends BaseAdapter {
             // shown as "686 cm". The title uses a tenth of it, 68 cm.
             int lambda = (int) (100 * SetupPreferenceActivity.speedOfSound / roomMode.frequency);
             title = title.replace("MOVE_HEAD_LENGTH", ((int)lambda / 10) + " cm ");
-            String avg = String.format(Locale.ENGLISH, "%.0f", roomMode.averageDb());
-            detail = detail.replace("FREQ_HZ", roomMode.frequencyHz() + " Hz ")
+            String avg = String.format(Locale.ENGLISH, "%.0f", roomMode.meanDeviation());
+            detail = detail.replace("FREQ_HZ", roomMode.frequencyText() + " Hz ")
                     .replace("LAMBDA", lambda + " cm")
                     .replace("AMPL_AVG_DB", "" + avg + "dB");
 
@@ -92,11 +92,11 @@ public class RoomModeListAdapter extends BaseAdapter {
             String koords = room.describe(activity, Room.MODE_SPEAKER_COORDS);
             // The icon follows the result stored for the current speaker coordinates. With no
             // matching result, the layout's default icon stays.
-            if (RoomModeSeries.OK_TEXT.equals(roomMode.results.get(koords))) {
+            if (RoomModeSeries.OK_TEXT.equals(roomMode.evaluations.get(koords))) {
                 buttonEvaluate.setImageResource(R.drawable.ic_sentiment_very_satisfied_black_24dp);
-            } else if (RoomModeSeries.NOK_TEXT.equals(roomMode.results.get(koords))) {
+            } else if (RoomModeSeries.NOK_TEXT.equals(roomMode.evaluations.get(koords))) {
                 buttonEvaluate.setImageResource(R.drawable.ic_sentiment_dissatisfied_black_24dp);
-            } else if (RoomModeSeries.UNDEF_TEXT.equals(roomMode.results.get(koords))) {
+            } else if (RoomModeSeries.UNDEF_TEXT.equals(roomMode.evaluations.get(koords))) {
                 buttonEvaluate.setImageResource(R.drawable.ic_sentiment_neutral_black_24dp);
             }
 

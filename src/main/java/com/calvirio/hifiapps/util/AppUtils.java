@@ -367,7 +367,7 @@ public class AppUtils {
         final CheckBox checkBoxDSSE_sp1 = viewInflated.findViewById(R.id.checkBoxDSSE_sp1);
         checkBoxDSSE_sp1.setChecked(sp1 != null);
         final EditText editTextDSSE_nameSp1 = viewInflated.findViewById(R.id.editTextDSSE_nameSp1);
-        editTextDSSE_nameSp1.setText(sp1==null? "Sub 1" : sp1.speakerName);
+        editTextDSSE_nameSp1.setText(sp1==null? "Sub 1" : sp1.channelName);
         final EditText editTextDSSE_XO1 = viewInflated.findViewById(R.id.editTextDSSE_XO1);
         editTextDSSE_XO1.setText(sp1==null? "" : (""+sp1.crossover));
         final EditText editTextDSSE_Delay1 = viewInflated.findViewById(R.id.editTextDSSE_Delay1);
@@ -378,7 +378,7 @@ public class AppUtils {
         final CheckBox checkBoxDSSE_sp2 = viewInflated.findViewById(R.id.checkBoxDSSE_sp2);
         checkBoxDSSE_sp2.setChecked(sp2 != null);
         final EditText editTextDSSE_nameSp2 = viewInflated.findViewById(R.id.editTextDSSE_nameSp2);
-        editTextDSSE_nameSp2.setText(sp2==null? "Sub 2" : sp2.speakerName);
+        editTextDSSE_nameSp2.setText(sp2==null? "Sub 2" : sp2.channelName);
         final EditText editTextDSSE_XO2 = viewInflated.findViewById(R.id.editTextDSSE_XO2);
         editTextDSSE_XO2.setText(sp2==null? "" : (""+sp2.crossover));
         final EditText editTextDSSE_Delay2 = viewInflated.findViewById(R.id.editTextDSSE_Delay2);
