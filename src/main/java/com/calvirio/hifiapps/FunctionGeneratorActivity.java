@@ -143,7 +143,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
                         // A saved template loads all of its values and can be removed. Any other
                         // entry is read as a WaveformType name. A name that is neither makes
                         // valueOf throw, and the catch below logs it.
-                        if (Logger.settingsExist(host, "functiongenerator", templateName)) {
+                        if (Logger.exists(host, "functiongenerator", templateName)) {
                             host.params.loadSettings(templateName, host);
                             host.waveFrequencyEdit.setText(host.params.frequency + "");
                             ((Button)host.findViewById(R.id.buttonFgwRemove)).setEnabled(true);
@@ -416,7 +416,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
      * the saved entries.
      */
     public static void populateTemplates(Spinner templateSpinner, Activity act) {
-        Vector<String> settings = Logger.listSettings(act, "functiongenerator", Logger.SortOrder.SORT_ABCD, 2);
+        Vector<String> settings = Logger.listFiles(act, "functiongenerator", Logger.SortOrder.SORT_ABCD, 2);
 
         settings.remove(GeneratorSettings.SETTINGS_FILE);
 
@@ -424,7 +424,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         boolean isMainApp = className.equals("OscilloscopeActivity");
         if (isMainApp) {
             settings.add(GeneratorSettings.BURST_LABEL);
-            if (Logger.settingsExist(act, "functiongenerator", GeneratorSettings.SETTINGS_FILE)) {
+            if (Logger.exists(act, "functiongenerator", GeneratorSettings.SETTINGS_FILE)) {
                 GeneratorSettings lastBurst = new GeneratorSettings();
                 lastBurst.loadSettings(GeneratorSettings.SETTINGS_FILE, act);
                 settings.add(lastBurst.describe());
@@ -497,7 +497,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
     }
 
     public void buttonFgwRemoveClick(View view) {
-        Logger.removeSettings(this, "functiongenerator", templateSpinner.getSelectedItem().toString());
+        Logger.deleteFile(this, "functiongenerator", templateSpinner.getSelectedItem().toString());
         populateTemplates(templateSpinner, this);
     }
 

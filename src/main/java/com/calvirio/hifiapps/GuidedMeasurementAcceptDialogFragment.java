@@ -185,7 +185,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             String str = nowDate.format(new Date());
             // The trace goes to a text file whose name starts with day, month and time, so runs in
             // different seconds get different names.
-            Logger.writeTextFile(parentActivity,null, str + "calculate_", log.toString());
+            Logger.writeFile(parentActivity,null, str + "calculate_", log.toString());
         }
 
         /**
@@ -375,7 +375,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             secondRecommendation.setText(recommend2);
         }
         catch (Exception e) {
-            Logger.logException(getActivity(),TAG,"68711 ", e);
+            Logger.logError(getActivity(),TAG,"68711 ", e);
         }
     }
 
@@ -392,7 +392,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
         }
         catch (Exception e)
         {
-            Logger.logException(getActivity(),TAG,"68710 ", e);
+            Logger.logError(getActivity(),TAG,"68710 ", e);
         }
     }
 
@@ -628,7 +628,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                     SimpleDateFormat nowDate = new SimpleDateFormat("dd.MM_HHmmss", Locale.ENGLISH);
                     String str = nowDate.format(new Date());
                     // One file per measurement, named with its index.
-                    Logger.writeTextFile(getActivity(), null, str + "phase_" + measurementNumber, allPointsPhase.toString());
+                    Logger.writeFile(getActivity(), null, str + "phase_" + measurementNumber, allPointsPhase.toString());
 
 
                     {
@@ -659,7 +659,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             }
         }
         catch (Exception e)	{
-            Logger.logException(getActivity(),TAG,"60611 ", e);
+            Logger.logError(getActivity(),TAG,"60611 ", e);
         }
     }
 

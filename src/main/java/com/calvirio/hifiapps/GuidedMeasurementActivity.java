@@ -198,7 +198,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             } else if ("speaker_rot".equals(mode)) {
                 positions = Room.PositionType.SpeakerRot;
             } else if ("".equals(mode)) {
-                Logger.error(this, TAG, "46378 _modeOrNull =\"\"", null);
+                Logger.logError(this, TAG, "46378 _modeOrNull =\"\"", null);
             }
             final Room.PositionType positionType = positions;
 
@@ -238,12 +238,12 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             }
 
         } catch (Exception e) {
-            Logger.error(this, TAG, "45391 ", e);
+            Logger.logError(this, TAG, "45391 ", e);
         }
     }
 
     private void startRoomMeasurement(int nPlaces, boolean freePlace, Room.PositionType positions, final String mode, final View view) {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_room_nplaces nPlaces=" + nPlaces);
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_room_nplaces nPlaces=" + nPlaces);
         roomConfig = new Room(Room.DIRECTORY_NAME, Room.NEW_ROOM_PREFIX + nPlaces);
         roomConfig.description =
                 ((freePlace ? AppUtils.pickStringByLanguage("", "") : "" + nPlaces) +
@@ -268,7 +268,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             if (roomModeSeries.measurements.get(0).room.recipe.behaviour == Room.PositionType.Polardiag30)
                 showRoomModes = false;
         } catch (Exception e) {
-            Logger.error(this, TAG, "47071 ", e);
+            Logger.logError(this, TAG, "47071 ", e);
         }
     }
 
@@ -286,7 +286,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             @Override
             public void onClick(View v) {
                 EditText editFolder = (EditText) findViewById(R.id.editTextGM_1_Foldername);
-                Logger.userAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_1_1_ok Foldername=" + editFolder.getText().toString());
+                Logger.logAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_1_1_ok Foldername=" + editFolder.getText().toString());
                 String newFoldername = roomModeSeries.renameSeries(editFolder.getText().toString());
                 // renameSeries returns non-null only when it changed the entered name.
                 if (newFoldername != null)
@@ -389,14 +389,14 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             @Override
             public void onClick(View v) {
                 if (getString(R.string.listening_test).contentEquals(skipButton.getText())) {
-                    Logger.userAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, ".buttonLT");
+                    Logger.logAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, ".buttonLT");
                     stepSwitchers[4].setDisplayedChild(1);
                     stepSwitchers[5].setDisplayedChild(1);
                     stepLayouts[4].setVisibility(View.VISIBLE);
                     stepLayouts[5].setVisibility(View.VISIBLE);
                     finishStep(v);
                 } else {
-                    Logger.userAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, " != buttonLT");
+                    Logger.logAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, " != buttonLT");
                     updateButtons();
                 }
             }
@@ -429,7 +429,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     private void stopMeasurement(View view) {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".buttonSTOP");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".buttonSTOP");
         Logger.debug(this, TAG, "STOP-Button klicked. Try to stop playing sweeps, calculation of FR etc.");
         // Setting playbackDone and resetting the generator stops the running sweep. The
         // calculation task checks stopRequested between channels.
@@ -466,7 +466,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         stopRequested = false;
         // stopRequested is cleared first so a stop from an earlier run does not end this one.
         setProgress2(10, AppUtils.pickStringByLanguage("Please wait - playing Sweeps...", "Bitte warten - spiele Testton..."));
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".playSweeps");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".playSweeps");
         if (measurementMode == MeasurementMode.FULL_SIMULATION) {
             tmpMeasurements[0].simulate(this);
             tmpMeasurements[1].simulate(this);
@@ -603,7 +603,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                 Logger.debug(activity, TAG, "RESULT: " + sb1 + " " + sb0);
                 return this;
             } catch (Exception e) {
-                Logger.error(activity, TAG, "54901 " + sb1 + "\r\n\r\n" + sb0 + "\r\n\r\n" + sb2, e);
+                Logger.logError(activity, TAG, "54901 " + sb1 + "\r\n\r\n" + sb0 + "\r\n\r\n" + sb2, e);
             }
             // After an exception the task still returns itself. onPostExecute then decides only by
             // error_R, which is still 0 unless FATAL was seen.
@@ -635,7 +635,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                     }
                 }
             } catch (Exception e) {
-                Logger.error(activity, TAG, "43456 ", e);
+                Logger.logError(activity, TAG, "43456 ", e);
             }
         }
 
@@ -718,7 +718,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.add(android.R.id.content, fragment).addToBackStack(null).commit();
         } catch (Exception e) {
-            Logger.error(this, TAG, "34634 ", e);
+            Logger.logError(this, TAG, "34634 ", e);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                     else
                         sweepSignal.finished = true;
                 } else
-                    Logger.error(this, TAG, "43045 _tagOrNull=" + tag + " _situation=" + playMode, null);
+                    Logger.logError(this, TAG, "43045 _tagOrNull=" + tag + " _situation=" + playMode, null);
                 break;
             default:
                 break;
@@ -1085,7 +1085,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             // Pending recorder events are flushed before the analysis reads the buffer.
             micRecorder.chunkProcessor.flushEvents();
         } catch (Exception e) {
-            Logger.error(this, TAG, "44754 ", e);
+            Logger.logError(this, TAG, "44754 ", e);
         }
         String tag = tracks.get(0).name;
         Logger.debug(this, TAG, "onTrackFinished _tagOrNull=" + tag);
@@ -1119,7 +1119,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     @Override
     public void onPause() {
         super.onPause();
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".ONPAUSE");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".ONPAUSE");
         // Pausing clears a stop request and stops both recording and playback.
         stopRequested = false;
         setProgress2(0, "");
@@ -1131,7 +1131,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
     @Override
     public void onStop() {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".ONSTOP");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".ONSTOP");
         OrientationHelper.resetOrientation(this);
         super.onStop();
     }
@@ -1165,7 +1165,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         for (; !AudioRecorder.getInstance().isRecording && iCheck < 100; iCheck++) {
             AppUtils.sleep(100L);
             if (iCheck == 99) {
-                Logger.error(this, TAG, "AFTER WAITING 100 Cycles AudioRecordMgr.getInstance().recordingWasStarted=" + AudioRecorder.getInstance().isRecording, null);
+                Logger.logError(this, TAG, "AFTER WAITING 100 Cycles AudioRecordMgr.getInstance().recordingWasStarted=" + AudioRecorder.getInstance().isRecording, null);
                 timedOut = true;
             }
         }
@@ -1190,7 +1190,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             sweepStartRecord = AudioRecorder.getInstance().audioBuffer.totalSamples;
             Logger.debug(this, TAG, "startPlayRecLogsweep: posAudioRecordMgrAtSweepBegin=" + sweepStartRecord);
         } catch (Exception e) {
-            Logger.error(this, TAG, "44895 ", e);
+            Logger.logError(this, TAG, "44895 ", e);
         }
     }
 
@@ -1203,7 +1203,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     public void onPlayTestSignalClick(View view) {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onPlayTestSignalClick " + testSignalButton.getTag());
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onPlayTestSignalClick " + testSignalButton.getTag());
         testSignalButton.setBackgroundColor(Color.LTGRAY);
         // The button tag holds the toggle state: "ON" means the next click stops, anything else
         // means it starts.
@@ -1231,7 +1231,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
     @Override
     public void onResume() {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onResume");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onResume");
         String listeningTestSeriesId = getIntent().getStringExtra(EXTRA_ROOMMODE_LISTENING_TEST);
         if (listeningTestSeriesId != null) {
             Snackbar.make(findViewById(android.R.id.content), "Listening test for " + listeningTestSeriesId, Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -1306,7 +1306,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
     @Override
     public void onResult(boolean good) {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onFrOkCancelDialogClose(" + good + ")");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onFrOkCancelDialogClose(" + good + ")");
 
         if (good) {
             if (roomConfig.recipe.behaviour == Room.PositionType.PhaseSubwoofer) {
@@ -1331,7 +1331,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     private void onSymmetryDialogClosed(String dialogResult) {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onSymmetryDialogClose " + dialogResult);
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onSymmetryDialogClose " + dialogResult);
         // Only a result ending in "y" records the left and right speakers as a mirror pair.
         if (dialogResult.endsWith("y"))
             symmetryResult = new RoomDetailFragment.MirrorPair(tmpMeasurements[0].room.findSpeaker('L', false), tmpMeasurements[0].room.findSpeaker('R', false));
@@ -1378,13 +1378,13 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
             measurementTask.execute(this);
         } catch (Exception e) {
-            Logger.error(this, TAG, "34003 ", e);
+            Logger.logError(this, TAG, "34003 ", e);
         }
     }
 
     @Override
     public void onDone() {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onRoomPosDialogClose");
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onRoomPosDialogClose");
         tmpMeasurements[0].room.currentMicrophone(this);
         Logger.debug(this, TAG, "onRoomPosDialogClose mTmp[0].measurementRoomParms " + tmpMeasurements[0].room.debugString());
 
@@ -1450,7 +1450,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
     @Override
     public void onRecognized(final String dialogResult) {
-        Logger.userAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onHtmlDialogClose " + dialogResult);
+        Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".onHtmlDialogClose " + dialogResult);
         // The dialog result is handled on the UI thread. A null result becomes "" for the prefix
         // test but reaches setupRoomModeSelection as null, which selects free positions.
         runOnUiThread(() -> {
@@ -1478,7 +1478,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             x = tmpMeasurements[1] == null ? "null" : allMeasurements.contains(tmpMeasurements[1]) ? "yet contained in vAllMeasurements" : tmpMeasurements[1].summary(this);
             Logger.measurementLog(this, false, TAG, Logger.ActionType.Measurements_in_scope.name() + "mTmp[1]", x);
         } catch (Exception e) {
-            Logger.error(this, TAG, "36749 ", e);
+            Logger.logError(this, TAG, "36749 ", e);
         }
     }
 }

@@ -22,9 +22,9 @@ public class HtmlActivity extends AppCompatActivity {
         String html;
         // The intent extra picks the raw HTML page. Any other value shows an error page.
         if ("DATENSCHUTZ".equals(what)) {
-            html = Logger.readRawText(R.raw.htmlprivacy, this);
+            html = Logger.readRawResource(R.raw.htmlprivacy, this);
         } else if ("LIZENZEN".equals(what)) {
-            html = Logger.readRawText(R.raw.htmllicences, this);
+            html = Logger.readRawResource(R.raw.htmllicences, this);
         } else {
             html = "<html><body>Error 83684</body></html>";
         }

@@ -63,7 +63,7 @@ public class HtmlDialogFragment extends d_2 {
 
         htmlContent = null;
         if (activity == null) {
-            Logger.log(l(), TAG, "43385 a==null", null);
+            Logger.logError(l(), TAG, "43385 a==null", null);
         }
 
         // A value that does not parse falls back to 0.
@@ -80,7 +80,7 @@ public class HtmlDialogFragment extends d_2 {
             htmlContent = Logger.wrapHtml(htmlContent);
 
         } else {
-            Logger.log(l(), TAG, "34582 unknown measurementMode. measurementMode=" + measurementMode, null);
+            Logger.logError(l(), TAG, "34582 unknown measurementMode. measurementMode=" + measurementMode, null);
 
         }
 
@@ -88,7 +88,7 @@ public class HtmlDialogFragment extends d_2 {
         // gets null.
         if (htmlContent == null) {
             String activityState = activity == null ? "a==null" : "a!=null";
-            Logger.log(l(), TAG, "34123 " + measurementMode + activityState, null);
+            Logger.logError(l(), TAG, "34123 " + measurementMode + activityState, null);
             htmlContent = "<html><body>Error - Text ressource not readable</body></html>";
         }
 

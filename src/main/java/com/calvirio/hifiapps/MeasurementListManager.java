@@ -51,7 +51,7 @@ public class MeasurementListManager {
             Calendar earliest = Calendar.getInstance();
             earliest.add(Calendar.HOUR, -24);
             long tooEarlyMillis = earliest.getTimeInMillis();
-            Vector<String> measurementSets = Logger.listDirectory(ctx, "measurements", Logger.SortOrder.SORT_ABCD, 1);
+            Vector<String> measurementSets = Logger.listFiles(ctx, "measurements", Logger.SortOrder.SORT_ABCD, 1);
             String basePath = SetupPreferenceActivity.getDataDirectory(ctx) + File.separator + "hifiapps" +
                     File.separator + "measurements";
 
@@ -67,14 +67,14 @@ public class MeasurementListManager {
                         continue;
                     }
                     String measurementSetPath = "measurements" + File.separator + measurementSet;
-                    Vector<String> timeDirs = Logger.listDirectory(ctx, measurementSetPath, Logger.SortOrder.SORT_L1R1_L2R2, 1);
+                    Vector<String> timeDirs = Logger.listFiles(ctx, measurementSetPath, Logger.SortOrder.SORT_L1R1_L2R2, 1);
                     for (String timeDir : timeDirs) {
                         String measurementPath = measurementSetPath + File.separator + timeDir;
                         boolean hasAllFile = Logger.exists(ctx, measurementPath, "all.xml");
                         boolean hasMicPcm = Logger.exists(ctx, measurementPath, "mic.wav");
                         if (!hasAllFile || !hasMicPcm) {
                             // incomplete measurement: collect its files and the directory for deletion
-                            Vector<String> windows = Logger.listDirectory(ctx, measurementPath, Logger.SortOrder.SORT_ABCD, 2);
+                            Vector<String> windows = Logger.listFiles(ctx, measurementPath, Logger.SortOrder.SORT_ABCD, 2);
                             for (String windowName : windows) {
                                 tooOldList.add(WavWriter.getFile(ctx, measurementPath, windowName));
                             }
@@ -95,7 +95,7 @@ public class MeasurementListManager {
                         loadedMeasurements.add(measurement);
                     }
                 } catch (Exception ex0) {
-                    Logger.logException(ctx, TAG, "34514 ", ex0);
+                    Logger.logError(ctx, TAG, "34514 ", ex0);
                 }
             }
             // Reverse order, because File.delete does not remove a non-empty directory. Results
@@ -104,7 +104,7 @@ public class MeasurementListManager {
                 tooOldList.get(i).delete();
             }
         } catch (Exception ex) {
-            Logger.logException(ctx, TAG, "34510 ", ex);
+            Logger.logError(ctx, TAG, "34510 ", ex);
         }
 
         return loadedMeasurements;
@@ -172,7 +172,7 @@ public class MeasurementListManager {
                             // the rest still load.
                             aaMeasurement.load(context, "AAListRefresherThread.doInBackground", Measurement.ReloadMode.RELOAD_FROM_HD);
                         } catch (Exception ex) {
-                            Logger.logException(context, TAG, "46711 ", ex);
+                            Logger.logError(context, TAG, "46711 ", ex);
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class MeasurementListManager {
                     listener.onLoaded(result);
                 }
             } catch (Exception ex) {
-                Logger.logException(null, TAG, "45637 ", ex);
+                Logger.logError(null, TAG, "45637 ", ex);
             } finally {
                 // Set even when the load throws.
                 refreshState = Measurement.MeasurementState.UPDATE_DONE;
@@ -215,7 +215,7 @@ public class MeasurementListManager {
                 new Thread(refresher, "AAListRefresherThread").start();
             }
         } catch (Exception ex) {
-            Logger.logException(ctx, TAG, "78645 ", ex);
+            Logger.logError(ctx, TAG, "78645 ", ex);
         }
     }
 }

@@ -94,7 +94,7 @@ public class MicCalibrationFragment extends DialogFragment {
                     AppUtils.orEmpty(msg));
             ((ProgressBar) l().findViewById(R.id.progressBarLoading_Mic2M)).setProgress(progress);
         } catch (Exception ex) {
-            Logger.logException(l(), TAG, "49783 " + caller, ex);
+            Logger.logError(l(), TAG, "49783 " + caller, ex);
         }
     }
 

@@ -76,7 +76,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 	////////////////////////////////////////////////////////
     private void drawCalibrationPlot(CalibrationData cData)
     {
-        Logger.log(  this, true, TAG, Logger.ActionType.last_UI_action, "resetPlot" );
+        Logger.logAction(  this, true, TAG, Logger.ActionType.last_UI_action, "resetPlot" );
         
         plot.getGraph().setLinesPerRangeLabel      (2);
         plot.getGraph().setLinesPerDomainLabel     (2);
@@ -191,7 +191,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 
         try
         {
-            Logger.log( this, true, TAG, Logger.ActionType.last_UI_action, "onActivityResult " + requestCode + " " + resultCode);
+            Logger.logAction( this, true, TAG, Logger.ActionType.last_UI_action, "onActivityResult " + requestCode + " " + resultCode);
             // Only results for the picker started with REQUEST_PICK_FILE are read. A cancelled
             // pick leaves the text box unchanged.
             if (requestCode == REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK)
@@ -223,7 +223,7 @@ public class MicrophoneCalibration extends AppCompatActivity
     			showData( s, "" );
             }
         }
-        catch (Exception ex) { Logger.logException(this,TAG, "15645 ", ex); }
+        catch (Exception ex) { Logger.logError(this,TAG, "15645 ", ex); }
     }        //onActivityResult
 
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -280,7 +280,7 @@ public class MicrophoneCalibration extends AppCompatActivity
                     }
                     else plot.redraw();
                 }
-                catch (Exception ex) { Logger.logException(MicrophoneCalibration.this,TAG, "43865 ", ex); }
+                catch (Exception ex) { Logger.logError(MicrophoneCalibration.this,TAG, "43865 ", ex); }
             }
         });
         
@@ -292,7 +292,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 				// Leaving the screen with an empty box makes onPause delete the saved file for
 				// this microphone.
 				showData( "", "" );
-				Logger.log( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalOpenDel" );
+				Logger.logAction( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalOpenDel" );
 			}
         });
         
@@ -301,13 +301,13 @@ public class MicrophoneCalibration extends AppCompatActivity
             @Override
             public void onClick( View view )
             {
-                Logger.log( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalOpenFile_step_1");
+                Logger.logAction( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalOpenFile_step_1");
 
                 // Any file type can be picked, and its content is read as text regardless.
                 Intent  intent   = new Intent().setType("*/*").setAction( Intent.ACTION_GET_CONTENT );
                 startActivityForResult( Intent.createChooser( intent, "Select a file"), REQUEST_PICK_FILE );
 
-                Logger.log( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalOpenFile_step_2");
+                Logger.logAction( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalOpenFile_step_2");
             }
         });
         
@@ -318,7 +318,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 			{
 				StringBuilder sb = buildExampleData();
 				showData( sb.toString(), "" );
-				Logger.log( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalGenerateExample");
+				Logger.logAction( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalGenerateExample");
 			}
         });
         
@@ -327,7 +327,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 	        @Override
 	        public void onClick( View view )
 	        {
-                Logger.log( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalHelp");
+                Logger.logAction( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalHelp");
                 
 	        	String msg1 = AppUtils.pickStringByLanguage(
 		    		  "The calibration data for the selected microphone ",
@@ -370,7 +370,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 	        @Override
 	        public void onClick( View view )
 	        {
-                Logger.log( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalCreateFrom2");
+                Logger.logAction( MicrophoneCalibration.this, true, TAG, Logger.ActionType.last_UI_action, "buttonMicCalCreateFrom2");
 	        	
 				final FragmentManager fm = getSupportFragmentManager();
                 final Fragment f = new MicCalibrationFragment( MicrophoneCalibration.this );
@@ -398,7 +398,7 @@ public class MicrophoneCalibration extends AppCompatActivity
     {
         try
         {
-            Logger.log( this, true, TAG, Logger.ActionType.last_UI_action, "onPause" );
+            Logger.logAction( this, true, TAG, Logger.ActionType.last_UI_action, "onPause" );
             // Non-empty text is written on every pause, replacing the file. An empty box deletes
             // the file if it exists. Failures are only logged, so super.onPause still runs.
             File file = WavWriter.getFile( this, "microphones", getMicFileKey()); 
@@ -410,7 +410,7 @@ public class MicrophoneCalibration extends AppCompatActivity
             else if (file.exists())
                 Logger.deleteFile( this, "microphones", getMicFileKey() );
         }
-        catch ( Exception ex ) { Logger.logException(this,TAG, "29555 ", ex); }
+        catch ( Exception ex ) { Logger.logError(this,TAG, "29555 ", ex); }
 
         super.onPause();
     }
@@ -422,7 +422,7 @@ public class MicrophoneCalibration extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
-        Logger.log( this, true, TAG, Logger.ActionType.last_UI_action, "onPause" );
+        Logger.logAction( this, true, TAG, Logger.ActionType.last_UI_action, "onPause" );
         Intent oldIntent = getIntent();
         // micNr is read here rather than in onCreate, so getMicFileKey and buildExampleData rely
         // on onResume having run first.

@@ -368,7 +368,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
                         final Context context = OscilloscopeActivity.this;
                         String settingsLabel = ((androidx.appcompat.widget.d0) view).getText().toString();
-                        if(Logger.hasEntry(context, "functiongenerator", settingsLabel))
+                        if(Logger.exists(context, "functiongenerator", settingsLabel))
                         {
                             // saved settings with this label
                             generatorSettings.loadSettings(settingsLabel, context);
@@ -384,7 +384,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                     }
                     catch (Exception e)
                     {
-                        Logger.error(OscilloscopeActivity.this, "setOnItemSelectedL...", "34743 ", e);
+                        Logger.logError(OscilloscopeActivity.this, "setOnItemSelectedL...", "34743 ", e);
                     }
                 }
 
@@ -395,7 +395,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             });
 
         }
-        catch (Exception e) { Logger.error(this, TAG, "56865 ", e); }
+        catch (Exception e) { Logger.logError(this, TAG, "56865 ", e); }
     }
 
     private void clearOverlay(View view)
@@ -548,7 +548,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             }
             catch(Exception e)
             {
-                Logger.error(OscilloscopeActivity.this, TAG, "60543 _series=" + series + " _index=" + index, e);
+                Logger.logError(OscilloscopeActivity.this, TAG, "60543 _series=" + series + " _index=" + index, e);
             }
             return 0;
         }
@@ -643,7 +643,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             }
-            catch (Exception e) { Logger.error(OscilloscopeActivity.this, TAG, "34530 ", e); }
+            catch (Exception e) { Logger.logError(OscilloscopeActivity.this, TAG, "34530 ", e); }
         }
     }
 
@@ -698,7 +698,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             // The toast appears in every mode, even when timebaseMs was left unchanged.
-            Logger.info(OscilloscopeActivity.this, TAG, "Toast:  " + timebaseMs +  " ms/div " + parent.getItemAtPosition(pos).toString());
+            Logger.debug(OscilloscopeActivity.this, TAG, "Toast:  " + timebaseMs +  " ms/div " + parent.getItemAtPosition(pos).toString());
             Toast.makeText(parent.getContext(), timebaseMs +  " ms/div \n"
                     + parent.getItemAtPosition(pos).toString(), Toast.LENGTH_LONG).show();
 
@@ -775,7 +775,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             super.onResume();
         }
-        catch (Exception e) { Logger.error(this, TAG, "65906 ", e);  }
+        catch (Exception e) { Logger.logError(this, TAG, "65906 ", e);  }
     }
 
     @Override
@@ -791,7 +791,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             sampler.stopSampling();
         }
-        catch (Exception e) { Logger.error(this, TAG, "29511 ", e);  }
+        catch (Exception e) { Logger.logError(this, TAG, "29511 ", e);  }
 
         super.onPause();
     }
@@ -810,7 +810,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             super.onRestoreInstanceState(savedInstanceState);
             oscHelper.restoreState(savedInstanceState);
         }
-        catch (Exception e) { Logger.error(this, TAG, "50756 ", e);  }
+        catch (Exception e) { Logger.logError(this, TAG, "50756 ", e);  }
     }
 
     // -------------------------------------------------------------------------------------

@@ -342,7 +342,7 @@ public class ResponseActivity extends AppCompatActivity
                 File fileToSend = Logger.writeTempFile(ra
                         , pathPrefix
                         , filename);
-                Logger.logInfo(l(), TAG, "fileToSend =" + fileToSend);
+                Logger.debug(l(), TAG, "fileToSend =" + fileToSend);
 
                 sendIntent.putExtra(android.content.Intent.EXTRA_STREAM,
 
@@ -706,11 +706,11 @@ public class ResponseActivity extends AppCompatActivity
                         // skipped without notice.
                         if (subTree != null)
                             for (File fSingle : fileSubDir.listFiles())
-                                Logger.copyToTree(cr, fSingle
+                                Logger.copyFile(cr, fSingle
                                         , subTree.f()
                                         , this);
                     } else if (fileSubDir.isFile())
-                        Logger.copyToTree(cr
+                        Logger.copyFile(cr
                                 , fileSubDir
                                 , trvMeasurementSeries.f()
                                 , this);
@@ -767,7 +767,7 @@ public class ResponseActivity extends AppCompatActivity
 
     @Override
     public void onDialogClosed() {
-        Logger.logInfo(this, TAG, "11111 onMeasurementDialogClose ");
+        Logger.debug(this, TAG, "11111 onMeasurementDialogClose ");
         // Forces a reload after the dialog, since it may have changed measurements.
         ApplicationHifiApps.sharedLogic.refreshState=Measurement.MeasurementState.NEDDS_UPDATE;
         refreshMeasurements();

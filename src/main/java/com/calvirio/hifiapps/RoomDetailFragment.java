@@ -235,7 +235,7 @@ public class RoomDetailFragment extends Fragment
 				r = t.get(s);
 				mItem = r.name;
 			} catch (Exception e) {
-				Logger.logException(l(), TAG, "34564 ", e);
+				Logger.logError(l(), TAG, "34564 ", e);
 				mItem = e.getMessage();
 			}
 
@@ -374,7 +374,7 @@ public class RoomDetailFragment extends Fragment
 									s = p.get("VOL1");
 									spk.volume = Double.parseDouble(s);
 								} catch (Exception e) {
-									Logger.logException(l(), TAG, "34685 ", e);
+									Logger.logError(l(), TAG, "34685 ", e);
 								}
 							}
 
@@ -402,7 +402,7 @@ public class RoomDetailFragment extends Fragment
 									s = p.get("VOL2");
 									spk.volume = Double.parseDouble(s);
 								} catch (Exception e) {
-									Logger.logException(l(), TAG, "34681 ", e);
+									Logger.logError(l(), TAG, "34681 ", e);
 								}
 							}
 

@@ -116,7 +116,7 @@ public class RoomModesFragment extends DialogFragment {
                 }
             });
         } catch (Exception ex) {
-            Logger.logException(activity, TAG, "34765 ", ex);
+            Logger.logError(activity, TAG, "34765 ", ex);
         }
     }
 
@@ -146,7 +146,7 @@ public class RoomModesFragment extends DialogFragment {
         try {
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger.logException(l(), TAG, "0000 ", ex);
+            Logger.logError(l(), TAG, "0000 ", ex);
         }
     }
 
@@ -179,7 +179,7 @@ public class RoomModesFragment extends DialogFragment {
                 pleaseWait.setVisibility(View.INVISIBLE);
             }
         } catch (Exception ex) {
-            Logger.logException(activity, TAG, "40675 ", ex);
+            Logger.logError(activity, TAG, "40675 ", ex);
         }
     }
 
@@ -352,7 +352,7 @@ public class RoomModesFragment extends DialogFragment {
                 }
             }
         } catch (Exception ex) {
-            Logger.logException(activity, TAG, "43067 ", ex);
+            Logger.logError(activity, TAG, "43067 ", ex);
         }
     }
 
@@ -378,7 +378,7 @@ public class RoomModesFragment extends DialogFragment {
 			activity.roomSeries.roomPropertyUserNote = AppUtils.orEmpty(impressionEdit.getText().toString());
 			activity.roomSeries.saveXml(activity, activity.getAllMeasurements());
         } catch (Exception ex) {
-            Logger.logException(activity, TAG, "43895 ", ex);
+            Logger.logError(activity, TAG, "43895 ", ex);
         }
         super.H0();
     }

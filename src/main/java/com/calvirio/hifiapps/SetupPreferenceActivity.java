@@ -668,7 +668,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
           root.addPreference(aScreen);
         }
       } catch (Exception e) {
-        Logger.logException(getActivity(), "SetupPreferenceAct.", "54846 ", e);
+        Logger.logError(getActivity(), "SetupPreferenceAct.", "54846 ", e);
       }
 
     }
@@ -735,13 +735,13 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
         try {
           android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
           android_id = "" + Math.abs(android_id.hashCode());
-        } catch(Exception e) {Logger.logException(getActivity(), "SetupPreferenceAct.", "24624 ", e);}
+        } catch(Exception e) {Logger.logError(getActivity(), "SetupPreferenceAct.", "24624 ", e);}
 
         // Stays sp_setup if reading the build configuration throws.
         BuildConfiguration.Product product = BuildConfiguration.Product.sp_setup;
         try{
           product = getBuildConfig(getActivity()).product;
-        } catch(Exception e) {Logger.logException(null, "SetupPreferenceAct.", "43654 ", e);}
+        } catch(Exception e) {Logger.logError(null, "SetupPreferenceAct.", "43654 ", e);}
 
         String productName = "audiotools ";
         productName += (product == BuildConfiguration.Product.sp_setup)?"speaker setup ":
@@ -765,7 +765,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
 
         root.addPreference(mailScreen);
 
-      } catch (Exception e) {Logger.logException(getActivity(), "SetupPreferenceAct.", "14841 ", e);}
+      } catch (Exception e) {Logger.logError(getActivity(), "SetupPreferenceAct.", "14841 ", e);}
 
     }
   }

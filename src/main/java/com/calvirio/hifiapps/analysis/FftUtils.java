@@ -428,7 +428,7 @@ class FftUtils
                                          String sep)
     {
         if(order < 2 || np < 2){
-            Logger.log(activity,TAG,"94056 _order="+order+
+            Logger.logError(activity,TAG,"94056 _order="+order+
                         " _np="+np,
                     null);
             return null;
@@ -436,14 +436,14 @@ class FftUtils
         // The frequency grid must start exactly at 0 and end exactly at 1. The loop below allows
         // equal neighbours but not decreasing ones.
         if(settings.left.samples[0]!=0.0 || settings.left.samples[np-1]!=1.0){
-            Logger.log(activity,TAG,"94057 _f.value[0]="+settings.left.samples[0]+
+            Logger.logError(activity,TAG,"94057 _f.value[0]="+settings.left.samples[0]+
                             " _f.value[_np - 1]="+settings.left.samples[np-1],
                     null);
             return null;
         }
         for(int i=0;i<np-1;i++){
             if(settings.left.samples[i]>settings.left.samples[i+1]){
-                Logger.log(activity,TAG,
+                Logger.logError(activity,TAG,
                         "94058 _f.value["+i+"]="+settings.left.samples[i]+
                                 " _f.value[next]="+settings.left.samples[i+1],
                         null);
@@ -502,7 +502,7 @@ class FftUtils
                         settings.left,settings.right,settings.center,np,_f_freq,fftLen,invpoly,
                         SplineInterpolator.SplineType.SplineTypeCubicApproxC2,
                         SplineInterpolator.AxisType.AxTyLinXLinY)){
-                    Logger.log(activity,TAG,"94060",null);
+                    Logger.logError(activity,TAG,"94060",null);
                     return null;
                 }
                 break;
@@ -511,7 +511,7 @@ class FftUtils
                         settings.left,settings.right,settings.center,np,_f_freq,fftLen,invpoly,
                         SplineInterpolator.SplineType.SplineTypeHermite,
                         SplineInterpolator.AxisType.AxTyLinXLinY)){
-                    Logger.log(activity,TAG,"94062",null);
+                    Logger.logError(activity,TAG,"94062",null);
                     return null;
                 }
                 break;
@@ -552,7 +552,7 @@ class FftUtils
                         SplineInterpolator.SplineType.SplineTypeCubicApproxC2,
                         SplineInterpolator.AxisType.AxTyLogXLogY);
                 if(!logarithmic_fit){
-                    Logger.log(activity,TAG,"94061",null);
+                    Logger.logError(activity,TAG,"94061",null);
                     return null;
                 }
                 // Copying back one position up restores the full vectors and leaves index 0 as set
@@ -598,7 +598,7 @@ class FftUtils
                         SplineInterpolator.SplineType.SplineTypeHermite,
                         SplineInterpolator.AxisType.AxTyLogXLogY);
                 if(!logarithmic_fit){
-                    Logger.log(activity,TAG,"94063",null);
+                    Logger.logError(activity,TAG,"94063",null);
                     return null;
                 }
                 shiftCopyDoubles(activity,_f_logscale_freq, _f_freq);
@@ -638,7 +638,7 @@ class FftUtils
                         newinvpoly,
                         SplineInterpolator.SplineType.SplineTypeLinear,
                         SplineInterpolator.AxisType.AxTyLogXLogY)) {
-                    Logger.log(activity, TAG, "94059", null);
+                    Logger.logError(activity, TAG, "94059", null);
                     return null;
                 }
                 shiftCopyDoubles(activity,_f_logscale_freq, _f_freq);
@@ -691,7 +691,7 @@ class FftUtils
         // The transform divides by 2 * fftLen, and only the real parts are kept below.
         if (!fft(invpoly, 2 * fftLen))
         { // get correct FIR coefficients
-            Logger.log(activity,TAG,"94064",null);
+            Logger.logError(activity,TAG,"94064",null);
             return null;
         }
         // The transform leaves the centre tap at index 0 and the earlier taps at the end of the
@@ -970,7 +970,7 @@ class FftUtils
             return newRegIm;
         }
         }catch(Exception e){
-            Logger.log(activity,TAG,"44896 ",e);
+            Logger.logError(activity,TAG,"44896 ",e);
             return null;
     }
     }
@@ -1024,7 +1024,7 @@ class FftUtils
             WindowFunction.WindowRange windowRange = WindowFunction.WindowRange.ZERO_TO_ONE;
             return new WindowFunction(windowKind, length, filterPass, windowRange);
         }catch(Exception e){
-            Logger.log(activity,TAG,"65856 ",e);
+            Logger.logError(activity,TAG,"65856 ",e);
             return null;
         }
     }

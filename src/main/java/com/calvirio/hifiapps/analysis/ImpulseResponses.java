@@ -70,7 +70,7 @@ public class ImpulseResponses {
             // An all-zero inverse sweep would divide by zero below. micSpectrum has already been
             // replaced at this point.
             if (maxInverse == 0.0) {
-                Logger.error(context, TAG,
+                Logger.logError(context, TAG,
                         "34548 getImpulseResp*nse maxinv == 0 i.e. inverse Sweep missing!", null);
                 return null;
             }
@@ -79,7 +79,7 @@ public class ImpulseResponses {
                 // sample of 0.5 becomes 0.5 / 50000.
                 inverseSpectrum.samples[i * 2] = measurement.inverseSweep[i] / (100000.0 * maxInverse);
             }
-            Logger.info(context, TAG,
+            Logger.debug(context, TAG,
                     " LSCONV_nach_norm_invSweep=" + AppUtils.arrayToString(measurement.inverseSweep, measurement.sampleRate, false, null));
             Fft.transform(fftSize, 1, inverseSpectrum, 0);
             Fft.transform(fftSize, 1, measurement.micSpectrum, 0);
@@ -101,7 +101,7 @@ public class ImpulseResponses {
             // A deep copy lets the inverse transform leave the returned spectrum in the frequency
             // domain.
             Signal impulse = new Signal(spectrum, copyMode, context);
-            Logger.info(context, TAG,
+            Logger.debug(context, TAG,
                     "... done. Get IR by a) convolution of FFT(sweep) and FFT(inverse sweep) and b) FFT(result) ");
             Fft.transform(fftSize, -1, impulse, 0);
             int peak = findPeakIndex(impulse, sampleRate);
@@ -122,7 +122,7 @@ public class ImpulseResponses {
             rotate(impulse, start);
             // peak indexes interleaved entries; halving gives the sample index.
             measurement.peakPosition = peak / 2;
-            Logger.info(context, TAG,
+            Logger.debug(context, TAG,
                     "... getImpulseResp*nse done. IR: max=" + measurement.peakPosition + " cutted at start=" + start + " to:"
                     + AppUtils.arrayToString(impulse.samples, sampleRate, true, null) + "END OF IR CALCULATION");
             measurement.impulseResponse = new Signal(impulse.samples.length / 2, context, measurement.sampleRate, Signal.StorageType.REAL);
@@ -133,7 +133,7 @@ public class ImpulseResponses {
             shiftPhase(spectrum, peak, context);
             return spectrum;
         } catch (Exception e) {
-            Logger.error(context, TAG,
+            Logger.logError(context, TAG,
                     "34545 getImpulseResp*nse "
                     + (measurement.micInput == null ? " micInput==NULL " : "")
                     + (measurement.inverseSweep == null ? " invSweep==NULL " : ""), e);
@@ -205,7 +205,7 @@ public class ImpulseResponses {
             }
             return peak;
         } catch (Exception e) {
-            Logger.error(null, TAG, "34546 idx=" + peak, e);
+            Logger.logError(null, TAG, "34546 idx=" + peak, e);
         }
         return peak;
     }

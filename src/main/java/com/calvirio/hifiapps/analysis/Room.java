@@ -150,7 +150,7 @@ public class Room implements Serializable {
                 break;
             // An unknown type leaves recipe null.
             default:
-                Logger.error(context, LOG_TAG, "33463 _pr=" + type, null);
+                Logger.logError(context, LOG_TAG, "33463 _pr=" + type, null);
                 break;
         }
     }
@@ -350,7 +350,7 @@ public class Room implements Serializable {
 
             return ssWords;
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "54306 ", e);
+            Logger.logError(context, LOG_TAG, "54306 ", e);
         }
 
         // on error, return whatever we have got
@@ -401,7 +401,7 @@ public class Room implements Serializable {
                 roomList.add(room);
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "46674 ", e);
+            Logger.logError(context, LOG_TAG, "46674 ", e);
         }
         return roomList;
     }
@@ -538,7 +538,7 @@ public class Room implements Serializable {
 
             plot.redraw();
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "54034 ", e);
+            Logger.logError(context, LOG_TAG, "54034 ", e);
         }
     }
 
@@ -1040,14 +1040,14 @@ public class Room implements Serializable {
                 // directory. A name whose file does not exist is ignored.
                 File _f = WavWriter.getFile(context, "microphones", mic);
                 if (_f.exists()) {
-                    String content = Logger.readText(context, "microphones", mic);
+                    String content = Logger.readFile(context, "microphones", mic);
                     micCalib.parseText(content);
                 }
             }
             if (speaker != null) {
                 File _f = WavWriter.getFile(context, "microphones", speaker);
                 if (_f.exists()) {
-                    String content = Logger.readText(context, "microphones", speaker);
+                    String content = Logger.readFile(context, "microphones", speaker);
                     speakerCalib.parseText(content);
                 }
             }
@@ -1093,14 +1093,14 @@ public class Room implements Serializable {
                     if (i > 0 && calibFrequencies[i] <= calibFrequencies[i - 1]) {
                         calibFrequencies = null;
                         calibLevels = null;
-                        Logger.error(context, LOG_TAG, "46358 wrong order in calibration file fCalibration[" + i + "]=" + calibFrequencies[i] + " fCalibration[" + (i + 1) + "]=" + calibFrequencies[i + 1], null);
+                        Logger.logError(context, LOG_TAG, "46358 wrong order in calibration file fCalibration[" + i + "]=" + calibFrequencies[i] + " fCalibration[" + (i + 1) + "]=" + calibFrequencies[i + 1], null);
                         return;
                     }
                 }
             }
 
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "38743 ", e);
+            Logger.logError(context, LOG_TAG, "38743 ", e);
         }
     }
 
@@ -1113,7 +1113,7 @@ public class Room implements Serializable {
         StringBuffer chainPoint = new StringBuffer("readFromDIRECTORY_ROOMS...");
         try {
             Vector<NameValue> content = new Vector<>();
-            Logger.readContent(context, DIRECTORY_NAME, this.fileName, content, true);
+            Logger.readXml(context, DIRECTORY_NAME, this.fileName, content, true);
             chainPoint.append(" content.size=" + content.size());
             boolean bActive = false;
             Vector<NameValue> dataBuffer = new Vector<>();
@@ -1137,7 +1137,7 @@ public class Room implements Serializable {
                 }
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "46636 " + chainPoint, e);
+            Logger.logError(context, LOG_TAG, "46636 " + chainPoint, e);
         }
     }
 
@@ -1170,7 +1170,7 @@ public class Room implements Serializable {
                     // entries keep PM_FREE.
                     recipe = new PositionRecipe(PositionType.PosFree, PositionMode.PM_FREE, PositionMode.PM_FREE, PositionMode.PM_FREE, PositionMode.PM_FREE, PositionMode.PM_FREE);
                 } else {
-                    Logger.error(context, LOG_TAG, "54851 readXmlData " + nv.name + " " + nv.value, null);
+                    Logger.logError(context, LOG_TAG, "54851 readXmlData " + nv.name + " " + nv.value, null);
                 }
             } else if (nv.name.equals("END_TAG")) {
                 if (nv.value.equals("room")) {
@@ -1185,7 +1185,7 @@ public class Room implements Serializable {
                     // A speaker whose channelid is not exactly one character is dropped.
                     if ((sChannelid == null) || (sChannelid.length() != 1)) {
                         speakerParams.clear();
-                        Logger.error(context, LOG_TAG, "34011 speakerParams channelid=" + sChannelid, null);
+                        Logger.logError(context, LOG_TAG, "34011 speakerParams channelid=" + sChannelid, null);
                     } else {
                         SpeakerConfig newSpeaker1 = new SpeakerConfig(sChannelid.charAt(0));
 
@@ -1200,7 +1200,7 @@ public class Room implements Serializable {
                         speakerParams.clear();
                     }
                 } else {
-                    Logger.error(context, LOG_TAG, "54852 readXmlData " + nv.name + " " + nv.value, null);
+                    Logger.logError(context, LOG_TAG, "54852 readXmlData " + nv.name + " " + nv.value, null);
                 }
             } else if (bActive == 1) {
                 applyAttribute(nv.name, nv.value);
@@ -1529,11 +1529,11 @@ public class Room implements Serializable {
 
             chainPoint.append("Step 2 - addXmlData done.");
             // write rooms to file
-            Logger.writeContent(context, DIRECTORY_NAME, fileName, "room", xmlData);
+            Logger.writeXml(context, DIRECTORY_NAME, fileName, "room", xmlData);
 
 
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "46693 " + chainPoint, e);
+            Logger.logError(context, LOG_TAG, "46693 " + chainPoint, e);
         }
     }
 
@@ -1748,10 +1748,10 @@ public class Room implements Serializable {
             File file = WavWriter.getFile(context, DIRECTORY_NAME, fileName);
             deleted = file.delete();
             if (!deleted) {
-                Logger.error(context, LOG_TAG, "67723 error deleting " + file, null);
+                Logger.logError(context, LOG_TAG, "67723 error deleting " + file, null);
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "85083 ", e);
+            Logger.logError(context, LOG_TAG, "85083 ", e);
         }
         return deleted;
     }
@@ -1856,7 +1856,7 @@ public class Room implements Serializable {
                 data[idx + 1] *= factor;
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "56357 ", e);
+            Logger.logError(context, LOG_TAG, "56357 ", e);
         }
     }
 
@@ -1912,7 +1912,7 @@ public class Room implements Serializable {
         } else if (micIndex >= microphones.size()) {
             // micIndex out of range is logged, and the get below then throws
             // ArrayIndexOutOfBoundsException.
-            Logger.error(context, LOG_TAG, "34934", null);
+            Logger.logError(context, LOG_TAG, "34934", null);
         }
         return microphones.get(micIndex);
     }
@@ -2331,7 +2331,7 @@ public class Room implements Serializable {
                 }
             }
 
-            Logger.error(context, LOG_TAG, "29453 ", null);
+            Logger.logError(context, LOG_TAG, "29453 ", null);
 
             return 0;
         }

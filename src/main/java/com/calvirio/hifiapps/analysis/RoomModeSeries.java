@@ -290,7 +290,7 @@ public class RoomModeSeries implements Serializable {
                 v.add(new RoomMode(800, vm));
                 return v;
             }
-            Logger.logDebug(act, LOG_TAG, "getRoomModes(_vm[" + vm.size() + "], " + fmin + " Hz..." + fmax + " Hz)");
+            Logger.debug(act, LOG_TAG, "getRoomModes(_vm[" + vm.size() + "], " + fmin + " Hz..." + fmax + " Hz)");
             Vector<Extremum> vExtrema = findExtrema(act, vm, fmin, fmax);
             // Alle ausreichend belegten Maxima als Moden eintragen
             for (Extremum e : vExtrema) {
@@ -408,7 +408,7 @@ public class RoomModeSeries implements Serializable {
                     for (RoomMode _rm : vrm) {
                         f.append(_rm+" ");
                     }
-                    Logger.logDebug(act, LOG_TAG, " of " + v.size() + " RoomModes: "+f);
+                    Logger.debug(act, LOG_TAG, " of " + v.size() + " RoomModes: "+f);
                     return vrm;
                 }
                 case DESCENDING_DB: { // nach mittlerem Pegel sortiert
@@ -597,7 +597,7 @@ public class RoomModeSeries implements Serializable {
     /** Schreibt Notizen und Bewertungen der Raummoden in measurement_list.xml */
     public void save(Activity act, Vector<Measurement> vm) {
         try {
-            Logger.logInfo(act, seriesId, "writeXml");
+            Logger.debug(act, seriesId, "writeXml");
             Vector<NameValue> content = new Vector<>();
             content.add(new NameValue("CDATA_delay_user_note", delayUserNote));
             content.add(new NameValue("CDATA_room_property_user_note", roomPropertyUserNote));
@@ -767,7 +767,7 @@ public class RoomModeSeries implements Serializable {
                                 break;
                             } else {
                                 fMA = m.frequencyAt(i, 8);
-                                if (fMA/f > 2 || fMA/f < 0.5) { Logger.logDebug(act, LOG_TAG, "BassRipple ERROR fMA="+fMA+" f="+f+"Hz  i="+i); }
+                                if (fMA/f > 2 || fMA/f < 0.5) { Logger.debug(act, LOG_TAG, "BassRipple ERROR fMA="+fMA+" f="+f+"Hz  i="+i); }
                                 rmsSumCurrent += Math.abs(m.levelAt(i, 1) - m.levelAt(i, 8));
                                 rmsCnt++;
                             }
@@ -792,7 +792,7 @@ public class RoomModeSeries implements Serializable {
                                 for (int i_ = 0; i_ < 24; i_++) {
                                     int iPoint = Math.max(i_ - 12 + 24*i7, 0);
                                     double f8 = m.frequencyAt(iPoint, 8);
-                                    if (f8/f7 > 2 || f8/f7 < 0.5) { Logger.logDebug(act, LOG_TAG, "BassRipple ERROR f8="+f8+" f="+f7+"Hz iPoint="+iPoint+" i="+i7 ); }
+                                    if (f8/f7 > 2 || f8/f7 < 0.5) { Logger.debug(act, LOG_TAG, "BassRipple ERROR f8="+f8+" f="+f7+"Hz iPoint="+iPoint+" i="+i7 ); }
                                     rmsSumCurrent2 += Math.abs(a7 - m.levelAt(iPoint, 8));
                                     rmsCnt2++;
                                 }
@@ -809,7 +809,7 @@ public class RoomModeSeries implements Serializable {
                                 for (int i_ = 0; i_ < 8; i_++) {
                                     int iPoint = Math.max(i_ - 12 + 24*i7, 0);
                                     double f8 = m.frequencyAt(iPoint, 2);
-                                    if (f8/f7 > 2 || f8/f7 < 0.5) { Logger.logDebug(act, LOG_TAG, "BassRipple ERROR f8=24"+" f="+f7+"Hz iPoint="+iPoint+" i="+i7 ); }
+                                    if (f8/f7 > 2 || f8/f7 < 0.5) { Logger.debug(act, LOG_TAG, "BassRipple ERROR f8=24"+" f="+f7+"Hz iPoint="+iPoint+" i="+i7 ); }
                                     rmsSumCurrent2 += Math.abs(a7 - m.levelAt(iPoint, 2));
                                     rmsCnt2++;
                                 }
@@ -1221,7 +1221,7 @@ public class RoomModeSeries implements Serializable {
                                         // Only measurements of the same channel at the same
                                         // microphone key are compared, over 200–4000 Hz.
                                         final MeasurementComparison me = compare(act, m1, m2, bAvoidDcOffsetDist, 200, 4000);
-                                        Logger.logDebug(act, LOG_TAG, "compare spkr pos me.score="+me.score+" \nm["+i1+"]="+m1+" \nm["+i2+"]="+m2+" \n micPos="+micPos+" ch="+ch+" micPosDone="+micPosDone+" channelsDone="+channelsDone);
+                                        Logger.debug(act, LOG_TAG, "compare spkr pos me.score="+me.score+" \nm["+i1+"]="+m1+" \nm["+i2+"]="+m2+" \n micPos="+micPos+" ch="+ch+" micPosDone="+micPosDone+" channelsDone="+channelsDone);
                                         scoreTot+= me.score;
                                         cnt++;
                                     }

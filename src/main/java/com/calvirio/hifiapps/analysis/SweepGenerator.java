@@ -119,7 +119,7 @@ public class SweepGenerator {
 
         try {
             final String fileName = fileName(false, duration, startFreq, endFreq, sampleRate);
-            Logger.prepareDirectory(activity, Logger.dir, "generate");
+            Logger.createDirectory(activity, Logger.dir, "generate");
             final File file = WavWriter.getFile(activity, Logger.dir, fileName);
             // An existing file is kept as is. The name rounds every value and leaves out
             // amplitude, so settings that differ only in those reuse the older file.
@@ -196,7 +196,7 @@ public class SweepGenerator {
         try {
             final String fileName = fileName(true, duration, startFreq, endFreq, sampleRate);
             final File file = WavWriter.getFile(activity, Logger.dir, fileName);
-            Logger.logInfo(activity, TAG, " LogSweepG_invSweep=" + AppUtils.summarize(inverse, sampleRate, false, null));
+            Logger.debug(activity, TAG, " LogSweepG_invSweep=" + AppUtils.summarize(inverse, sampleRate, false, null));
             if (!file.exists()) {
                 final WavWriter writer = new WavWriter(sampleRate, 4);
                 writer.open(activity, file);

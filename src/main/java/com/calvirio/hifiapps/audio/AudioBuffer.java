@@ -81,7 +81,7 @@ public class AudioBuffer {
                 iCheck = 0;
                 int len = (int) (totalSamples - _begin);
                 if (len > bufferedSamples) {
-                    Logger.error(activity, TAG, "34635 getAll: sumBufferContentSz=" + bufferedSamples + " < len(=" + len + "), lTotal(=" + totalSamples + ") - _begin(=" + _begin + ") = " + (totalSamples - _begin) + "\n _dbgRec=" + _dbgRec, null);
+                    Logger.logError(activity, TAG, "34635 getAll: sumBufferContentSz=" + bufferedSamples + " < len(=" + len + "), lTotal(=" + totalSamples + ") - _begin(=" + _begin + ") = " + (totalSamples - _begin) + "\n _dbgRec=" + _dbgRec, null);
                     len = bufferedSamples;
                     
                 }
@@ -110,7 +110,7 @@ public class AudioBuffer {
                     }
                 }
                 if (iCheck != len) {
-                    Logger.error(activity, TAG, "45642 iCheck=" + iCheck+" sumBufferContentSz="+bufferedSamples+" len="+ len, null );
+                    Logger.logError(activity, TAG, "45642 iCheck=" + iCheck+" sumBufferContentSz="+bufferedSamples+" len="+ len, null );
                 }
                 // Normalize to the peak amplitude
                 double m_16 = 1d / max;
@@ -131,7 +131,7 @@ public class AudioBuffer {
                 m=e_2.getMessage();
 
             }
-            Logger.error(activity, TAG,  "45643 iCheck=" + iCheck + " this.sumBufferContentSz=" + bufferedSamples + " lTotal=" + totalSamples + " _begin="+_begin+" Looper:"+m, e);
+            Logger.logError(activity, TAG,  "45643 iCheck=" + iCheck + " this.sumBufferContentSz=" + bufferedSamples + " lTotal=" + totalSamples + " _begin="+_begin+" Looper:"+m, e);
         }
         return null;
     }
@@ -162,7 +162,7 @@ public class AudioBuffer {
      */
     public synchronized  Number getSampleAt(Activity activity, long _index, String _dbgRec) {
         if (_index >= totalSamples) {
-            Logger.error(activity, TAG, "54664 " + _dbgRec + " _index=" + _index + " lTotal=" + totalSamples+" nextChunkNr="+nextChunkNr, null);
+            Logger.logError(activity, TAG, "54664 " + _dbgRec + " _index=" + _index + " lTotal=" + totalSamples+" nextChunkNr="+nextChunkNr, null);
             return 0 ;
         } else {
             if (lastChunk != null && lastChunk.startIndex <= _index && lastChunk.startIndex + lastChunk.samples.length > _index) {

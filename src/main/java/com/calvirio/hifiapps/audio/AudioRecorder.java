@@ -153,11 +153,11 @@ public class AudioRecorder {
                         audioBuffer.addChunk(data, null);
 
                     } else if (AudioRecorder.channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
-                        Logger.error(activity, TAG, "46471 todo Stereo implementation", null);
+                        Logger.logError(activity, TAG, "46471 todo Stereo implementation", null);
                     }
                 }
             } catch (Exception e) {
-                Logger.error(activity, TAG, "46796 ", e);
+                Logger.logError(activity, TAG, "46796 ", e);
             }
 
         }
@@ -212,7 +212,7 @@ public class AudioRecorder {
 
                 // Handle error if getMinBufferSize() returns ERROR_BAD_VALUE
                 if (minRecorderBufferSize == AudioRecord.ERROR_BAD_VALUE) {
-                    Logger.error(activity, TAG, "43656 Looper::run(): Invalid AudioRecord parameter.\n", null);
+                    Logger.logError(activity, TAG, "43656 Looper::run(): Invalid AudioRecord parameter.\n", null);
                     return;
                 }
 
@@ -248,7 +248,7 @@ public class AudioRecorder {
                 }
 
                 try {
-                    Logger.info(activity, TAG, "AudioRecordMgr.Looper Starting recorder... \n" +
+                    Logger.debug(activity, TAG, "AudioRecordMgr.Looper Starting recorder... \n" +
                             String.format(Locale.ENGLISH,
                                     "  sample rate     : %d Hz (request %d Hz)\n",
                                     audioRecord.getSampleRate(), sampleRate) +
@@ -266,7 +266,7 @@ public class AudioRecorder {
                             String.format(Locale.ENGLISH, "  nFFTAverage     : %d\n",
                                     AudioRecorder.fftAverages));
                 } catch ( Exception e) {
-                    Logger.error(activity, TAG, "56950 ", e);
+                    Logger.logError(activity, TAG, "56950 ", e);
                 }
                 chunkProcessor = new RecordingMonitor(
                         bufferSamples,
@@ -278,7 +278,7 @@ public class AudioRecorder {
                 // A bad configuration does not throw from the constructor. It has to be caught
                 // here, before startRecording.
                 if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                    Logger.error(activity, TAG, "94711 Fail to initialize AudioRecord()", null);
+                    Logger.logError(activity, TAG, "94711 Fail to initialize AudioRecord()", null);
                     audioRecord.release();
                     return;
                 }
@@ -391,7 +391,7 @@ public class AudioRecorder {
             } catch (Exception e) {
                 // The status string keeps the failure visible to AudioBuffer's error report.
                 status = "crashed: " + e;
-                Logger.error(activity, TAG, "24534 ", e);
+                Logger.logError(activity, TAG, "24534 ", e);
             }
         }
 

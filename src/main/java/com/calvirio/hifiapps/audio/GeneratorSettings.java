@@ -66,7 +66,7 @@ public class GeneratorSettings {
     public void loadSettings(String contextKey, Activity activity) {
         try {
             Vector<NameValue> sources = new Vector<NameValue>();
-            Logger.readValues(activity, "functiongenerator", contextKey, sources, false);
+            Logger.readXml(activity, "functiongenerator", contextKey, sources, false);
             for (NameValue nv : sources) {
                 if (nv.name.equals(KEY_WAVEFORM)) {
                     waveform = SignalGenerator.WaveformType.valueOf(nv.value);
@@ -108,7 +108,7 @@ public class GeneratorSettings {
         values.add(new NameValue("duration", "0"));
         values.add(new NameValue(KEY_POLARITY_LEFT, polarityLeft ? "true" : "false"));
         values.add(new NameValue(KEY_POLARITY_RIGHT, polarityRight ? "true" : "false"));
-        Logger.writeValues((Activity) playbackHost, "functiongenerator", fileName, "frequency_generator_settings", values);
+        Logger.writeXml((Activity) playbackHost, "functiongenerator", fileName, "frequency_generator_settings", values);
     }
 
     /**

@@ -157,7 +157,7 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
                 if (startNewWaveform) {
                     gr = wfg.generate(positionInTimeline_StartThisOne, buffer, cumulative_pause, sampleRate,  startNewWaveform, mActivity);
                     long newPosition = System.currentTimeMillis();
-                    Logger.log(mActivity, TAG, "startNewWaveform wgh=" + wfg
+                    Logger.debug(mActivity, TAG, "startNewWaveform wgh=" + wfg
                             + " channel=" + channel1 + " pos=" + positionInTimeline_StartThisOne
                             + (positionInTimeline_StartLastOne == 0 ? "" : " deltaPos=" + (positionInTimeline_StartThisOne - lastPOSITIONSampleNo)
                                 + " deltaTime=" + (newPosition - positionInTimeline_StartLastOne)
@@ -253,7 +253,7 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
                 }
             }
             isPlaying = false;
-            Logger.log(mActivity, TAG, " After PLAY-LOOP  mShouldContinue=" + mShouldContinue + " idau=" + maxlen);
+            Logger.debug(mActivity, TAG, " After PLAY-LOOP  mShouldContinue=" + mShouldContinue + " idau=" + maxlen);
             track.release();
             // The recording is finished and dropped whenever the loop exits normally.
             if (wavOutputStream != null) {
@@ -366,7 +366,7 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
      * @param restart    what kind of restart to perform
      */
     public void startPlaying(AudioTrackActivity activity, String saveName, boolean startState, String trigerWho, final RestartMode restart) {
-        Logger.log(mActivity, TAG, "startPlayingAllNew " + trigerWho + " " + restart.toString());
+        Logger.debug(mActivity, TAG, "startPlayingAllNew " + trigerWho + " " + restart.toString());
         mActivity = activity;
         mStartWithPauseOn = startState;
         // The recording file is opened before the restart switch, so a recording started here
@@ -386,7 +386,7 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
                     try {
                         playThread.join(5000);
                     } catch (Exception ex) {
-                        Logger.log(mActivity, TAG, "65437 " + ex.getMessage());
+                        Logger.debug(mActivity, TAG, "65437 " + ex.getMessage());
                     }
                 }
                 // The continue flag is set again only after the old loop has had its chance to see
@@ -424,7 +424,7 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
      * @param trigerWho    caller descriptor for log messages
      */
     public void stopPlayback2(boolean reset_others, String trigerWho) {
-        Logger.log(mActivity, TAG, "stopPlayback(" + reset_others + ", " + trigerWho + ")");
+        Logger.debug(mActivity, TAG, "stopPlayback(" + reset_others + ", " + trigerWho + ")");
         mShouldContinue = false;
         try {
             if (playThread != null) {

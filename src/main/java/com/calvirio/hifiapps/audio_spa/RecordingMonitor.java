@@ -193,7 +193,7 @@ public class RecordingMonitor {
 				String message = ((sb.toString()));
 				RecorderStatus status = RecorderStatus.WARNING_BUFFER_OVERRUN;
 				addEvent(status, message);
-				Logger.log(activity, TAG, message);
+				Logger.debug(activity, TAG, message);
 				lastOverrunTime = finishedTime;
 				samplesRead = 0;
 			}
@@ -222,7 +222,7 @@ public class RecordingMonitor {
 					
 					RecorderStatus status = RecorderStatus.WARNING_BUFFER_OVERRUN;
 					addEvent(status, message);
-					Logger.log(activity, TAG, message);
+					Logger.debug(activity, TAG, message);
 					samplesRead=0;
 					
 				}

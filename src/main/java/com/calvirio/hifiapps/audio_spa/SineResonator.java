@@ -157,7 +157,7 @@ public class SineResonator {
 				}
 			}
 		} catch (Exception e) {
-			Logger.logException(activity, TAG, "43567 ", e);
+			Logger.logError(activity, TAG, "43567 ", e);
 		}
 	}
 

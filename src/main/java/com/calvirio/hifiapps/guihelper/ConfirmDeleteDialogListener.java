@@ -18,7 +18,7 @@ class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener {
         if (confirmDeleteClickListener.m != null) {
             confirmDeleteClickListener.m.delete(this.confirmDeleteClickListener.adapter.activity);
             ApplicationHifiApps.sharedLogic.measurements.remove(confirmDeleteClickListener.m);
-            Logger.logInfo(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "ConfirmDelMeasurementListener Toast: \"Measurement deleted\"");
+            Logger.debug(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "ConfirmDelMeasurementListener Toast: \"Measurement deleted\"");
             Toast.makeText(this.confirmDeleteClickListener.adapter.activity, "Measurement deleted", Toast.LENGTH_LONG).show();
         }
         else {
@@ -29,10 +29,10 @@ class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener {
                     ApplicationHifiApps.sharedLogic.measurements.remove(i);
                 }
             }
-            Logger.logInfo(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "Toast: \"Deleted\"");
+            Logger.debug(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "Toast: \"Deleted\"");
             Toast.makeText(this.confirmDeleteClickListener.adapter.activity, AppUtils.pickStringByLanguage("Deleted", "Gel\u00f6scht"), Toast.LENGTH_LONG).show();
         }
-        Logger.logInfo(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "nach remove: Measurement.measurementList.size()" + ApplicationHifiApps.sharedLogic.measurements.size());
+        Logger.debug(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "nach remove: Measurement.measurementList.size()" + ApplicationHifiApps.sharedLogic.measurements.size());
         // Drops the cached lists before notifying, so the rebuilt rows match the shortened shared
         // list.
         confirmDeleteClickListener.adapter.activity.measurementListAdapter.invalidateLists();

@@ -268,7 +268,7 @@ public class MeasurementListAdapter extends BaseAdapter {
             if (currentName.length()==5) return; // TEXT_1 was empty
             String oldName = AppUtils.lastToken(MeasurementListAdapter.this.currentPath, File.separator);
             if (currentName.equals(oldName))return;
-            if (Logger.hasEntry(MeasurementListAdapter.this.activity, "measurements", currentName)) {
+            if (Logger.exists(MeasurementListAdapter.this.activity, "measurements", currentName)) {
                 AppUtils.showToastLong("Error, The new name already exists!", MeasurementListAdapter.this.activity);
                 return;
             }

@@ -425,7 +425,7 @@ public class AppUtils {
     }
 
     public static void showToastLong(String theMessage, Activity theActivity) {
-        Logger.logDebug(theActivity, TAG, "Toast: toastLong(\"" + theMessage + "\")");
+        Logger.debug(theActivity, TAG, "Toast: toastLong(\"" + theMessage + "\")");
         theActivity.runOnUiThread(() -> {
             // This called from other thread, but Toast only works from UI-threads
             Toast.makeText(theActivity.getApplicationContext(), theMessage, Toast.LENGTH_LONG).show();

@@ -92,7 +92,7 @@ public class SignatureVerifier{
 		// Throws IOException for an invalid key specification rather than returning false.
 		PublicKey key=SignatureVerifier.decodePublicKey(_base64PublicKey);
 		boolean verify=SignatureVerifier.verifySignature(key,_signedData,_signature);
-		Logger.logMessage( _context,TAG,"verifyPurchase: "+verify+" \n key=\""+key+"\"\n _base64PublicKey=\""+_base64PublicKey+"\"\n _signedData=\""+_signedData+"\"\n _signature=\""+_signature+"\"");
+		Logger.debug( _context,TAG,"verifyPurchase: "+verify+" \n key=\""+key+"\"\n _base64PublicKey=\""+_base64PublicKey+"\"\n _signedData=\""+_signedData+"\"\n _signature=\""+_signature+"\"");
 		return verify;
 	}
 }

@@ -93,7 +93,7 @@ public class WavWriter
 			// entry.
 			if (_OUTErr.error.length()>0)
 			{
-				Logger.error(c, TAG, "98341 dbg=" + dbg + " _OUTErr=" + _OUTErr.error, null);
+				Logger.logError(c, TAG, "98341 dbg=" + dbg + " _OUTErr=" + _OUTErr.error, null);
 				return null;
 			}
 
@@ -141,7 +141,7 @@ public class WavWriter
 			WavReader readWavFile_IM = WavReader.openFile(c, WavWriter.getFile(c, dirSub, fnIMAG_orNull), _OUTErr);
 			if (_OUTErr.error.length()>0)
 			{
-				Logger.error(c, TAG, "98342 dbg=" + dbg + " _OUTErr=" + _OUTErr.error, null);
+				Logger.logError(c, TAG, "98342 dbg=" + dbg + " _OUTErr=" + _OUTErr.error, null);
 				return null;
 			}
 			dbg.append("... WavFile.openWavFile(f_IM) passed: readWavFile_IM="+readWavFile_IM+" ");
@@ -191,7 +191,7 @@ public class WavWriter
 		}
 		catch (Exception ex)
 		{
-			Logger.error(c, TAG, "98346 dbg=" +dbg, ex);
+			Logger.logError(c, TAG, "98346 dbg=" +dbg, ex);
 			_OUTErr.error = ex.getLocalizedMessage();
 			return null;
 		}
@@ -260,7 +260,7 @@ public class WavWriter
 		}
 		catch (Exception e)
 		{
-			Logger.error(c, TAG, "11531 ", e);
+			Logger.logError(c, TAG, "11531 ", e);
 			return null;
 		}
 
@@ -293,13 +293,13 @@ public class WavWriter
 			} else if (_worteMax_if_max_gt_1==NormalizeMode.IF_GT_1__LOG_ERROR) {
 				if (max > 1.0) {
 					_worteMax = 0.9999999 / max;
-					Logger.error(c, TAG, fn + " has max=" + max + " and is normalized to 1", null);
+					Logger.logError(c, TAG, fn + " has max=" + max + " and is normalized to 1", null);
 				}
 			}
 			else if (_worteMax_if_max_gt_1==NormalizeMode.TO_1)
 				_worteMax = 0.9999999/max;
 		}
-		Logger.info(c,TAG, fn+" has max="+max+" and is normalized to 1");
+		Logger.debug(c,TAG, fn+" has max="+max+" and is normalized to 1");
 
 		boolean ok=true;
 		String l = "writeMonoFileDouble_DIR_HA_MEAS _fn="+ fn;
@@ -441,7 +441,7 @@ public class WavWriter
 			output.write(header, 0, 44);
 		}
 		catch (IOException e) {
-			Logger.error(c,TAG,"34851 start(): Error writing "+outFile, e);
+			Logger.logError(c,TAG,"34851 start(): Error writing "+outFile, e);
 			log += " 34851 " + e;
 			output = null;
 		}
@@ -493,7 +493,7 @@ public class WavWriter
 				MediaScannerConnection.scanFile(c, new String[]{outFile.getPath()}, null, null);
 			}
 		} catch (IOException e) {
-			Logger.error(c,TAG, "stop(): Error modifying " +outFile, e);
+			Logger.logError(c,TAG, "stop(): Error modifying " +outFile, e);
 		}
 	}
 }

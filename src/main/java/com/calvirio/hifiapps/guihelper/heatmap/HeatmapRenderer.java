@@ -246,7 +246,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
 
             return Bitmap.createBitmap(iCol, bmW, bmH, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
-            Logger.error(null, TAG, "56856 ", e);
+            Logger.logError(null, TAG, "56856 ", e);
             // Any failure is logged and yields a small blank 20x20 bitmap, so drawing can
             // continue.
             return Bitmap.createBitmap(new int[400], 20, 20, Bitmap.Config.ARGB_8888);
