@@ -116,10 +116,10 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
                 (int)trackA.phase,
                 (int)trackA.balance,
                 (int)trackB.balance);
-        FragmentTransaction ft = fm.m();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.b(android.R.id.content, dialog).g(null).h();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(android.R.id.content, dialog).addToBackStack(null).commit();
     }
 
     private void onHelpClicked(View view) {
@@ -131,9 +131,9 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
                                 this
                                 );
 
-        FragmentTransaction ft = fm.m();
-        ft.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.b(android.R.id.content, dialog).g(null).h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(android.R.id.content, dialog).addToBackStack(null).commit();
 
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvirio.hifiapps.analysis.Measurement;
 import com.calvirio.hifiapps.analysis.Room;
@@ -20,7 +20,7 @@ import java.util.Vector;
  * Dialog with three buttons that stores an OK, NOK or UNDEF text for the given room mode, keyed by
  * the room position of its latest measurement.
  */
-public class EvaluationDialogFragment extends d_2 {
+public class EvaluationDialogFragment extends DialogFragment {
 
     private RoomModesFragment listener;
     public RoomModeSeries.RoomMode session;
@@ -37,20 +37,20 @@ public class EvaluationDialogFragment extends d_2 {
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        q();
+        getArguments();
 
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View view = inflater.inflate(R.layout.fragment_guided_measurement_lt_rm_evaluation_dialog, container, /* attachToRoot */false);
 
          Button [] tb = new Button [] {
@@ -86,12 +86,12 @@ public class EvaluationDialogFragment extends d_2 {
 
                     // The key comes from the last measurement's room, so session.measurements must
                     // not be empty; an empty Vector makes get(-1) throw.
-                    String roomPos = mv.get(mv.size() - 1).room.describe(l(), Room.MODE_SPEAKER_COORDS);
+                    String roomPos = mv.get(mv.size() - 1).room.describe(getActivity(), Room.MODE_SPEAKER_COORDS);
 
                     // A second click for the same position replaces the earlier evaluation.
                     session.evaluations.put(roomPos, evaluation);
 
-                    V1();
+                    dismiss();
 
                 }
             });
@@ -102,8 +102,8 @@ public class EvaluationDialogFragment extends d_2 {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 }

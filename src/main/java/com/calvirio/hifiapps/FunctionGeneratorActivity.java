@@ -598,10 +598,10 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         // touchSlop. A swipe then has to travel further before it changes page. Any failure leaves
         // the default value unchanged.
         try {
-            Field field = ViewPager2.class.getDeclaredField("t");
+            Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
             field.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) field.get(viewPager);
-            Field touchSlopField = RecyclerView.class.getDeclaredField("q0");
+            Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             int touchSlop = (int) touchSlopField.get(recyclerView);
             touchSlopField.set(recyclerView, touchSlop * 3);

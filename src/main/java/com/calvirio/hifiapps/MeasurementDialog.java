@@ -71,7 +71,7 @@ public class MeasurementDialog extends DialogFragment {
 
 	/**
 	 * The measurement goes into the argument bundle and is also set on the field. When the bundle
-	 * is present, r0 reads it back over the field.
+	 * is present, onCreate reads it back over the field.
 	 */
 	public static MeasurementDialog newInstance(String param1, String param2, Measurement measurement, FragmentActivity activity) {
 		MeasurementDialog fragment = new MeasurementDialog();
@@ -79,7 +79,7 @@ public class MeasurementDialog extends DialogFragment {
 		args.putString(ARG_PARAM1, param1);
 		args.putString(ARG_PARAM2, param2);
 		args.putSerializable(ARG_MEASUREMENT, measurement);
-		fragment.C1(args);
+		fragment.setArguments(args);
 		fragment.measurement = measurement;
 		fragment.activity = activity;
 		return fragment;
@@ -121,16 +121,16 @@ public class MeasurementDialog extends DialogFragment {
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (q() != null) {
-			mParam1 = q().getString(ARG_PARAM1);
-			mParam2 = q().getString(ARG_PARAM2);
-			measurement = (Measurement) q().getSerializable(ARG_MEASUREMENT);
+		if (getArguments() != null) {
+			mParam1 = getArguments().getString(ARG_PARAM1);
+			mParam2 = getArguments().getString(ARG_PARAM2);
+			measurement = (Measurement) getArguments().getSerializable(ARG_MEASUREMENT);
 		}
 
-		e2(DialogFragment.STYLE_NO_FRAME, 0 );
+		setStyle(DialogFragment.STYLE_NO_FRAME, 0 );
 	}
 
 	@Override
@@ -222,17 +222,17 @@ public class MeasurementDialog extends DialogFragment {
 
 		Button button = (Button) v.findViewById(R.id.buttonMDlgSetRoom);
 
-		final FragmentActivity activity = l();
+		final FragmentActivity activity = getActivity();
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FragmentManager fm = activity.H();
+				FragmentManager fm = activity.getSupportFragmentManager();
 				// Hands over this same measurement instance, so room changes act on the object
 				// this dialog saves.
 				MeasurementRoomDialog dialog = MeasurementRoomDialog.newInstance("", "", measurement, activity);
-				FragmentTransaction ft = fm.m();
-				ft.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.b(android.R.id.content, dialog).g(null).h();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.add(android.R.id.content, dialog).addToBackStack(null).commit();
 			}
 		});
 
@@ -241,7 +241,7 @@ public class MeasurementDialog extends DialogFragment {
 		Button buttonCancel = (Button) v.findViewById(R.id.buttonMDlgCancel);
 
 		// The host must be a ResponseActivity, or this cast throws when the view is created.
-		OkCancelClickListener listener = new OkCancelClickListener(measurement, (ResponseActivity) l());
+		OkCancelClickListener listener = new OkCancelClickListener(measurement, (ResponseActivity) getActivity());
 
 		buttonOK.setOnClickListener(listener);
 		buttonCancel.setOnClickListener(listener);
@@ -250,8 +250,8 @@ public class MeasurementDialog extends DialogFragment {
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 	/**
@@ -292,10 +292,10 @@ public class MeasurementDialog extends DialogFragment {
 					AppUtils.showToastLong("Color unreadable", activity);
 				}
 				measurement.memo = memoField.getText().toString();
-				measurement.save(l());
+				measurement.save(getActivity());
 			}
-			V1();
-			// listener is null after z0 runs, and then the callback is skipped.
+			dismiss();
+			// listener is null after onDetach runs, and then the callback is skipped.
 			if (listener != null) {
 				AppUtils.sleep(50L);
 				listener.onDialogClosed();

@@ -55,7 +55,7 @@ public class MeasurementRoomDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.C1(args);
+        fragment.setArguments(args);
         fragment.measurement = measurement;
         // Two separate calls read x and y from whatever getOverrideOrCurrent returns at
         // construction time.
@@ -77,11 +77,11 @@ public class MeasurementRoomDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        if (q() != null) {
-            mParam1 = q().getString(ARG_PARAM1);
-            mParam2 = q().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -103,7 +103,7 @@ public class MeasurementRoomDialog extends DialogFragment {
         Room.refreshPlot(activity, plot, measurement.room.maxX, measurement.room.maxY);
         // Assigned before the bubble series is built, so the series and all later moves go through
         // getOverrideOrCurrent after this point.
-        measurement.room.overridePosition = measurement.room.currentMicrophone(l());
+        measurement.room.overridePosition = measurement.room.currentMicrophone(getActivity());
         BubbleSeries bs = Room.addBubbleSeries(
                 plot,
                 measurement.room.getOverrideOrCurrent(activity),
@@ -134,8 +134,8 @@ public class MeasurementRoomDialog extends DialogFragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -201,7 +201,7 @@ public class MeasurementRoomDialog extends DialogFragment {
                 measurement.room.getOverrideOrCurrent(activity).posX = savedX;
                 measurement.room.getOverrideOrCurrent(activity).posY = savedY;
             }
-            V1();
+            dismiss();
         }
     }
 }

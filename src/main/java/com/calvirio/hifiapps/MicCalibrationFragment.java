@@ -51,11 +51,11 @@ public class MicCalibrationFragment extends DialogFragment {
         // A null message hides the error text and enables the calculate button. Any other message
         // shows the text and disables the button, so the calculation cannot start while an error
         // is shown.
-        TextView textViewErrorDlg_Mic2M = l().findViewById(R.id.textViewErrorDlg_Mic2M);
+        TextView textViewErrorDlg_Mic2M = getActivity().findViewById(R.id.textViewErrorDlg_Mic2M);
         textViewErrorDlg_Mic2M.setVisibility(msg != null ? View.VISIBLE : View.GONE);
         textViewErrorDlg_Mic2M.setText(AppUtils.orEmpty(msg));
         // also the calc button
-        Button buttonCalculateCalibrationDlg_Mic2M = l().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M);
+        Button buttonCalculateCalibrationDlg_Mic2M = getActivity().findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M);
         buttonCalculateCalibrationDlg_Mic2M.setEnabled(msg == null);
     }
 
@@ -84,31 +84,31 @@ public class MicCalibrationFragment extends DialogFragment {
         // null returns to the dialog layout. Failures are logged with the caller's name.
         try {
             // Hide/show - only one of them
-            l().findViewById(R.id.linearLayoutDlg_Mic2M).setVisibility(
+            getActivity().findViewById(R.id.linearLayoutDlg_Mic2M).setVisibility(
                     msg != null ? View.GONE : View.VISIBLE);
-            l().findViewById(R.id.linearLayoutWait_Mic2M).setVisibility(
+            getActivity().findViewById(R.id.linearLayoutWait_Mic2M).setVisibility(
                     msg != null ? View.VISIBLE : View.GONE);
 
             // update message and progress
-            ((TextView) l().findViewById(R.id.textViewWait_Mic2M)).setText(
+            ((TextView) getActivity().findViewById(R.id.textViewWait_Mic2M)).setText(
                     AppUtils.orEmpty(msg));
-            ((ProgressBar) l().findViewById(R.id.progressBarLoading_Mic2M)).setProgress(progress);
+            ((ProgressBar) getActivity().findViewById(R.id.progressBarLoading_Mic2M)).setProgress(progress);
         } catch (Exception ex) {
-            Logger.logError(l(), TAG, "49783 " + caller, ex);
+            Logger.logError(getActivity(), TAG, "49783 " + caller, ex);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Both spinners must be looked up before loadMeasurements runs, because onPostExecute sets
         // their adapters.
-        knownSpinner = l().findViewById(R.id.spinnerDlg_Mic2M1known);
-        unknownSpinner = l().findViewById(R.id.spinnerDlg_Mic2M2unknown);
+        knownSpinner = getActivity().findViewById(R.id.spinnerDlg_Mic2M1known);
+        unknownSpinner = getActivity().findViewById(R.id.spinnerDlg_Mic2M2unknown);
         // clear error
         showError(null);
         // update from measurement list (Async)
-        loadMeasurements(l());
+        loadMeasurements(getActivity());
     }
 
     /**
@@ -152,7 +152,7 @@ public class MicCalibrationFragment extends DialogFragment {
                 }
                 // Create an ArrayAdapter using
                 // the string array and a default spinner layout
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(l(),
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                         android.R.layout.simple_spinner_item, list);
                 // Apply the adapter to the spinner
                 knownSpinner.setAdapter(adapter);
@@ -179,8 +179,8 @@ public class MicCalibrationFragment extends DialogFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -202,8 +202,8 @@ public class MicCalibrationFragment extends DialogFragment {
                     Measurement uncalibrated = measurements
                             .get(unknownSpinner.getSelectedItemPosition());
                     // need same No. of points
-                    int nkal = calibrated.getPointCount(l(), 7);
-                    int nuncal = uncalibrated.getPointCount(l(), 7);
+                    int nkal = calibrated.getPointCount(getActivity(), 7);
+                    int nuncal = uncalibrated.getPointCount(getActivity(), 7);
                     if (nkal != nuncal || nkal < 4)
                         calibration.showData("", "ERROR Difference Calibration impossible: Measurements have "
                                 + nkal + " and " + nuncal + " Points, but must have same number and at least 4 Points.");
@@ -238,7 +238,7 @@ public class MicCalibrationFragment extends DialogFragment {
                 } catch (Exception ex) {
                 }
                 // done
-                V1();
+                dismiss();
             }
         });
         return dlg;

@@ -374,10 +374,10 @@ public class MicrophoneCalibration extends AppCompatActivity
 	        	
 				final FragmentManager fm = getSupportFragmentManager();
                 final Fragment f = new MicCalibrationFragment( MicrophoneCalibration.this );
-                f.L1( true );
-                FragmentTransaction ft = fm.m();
-				ft.t( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
-				ft.b( android.R.id.content, f ).g( null ).h();
+                f.setRetainInstance( true );
+                FragmentTransaction ft = fm.beginTransaction();
+				ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
+				ft.add( android.R.id.content, f ).addToBackStack( null ).commit();
 			}
         });
         

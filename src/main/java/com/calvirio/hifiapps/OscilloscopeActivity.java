@@ -367,7 +367,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                         stopPlayback(findViewById(R.id.imageButtonOszPlayStop), false);
 
                         final Context context = OscilloscopeActivity.this;
-                        String settingsLabel = ((androidx.appcompat.widget.d0) view).getText().toString();
+                        String settingsLabel = ((androidx.appcompat.widget.AppCompatTextView) view).getText().toString();
                         if(Logger.exists(context, "functiongenerator", settingsLabel))
                         {
                             // saved settings with this label

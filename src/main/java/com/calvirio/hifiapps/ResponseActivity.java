@@ -136,7 +136,7 @@ public class ResponseActivity extends AppCompatActivity
             // Inflate the layout for this fragment
             View v = inflater.inflate(R.layout.fragment_response_conf, container, false);
 
-            SetupPreferenceActivity.BuildConfiguration bc = SetupPreferenceActivity.getBuildConfig(l());
+            SetupPreferenceActivity.BuildConfiguration bc = SetupPreferenceActivity.getBuildConfig(getActivity());
             // All_test shows the option groups of both products.
             boolean forSpSetup = EnumSet.of(sp_setup, all_test).contains(bc.product);
             boolean forRaMeter = EnumSet.of(ra_meter, all_test).contains(bc.product);
@@ -151,18 +151,18 @@ public class ResponseActivity extends AppCompatActivity
 
 
         @Override
-        public void H0() {
-            PlotSettings.onResultCreated((ResponseActivity) l(), this);
-            super.H0();
+        public void onPause() {
+            PlotSettings.onResultCreated((ResponseActivity) getActivity(), this);
+            super.onPause();
         }
 
 
         @Override
-        public void M0() {
-            super.M0();
-            ResponseActivity ra = (ResponseActivity) l();
+        public void onResume() {
+            super.onResume();
+            ResponseActivity ra = (ResponseActivity) getActivity();
 
-            PlotSettings.setupSettingsUIOnce(W(), ra);
+            PlotSettings.setupSettingsUIOnce(getView(), ra);
 
         }
     }
@@ -180,10 +180,10 @@ public class ResponseActivity extends AppCompatActivity
 
                     String docId = DocumentsContract.getTreeDocumentId(resultData.getData());
                     Uri uriResult = DocumentsContract.buildDocumentUriUsingTree(resultData.getData(), docId);
-                    b.j.a.a_2.d(ra, uriResult);
+                    androidx.documentfile.provider.DocumentFile.fromTreeUri(ra, uriResult);
                     final ContentResolver cr = ra.getContentResolver();
 
-                    ResponseActivity ra = (ResponseActivity) l();
+                    ResponseActivity ra = (ResponseActivity) getActivity();
 
                     // Ownership is checked again here, so an export reflects the ownership at the
                     // moment the tree was chosen.
@@ -281,7 +281,7 @@ public class ResponseActivity extends AppCompatActivity
                         // is always embedded.
                         if ((!corePluginsAvailable) && (i != 0)) {
                             pathPrefix = pathPrefix.replace(
-                                    contentHandles[i], (S(R.string.need_ra_meter_export) + " Export and Mail"));
+                                    contentHandles[i], (getString(R.string.need_ra_meter_export) + " Export and Mail"));
                             continue;
                         }
                         pathPrefix = pathPrefix.replace(
@@ -319,7 +319,7 @@ public class ResponseActivity extends AppCompatActivity
                     // Without the export ownership the toast is shown even when a report with
                     // purchase hints is still sent.
                     if (!corePluginsAvailable)
-                        AppUtils.showToastLong(S(R.string.need_ra_meter_export) + " Export and Mail"
+                        AppUtils.showToastLong(getString(R.string.need_ra_meter_export) + " Export and Mail"
                             , ra);
 
                     Logger.logAction(ra, true, TAG, Logger.ActionType.last_UI_action
@@ -342,7 +342,7 @@ public class ResponseActivity extends AppCompatActivity
                 File fileToSend = Logger.writeTempFile(ra
                         , pathPrefix
                         , filename);
-                Logger.debug(l(), TAG, "fileToSend =" + fileToSend);
+                Logger.debug(getActivity(), TAG, "fileToSend =" + fileToSend);
 
                 sendIntent.putExtra(android.content.Intent.EXTRA_STREAM,
 
@@ -375,9 +375,9 @@ public class ResponseActivity extends AppCompatActivity
         }
 
         @Override
-        public void M0() {
-            super.M0();
-            ResponseActivity ra = (ResponseActivity) l();
+        public void onResume() {
+            super.onResume();
+            ResponseActivity ra = (ResponseActivity) getActivity();
             renderReport(ra, true);
         }
 
@@ -477,7 +477,7 @@ public class ResponseActivity extends AppCompatActivity
             // Inflate the layout for this fragment
             View v = inflater.inflate(R.layout.fragment_response_txt, container, false);
 
-            ra = (ResponseActivity) l();
+            ra = (ResponseActivity) getActivity();
             SetupPreferenceActivity.BuildConfiguration bc = SetupPreferenceActivity.getBuildConfig(ra);
 
             // Ownership is read once when the view is created; both buttons keep that value until
@@ -529,7 +529,7 @@ public class ResponseActivity extends AppCompatActivity
 
                 AppUtils.Action a = new ResponseActivity.TextReportFragment.RefreshAction();
 
-                androidx.fragment.app.d_2 dlg = null;
+                androidx.fragment.app.DialogFragment dlg = null;
 
                 if (view.getId() == R.id.buttonTXTshowFR) {
                     dlg = FrPlotFragment.newInstance(ra,a);
@@ -545,11 +545,11 @@ public class ResponseActivity extends AppCompatActivity
                     dlg = HeatmapPlotFragment.newInstance(ra,a);
                 }
                 Logger.logAction(ra, true, TAG, Logger.ActionType.last_UI_action, ".ShowFR_IR_DlgButtonOnClickListener.onClick " + (dlg == null ? "null" : dlg.getClass().getSimpleName()));
-                FragmentTransaction ft = fm.m();
-                ft.t(4097);
-                ft.b(android.R.id.content, dlg)
-                        .g(null)
-                        .h();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setTransition(4097);
+                ft.add(android.R.id.content, dlg)
+                        .addToBackStack(null)
+                        .commit();
             }
         }
     }
@@ -663,7 +663,7 @@ public class ResponseActivity extends AppCompatActivity
         try {
             String docId = DocumentsContract.getTreeDocumentId(resultData.getData());
             Uri uriResult = DocumentsContract.buildDocumentUriUsingTree(resultData.getData(), docId);
-            b.j.a.a_2 dest = b.j.a.a_2.d(ResponseActivity.this, uriResult);
+            androidx.documentfile.provider.DocumentFile dest = androidx.documentfile.provider.DocumentFile.fromTreeUri(ResponseActivity.this, uriResult);
             final ContentResolver cr = getContentResolver();
 
             // exportDirName is set by openExportTree. Null or empty means nothing was chosen, so
@@ -671,7 +671,7 @@ public class ResponseActivity extends AppCompatActivity
             if ((exportDirName == null) || (exportDirName.length() == 0)) {
                 Logger.logError(this, TAG, "41965 measuerementSeriesDirToExport=" + exportDirName, null);
             } else {
-                b.j.a.a_2 trvMeasurementSeries = dest.b(exportDirName);
+                androidx.documentfile.provider.DocumentFile trvMeasurementSeries = dest.findFile(exportDirName);
 
                 // A non-null result here stops the export with an alert, and nothing is written.
                 if (trvMeasurementSeries != null) {
@@ -680,7 +680,7 @@ public class ResponseActivity extends AppCompatActivity
                             "" + exportDirName + AppUtils.pickStringByLanguage(" exists yet. No action taken", " existiert bereits. Es wurde nichts exportiert."));
                     return;
                 }
-                trvMeasurementSeries = dest.a(exportDirName);
+                trvMeasurementSeries = dest.createDirectory(exportDirName);
                 if (trvMeasurementSeries == null) {
                     AppUtils.showAlert(this,
                             "Error",
@@ -701,18 +701,18 @@ public class ResponseActivity extends AppCompatActivity
                 // copies the files and one level of sub directories into the chosen tree
                 for (File fileSubDir : fRoot.listFiles()) {
                     if (fileSubDir.isDirectory()) {
-                        b.j.a.a_2 subTree = trvMeasurementSeries.a(fileSubDir.getName());
+                        androidx.documentfile.provider.DocumentFile subTree = trvMeasurementSeries.createDirectory(fileSubDir.getName());
                         // When the sub tree cannot be created, the files of that sub directory are
                         // skipped without notice.
                         if (subTree != null)
                             for (File fSingle : fileSubDir.listFiles())
                                 Logger.copyFile(cr, fSingle
-                                        , subTree.f()
+                                        , subTree.getUri()
                                         , this);
                     } else if (fileSubDir.isFile())
                         Logger.copyFile(cr
                                 , fileSubDir
-                                , trvMeasurementSeries.f()
+                                , trvMeasurementSeries.getUri()
                                 , this);
                 }
             }
@@ -856,11 +856,11 @@ public class ResponseActivity extends AppCompatActivity
         addTestButton.setOnClickListener((view) -> showTestPicker(view));
 
         try {
-            Field field = ViewPager2.class.getDeclaredField("t");
+            Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
             field.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) field.get(viewPager);
 
-            Field touchSlopField = RecyclerView.class.getDeclaredField("q0");
+            Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             int touchSlop = (int) touchSlopField.get(recyclerView);
             // Stores six times the int read from the pager's RecyclerView. Any reflection failure

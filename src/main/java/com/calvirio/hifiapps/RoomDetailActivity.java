@@ -29,7 +29,7 @@ public class RoomDetailActivity extends AppCompatActivity
 
         ActionBar actBar = getSupportActionBar();
         if(actBar != null)
-            actBar.s(true);
+            actBar.setDisplayHomeAsUpEnabled(true);
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, so adding it again would stack a duplicate.
@@ -39,9 +39,9 @@ public class RoomDetailActivity extends AppCompatActivity
             arguments.putString("item_id", getIntent().getStringExtra("item_id"));
             RoomDetailFragment fragment = new RoomDetailFragment();
             fragment.C1(arguments);
-            getSupportFragmentManager().m()
-                    .b(R.id.scrollViewRDActivity, fragment)
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.scrollViewRDActivity, fragment)
+                    .commit();
         }
     }
 

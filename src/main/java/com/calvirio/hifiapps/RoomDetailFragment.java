@@ -59,12 +59,12 @@ public class RoomDetailFragment extends Fragment
 	private void onDeleteClicked(View button)
 	{
 		// A null room takes the error path.
-		if (r != null && r.deleteFile(l())) {
+		if (r != null && r.deleteFile(getActivity())) {
 			Snackbar.make(button, "Deleted", Snackbar.LENGTH_LONG)
-					.setAction("Action", null).P();
+					.setAction("Action", null).show();
 		} else {
 			Snackbar.make(button, "Error - not Deleted", Snackbar.LENGTH_LONG)
-					.setAction("Action", null).P();
+					.setAction("Action", null).show();
 		}
 		// The cache is cleared on both paths.
 		Room.clearCache();
@@ -77,7 +77,7 @@ public class RoomDetailFragment extends Fragment
 
 			r.name = e.getText().toString();
 			// The edited name is stored before saving, and the cache is cleared afterwards.
-			r.saveToFile(l());
+			r.saveToFile(getActivity());
 			Room.clearCache();
 		}
 	}
@@ -225,21 +225,21 @@ public class RoomDetailFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Bundle arguments = q();
+		Bundle arguments = getArguments();
 		if (arguments.containsKey("item_id")) {
 			String mItem;
 			// If the lookup fails, the exception message becomes the toolbar title.
 			try {
 				Object s = arguments.get("item_id");
-				Hashtable<String, Room> t = Room.getRoomMap(l(), true);
+				Hashtable<String, Room> t = Room.getRoomMap(getActivity(), true);
 				r = t.get(s);
 				mItem = r.name;
 			} catch (Exception e) {
-				Logger.logError(l(), TAG, "34564 ", e);
+				Logger.logError(getActivity(), TAG, "34564 ", e);
 				mItem = e.getMessage();
 			}
 
-			Activity activity = l();
+			Activity activity = getActivity();
 			CollapsingToolbarLayout appBarLayout =
 					(CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layoutRDActivity);
 			if (appBarLayout != null) {
@@ -275,24 +275,24 @@ public class RoomDetailFragment extends Fragment
 		ImageButton rotateRButton =
 				(ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailRotateR);
 
-		Room.refreshPlot(l(), plot, r.maxX, r.maxY);
+		Room.refreshPlot(getActivity(), plot, r.maxX, r.maxY);
 
 		// The current microphone is the device moved until something else is selected.
-		r.overridePosition = r.currentMicrophone(l());
+		r.overridePosition = r.currentMicrophone(getActivity());
 
 		speakerSeries = Room.createEmptySeries(plot, "Speaker", Color.WHITE,
 				BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SPEAKER");
 
-		Room.addBubble(l(), plot, r.findSpeaker('L', true), speakerSeries, "L");
-		Room.addBubble(l(), plot, r.findSpeaker('R', true), speakerSeries, "R");
+		Room.addBubble(getActivity(), plot, r.findSpeaker('L', true), speakerSeries, "L");
+		Room.addBubble(getActivity(), plot, r.findSpeaker('R', true), speakerSeries, "R");
 
 		subwooferSeries = Room.createEmptySeries(plot, "Subwoofer", Color.GRAY,
 				BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SUBWOOFER");
 
-		refreshBubbles(l(), subwooferSeries, r, plot);
+		refreshBubbles(getActivity(), subwooferSeries, r, plot);
 
 		ButtonHandler buttonHandler =
-				new ButtonHandler(l(), r, plot, spinner, null,
+				new ButtonHandler(getActivity(), r, plot, spinner, null,
 						R.id.imageButtonRoomDetailLeft, R.id.imageButtonRoomDetailRight,
 						R.id.imageButtonRoomDetailUp, R.id.imageButtonRoomDetailDown,
 						R.id.imageButtonRoomDetailRotateR, R.id.imageButtonRoomDetailRotateL,
@@ -326,7 +326,7 @@ public class RoomDetailFragment extends Fragment
 					public void onClick(View v)
 					{
 						if (r != null) {
-							AppUtils.showSpeakerSettingsDialog(l(), r, new SpeakerSelectionListener(r));
+							AppUtils.showSpeakerSettingsDialog(getActivity(), r, new SpeakerSelectionListener(r));
 						}
 					}
 
@@ -374,7 +374,7 @@ public class RoomDetailFragment extends Fragment
 									s = p.get("VOL1");
 									spk.volume = Double.parseDouble(s);
 								} catch (Exception e) {
-									Logger.logError(l(), TAG, "34685 ", e);
+									Logger.logError(getActivity(), TAG, "34685 ", e);
 								}
 							}
 
@@ -402,15 +402,15 @@ public class RoomDetailFragment extends Fragment
 									s = p.get("VOL2");
 									spk.volume = Double.parseDouble(s);
 								} catch (Exception e) {
-									Logger.logError(l(), TAG, "34681 ", e);
+									Logger.logError(getActivity(), TAG, "34681 ", e);
 								}
 							}
 
 							// The spinner entries are rebuilt so that added or removed subwoofers
 							// appear in the choices, then the bubbles are redrawn.
-							setupSpeakerChoices(l(), r, spinner, null, speakerSeries, subwooferSeries);
+							setupSpeakerChoices(getActivity(), r, spinner, null, speakerSeries, subwooferSeries);
 
-							refreshBubbles(l(), subwooferSeries, r, plot);
+							refreshBubbles(getActivity(), subwooferSeries, r, plot);
 
 
 						}
@@ -424,7 +424,7 @@ public class RoomDetailFragment extends Fragment
 				}
 		);
 
-		setupSpeakerChoices(l(), r, spinner, null, speakerSeries, subwooferSeries);
+		setupSpeakerChoices(getActivity(), r, spinner, null, speakerSeries, subwooferSeries);
 
 
 		Spinner roomWidthSpinner = (Spinner) rootView.findViewById(R.id.spinnerRoomDetailDim2);
@@ -434,7 +434,7 @@ public class RoomDetailFragment extends Fragment
 			roomWidthArray.add(i + " m x " + i + " m");
 		}
 		ArrayAdapter<String> roomWidthAdapter =
-				new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item, roomWidthArray);
+				new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, roomWidthArray);
 
 		roomWidthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		roomWidthSpinner.setAdapter(roomWidthAdapter);
@@ -457,7 +457,7 @@ public class RoomDetailFragment extends Fragment
 				plot.setRangeBoundaries(0, arg2 + 1, BoundaryMode.FIXED);
 				plot.redraw();
 
-				refreshBubbles(l(), subwooferSeries, r, plot);
+				refreshBubbles(getActivity(), subwooferSeries, r, plot);
 			}
 
 			@Override
@@ -467,7 +467,7 @@ public class RoomDetailFragment extends Fragment
 		});
 
 
-		TouchHandler TouchXY = new TouchHandler(l(), spinner, null, null, plot, r, null, null, null);
+		TouchHandler TouchXY = new TouchHandler(getActivity(), spinner, null, null, plot, r, null, null, null);
 
 		plot.setOnTouchListener(TouchXY);
 		return rootView;

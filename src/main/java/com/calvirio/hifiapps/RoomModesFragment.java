@@ -69,7 +69,7 @@ public class RoomModesFragment extends DialogFragment {
 
     /**
      * -12345 marks that no mic mode has been saved. startRoomMode stores one only when micRecorder
-     * exists. finishSweep and H0 restore it without clearing it, so repeated calls restore the
+     * exists. finishSweep and onPause restore it without clearing it, so repeated calls restore the
      * same value.
      */
     private int previousMode = -12345;
@@ -146,7 +146,7 @@ public class RoomModesFragment extends DialogFragment {
         try {
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
-            Logger.logError(l(), TAG, "0000 ", ex);
+            Logger.logError(getActivity(), TAG, "0000 ", ex);
         }
     }
 
@@ -184,8 +184,8 @@ public class RoomModesFragment extends DialogFragment {
     }
 
     @Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         setStyle(2, 0);
     }
 
@@ -357,18 +357,18 @@ public class RoomModesFragment extends DialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void H0() {
+    public void onPause() {
         // The mic mode is restored and the sweep stopped before the callback, and the note is
-        // saved after it. An exception in an earlier step skips the save, while super.H0 still
+        // saved after it. An exception in an earlier step skips the save, while super.onPause still
         // runs outside the try.
         try {
             // inform parent activity that this can be closed
-            RoomModesCallback tmpCallback = (RoomModesCallback) l();
+            RoomModesCallback tmpCallback = (RoomModesCallback) getActivity();
 			activity.sweepSignal.durationMs = 1000;
 			if (previousMode != -12345)
 				activity.micRecorder.mode = previousMode;
@@ -380,7 +380,7 @@ public class RoomModesFragment extends DialogFragment {
         } catch (Exception ex) {
             Logger.logError(activity, TAG, "43895 ", ex);
         }
-        super.H0();
+        super.onPause();
     }
 
     @Override
@@ -391,7 +391,7 @@ public class RoomModesFragment extends DialogFragment {
         // Reads activity.roomSeries, so activity must already be set by newInstance.
         roomModesList = (ListView) dlg.findViewById(R.id.listGMLTRoomModesDlg);
         // Create the adapter
-        adapter = new RoomModeListAdapter(l());
+        adapter = new RoomModeListAdapter(getActivity());
         // Assign the adapter to ListView
         roomModesList.setAdapter(adapter);
         resultText = (TextView) dlg.findViewById(R.id.textViewFragmentGMLTRoomModesResult);
@@ -407,9 +407,9 @@ public class RoomModesFragment extends DialogFragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View pleaseWait = W().findViewById(R.id.textViewFragmentGMLTRoomModesPleasWait);
+                View pleaseWait = getView().findViewById(R.id.textViewFragmentGMLTRoomModesPleasWait);
                 pleaseWait.setVisibility(View.VISIBLE);
-                V1();
+                dismiss();
             }
         });
         // and also switch to end view on first done

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleFormatter;
@@ -35,7 +35,7 @@ import java.util.Vector;
  * Dialog with a floor plan (xyPlot) and a height plot where the microphone and speakers are moved;
  * Done reports back through OnDoneListener.
  */
-public class RoomPositionDialogFragment extends d_2 {
+public class RoomPositionDialogFragment extends DialogFragment {
 
     private static final String TAG = RoomPositionDialogFragment.class.getSimpleName();
     private static boolean shownOnce = false;
@@ -56,13 +56,13 @@ public class RoomPositionDialogFragment extends d_2 {
     }
 
     /**
-     * The object returned by l() must implement OnDoneListener, otherwise the cast throws
+     * The object returned by getActivity() must implement OnDoneListener, otherwise the cast throws
      * ClassCastException.
      */
     private void onDoneClick(View v) {
 
-        ((OnDoneListener) l()).onDone();
-        V1();
+        ((OnDoneListener) getActivity()).onDone();
+        dismiss();
     }
 
     private void onHelpClick(View v) {
@@ -120,12 +120,12 @@ public class RoomPositionDialogFragment extends d_2 {
         String s = AppUtils.pickStringByLanguage("Move the microphone and speakers: At the top according to their position in the room, at the bottom according to their height.",
                 "Verschieben Sie das Mikrofon und die Lautsprecher: Oben gemäß ihrer Position im Raum, unten gemäß ihrer Höhe.");
 
-        AppUtils.showAlert(l(), title, s);
+        AppUtils.showAlert(getActivity(), title, s);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         if (!shownOnce) {
             shownOnce = true;
@@ -133,15 +133,15 @@ public class RoomPositionDialogFragment extends d_2 {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Dialog style without frame
-        e2(2, 0);
+        setStyle(2, 0);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guided_measurement_roompos_dialog_2, container, /* attachToRoot */false);
 
         warnText = (TextView) view.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
@@ -155,7 +155,7 @@ public class RoomPositionDialogFragment extends d_2 {
         ImageButton xyButtonRotateR = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_RotateR);
         ImageButton xyButtonRotateL = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_RotateL);
 
-        SetupPreferenceActivity.BuildConfiguration bc = SetupPreferenceActivity.getBuildConfig(l());
+        SetupPreferenceActivity.BuildConfiguration bc = SetupPreferenceActivity.getBuildConfig(getActivity());
         // Rotation buttons are hidden for the sp_setup and all_test products; they still receive
         // the click handler below.
         if (EnumSet.of(SetupPreferenceActivity.BuildConfiguration.Product.sp_setup, SetupPreferenceActivity.BuildConfiguration.Product.all_test).contains(bc.product)) {
@@ -174,29 +174,29 @@ public class RoomPositionDialogFragment extends d_2 {
             // least one speaker in the room.
             if (mainMeasurement.room.speakers.get(0).positionMode == PositionMode.PM_FORCE_MOVE || mainMeasurement.room.speakers.get(0).positionMode == PositionMode.PM_ASK_SYMMETRY_FORCE_MOVE) {
                 doneButton.setEnabled(false);
-                warnText.setText(S(R.string.move_1_or_more_speakers));
+                warnText.setText(getString(R.string.move_1_or_more_speakers));
             }
             final Room r2 = mainMeasurement.room;
 
             doneButton.setOnClickListener((View v) -> onDoneClick(v));
             help.setOnClickListener((View v) -> onHelpClick(v));
 
-            Room.refreshPlot(l(), xyPlot, r2.maxX, r2.maxY);
+            Room.refreshPlot(getActivity(), xyPlot, r2.maxX, r2.maxY);
 
             // Two separate calls: one result becomes the override position and the other is used
             // for the mic bubble.
-            r2.overridePosition = r2.currentMicrophone(l());
-            Room.Position p = r2.currentMicrophone(l());
+            r2.overridePosition = r2.currentMicrophone(getActivity());
+            Room.Position p = r2.currentMicrophone(getActivity());
 
             micSeries = Room.createEmptySeries(xyPlot, "Mic", Color.RED, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_MIC");
-            Room.addBubble(l(), xyPlot, p, micSeries, "Mic");
+            Room.addBubble(getActivity(), xyPlot, p, micSeries, "Mic");
 
             Room.Position pl = r2.findSpeaker('L', false);
             Room.Position pr = r2.findSpeaker('R', false);
 
             speakerSeries = Room.createEmptySeries(xyPlot, "Speaker", Color.WHITE, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SPEAKER");
-            Room.addBubble(l(), xyPlot, pl, speakerSeries, "L");
-            Room.addBubble(l(), xyPlot, pr, speakerSeries, "R");
+            Room.addBubble(getActivity(), xyPlot, pl, speakerSeries, "L");
+            Room.addBubble(getActivity(), xyPlot, pr, speakerSeries, "R");
             // The last argument follows the order the bubbles were added to speakerSeries: L is 0
             // and R is 1.
             pl.moveBy(0, 0, 0, 0, speakerSeries, 0);
@@ -204,7 +204,7 @@ public class RoomPositionDialogFragment extends d_2 {
 
             subwooferSeries = Room.createEmptySeries(xyPlot, "Subwoofer", Color.GRAY, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SUBWOOFER");
 
-            RoomDetailFragment.addSubwooferBubbles(l(), subwooferSeries, r2, xyPlot);
+            RoomDetailFragment.addSubwooferBubbles(getActivity(), subwooferSeries, r2, xyPlot);
             // Point order is L, R, mic with multiSpeaker, or the mic alone otherwise.
             // animateBubble depends on this order. All five lists must have the same length.
             BubbleSeries series1 = new BubbleSeries(
@@ -224,7 +224,7 @@ public class RoomPositionDialogFragment extends d_2 {
                             ? new ArrayList<Number>(Arrays.asList(0, 0, 0))
                             : new ArrayList<Number>(Collections.singletonList(0)), "", "ANIMATION");
 
-            BubbleFormatter bubbleFormatter = new BubbleFormatter(l(), R.xml.bubble_formatter1);
+            BubbleFormatter bubbleFormatter = new BubbleFormatter(getActivity(), R.xml.bubble_formatter1);
             bubbleFormatter.getStrokePaint().setStrokeWidth(12.0f);
             bubbleFormatter.getStrokePaint().setColor(Color.RED);
             bubbleFormatter.setPointLabelFormatter(new PointLabelFormatter(Color.RED));
@@ -253,7 +253,7 @@ public class RoomPositionDialogFragment extends d_2 {
             }
 
             // One handler serves all six buttons and tells them apart by the ids passed here.
-            RoomDetailFragment.ButtonHandler p1 = new RoomDetailFragment.ButtonHandler(l(), r2, xyPlot, select_item, doneButton, R.id.imageButtonFragmentGMRoomDlg2_Left_xy, R.id.imageButtonFragmentGMRoomDlg2_Right_xy, R.id.imageButtonFragmentGMRoomDlg2_Up_xy, R.id.imageButtonFragmentGMRoomDlg2_Down_xy, R.id.imageButtonFragmentGMRoomDlg2_RotateR, R.id.imageButtonFragmentGMRoomDlg2_RotateL, warnText, otherMeasurements, mirrorPair);
+            RoomDetailFragment.ButtonHandler p1 = new RoomDetailFragment.ButtonHandler(getActivity(), r2, xyPlot, select_item, doneButton, R.id.imageButtonFragmentGMRoomDlg2_Left_xy, R.id.imageButtonFragmentGMRoomDlg2_Right_xy, R.id.imageButtonFragmentGMRoomDlg2_Up_xy, R.id.imageButtonFragmentGMRoomDlg2_Down_xy, R.id.imageButtonFragmentGMRoomDlg2_RotateR, R.id.imageButtonFragmentGMRoomDlg2_RotateL, warnText, otherMeasurements, mirrorPair);
 
             // adjustBounds must run before the boundaries are fixed, because refreshPlot above
             // used maxX and maxY before the adjustment. Dividing by 1000 turns 5000 into an axis
@@ -269,17 +269,17 @@ public class RoomPositionDialogFragment extends d_2 {
             xyButtonRotateR.setOnClickListener(p1);
             xyButtonRotateL.setOnClickListener(p1);
 
-            RoomDetailFragment.setupSpeakerChoices(l(), r2, select_item, micSeries, speakerSeries, subwooferSeries);
+            RoomDetailFragment.setupSpeakerChoices(getActivity(), r2, select_item, micSeries, speakerSeries, subwooferSeries);
 
-            r2.drawTriangle(l(), xyPlot, null);
+            r2.drawTriangle(getActivity(), xyPlot, null);
             TextView tv = (TextView) view.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
-            RoomDetailFragment.TouchHandler p3 = new RoomDetailFragment.TouchHandler(l(), select_item, doneButton, tv, xyPlot, r2, otherMeasurements, mirrorPair, tv1);
+            RoomDetailFragment.TouchHandler p3 = new RoomDetailFragment.TouchHandler(getActivity(), select_item, doneButton, tv, xyPlot, r2, otherMeasurements, mirrorPair, tv1);
             xyPlot.setOnTouchListener(p3);
 
             heightPlot.getLegend().setHeight(0);
             heightPlot.getGraph().setMarginBottom(0);
             heightPlot.removeXMarkers();
-            r2.drawPlot(l(), heightPlot);
+            r2.drawPlot(getActivity(), heightPlot);
         }
 
         // Labels are drawn even when mainMeasurement is null.
@@ -292,7 +292,7 @@ public class RoomPositionDialogFragment extends d_2 {
                 for (char ac: m1.getName().toCharArray()) {
                     number = number + (ac >= '0' && ac <= '9' ? ac : "");
                 }
-                Room.addTextLabel(xyPlot, m1.room.currentMicrophone(l()), number);
+                Room.addTextLabel(xyPlot, m1.room.currentMicrophone(getActivity()), number);
             }
         }
 

@@ -449,7 +449,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
   private void enableHomeUp() {
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.s(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
   }
 

@@ -445,17 +445,17 @@ public class RoomModeSeries implements Serializable {
     }
 
     /** Prüft die Unterordner auf eine all.xml; null, wenn eine gefunden wurde */
-    public static String checkAllXml(Activity act, b.j.a.a tree, ContentResolver resolver) {
+    public static String checkAllXml(Activity act, androidx.documentfile.provider.DocumentFile tree, ContentResolver resolver) {
         boolean found = false;
         try {
-            b.j.a.a[] children = tree.i();
-            for (b.j.a.a child : children) {
-                if (child.g()) {
-                    for (b.j.a.a grandChild : child.i()) {
-                        found |= grandChild.f().getPath().endsWith("all.xml");
+            androidx.documentfile.provider.DocumentFile[] children = tree.listFiles();
+            for (androidx.documentfile.provider.DocumentFile child : children) {
+                if (child.isDirectory()) {
+                    for (androidx.documentfile.provider.DocumentFile grandChild : child.listFiles()) {
+                        found |= grandChild.getUri().getPath().endsWith("all.xml");
                     }
-                } else if (child.h()) {
-                    child.f();
+                } else if (child.isFile()) {
+                    child.getUri();
                 }
             }
         } catch (Exception ex) { Logger.logError(act, LOG_TAG, "47466 ", ex); }

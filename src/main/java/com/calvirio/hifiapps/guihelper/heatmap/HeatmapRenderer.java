@@ -387,7 +387,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
             fillPaint.setColor(cLeg);
             Paint labelPaint = new Paint();
             labelPaint.setAntiAlias(true);
-            labelPaint.setColor(b.g.d.a_2.b(cLeg) < .5 ? Color.WHITE : Color.BLACK);
+            labelPaint.setColor(androidx.core.graphics.ColorUtils.calculateLuminance(cLeg) < .5 ? Color.WHITE : Color.BLACK);
             labelPaint.setTextSize(30);
             canvas.drawRect(rect.left + i * legLen, rect.top, rect.left + (i + 1) * legLen, rect.bottom, fillPaint);
             String display = String.format(Locale.ENGLISH, "%.0f", formatter.minValue + (0.25 * i * (formatter.maxValue-formatter.minValue)));

@@ -11,25 +11,25 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.hifiapps.util.Logger;
 import com.calvirio.sp_setup.R;
 
 /**
- * Shows HTML in a WebView. Closing reports through OnHtmlDialogListener: an empty string from the
+ * Shows HTML in a WebView. Closing reports through HtmlDialogListener: an empty string from the
  * button, or text the page passes to recognizeIt.
  */
-public class HtmlDialogFragment extends d_2 {
+public class HtmlDialog extends DialogFragment {
 
-    public interface OnHtmlDialogListener {
+    public interface HtmlDialogListener {
         void onRecognized(String text);
     }
 
-    private static final String TAG = HtmlDialogFragment.class.getSimpleName();
+    private static final String TAG = HtmlDialog.class.getSimpleName();
 
-    private OnHtmlDialogListener listener;
+    private HtmlDialogListener listener;
 
     private String measurementMode;
     private String resId;  // raw resource id as string, "0" if none
@@ -39,31 +39,31 @@ public class HtmlDialogFragment extends d_2 {
 
     private void onButtonClick(final View v) {
 
-        V1();
+        dismiss();
 
         if (listener != null) {
             listener.onRecognized("");
         }
     }
 
-    static public  HtmlDialogFragment newInstance (String measurementMode, int resId, Activity activity) {
-        HtmlDialogFragment f = new HtmlDialogFragment();
+    static public  HtmlDialog newInstance (String measurementMode, int resId, Activity activity) {
+        HtmlDialog f = new HtmlDialog();
         Bundle args = new Bundle();
         args.putString("measurementMode", measurementMode);
-        // Stored as a string; "0" means no resource and is tested in M0.
+        // Stored as a string; "0" means no resource and is tested in onResume.
         args.putString("resID", "" + resId);
-        f.C1(args);
+        f.setArguments(args);
         f.activity = activity;
         return f;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         htmlContent = null;
         if (activity == null) {
-            Logger.logError(l(), TAG, "43385 a==null", null);
+            Logger.logError(getActivity(), TAG, "43385 a==null", null);
         }
 
         // A value that does not parse falls back to 0.
@@ -80,7 +80,7 @@ public class HtmlDialogFragment extends d_2 {
             htmlContent = Logger.wrapHtml(htmlContent);
 
         } else {
-            Logger.logError(l(), TAG, "34582 unknown measurementMode. measurementMode=" + measurementMode, null);
+            Logger.logError(getActivity(), TAG, "34582 unknown measurementMode. measurementMode=" + measurementMode, null);
 
         }
 
@@ -88,7 +88,7 @@ public class HtmlDialogFragment extends d_2 {
         // gets null.
         if (htmlContent == null) {
             String activityState = activity == null ? "a==null" : "a!=null";
-            Logger.logError(l(), TAG, "34123 " + measurementMode + activityState, null);
+            Logger.logError(getActivity(), TAG, "34123 " + measurementMode + activityState, null);
             htmlContent = "<html><body>Error - Text ressource not readable</body></html>";
         }
 
@@ -110,48 +110,48 @@ public class HtmlDialogFragment extends d_2 {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void recognizeIt(String str) {
-                V1();
+                dismiss();
                 listener.onRecognized(str);
             }
         }, "Android");
 
-        // Looked up through l(), not through the view inflated in v0.
-        Button btn = (Button) l().findViewById(R.id.buttonHtmlDlg);
+        // Looked up through getActivity(), not through the view inflated in onCreateView.
+        Button btn = (Button) getActivity().findViewById(R.id.buttonHtmlDlg);
         btn.setOnClickListener((v) -> onButtonClick(v));
 
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
-        // The host context must implement OnHtmlDialogListener or attaching fails with a
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host context must implement HtmlDialogListener or attaching fails with a
         // RuntimeException.
-        if (context instanceof OnHtmlDialogListener) {
-            listener = (OnHtmlDialogListener) context;
+        if (context instanceof HtmlDialogListener) {
+            listener = (HtmlDialogListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnHtmlDialogListener");
+            throw new RuntimeException(context.toString() + " must implement HtmlDialogListener");
         }
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        if (q() != null) {
-            measurementMode = q().getString("measurementMode");
-            resId = q().getString("resID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            measurementMode = getArguments().getString("measurementMode");
+            resId = getArguments().getString("resID");
         }
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_html_dialog, container, /* attachToRoot */ false);
         webView = (WebView) view.findViewById(R.id.webViewHtmlDlg);
         return view;
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // After this the listener is null; onButtonClick checks for that before calling it.
         listener = null;
     }
