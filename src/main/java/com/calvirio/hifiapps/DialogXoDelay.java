@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.hifiapps.util.NameValue;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * control: off centre it moves the value kept in its NameValue tag, and on release it snaps back
  * to 50.
  */
-public class DialogXoDelay  extends d_2  {
+public class DialogXoDelay  extends DialogFragment  {
 
     private static final String TAG = DialogXoDelay.class.getSimpleName();
     interface DelayListener {
@@ -66,9 +66,9 @@ public class DialogXoDelay  extends d_2  {
 
             // Tag order follows seekIds: crossover, then A, then B. The values come from the tags,
             // not from the bar positions.
-            int cts = ((NameValue) view.findViewById(seekIds[0]).getTag()).value;
-            int bassA= ((NameValue) view.findViewById(seekIds[1]).getTag()).value;
-            int bassB = ((NameValue) view.findViewById(seekIds[2]).getTag()).value;
+            int cts = ((NameValue) view.findViewById(seekIds[0]).getTag()).intValue;
+            int bassA= ((NameValue) view.findViewById(seekIds[1]).getTag()).intValue;
+            int bassB = ((NameValue) view.findViewById(seekIds[2]).getTag()).intValue;
             // The tag may still hold a negative starting delay. Taking abs lets the toggle alone
             // decide the sign, so 30 with invertA checked becomes -30.
             if(invertA.isChecked()) {
@@ -85,7 +85,7 @@ public class DialogXoDelay  extends d_2  {
             listener.onDelaysChanged(cts, bassA, bassB);
         }
 
-        V1();
+        dismiss();
 
     }
 
@@ -109,14 +109,14 @@ public class DialogXoDelay  extends d_2  {
 
 
     @Override
-    public void M0() {
-        super.M0();
-        l();
+    public void onResume() {
+        super.onResume();
+        getActivity();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
     @Override
@@ -135,9 +135,9 @@ public class DialogXoDelay  extends d_2  {
 
 
 
-        hzLabel.setText(S(R.string.xo_xxx_hz).replace("XXX",""+ crossoverHz));
-        trebleMsLabel.setText(S(R.string.bass_xxx).replace("XXX", formatDelay(bassDelayA)));
-        bassMsLabel.setText(S(R.string.bass_xxx).replace("XXX", formatDelay(bassDelayB)));
+        hzLabel.setText(getString(R.string.xo_xxx_hz).replace("XXX",""+ crossoverHz));
+        trebleMsLabel.setText(getString(R.string.bass_xxx).replace("XXX", formatDelay(bassDelayA)));
+        bassMsLabel.setText(getString(R.string.bass_xxx).replace("XXX", formatDelay(bassDelayB)));
 
         // A checked toggle stands for a negative incoming delay.
         invertA.setChecked(bassDelayA < 0);
@@ -180,9 +180,9 @@ public class DialogXoDelay  extends d_2  {
                                 : _seekBar.getId()==R.id.seekBarDlgXODelayB ? bassMsLabel
                                 : null;
                         String template =
-                                _seekBar.getId()==R.id.seekBarDlgXODelayHz ? S(R.string.xo_xxx_hz)
-                                        : _seekBar.getId()==R.id.seekBarDlgXODelayA ? S(R.string.bass_xxx)
-                                        : _seekBar.getId()==R.id.seekBarDlgXODelayB ? S(R.string.bass_xxx) : "ERR 28743";
+                                _seekBar.getId()==R.id.seekBarDlgXODelayHz ? getString(R.string.xo_xxx_hz)
+                                        : _seekBar.getId()==R.id.seekBarDlgXODelayA ? getString(R.string.bass_xxx)
+                                        : _seekBar.getId()==R.id.seekBarDlgXODelayB ? getString(R.string.bass_xxx) : "ERR 28743";
 
                         int max = _seekBar.getId()==R.id.seekBarDlgXODelayHz ? 150 : 100;
 
@@ -257,23 +257,23 @@ public class DialogXoDelay  extends d_2  {
                 }
 
                 if (delta != 0) {
-                    ((NameValue) seekBar.getTag()).value += delta;
+                    ((NameValue) seekBar.getTag()).intValue += delta;
                     // Clamps to [minHz, maxHz], which are ms for the delay bars. A value starting
                     // outside the range, such as -30, jumps to the nearest bound on the first
                     // step.
-                    if (((NameValue) seekBar.getTag()).value > maxHz) {
-                        ((NameValue) seekBar.getTag()).value = maxHz;
+                    if (((NameValue) seekBar.getTag()).intValue > maxHz) {
+                        ((NameValue) seekBar.getTag()).intValue = maxHz;
                     } else
 
-                    if(((NameValue) seekBar.getTag()).value< minHz) {
-                        ((NameValue) seekBar.getTag()).value= minHz;
+                    if(((NameValue) seekBar.getTag()).intValue< minHz) {
+                        ((NameValue) seekBar.getTag()).intValue= minHz;
                     }
 
                     // Views may only be changed on the UI thread.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            int value = ((NameValue) seekBar.getTag()).value;
+                            int value = ((NameValue) seekBar.getTag()).intValue;
                             String msg = template.replace("XXX",
                                     seekBar.getId() == R.id.seekBarDlgXODelayHz ? "" + value
                                             : formatDelay(value));

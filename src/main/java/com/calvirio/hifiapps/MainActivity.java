@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Hashtable;
 
-import b.j.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDialogListener {
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
     /**
      * Only permissions not yet granted are requested, all in a single call. Despite its name,
      * recordGranted is true when audio is NOT granted yet. Storage is asked for only when
-     * usesExternalStorage(activity, 200) is true. Codes 1233 (storage), 1234 (audio) and 1235
+     * isFeatureAvailable(activity, 200) is true. Codes 1233 (storage), 1234 (audio) and 1235
      * (both) must match the cases in onRequestPermissionsResult.
      */
     private static void requestAppPermissions(Activity activity) {
-        boolean requestExternalStorage = SetupPreferenceActivity.usesExternalStorage( activity, 200 );
+        boolean requestExternalStorage = SetupPreferenceActivity.isFeatureAvailable( activity, 200 );
         boolean writeExternalStorage = ( requestExternalStorage && ContextCompat.checkSelfPermission( activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED );
         boolean recordGranted = (ContextCompat.checkSelfPermission( activity, android.Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED );
 
@@ -109,11 +109,11 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
         try {
             String treeId = DocumentsContract.getTreeDocumentId(data.getData());
             Uri treeUri = DocumentsContract.buildDocumentUriUsingTree(data.getData(), treeId);
-            a_2 pickedRoot = a_2.d(this, treeUri);
+            DocumentFile pickedRoot = DocumentFile.fromTreeUri(this, treeUri);
             ContentResolver resolver = this.getContentResolver();
             String rootDirName = "AppExport_ROOT";
-            a_2 rootDirU = pickedRoot.b(rootDirName);
-            a_2 rootDir = pickedRoot.a(rootDirName);
+            DocumentFile rootDirU = pickedRoot.findFile(rootDirName);
+            DocumentFile rootDir = pickedRoot.createDirectory(rootDirName);
             if (rootDirU == null && rootDir == null) {
                 AppUtils.showAlert(this, "Error", rootDirName+AppUtils.pickStringByLanguage(" could not be created. No action taken"," - Verzeichnis konnt nicht angelegt werden. Es wurde nichts exportiert."));
             }
@@ -124,32 +124,32 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
                     for (File aDir : applicationDir.listFiles()) {
                         if (aDir.isDirectory() && aDir.getName().equals(PlotSettings.configDir)) {
                             // copy configurations
-                            a_2 targetFiles = rootDir.a(aDir.getName());
+                            DocumentFile targetFiles = rootDir.createDirectory(aDir.getName());
                             if (targetFiles != null) {
                                 for (File aFile : aDir.listFiles()) {
                                     if (aFile.isFile())
-                                        Logger.copyFile(resolver, aFile, targetFiles.f(), this);
+                                        Logger.copyFile(resolver, aFile, targetFiles.getUri(), this);
                                 }
                             }
                         } else if (aDir.isDirectory() && aDir.getName().equals("measurements")) {
                             // copy measurements
-                            a_2 targetLogs = rootDir.a("m_logsweeps");
+                            DocumentFile targetLogs = rootDir.createDirectory("m_logsweeps");
                             File logSweepsDir = new File(aDir, "logsweeps");
                             // The logsweeps files are copied only when that folder exists and its
                             // target is non-null.
                             if (logSweepsDir.exists() && (targetLogs!=null) ) {
                                 for (File aFile : logSweepsDir.listFiles()) {
                                     if (aFile.isFile())
-                                        Logger.copyFile(resolver, aFile, targetLogs.f(), this);
+                                        Logger.copyFile(resolver, aFile, targetLogs.getUri(), this);
                                 }
                             }
-                            a_2 targetFiles = rootDir.a("m_root");
+                            DocumentFile targetFiles = rootDir.createDirectory("m_root");
                             for (File aFile : aDir.listFiles()) {
                                 if (aFile.isFile())
-                                    Logger.copyFile(resolver, aFile, targetFiles.f(), this);
+                                    Logger.copyFile(resolver, aFile, targetFiles.getUri(), this);
                             }
                         } else if (aDir.isFile()) {
-                            Logger.copyFile(resolver, aDir, rootDir.f(), this);
+                            Logger.copyFile(resolver, aDir, rootDir.getUri(), this);
                         }
                     } // for
                 }
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.r(this.pagerAdapter.getTitle(position));
+        tab.setText(this.pagerAdapter.getTitle(position));
     }
 
     public void savePage(int position) {
@@ -291,11 +291,11 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
         // value. The field names are plain strings and must match the declared names in the
         // library classes.
         try {
-            Field recyclerViewField = ViewPager2.class.getDeclaredField("t");
+            Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
             recyclerViewField.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(viewPager);
 
-            Field touchSlopField = RecyclerView.class.getDeclaredField("q0");
+            Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             int touchSlop = (int) touchSlopField.get(recyclerView);
             touchSlopField.set(recyclerView, touchSlop * 3);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
         }
 
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab,position));
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
 
         // Permissions are requested last, after the pager and tabs are in place.
         requestAppPermissions(this);
@@ -393,9 +393,9 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
         // expired, and the dialog shown then leads the user out of the app.
         if( BuildConfiguration.getTimeoutMs() <= 0 ) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.l("");
-            builder.g("App is expired. Please install a current update. The app will be closed, for the installation please use the Playstore.");
-            builder.d(false).j("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("");
+            builder.setMessage("App is expired. Please install a current update. The app will be closed, for the installation please use the Playstore.");
+            builder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
                 }
             });
 
-            builder.n();
+            builder.show();
         }
     }
 
@@ -430,10 +430,10 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
         }
 
         @Override
-        public void M0() {
-            super.M0();
-            MainActivity activity = (MainActivity) this.l();
-            View view = this.W();
+        public void onResume() {
+            super.onResume();
+            MainActivity activity = (MainActivity) this.getActivity();
+            View view = this.getView();
 
             Button doneButton = (Button) view.findViewById(R.id.buttonDone_mainwc);
             doneButton.setOnClickListener(new View.OnClickListener() {
@@ -443,12 +443,12 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
                     if( EnumSet.of( BuildConfiguration.Product.sp_setup, BuildConfiguration.Product.all_test ).contains( config.product ) ) {
                         activity.savePage(0);
 
-                        FragmentManager fm = WelcomeFragment.this.l().getSupportFragmentManager();
+                        FragmentManager fm = WelcomeFragment.this.getActivity().getSupportFragmentManager();
                         HtmlDialog landmarksDialog = HtmlDialog.newInstance(MODE_SPEAKER_WITH_INTRO, 0, activity );
 
-                        FragmentTransaction fragmentTransaction = fm.m();
-                        fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        fragmentTransaction.b(android.R.id.content, landmarksDialog).g(null).h();
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.add(android.R.id.content, landmarksDialog).addToBackStack(null).commit();
                     }
                     else if( EnumSet.of( BuildConfiguration.Product.ra_meter ).contains( config.product ) ) {
                         Intent intent = new Intent(activity, GuidedMeasurementActivity.class);
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
                 }
             });
 
-            BuildConfiguration config = SetupPreferenceActivity.getBuildConfig( this.l() );
+            BuildConfiguration config = SetupPreferenceActivity.getBuildConfig( this.getActivity() );
             TextView unlockTextLabel = (TextView) view.findViewById(R.id.textView_mainwcBeta);
             if( config.isUnlocked() ) {
                 unlockTextLabel.setVisibility( View.VISIBLE );
@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onResume() {
+            super.onResume();
             this.updateButtons();
         }
 
@@ -511,8 +511,8 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
          * starts nothing. Each label copies the visibility of its button.
          */
         private synchronized void updateButtons() {
-            BuildConfiguration config = SetupPreferenceActivity.getBuildConfig((MainActivity) this.l());
-            View view = this.W();
+            BuildConfiguration config = SetupPreferenceActivity.getBuildConfig((MainActivity) this.getActivity());
+            View view = this.getView();
 
             // show setup always
             view.findViewById(R.id.buttonExpertSetup).setVisibility(View.VISIBLE);
