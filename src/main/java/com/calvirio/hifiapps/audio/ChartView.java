@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import com.calvirio.hifiapps.ChartViewAttrs;
 import com.calvirio.sp_setup.R;
 
 import java.util.LinkedList;
@@ -87,8 +86,8 @@ public class ChartView extends View {
 
     private void initPaints(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, ChartViewAttrs.ChartView, defStyle, 0);
-        // Index order in ChartViewAttrs.ChartView: 0 line colour, 1 fill colour, 2 line width, 3
+                attrs, R.styleable.ChartView, defStyle, 0);
+        // Index order in R.styleable.ChartView: 0 line colour, 1 fill colour, 2 line width, 3
         // timeline colour, 4 text colour.
         float lineWidth = a.getFloat(2, 1.0f);
         int lineColor = a.getColor(0, ContextCompat.getColor(context, R.color.default_chart));
