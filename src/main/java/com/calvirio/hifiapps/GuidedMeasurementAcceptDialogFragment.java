@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.StepMode;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
@@ -464,7 +465,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                 plot.setUserDomainOrigin(originFreq);
                 plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5000);
                 plot.setDomainBoundaries(originFreq, 20000, BoundaryMode.FIXED);
-                plot.getGraph().log10Scale = true;
+                PlotExtras.setLog10Scale(plot, true);
                 plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("#####"));
             }
             freqPlot.setDomainLabel("Hz");

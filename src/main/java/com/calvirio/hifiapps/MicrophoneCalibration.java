@@ -23,6 +23,7 @@ import com.androidplot.ui.Formatter;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.StepMode;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
@@ -98,7 +99,7 @@ public class MicrophoneCalibration extends AppCompatActivity
         plot.getOuterLimits().set( 20, 20*1000, minLevel, maxLevel );
         plot.setRangeLabel("dB");
         plot.setDomainLabel("Hz");
-        plot.getGraph().log10Scale = true;
+        PlotExtras.setLog10Scale(plot, true);
         
     	// Clearing first keeps exactly one calibration series. Without it, every redraw while
     	// typing would add another curve.
@@ -115,7 +116,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 	    
 	    // This draws a red line with no point markers or fill. The legend icon is off since only
 	    // this one series is shown.
-	    Formatter<XYPlot> formatter = new LineAndPointFormatter(Color.RED, null, null, null);
+	    LineAndPointFormatter formatter = new LineAndPointFormatter(Color.RED, null, null, null);
 	    formatter.setLegendIconEnabled(false);
 	    plot.addSeries( series, formatter );
     }

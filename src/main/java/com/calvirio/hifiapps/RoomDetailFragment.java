@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.XYPlot;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -260,7 +261,7 @@ public class RoomDetailFragment extends Fragment
 
 		plot = (XYPlot) rootView.findViewById(R.id.XYPlotRoomDetail1);
 
-		plot.removeSeries("ANIMATION");
+		PlotExtras.removeSeries(plot, "ANIMATION");
 
 		spinner = (Spinner) rootView.findViewById(R.id.spinnerRoomDetailSelectItemToMove);
 

@@ -17,6 +17,7 @@ import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.BubbleFormatter;
 import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.XYPlot;
 import com.calvirio.hifiapps.analysis.Measurement;
@@ -92,7 +93,7 @@ public class RoomPositionDialogFragment extends d_2 {
         }
 
         // Removes the series by its tag, which must match the tag passed when series1 was built.
-        xyPlot.removeSeries("ANIMATION");
+        PlotExtras.removeSeries(xyPlot, "ANIMATION");
         xyPlot.redraw();
     }
 

@@ -20,6 +20,7 @@ import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.PointLabeler;
 import com.androidplot.xy.StepMode;
@@ -579,7 +580,7 @@ public class Room implements Serializable {
      * Only one cross exists at a time because of the fixed "CROSS" tag.
      */
     public static void addCrossMarker(XYPlot plot, Position positionGiven) {
-        plot.removeSeries("CROSS");
+        PlotExtras.removeSeries(plot, "CROSS");
         FixedSizeEditableXYSeries crossSeries = createCrossSeries(positionGiven, 0.3);
         crossSeries.setTag("CROSS");
         int crossColor = Color.LTGRAY;
@@ -721,7 +722,7 @@ public class Room implements Serializable {
 
         // Same bounds and same scale on both axes, so a metre has the same length in x and y.
         if (hasSpeakerDiagram) {
-            plot.getGraph().xySameScale = true;
+            PlotExtras.setSameScale(plot, true);
             plot.setDomainBoundaries(0, maxBound, BoundaryMode.FIXED);
             plot.setRangeBoundaries(0, maxBound, BoundaryMode.FIXED);
         } else {
@@ -738,7 +739,7 @@ public class Room implements Serializable {
     private static void drawMicVolume(XYPlot plot, MicrophoneConfig _mpp, double fXcoord) {
         int cDarkGray = Color.DKGRAY;
         // Fixed tags, so only one mic line and bubble exist on the plot at a time.
-        plot.removeSeries("MIC_V");
+        PlotExtras.removeSeries(plot, "MIC_V");
         FixedSizeEditableXYSeries lineSeries = new FixedSizeEditableXYSeries(null, 3);
         lineSeries.setTag("MIC_V");
         lineSeries.setX(fXcoord, 0);
@@ -765,7 +766,7 @@ public class Room implements Serializable {
         lineFormatterSpeakerVolume.setPointLabeler(pointLabeler);
         plot.addSeries(lineSeries, lineFormatterSpeakerVolume);
 
-        plot.removeSeries("MIC_BS");
+        PlotExtras.removeSeries(plot, "MIC_BS");
         BubbleSeries toBeCorrectedSeries = new BubbleSeries(new ArrayList<Number>(Collections.singletonList(fXcoord)), new ArrayList<Number>(Collections.singletonList(_mpp.posH / 1000.0)), new ArrayList<Number>(Collections.singletonList(5)), AppUtils.orEmpty("Mic"), "MIC_BS");
         BubbleFormatter bfMic = new BubbleFormatter(cDarkGray, Color.BLUE);
         bfMic.setLegendIconEnabled(false);
@@ -785,7 +786,7 @@ public class Room implements Serializable {
         int colorHorn = Color.DKGRAY;
         // The tag is per channel, so redrawing replaces this speaker's series instead of stacking
         // a new one.
-        plot.removeSeries("SPEAKER_V_" + _sc.channelId);
+        PlotExtras.removeSeries(plot, "SPEAKER_V_" + _sc.channelId);
         FixedSizeEditableXYSeries seriesHornVolume = new FixedSizeEditableXYSeries(null, 8);
         seriesHornVolume.setTag("SPEAKER_V_" + _sc.channelId);
         int aTop = (int) (_sc.posH + (_sc.width / 2.0));
@@ -844,7 +845,7 @@ public class Room implements Serializable {
      * Removes the previous series with the same tag first, so a label can be redrawn in place.
      */
     private static void drawTextLabel(XYPlot plot, final String txtGiven, double fxGiven, double fYgiven, String idTag) {
-        plot.removeSeries(idTag);
+        PlotExtras.removeSeries(plot, idTag);
         FixedSizeEditableXYSeries seriesStereoHilfe1 = new FixedSizeEditableXYSeries(null, 1);
         seriesStereoHilfe1.setTag(idTag);
         seriesStereoHilfe1.setX(fxGiven, 0);
@@ -1466,7 +1467,7 @@ public class Room implements Serializable {
      */
     public void drawPlot(Activity context, XYPlot plot) {
         plot.clear();
-        plot.getGraph().xySameScale = false;
+        PlotExtras.setSameScale(plot, false);
         plot.setDomainBoundaries(0, 5, BoundaryMode.FIXED);
         // Height axis of at least 3 m, or the room height if larger.
         plot.setRangeBoundaries(0, Math.max(3, maxH / 1000.0), BoundaryMode.FIXED);
@@ -1547,7 +1548,7 @@ public class Room implements Serializable {
 
 
     public void drawTriangle(Activity context, XYPlot plot, Position pr2) {
-        plot.removeSeries("123123123");
+        PlotExtras.removeSeries(plot, "123123123");
         // Seven points close the triangle L, R, mic. The midpoints at indices 1, 3 and 5 carry the
         // side-length labels. The room must have speakers 'L' and 'R'.
         FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(null, 7);

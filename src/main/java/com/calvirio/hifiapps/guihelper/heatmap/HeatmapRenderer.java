@@ -14,6 +14,7 @@ import com.androidplot.util.FontUtils;
 import com.androidplot.util.SeriesUtils;
 import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.RectRegion;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeriesRenderer;
@@ -152,7 +153,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
                     PointF pixel;
 
                     // If axes are supposed to be log-scaled, perform logarithmic math on the x axis
-                    if (getPlot() != null && getPlot().getGraph() != null && getPlot().getGraph().log10Scale) {
+                    if (getPlot() != null && PlotExtras.isLog10Scale(getPlot())) {
                         pixel = region.transform(Math.log10(series.getX(i).doubleValue()), series.getY(i), plotArea, false, true);
                         x[idx] = (int) pixel.x - (int) horzL;
                         y[idx] = (int) pixel.y - (int) vertL;
@@ -246,7 +247,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
 
             return Bitmap.createBitmap(iCol, bmW, bmH, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
-            Logger.error(null, TAG, "56856 ", e);
+            Logger.logError(null, TAG, "56856 ", e);
             // Any failure is logged and yields a small blank 20x20 bitmap, so drawing can
             // continue.
             return Bitmap.createBitmap(new int[400], 20, 20, Bitmap.Config.ARGB_8888);
@@ -387,7 +388,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
             fillPaint.setColor(cLeg);
             Paint labelPaint = new Paint();
             labelPaint.setAntiAlias(true);
-            labelPaint.setColor(b.g.d.a_2.b(cLeg) < .5 ? Color.WHITE : Color.BLACK);
+            labelPaint.setColor(androidx.core.graphics.ColorUtils.calculateLuminance(cLeg) < .5 ? Color.WHITE : Color.BLACK);
             labelPaint.setTextSize(30);
             canvas.drawRect(rect.left + i * legLen, rect.top, rect.left + (i + 1) * legLen, rect.bottom, fillPaint);
             String display = String.format(Locale.ENGLISH, "%.0f", formatter.minValue + (0.25 * i * (formatter.maxValue-formatter.minValue)));
