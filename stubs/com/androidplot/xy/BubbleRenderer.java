@@ -66,7 +66,7 @@ public class BubbleRenderer<FormatterType extends BubbleFormatter> extends XYSer
             float rx = radius(scaled(p.z, root), zMin, zMax, minRadius, maxRadius);
             float ry = speaker ? rx : radius(scaled(p.z2, root), zMin, zMax, minRadius, maxRadius);
             canvas.save();
-            canvas.rotate((float) Math.toDegrees(p.alpha.doubleValue()), c.x, c.y);
+            canvas.rotate(p.alpha.floatValue(), c.x, c.y);
             RectF oval = new RectF(c.x - rx, c.y - ry, c.x + rx, c.y + ry);
             canvas.drawOval(oval, formatter.getFillPaint());
             canvas.drawOval(oval, formatter.getStrokePaint());

@@ -16,7 +16,7 @@ public class BubbleSeries implements XYSeries {
     /** z2 value of a bubble that BubbleRenderer draws as a speaker sending waves. */
     public static final float SPEAKER_WITH_WAVES = -1f;
 
-    /** One bubble: centre x/y, extent z (across) and z2 (along), turned by alpha (radians), and its text. */
+    /** One bubble: centre x/y, extent z (across) and z2 (along), turned by alpha (degrees, as Room.Position.moveBy sets it), and its text. */
     public static class XYZT {
         public Number x, y, z, z2, alpha;
         public String txt;
