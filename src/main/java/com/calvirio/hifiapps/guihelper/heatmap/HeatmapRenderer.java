@@ -14,6 +14,7 @@ import com.androidplot.util.FontUtils;
 import com.androidplot.util.SeriesUtils;
 import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.RectRegion;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeriesRenderer;
@@ -152,7 +153,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
                     PointF pixel;
 
                     // If axes are supposed to be log-scaled, perform logarithmic math on the x axis
-                    if (getPlot() != null && getPlot().getGraph() != null && getPlot().getGraph().log10Scale) {
+                    if (getPlot() != null && PlotExtras.isLog10Scale(getPlot())) {
                         pixel = region.transform(Math.log10(series.getX(i).doubleValue()), series.getY(i), plotArea, false, true);
                         x[idx] = (int) pixel.x - (int) horzL;
                         y[idx] = (int) pixel.y - (int) vertL;
