@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.calvirio.hifiapps.billing.BillingManager;
 import com.calvirio.hifiapps.billing.BillingManager.PurchaseResult;
 import com.calvirio.hifiapps.util.AppUtils;
@@ -37,20 +37,20 @@ public class BillingActivity extends AppCompatActivity {
     ShopAdapter shopAdapter;
 
     // Called when Google Play Client connection status changes
-    e billingClientListener =  new e() {
+    BillingClientStateListener billingClientListener =  new BillingClientStateListener() {
         @Override
-        public void a() {
+        public void onBillingServiceDisconnected() {
             // Either button on this dialog closes the shop.
             AppUtils.showAlertWithListener(BillingActivity.this,"Error", BillingActivity.this.getString(R.string.playstore_error_disconnected),new FinishActivityCallback());
         }
 
         @Override
-        public void b(g _billingResult) {
-            int responseCode = _billingResult.b();
+        public void onBillingSetupFinished(BillingResult _billingResult) {
+            int responseCode = _billingResult.getResponseCode();
             // Only response code 0 counts as a successful setup. Any other code shows the message
             // and closes the activity.
             if ( responseCode != 0) {
-                AppUtils.showAlertWithListener(BillingActivity.this,"Error","Error 35923 "+_billingResult.a(),new FinishActivityCallback());
+                AppUtils.showAlertWithListener(BillingActivity.this,"Error","Error 35923 "+_billingResult.getDebugMessage(),new FinishActivityCallback());
             }
         }
     };
@@ -73,9 +73,9 @@ public class BillingActivity extends AppCompatActivity {
 
 
 
-    i purchaseUpdateListener = new i() {
+    PurchasesResponseListener purchaseUpdateListener = new PurchasesResponseListener() {
         @Override
-        public void a(g _billingResult, List<Purchase> _purchases) {
+        public void onQueryPurchasesResponse(BillingResult _billingResult, List<Purchase> _purchases) {
             // A null list is ignored. Otherwise the manager reprocesses purchases itself and does
             // not use the list passed in here.
             if ( _purchases == null ) {
@@ -87,7 +87,7 @@ public class BillingActivity extends AppCompatActivity {
 
 
     public class PurchaseResultListener {
-        public void onPurchaseResult(g _billingResult, List<Purchase> _purchases,PurchaseResult success) {
+        public void onPurchaseResult(BillingResult _billingResult, List<Purchase> _purchases,PurchaseResult success) {
             try {
                 // The wait indicator is cleared before branching, so every result shows the list
                 // again, including results that give no message.
@@ -108,17 +108,17 @@ public class BillingActivity extends AppCompatActivity {
                 } else if (success == PurchaseResult.PENDING ) {
                     AppUtils.showToast(getApplicationContext(), AppUtils.pickStringByLanguage("Purchase is Pending. Please complete Transaction", "Der Kauf ist noch nicht abgeschlossen. Bitte Transaktion abschließen"));
                 } else if (success == PurchaseResult.ACK_RESPONSE ) {
-                    AppUtils.showAlert(BillingActivity.this,"OK","Response acknowledged "+_billingResult.a());
+                    AppUtils.showAlert(BillingActivity.this,"OK","Response acknowledged "+_billingResult.getDebugMessage());
                 } else if (success == PurchaseResult.ERROR_AND_CLOSE) {
-                    AppUtils.showAlertWithListener(BillingActivity.this,"Error","Google Play response: "+ BillingManager.describeResponseCode(_billingResult.b())+_billingResult.a(),new FinishActivityCallback());
+                    AppUtils.showAlertWithListener(BillingActivity.this,"Error","Google Play response: "+ BillingManager.describeResponseCode(_billingResult.getResponseCode())+_billingResult.getDebugMessage(),new FinishActivityCallback());
                 } else if (success==PurchaseResult.USER_CANCELED) {
-                    AppUtils.showAlertWithListener(BillingActivity.this,"Error","USER CANCELED "+_billingResult.a(),new FinishActivityCallback());
+                    AppUtils.showAlertWithListener(BillingActivity.this,"Error","USER CANCELED "+_billingResult.getDebugMessage(),new FinishActivityCallback());
                 }
             }
             catch (Exception e ) {
                 // Any exception while reporting the result is logged with the response code, and
                 // the activity is closed.
-                Logger.logException(BillingActivity.this,TAG,"41346 _billingResult="+_billingResult.b(),e);
+                Logger.logError(BillingActivity.this,TAG,"41346 _billingResult="+_billingResult.getResponseCode(),e);
                 finish();
             }
         }
@@ -126,10 +126,10 @@ public class BillingActivity extends AppCompatActivity {
 
 
 
-    l skuDetailsListener = new l() {
+    SkuDetailsResponseListener skuDetailsListener = new SkuDetailsResponseListener() {
         @Override
-        public void a(g _billingResult, List<SkuDetails> _skuDetails) {
-            int responseCode = _billingResult.b();
+        public void onSkuDetailsResponse(BillingResult _billingResult, List<SkuDetails> _skuDetails) {
+            int responseCode = _billingResult.getResponseCode();
             // On success the rows are redrawn. The adapter reads products from the shared cache,
             // not from the list passed in here.
             if (responseCode==0) {
@@ -137,7 +137,7 @@ public class BillingActivity extends AppCompatActivity {
                 shopAdapter.notifyDataSetChanged();
             }
             else {
-                AppUtils.showAlert(BillingActivity.this,"ERROR","Google - Error queerying plugins: \""+_billingResult.a()+"\" (code "+_billingResult.b()+") ");
+                AppUtils.showAlert(BillingActivity.this,"ERROR","Google - Error queerying plugins: \""+_billingResult.getDebugMessage()+"\" (code "+_billingResult.getResponseCode()+") ");
             }
         }
     };
@@ -170,7 +170,7 @@ public class BillingActivity extends AppCompatActivity {
 
         try {
             Log.d(TAG, "Starting setup.");
-        } catch (Exception e) {  Logger.logException(this, TAG, "43009 ", e); }
+        } catch (Exception e) {  Logger.logError(this, TAG, "43009 ", e); }
     }
 
     @Override
@@ -179,7 +179,7 @@ public class BillingActivity extends AppCompatActivity {
         // Both checks cover the activity being destroyed before onResume ever built a manager.
         if ( billingManager != null ) {
             if ( billingManager.billingClient != null ) {
-                billingManager.billingClient.b();
+                billingManager.billingClient.endConnection();
             }
         }
     }
@@ -284,10 +284,10 @@ public class BillingActivity extends AppCompatActivity {
                 final SetupPreferenceActivity.BuildConfiguration buildConfig = SetupPreferenceActivity.getBuildConfig(BillingActivity.this);
                 // Checks ownership of this row's product for the configured build product, so
                 // owned items get no buy button.
-                boolean alreadyOwned = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity,false,SetupPreferenceActivity.getBuildConfig(activity).product,sku.e());
+                boolean alreadyOwned = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity,false,SetupPreferenceActivity.getBuildConfig(activity).product,sku.getSku());
 
-                title.setText(sku.f());
-                detail.setText( sku.a());
+                title.setText(sku.getTitle());
+                detail.setText( sku.getDescription());
                 if (alreadyOwned) {
                     price.setText("installed");
                     button_buy.setVisibility(View.INVISIBLE);
@@ -295,7 +295,7 @@ public class BillingActivity extends AppCompatActivity {
                 else {
                     // Recycled rows keep their old visibility, so each branch sets it explicitly.
                     button_buy.setVisibility(View.VISIBLE);
-                    price.setText(sku.c()+" "+sku.d());
+                    price.setText(sku.getPrice()+" "+sku.getPriceCurrencyCode());
 
                     button_buy.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -613,7 +613,7 @@ public class PlacementAdvisor
 				continue;
 			}
 			// Without the feature, the group gets the add-on notice instead of a rating.
-			if (! ApplicationHifiApps.sharedLogic.featureGate.isEnabled(_setup.activity,  false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60"))
+			if (! ApplicationHifiApps.sharedLogic.cache.isAnyOwned(_setup.activity,  false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60"))
 			{
 				yyy += label + " 0. Rating " + _setup.activity.getString(R.string.needs_addon) + "  <span style=\"color:red;\"><b>Equalizer, Listening Precision, Stage, LEV Details</b></span>.<br />" +
 	     		           PlotSettings.KEY_TITLE;

@@ -70,6 +70,8 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
   public static int scopedStorageSdk = 29;
 
   public static boolean verboseLogging = true;
+  // Set, Firebase Analytics logs the start screen (MainActivity); unset, it is not started.
+  public static boolean featureEnabled = false;
 
   /**
    * This enum has a single mode, so regressionMode can never hold another value.

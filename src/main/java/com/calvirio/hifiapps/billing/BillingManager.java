@@ -145,7 +145,7 @@ public class BillingManager {
 	
 	public void buyNow2(SkuDetails skuDetails){
 		log.append("\n"+timeFormat.format(new Date())+""
-				+ " buyNow("+((skuDetails == null)?"null":skuDetails.e())+") \n");				
+				+ " buyNow("+((skuDetails == null)?"null":skuDetails.getSku())+") \n");				
 		if (billingClient.isReady() == true){
 			log.append("(billingClient.isReady) \n");					
 			launchPurchaseFlow(skuDetails);
@@ -200,7 +200,7 @@ public class BillingManager {
 		billingClient
 				.launchBillingFlow(activity, flowParams)
 				.getResponseCode();
-		log.append(timeFormat.format(new Date())+" initiatePurchase "+skuDetails.e()+"\n");				
+		log.append(timeFormat.format(new Date())+" initiatePurchase "+skuDetails.getSku()+"\n");				
 	}	
 	
 	PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
@@ -221,28 +221,28 @@ public class BillingManager {
 				
 				for (Purchase purchase : purchases) {
 					for (String sku : purchase.getSkus()){
-						String skuSubmitted = purchasingSku.e();
+						String skuSubmitted = purchasingSku.getSku();
 					
 						if (skuSubmitted.equals(sku)){
-							if (purchase.c() == Purchase.PurchaseState.PURCHASED){	
+							if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){	
 								
-								if (!verifyPurchaseSignature(activity, purchase.b(), purchase.e())) {
+								if (!verifyPurchaseSignature(activity, purchase.getOriginalJson(), purchase.getSignature())) {
 									notifyResult(billingResult, purchases, PurchaseResult.SIGNATURE_VERIFICATION_NOK);
-									Logger.logException(activity, logTag, "35461 NOT OK!",
+									Logger.logError(activity, logTag, "35461 NOT OK!",
 											new SecurityException("NOT OK"));
 									log.append(" - - PURCHASED !verifyValidSignature \n");									
 									continue;
 								}
 								else {
-									Logger.logException(activity, logTag, "35462 OK!",
+									Logger.logError(activity, logTag, "35462 OK!",
 											new SecurityException("ALL OK"));
 									log.append(" - - PURCHASED verifyValidSignature \n");									
 								}
 
-								if (!purchase.g()) {
+								if (!purchase.isAcknowledged()) {
 									AcknowledgePurchaseParams acknowledgePurchaseParams =
 											AcknowledgePurchaseParams.newBuilder()
-												.setPurchaseToken(purchase.d())
+												.setPurchaseToken(purchase.getPurchaseToken())
 												.build();
 									billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);	
 									log.append(" - - !isAcknowledged => acknowledgePurchase\n");									
@@ -250,23 +250,23 @@ public class BillingManager {
 								else{
 									log.append(" - - isAcknowledged \n");									
 								}
-								ApplicationHifiApps.sharedLogic.ownershipCache.recordTimestamp(context, OwnershipCache.purchasedKeyPrefix, sku);								
-								ApplicationHifiApps.sharedLogic.ownershipCache.purchasesById.put(sku, purchase);
+								ApplicationHifiApps.sharedLogic.cache.recordTimestamp(context, OwnershipCache.purchasedKeyPrefix, sku);								
+								ApplicationHifiApps.sharedLogic.cache.purchasesById.put(sku, purchase);
 								
 								notifyResult(billingResult, purchases, PurchaseResult.OK_PURCHASED);
 							}
-							else if (purchase.c() == Purchase.PurchaseState.PENDING){
+							else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING){
 								log.append(" - - PENDING\n");			
 								
    							    notifyResult(billingResult, purchases, PurchaseResult.PENDING);
 							}
 							else {
-								log.append(" - - skuSubmitted="+skuSubmitted+" suk="+sku+" PurchaseState="+purchase.c()+"\n");							
+								log.append(" - - skuSubmitted="+skuSubmitted+" suk="+sku+" PurchaseState="+purchase.getPurchaseState()+"\n");							
 								notifyResult(billingResult, purchases, PurchaseResult.ERROR_AND_CLOSE);
 							}
 						}
 						else {
-							log.append(" - - skuSubmitted="+skuSubmitted+" suk="+sku+" PurchaseState="+purchase.c()+"\n");							
+							log.append(" - - skuSubmitted="+skuSubmitted+" suk="+sku+" PurchaseState="+purchase.getPurchaseState()+"\n");							
 							notifyResult(billingResult, purchases, PurchaseResult.ERROR_AND_CLOSE);
 						}
 					}
@@ -284,7 +284,7 @@ public class BillingManager {
 					for (Purchase purchase : purchases){
 						for (String sku : purchase.getSkus()){
 							log.append(sku);
-							ApplicationHifiApps.sharedLogic.ownershipCache.recordTimestamp(context, OwnershipCache.alreadyOwnedKeyPrefix, sku);								
+							ApplicationHifiApps.sharedLogic.cache.recordTimestamp(context, OwnershipCache.alreadyOwnedKeyPrefix, sku);								
 						}
 					}
 				}
@@ -305,7 +305,7 @@ public class BillingManager {
 			log.append(timeFormat.format(new Date())
 					+" onAcknowledgePurchaseResponse "+describeResponseCode(billingResult.getResponseCode())
 					+" "+billingResult.getDebugMessage()+"\n");				
-			ApplicationHifiApps.sharedLogic.ownershipCache.recordTimestamp(context, OwnershipCache.acknowledgedKeyPrefix, purchasingSku.e());
+			ApplicationHifiApps.sharedLogic.cache.recordTimestamp(context, OwnershipCache.acknowledgedKeyPrefix, purchasingSku.getSku());
 
 			notifyResult(billingResult, null, PurchaseResult.ACK_RESPONSE);
 		}
@@ -320,6 +320,11 @@ public class BillingManager {
 		
 		log.append("- - - - -\n"+timeFormat.format(new Date())+""
 					+" startConnection\n");				
+	}
+
+	// The shop calls this once the owned purchases are recorded: it then asks for the products to list.
+	public void processPurchases(){
+		querySkuDetails();
 	}
 
 	public void querySkuDetails(){
@@ -350,8 +355,8 @@ public class BillingManager {
 			
 			if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
 				for (SkuDetails skuDetails : skuDetailsList){
-					ApplicationHifiApps.sharedLogic.ownershipCache.skuDetailsById.put(skuDetails.e(), skuDetails);	
-					log.append(" - "+skuDetails.e()+"\n");			
+					ApplicationHifiApps.sharedLogic.cache.skuDetailsById.put(skuDetails.getSku(), skuDetails);	
+					log.append(" - "+skuDetails.getSku()+"\n");			
 				}
 			}
 
@@ -388,13 +393,13 @@ public class BillingManager {
 			}
 			else {
 			for (Purchase purchase : purchaseList){
-					log.append(" - "+purchase.a()
-							+" "+describePurchaseState(purchase.c())
-							+" "+((purchase.g() == true)?"ACK":"NOT ack"));					
+					log.append(" - "+purchase.getOrderId()
+							+" "+describePurchaseState(purchase.getPurchaseState())
+							+" "+((purchase.isAcknowledged() == true)?"ACK":"NOT ack"));					
 				
 					for (String sku : purchase.getSkus()){
-						ApplicationHifiApps.sharedLogic.ownershipCache.purchasesById.put(sku, purchase);
-						ApplicationHifiApps.sharedLogic.ownershipCache.recordTimestamp(context, OwnershipCache.listedInPurchasesKeyPrefix, sku);							
+						ApplicationHifiApps.sharedLogic.cache.purchasesById.put(sku, purchase);
+						ApplicationHifiApps.sharedLogic.cache.recordTimestamp(context, OwnershipCache.listedInPurchasesKeyPrefix, sku);							
 						log.append(" "+	sku);					
 					}					
 				
@@ -433,7 +438,7 @@ public class BillingManager {
 					log.append(" - "+new Date(historyRecord.getPurchaseTime()));					
 				
 					for (String sku : historyRecord.getSkus()){
-						ApplicationHifiApps.sharedLogic.ownershipCache.recordTimestamp(context, OwnershipCache.purchaseHistoryKeyPrefix, sku);							
+						ApplicationHifiApps.sharedLogic.cache.recordTimestamp(context, OwnershipCache.purchaseHistoryKeyPrefix, sku);							
 						log.append(" "+sku);					
 					}
 				

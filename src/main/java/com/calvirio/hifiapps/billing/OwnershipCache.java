@@ -77,7 +77,7 @@ public class OwnershipCache {
 				return new Date(Long.parseLong(dateString));
 			}
 		} catch (Exception e){
-			Logger.logException(context, logTag, "48955 ", e);
+			Logger.logError(context, logTag, "48955 ", e);
 		}
 		return null;
 	}
@@ -132,27 +132,27 @@ public class OwnershipCache {
 			long weekMillis = 1000*60*60*24*7;
 
 			if ((alreadyOwnedTime != null) && ((now.getTime() - alreadyOwnedTime.getTime()) < weekMillis)){
-				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).a());
+				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).getDescription());
 				return true;
 			}
 
 			if ((purchasedTime != null) && ((now.getTime() - purchasedTime.getTime()) < weekMillis)){
-				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).a());
+				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).getDescription());
 				return true;
 			}
 
 			if ((acknowledgedTime != null) && ((now.getTime() - acknowledgedTime.getTime()) < weekMillis)){
-				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).a());
+				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).getDescription());
 				return true;
 			}
 
 			if ((listedTime != null) && ((now.getTime() - listedTime.getTime()) < weekMillis)){
-				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).a());
+				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).getDescription());
 				return true;
 			}
 
 			if (AppUtils.orEmpty(loadOwnedSkus(context)).indexOf(sku) >= 0){
-				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).a());
+				unlistedSkus.put(sku, (skuDetailsById.get(sku) == null) ? sku : skuDetailsById.get(sku).getDescription());
 				return true;
 			}			
 		}
@@ -170,7 +170,7 @@ public class OwnershipCache {
 				SetupPreferenceActivity.getBuildConfig(context).product != buildConfigProduct) return freeOfCharge;
 		
 		for (String sku : keysOrSkus)
-			if (ApplicationHifiApps.sharedLogic.ownershipCache.isOwned(context, sku))
+			if (ApplicationHifiApps.sharedLogic.cache.isOwned(context, sku))
 				return true;
 		return false;
 	}
@@ -194,7 +194,7 @@ public class OwnershipCache {
 			editor.putString(prefixKey+sku, ""+now.getTime());
 			editor.apply();
 		} catch (Exception e){
-			Logger.logException(context, logTag, "36756 ", e);
+			Logger.logError(context, logTag, "36756 ", e);
 		}
 	}
 }

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 4.x: listener BillingClientStateListener.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
