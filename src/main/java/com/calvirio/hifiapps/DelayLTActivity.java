@@ -19,7 +19,7 @@ import com.calvirio.hifiapps.audio.PlaybackHost;
 import com.calvirio.hifiapps.audio.SignalGenerator;
 import com.calvirio.hifiapps.audio.WaveformPlayer;
 import com.calvirio.hifiapps.audio_spa.AudioSpa;
-import com.calvirio.hifiapps.guihelper.TrackAdapter;
+import com.calvirio.hifiapps.guihelper.DelayListAdapter;
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.sp_setup.R;
 
@@ -104,7 +104,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         }
         // This activity is passed as the host, and resolveSettings hands the player selectedTrack,
         // which was set just above.
-        WaveformPlayer.getInstance().startPlaying(this, null, false, "DelayLT", WaveformPlayer.PlayMode.DEEP_CLEAN);
+        WaveformPlayer.getInstance().startPlaying(this, null, false, "DelayLT", WaveformPlayer.RestartMode.DEEP_CLEAN);
 
     }
 
@@ -251,7 +251,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
 
     }
 
-    public TrackAdapter trackAdapter;
+    public DelayListAdapter trackAdapter;
 
 
     /**
@@ -298,7 +298,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         whichViewSwitcher.setDisplayedChild(1);
 
         trackList = (ListView) findViewById(R.id.listADLTtracks);
-        trackAdapter = new TrackAdapter(this);
+        trackAdapter = new DelayListAdapter(this);
         trackList.setAdapter(trackAdapter);
 
 

@@ -322,7 +322,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         SignalGenerator.getInstance(this, getSampleRate());
         params.name = playingInWavKey;
 
-        WaveformPlayer.getInstance().startPlaying(this, fileName, true, "FG.saveWav", WaveformPlayer.PlayMode.DEEP_CLEAN);
+        WaveformPlayer.getInstance().startPlaying(this, fileName, true, "FG.saveWav", WaveformPlayer.RestartMode.DEEP_CLEAN);
     }
 
     private void setupWheelListeners() {
@@ -337,9 +337,9 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         delayRLWheel.setListener(new HorizontalWheelView.Listener() {
             @Override
             public void onAngleChanged(double angleDegrees) {
-                // A full turn (360 degrees) maps to maxDelayMs. The sign is flipped, so a positive
+                // A full turn (360 degrees) maps to MAX_MSEC_DELAY. The sign is flipped, so a positive
                 // delayMs shows as "R later".
-                params.delayMs = -delayRLWheel.getDegreesAngle()*WaveformPlayer.maxDelayMs/360.0;
+                params.delayMs = -delayRLWheel.getDegreesAngle()*WaveformPlayer.MAX_MSEC_DELAY/360.0;
                 // With SPEED_OF_SOUND in m/s, ms times m/s gives mm, so the factor 0.1 turns it
                 // into cm. For example, 1 ms at 343 gives 34.3 cm.
                 String txt = String.format(Locale.ENGLISH, "%.1f ms, %.0f cm",
@@ -510,7 +510,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         ImageButton buttonPlayStop = (ImageButton)view;
         if (stopped) {
             params.name = null;
-            WaveformPlayer.getInstance().startPlaying(this, null, false, "FG.ps", WaveformPlayer.PlayMode.DEEP_CLEAN);
+            WaveformPlayer.getInstance().startPlaying(this, null, false, "FG.ps", WaveformPlayer.RestartMode.DEEP_CLEAN);
             stopped = false;
             buttonPlayStop.setBackgroundColor(-65536);
         } else {

@@ -433,7 +433,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         Logger.debug(this, TAG, "STOP-Button klicked. Try to stop playing sweeps, calculation of FR etc.");
         // Setting playbackDone and resetting the generator stops the running sweep. The
         // calculation task checks stopRequested between channels.
-        WaveformPlayer.getInstance().playbackDone = true;
+        WaveformPlayer.getInstance().mix1WaveformFinished = true;
         SignalGenerator.getInstance(this, getSampleRate()).reset();
         stopRequested = true;
         mainSwitcher.setDisplayedChild(0);
@@ -531,7 +531,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                 set(50, AppUtils.pickStringByLanguage("Please wait - calculation...", "Bitte warten - Berechnung..."));
                 publishProgress(this);
                 Measurement.CalcResult sscmr = null;
-                double[] sweepLogMic_L_R = loadedBuffer.micSamples(activity, mic1, sb0);
+                double[] sweepLogMic_L_R = loadedBuffer.collectSamplesSince(activity, mic1, sb0);
 
                 // The loop runs once for mono and twice for stereo, where tmpMeasurements[1] is
                 // set. A stop request ends it before the next channel.
@@ -917,7 +917,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     private void stopPlayback() {
-        WaveformPlayer.getInstance().playbackDone = true;
+        WaveformPlayer.getInstance().mix1WaveformFinished = true;
         // Leaving the connection test resets the delay calibration.
         delayAfterPlay = 0;
         stopRequested = true;
@@ -1182,9 +1182,9 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             // Until delayAfterPlay is calibrated the player uses DEEP_CLEAN. After that it uses
             // NEW_WAFEFORM.
             if (delayAfterPlay == 0)
-                WaveformPlayer.getInstance().startPlaying(this, null, false, "GM.logsweep POS_UNKNOWN", WaveformPlayer.PlayMode.DEEP_CLEAN);
+                WaveformPlayer.getInstance().startPlaying(this, null, false, "GM.logsweep POS_UNKNOWN", WaveformPlayer.RestartMode.DEEP_CLEAN);
             else
-                WaveformPlayer.getInstance().startPlaying(this, null, false, "KNOWN POS GM.logsweep", WaveformPlayer.PlayMode.NEW_WAFEFORM);
+                WaveformPlayer.getInstance().startPlaying(this, null, false, "KNOWN POS GM.logsweep", WaveformPlayer.RestartMode.NEW_WAFEFORM);
             // The recorder's sample count right after playback starts is the reference that the
             // analysis uses as the first sweep's start.
             sweepStartRecord = AudioRecorder.getInstance().audioBuffer.totalSamples;
@@ -1219,8 +1219,8 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             sweepSignal.frequency = 1000.0;
             sweepSignal.name = "WGS_TAG_CONNECTION_TEST";
             sweepSignal.waveform = SignalGenerator.WaveformType.SINUS;
-            if (!WaveformPlayer.getInstance().playing)
-                WaveformPlayer.getInstance().startPlaying(this, null, false, "GM.ts", WaveformPlayer.PlayMode.DEEP_CLEAN);
+            if (!WaveformPlayer.getInstance().isPlaying)
+                WaveformPlayer.getInstance().startPlaying(this, null, false, "GM.ts", WaveformPlayer.RestartMode.DEEP_CLEAN);
             sweepSignal.sampleRate = GeneratorSettings.DEFAULT_SAMPLE_RATE;
         } else {
             // Stopping is signalled by setting sampleRate to MIN_INDEX on the generator settings.

@@ -121,7 +121,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
         }
         else
         {
-            WaveformPlayer.getInstance().playbackDone = true;
+            WaveformPlayer.getInstance().mix1WaveformFinished = true;
             // reset function generator
             SignalGenerator.getInstance(this, getSampleRate()).reset();
         }
@@ -150,10 +150,10 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             if(startOffset == -1)
             {
                 String waveformFNJson = "play_oszi.wav";
-                WaveformPlayer.getInstance().startPlaying(this, waveformFNJson, false, "Oszi", WaveformPlayer.PlayMode.DEEP_CLEAN);
+                WaveformPlayer.getInstance().startPlaying(this, waveformFNJson, false, "Oszi", WaveformPlayer.RestartMode.DEEP_CLEAN);
                 startOffset = 0 - ptrRead;
             }
-            WaveformPlayer.getInstance().newWaveform = true;
+            WaveformPlayer.getInstance().newAnalyzeWaveform = true;
             stopped = false;
             iBtn.setBackgroundColor(Color.RED);
         }
@@ -477,7 +477,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                 switch(series)
                 {
                     case 0: // play L
-                        AudioBuffer ab = WaveformPlayer.getInstance().mixer;
+                        AudioBuffer ab = WaveformPlayer.getInstance().mTrackMixBuf;
                         val = (stopped || ab == null) ? 0 : ab.getSampleAt(OscilloscopeActivity.this, posInBuffer, "OscPL");
                         break;
                     case 1: // play R
@@ -488,7 +488,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                             long ts = Calendar.getInstance().getTime().getTime();
                             // The title refreshes at most every 5000 ms, and only once the mixer
                             // holds more than a tenth of a second of samples (4800 at 48000 Hz).
-                            if((ab = WaveformPlayer.getInstance().mixer) != null && ab.totalSamples > getSampleRate() *10/100)
+                            if((ab = WaveformPlayer.getInstance().mTrackMixBuf) != null && ab.totalSamples > getSampleRate() *10/100)
                             {
                                 if(ts - lastNotifyTime > 5000)
                                 {
@@ -590,7 +590,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                     // the display freezes.
                     if(rb == null || !runStopBtn.isChecked()) continue;
 
-                    AudioBuffer ab = WaveformPlayer.getInstance().mixer;
+                    AudioBuffer ab = WaveformPlayer.getInstance().mTrackMixBuf;
                     // While not playing, the window follows the recorder's latest mark. Only a
                     // forward move redraws.
                     if(stopped) // is not playing

@@ -135,7 +135,7 @@ public class RoomModesFragment extends DialogFragment {
         // Kill player
         activity.sweepSignal.finished = true;
         // Force stop
-        WaveformPlayer.getInstance().playbackDone = true;
+        WaveformPlayer.getInstance().mix1WaveformFinished = true;
         if (previousMode != -12345)
             activity.micRecorder.mode = previousMode;
         return;
@@ -482,10 +482,10 @@ public class RoomModesFragment extends DialogFragment {
         activity.sweepSignal.sampleRate=GeneratorSettings.DEFAULT_SAMPLE_RATE;
         // newWaveform is set either way, but startPlaying is called only when the player is not
         // already playing.
-        WaveformPlayer.getInstance().newWaveform = true;
-        if (!WaveformPlayer.getInstance().playing)
+        WaveformPlayer.getInstance().newAnalyzeWaveform = true;
+        if (!WaveformPlayer.getInstance().isPlaying)
             WaveformPlayer.getInstance().startPlaying(
                     activity,
-                    null, false, "playRM", WaveformPlayer.PlayMode.DEEP_CLEAN);
+                    null, false, "playRM", WaveformPlayer.RestartMode.DEEP_CLEAN);
     }
 }

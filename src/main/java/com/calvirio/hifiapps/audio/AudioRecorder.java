@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvirio.hifiapps.SetupPreferenceActivity;
-import com.calvirio.hifiapps.analysis.WindowFunction;
+import com.calvirio.hifiapps.analysis.FirKernel;
 import com.calvirio.hifiapps.audio_spa.AnalyzeView;
 import com.calvirio.hifiapps.audio_spa.RecordingMonitor;
 import com.calvirio.hifiapps.audio_spa.SpectrumAnalyzer;
@@ -82,7 +82,7 @@ public class AudioRecorder {
          */
         private void showOverrunToast() {
             long absMillis = SystemClock.uptimeMillis();
-            if (absMillis - lastOverrunToastMs > 6000 && SetupPreferenceActivity.isWarningsEnabled(activity)) {
+            if (absMillis - lastOverrunToastMs > 6000 && SetupPreferenceActivity.isOverrunWarningEnabled(activity)) {
                 lastOverrunToastMs = absMillis;
 
                 Logger.debug(activity, TAG, "Toast: \"Recorder buffer overrun!...\""); 
@@ -285,7 +285,7 @@ public class AudioRecorder {
 
                 int nRead = 0;
                 short[] audioBuffShort = new short[readSize];
-                WindowFunction.WindowKind windowKind = WindowFunction.WindowKind.fromLabel(AudioRecorder.windowName, WindowFunction.WindowKind.BLACKMAN);
+                FirKernel.WindowType windowKind = FirKernel.WindowType.fromLabel(AudioRecorder.windowName, FirKernel.WindowType.BLACKMAN);
 
                 spectrumAnalyzer = new SpectrumAnalyzer(fftLength, sampleRate, windowKind);
                 spectrumAnalyzer.setWeighting(   ((AnalyzeListener)activity).  getLevelAt(1) != 0.0 );
@@ -354,7 +354,7 @@ public class AudioRecorder {
                             if (0 != (mode & 4)) {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ((AnalyzeListener)activity).updateRange(spectrumAnalyzer.maxFrequency, spectrumAnalyzer.maxAmplitude, spectrumAnalyzer.getRms(), spectrumAnalyzer.getSpectrumRms());
+                                        ((AnalyzeListener)activity).updateRange(spectrumAnalyzer.maxAmplitude, spectrumAnalyzer.maxFrequency, spectrumAnalyzer.getRms(), spectrumAnalyzer.getSpectrumRms());
 
                                     }
                                 });

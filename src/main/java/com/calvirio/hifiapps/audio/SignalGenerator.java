@@ -21,8 +21,8 @@ public class SignalGenerator {
     private static SignalGenerator INSTANCE = new SignalGenerator();
     public Vector<WaveGenerator> waves = new Vector<WaveGenerator>();
     int sampleRate;
-    int channelCount = 2;
-    int lowPitchDivisor = 12;
+    int format = 2;
+    int channelConfig = 12;
     // divides the sample rate into the fade length of shaped sine output
     int fadeTime = 10;
     public SweepGenerator logSweep = null;
@@ -354,9 +354,9 @@ public class SignalGenerator {
                         if (enableShaping && !Double.isNaN(settings.phaseOffset)) {
                             // E.g. 48000 Hz divided by 10 gives a 4800-sample fade.
                             int fadeLength = owner.sampleRate / owner.fadeTime;
-                            sineOscillator.renderShaped(activity, positionInWave, _samples, start, count3, zeroCrossMode, triggerPositions, settings.phaseOffset, burstEnabled, fadeLength);
+                            sineOscillator.generateWithTriggers(activity, positionInWave, _samples, start, count3, zeroCrossMode, triggerPositions, settings.phaseOffset, burstEnabled, fadeLength);
                         } else {
-                            sineOscillator.render(_samples, start, count3, zeroCrossMode);
+                            sineOscillator.generate(_samples, start, count3, zeroCrossMode);
                         }
                     }
                 }

@@ -269,11 +269,11 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
     /** Mix buffer.length samples into delay-FIFO and make lBuffer[] */
     private void fillArrayPlay(short[] lBuffer, double[] buffer, double f,  int sampleRate, int channel1, Vector<GeneratorSettings> settings) {
         try {
-            boolean polinV = settings.get(0).invertLeft; // POLARITY
-            boolean polinE = settings.get(0).invertRight;
-            double micStart = settings.get(0).micStart;
+            boolean polinV = settings.get(0).polarityLeft; // POLARITY
+            boolean polinE = settings.get(0).polarityRight;
+            double micStart = settings.get(0).startDelayMs;
             double shift = settings.get(0).delayMs;   // delay left - right channel in ms
-            double loudness = settings.get(0).loudness;
+            double loudness = settings.get(0).sampleRate;
 
             double prone = 1.0; // level of the right channel
             double proni = 1.0; // level of the left channel
