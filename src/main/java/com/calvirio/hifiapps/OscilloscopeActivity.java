@@ -121,7 +121,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
         }
         else
         {
-            WaveformPlayer.getInstance().playbackDone = true;
+            WaveformPlayer.getInstance().mix1WaveformFinished = true;
             // reset function generator
             SignalGenerator.getInstance(this, getSampleRate()).reset();
         }
@@ -150,10 +150,10 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             if(startOffset == -1)
             {
                 String waveformFNJson = "play_oszi.wav";
-                WaveformPlayer.getInstance().startPlaying(this, waveformFNJson, false, "Oszi", WaveformPlayer.PlayMode.DEEP_CLEAN);
+                WaveformPlayer.getInstance().startPlaying(this, waveformFNJson, false, "Oszi", WaveformPlayer.RestartMode.DEEP_CLEAN);
                 startOffset = 0 - ptrRead;
             }
-            WaveformPlayer.getInstance().newWaveform = true;
+            WaveformPlayer.getInstance().newAnalyzeWaveform = true;
             stopped = false;
             iBtn.setBackgroundColor(Color.RED);
         }
@@ -367,8 +367,8 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                         stopPlayback(findViewById(R.id.imageButtonOszPlayStop), false);
 
                         final Context context = OscilloscopeActivity.this;
-                        String settingsLabel = ((androidx.appcompat.widget.d0) view).getText().toString();
-                        if(Logger.hasEntry(context, "functiongenerator", settingsLabel))
+                        String settingsLabel = ((androidx.appcompat.widget.AppCompatTextView) view).getText().toString();
+                        if(Logger.exists(context, "functiongenerator", settingsLabel))
                         {
                             // saved settings with this label
                             generatorSettings.loadSettings(settingsLabel, context);
@@ -384,7 +384,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                     }
                     catch (Exception e)
                     {
-                        Logger.error(OscilloscopeActivity.this, "setOnItemSelectedL...", "34743 ", e);
+                        Logger.logError(OscilloscopeActivity.this, "setOnItemSelectedL...", "34743 ", e);
                     }
                 }
 
@@ -395,7 +395,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             });
 
         }
-        catch (Exception e) { Logger.error(this, TAG, "56865 ", e); }
+        catch (Exception e) { Logger.logError(this, TAG, "56865 ", e); }
     }
 
     private void clearOverlay(View view)
@@ -477,7 +477,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                 switch(series)
                 {
                     case 0: // play L
-                        AudioBuffer ab = WaveformPlayer.getInstance().mixer;
+                        AudioBuffer ab = WaveformPlayer.getInstance().mTrackMixBuf;
                         val = (stopped || ab == null) ? 0 : ab.getSampleAt(OscilloscopeActivity.this, posInBuffer, "OscPL");
                         break;
                     case 1: // play R
@@ -488,7 +488,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                             long ts = Calendar.getInstance().getTime().getTime();
                             // The title refreshes at most every 5000 ms, and only once the mixer
                             // holds more than a tenth of a second of samples (4800 at 48000 Hz).
-                            if((ab = WaveformPlayer.getInstance().mixer) != null && ab.totalSamples > getSampleRate() *10/100)
+                            if((ab = WaveformPlayer.getInstance().mTrackMixBuf) != null && ab.totalSamples > getSampleRate() *10/100)
                             {
                                 if(ts - lastNotifyTime > 5000)
                                 {
@@ -548,7 +548,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             }
             catch(Exception e)
             {
-                Logger.error(OscilloscopeActivity.this, TAG, "60543 _series=" + series + " _index=" + index, e);
+                Logger.logError(OscilloscopeActivity.this, TAG, "60543 _series=" + series + " _index=" + index, e);
             }
             return 0;
         }
@@ -590,7 +590,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                     // the display freezes.
                     if(rb == null || !runStopBtn.isChecked()) continue;
 
-                    AudioBuffer ab = WaveformPlayer.getInstance().mixer;
+                    AudioBuffer ab = WaveformPlayer.getInstance().mTrackMixBuf;
                     // While not playing, the window follows the recorder's latest mark. Only a
                     // forward move redraws.
                     if(stopped) // is not playing
@@ -643,7 +643,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             }
-            catch (Exception e) { Logger.error(OscilloscopeActivity.this, TAG, "34530 ", e); }
+            catch (Exception e) { Logger.logError(OscilloscopeActivity.this, TAG, "34530 ", e); }
         }
     }
 
@@ -698,7 +698,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             // The toast appears in every mode, even when timebaseMs was left unchanged.
-            Logger.info(OscilloscopeActivity.this, TAG, "Toast:  " + timebaseMs +  " ms/div " + parent.getItemAtPosition(pos).toString());
+            Logger.debug(OscilloscopeActivity.this, TAG, "Toast:  " + timebaseMs +  " ms/div " + parent.getItemAtPosition(pos).toString());
             Toast.makeText(parent.getContext(), timebaseMs +  " ms/div \n"
                     + parent.getItemAtPosition(pos).toString(), Toast.LENGTH_LONG).show();
 
@@ -775,7 +775,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             super.onResume();
         }
-        catch (Exception e) { Logger.error(this, TAG, "65906 ", e);  }
+        catch (Exception e) { Logger.logError(this, TAG, "65906 ", e);  }
     }
 
     @Override
@@ -791,7 +791,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             sampler.stopSampling();
         }
-        catch (Exception e) { Logger.error(this, TAG, "29511 ", e);  }
+        catch (Exception e) { Logger.logError(this, TAG, "29511 ", e);  }
 
         super.onPause();
     }
@@ -810,7 +810,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             super.onRestoreInstanceState(savedInstanceState);
             oscHelper.restoreState(savedInstanceState);
         }
-        catch (Exception e) { Logger.error(this, TAG, "50756 ", e);  }
+        catch (Exception e) { Logger.logError(this, TAG, "50756 ", e);  }
     }
 
     // -------------------------------------------------------------------------------------

@@ -20,6 +20,7 @@ import com.androidplot.xy.BubbleRenderer;
 import com.androidplot.xy.BubbleSeries;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.PointLabeler;
 import com.androidplot.xy.StepMode;
@@ -152,7 +153,7 @@ public class Room implements Serializable {
                 break;
             // An unknown type leaves recipe null.
             default:
-                Logger.error(context, LOG_TAG, "33463 _pr=" + type, null);
+                Logger.logError(context, LOG_TAG, "33463 _pr=" + type, null);
                 break;
         }
     }
@@ -352,7 +353,7 @@ public class Room implements Serializable {
 
             return ssWords;
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "54306 ", e);
+            Logger.logError(context, LOG_TAG, "54306 ", e);
         }
 
         // on error, return whatever we have got
@@ -403,7 +404,7 @@ public class Room implements Serializable {
                 roomList.add(room);
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "46674 ", e);
+            Logger.logError(context, LOG_TAG, "46674 ", e);
         }
         return roomList;
     }
@@ -540,7 +541,7 @@ public class Room implements Serializable {
 
             plot.redraw();
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "54034 ", e);
+            Logger.logError(context, LOG_TAG, "54034 ", e);
         }
     }
 
@@ -581,7 +582,7 @@ public class Room implements Serializable {
      * Only one cross exists at a time because of the fixed "CROSS" tag.
      */
     public static void addCrossMarker(XYPlot plot, Position positionGiven) {
-        plot.removeSeries("CROSS");
+        PlotExtras.removeSeries(plot, "CROSS");
         FixedSizeEditableXYSeries crossSeries = createCrossSeries(positionGiven, 0.3);
         crossSeries.setTag("CROSS");
         int crossColor = Color.LTGRAY;
@@ -723,7 +724,7 @@ public class Room implements Serializable {
 
         // Same bounds and same scale on both axes, so a metre has the same length in x and y.
         if (hasSpeakerDiagram) {
-            plot.getGraph().xySameScale = true;
+            PlotExtras.setSameScale(plot, true);
             plot.setDomainBoundaries(0, maxBound, BoundaryMode.FIXED);
             plot.setRangeBoundaries(0, maxBound, BoundaryMode.FIXED);
         } else {
@@ -740,7 +741,7 @@ public class Room implements Serializable {
     private static void drawMicVolume(XYPlot plot, MicrophoneConfig _mpp, double fXcoord) {
         int cDarkGray = Color.DKGRAY;
         // Fixed tags, so only one mic line and bubble exist on the plot at a time.
-        plot.removeSeries("MIC_V");
+        PlotExtras.removeSeries(plot, "MIC_V");
         FixedSizeEditableXYSeries lineSeries = new FixedSizeEditableXYSeries(null, 3);
         lineSeries.setTag("MIC_V");
         lineSeries.setX(fXcoord, 0);
@@ -767,7 +768,7 @@ public class Room implements Serializable {
         lineFormatterSpeakerVolume.setPointLabeler(pointLabeler);
         plot.addSeries(lineSeries, lineFormatterSpeakerVolume);
 
-        plot.removeSeries("MIC_BS");
+        PlotExtras.removeSeries(plot, "MIC_BS");
         BubbleSeries toBeCorrectedSeries = new BubbleSeries(new ArrayList<Number>(Collections.singletonList(fXcoord)), new ArrayList<Number>(Collections.singletonList(_mpp.posH / 1000.0)), new ArrayList<Number>(Collections.singletonList(5)), AppUtils.orEmpty("Mic"), "MIC_BS");
         BubbleFormatter bfMic = new BubbleFormatter(cDarkGray, Color.BLUE);
         bfMic.setLegendIconEnabled(false);
@@ -787,7 +788,7 @@ public class Room implements Serializable {
         int colorHorn = Color.DKGRAY;
         // The tag is per channel, so redrawing replaces this speaker's series instead of stacking
         // a new one.
-        plot.removeSeries("SPEAKER_V_" + _sc.channelId);
+        PlotExtras.removeSeries(plot, "SPEAKER_V_" + _sc.channelId);
         FixedSizeEditableXYSeries seriesHornVolume = new FixedSizeEditableXYSeries(null, 8);
         seriesHornVolume.setTag("SPEAKER_V_" + _sc.channelId);
         int aTop = (int) (_sc.posH + (_sc.width / 2.0));
@@ -846,7 +847,7 @@ public class Room implements Serializable {
      * Removes the previous series with the same tag first, so a label can be redrawn in place.
      */
     private static void drawTextLabel(XYPlot plot, final String txtGiven, double fxGiven, double fYgiven, String idTag) {
-        plot.removeSeries(idTag);
+        PlotExtras.removeSeries(plot, idTag);
         FixedSizeEditableXYSeries seriesStereoHilfe1 = new FixedSizeEditableXYSeries(null, 1);
         seriesStereoHilfe1.setTag(idTag);
         seriesStereoHilfe1.setX(fxGiven, 0);
@@ -1042,14 +1043,14 @@ public class Room implements Serializable {
                 // directory. A name whose file does not exist is ignored.
                 File _f = WavWriter.getFile(context, "microphones", mic);
                 if (_f.exists()) {
-                    String content = Logger.readText(context, "microphones", mic);
+                    String content = Logger.readFile(context, "microphones", mic);
                     micCalib.parseText(content);
                 }
             }
             if (speaker != null) {
                 File _f = WavWriter.getFile(context, "microphones", speaker);
                 if (_f.exists()) {
-                    String content = Logger.readText(context, "microphones", speaker);
+                    String content = Logger.readFile(context, "microphones", speaker);
                     speakerCalib.parseText(content);
                 }
             }
@@ -1095,14 +1096,14 @@ public class Room implements Serializable {
                     if (i > 0 && calibFrequencies[i] <= calibFrequencies[i - 1]) {
                         calibFrequencies = null;
                         calibLevels = null;
-                        Logger.error(context, LOG_TAG, "46358 wrong order in calibration file fCalibration[" + i + "]=" + calibFrequencies[i] + " fCalibration[" + (i + 1) + "]=" + calibFrequencies[i + 1], null);
+                        Logger.logError(context, LOG_TAG, "46358 wrong order in calibration file fCalibration[" + i + "]=" + calibFrequencies[i] + " fCalibration[" + (i + 1) + "]=" + calibFrequencies[i + 1], null);
                         return;
                     }
                 }
             }
 
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "38743 ", e);
+            Logger.logError(context, LOG_TAG, "38743 ", e);
         }
     }
 
@@ -1115,7 +1116,7 @@ public class Room implements Serializable {
         StringBuffer chainPoint = new StringBuffer("readFromDIRECTORY_ROOMS...");
         try {
             Vector<NameValue> content = new Vector<>();
-            Logger.readContent(context, DIRECTORY_NAME, this.fileName, content, true);
+            Logger.readXml(context, DIRECTORY_NAME, this.fileName, content, true);
             chainPoint.append(" content.size=" + content.size());
             boolean bActive = false;
             Vector<NameValue> dataBuffer = new Vector<>();
@@ -1139,7 +1140,7 @@ public class Room implements Serializable {
                 }
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "46636 " + chainPoint, e);
+            Logger.logError(context, LOG_TAG, "46636 " + chainPoint, e);
         }
     }
 
@@ -1172,7 +1173,7 @@ public class Room implements Serializable {
                     // entries keep PM_FREE.
                     recipe = new PositionRecipe(PositionType.PosFree, PositionMode.PM_FREE, PositionMode.PM_FREE, PositionMode.PM_FREE, PositionMode.PM_FREE, PositionMode.PM_FREE);
                 } else {
-                    Logger.error(context, LOG_TAG, "54851 readXmlData " + nv.name + " " + nv.value, null);
+                    Logger.logError(context, LOG_TAG, "54851 readXmlData " + nv.name + " " + nv.value, null);
                 }
             } else if (nv.name.equals("END_TAG")) {
                 if (nv.value.equals("room")) {
@@ -1187,7 +1188,7 @@ public class Room implements Serializable {
                     // A speaker whose channelid is not exactly one character is dropped.
                     if ((sChannelid == null) || (sChannelid.length() != 1)) {
                         speakerParams.clear();
-                        Logger.error(context, LOG_TAG, "34011 speakerParams channelid=" + sChannelid, null);
+                        Logger.logError(context, LOG_TAG, "34011 speakerParams channelid=" + sChannelid, null);
                     } else {
                         SpeakerConfig newSpeaker1 = new SpeakerConfig(sChannelid.charAt(0));
 
@@ -1202,7 +1203,7 @@ public class Room implements Serializable {
                         speakerParams.clear();
                     }
                 } else {
-                    Logger.error(context, LOG_TAG, "54852 readXmlData " + nv.name + " " + nv.value, null);
+                    Logger.logError(context, LOG_TAG, "54852 readXmlData " + nv.name + " " + nv.value, null);
                 }
             } else if (bActive == 1) {
                 applyAttribute(nv.name, nv.value);
@@ -1468,7 +1469,7 @@ public class Room implements Serializable {
      */
     public void drawPlot(Activity context, XYPlot plot) {
         plot.clear();
-        plot.getGraph().xySameScale = false;
+        PlotExtras.setSameScale(plot, false);
         plot.setDomainBoundaries(0, 5, BoundaryMode.FIXED);
         // Height axis of at least 3 m, or the room height if larger.
         plot.setRangeBoundaries(0, Math.max(3, maxH / 1000.0), BoundaryMode.FIXED);
@@ -1531,11 +1532,11 @@ public class Room implements Serializable {
 
             chainPoint.append("Step 2 - addXmlData done.");
             // write rooms to file
-            Logger.writeContent(context, DIRECTORY_NAME, fileName, "room", xmlData);
+            Logger.writeXml(context, DIRECTORY_NAME, fileName, "room", xmlData);
 
 
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "46693 " + chainPoint, e);
+            Logger.logError(context, LOG_TAG, "46693 " + chainPoint, e);
         }
     }
 
@@ -1549,7 +1550,7 @@ public class Room implements Serializable {
 
 
     public void drawTriangle(Activity context, XYPlot plot, Position pr2) {
-        plot.removeSeries("123123123");
+        PlotExtras.removeSeries(plot, "123123123");
         // Seven points close the triangle L, R, mic. The midpoints at indices 1, 3 and 5 carry the
         // side-length labels. The room must have speakers 'L' and 'R'.
         FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(null, 7);
@@ -1750,10 +1751,10 @@ public class Room implements Serializable {
             File file = WavWriter.getFile(context, DIRECTORY_NAME, fileName);
             deleted = file.delete();
             if (!deleted) {
-                Logger.error(context, LOG_TAG, "67723 error deleting " + file, null);
+                Logger.logError(context, LOG_TAG, "67723 error deleting " + file, null);
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "85083 ", e);
+            Logger.logError(context, LOG_TAG, "85083 ", e);
         }
         return deleted;
     }
@@ -1858,7 +1859,7 @@ public class Room implements Serializable {
                 data[idx + 1] *= factor;
             }
         } catch (Exception e) {
-            Logger.error(context, LOG_TAG, "56357 ", e);
+            Logger.logError(context, LOG_TAG, "56357 ", e);
         }
     }
 
@@ -1914,7 +1915,7 @@ public class Room implements Serializable {
         } else if (micIndex >= microphones.size()) {
             // micIndex out of range is logged, and the get below then throws
             // ArrayIndexOutOfBoundsException.
-            Logger.error(context, LOG_TAG, "34934", null);
+            Logger.logError(context, LOG_TAG, "34934", null);
         }
         return microphones.get(micIndex);
     }
@@ -2333,7 +2334,7 @@ public class Room implements Serializable {
                 }
             }
 
-            Logger.error(context, LOG_TAG, "29453 ", null);
+            Logger.logError(context, LOG_TAG, "29453 ", null);
 
             return 0;
         }
