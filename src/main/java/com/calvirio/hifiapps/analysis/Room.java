@@ -1847,7 +1847,8 @@ public class Room implements Serializable {
                         highLevel = 0.0;
                         lowLevel = 0.0;
                     }
-                    level = 0.0;
+                    double frac = (freq - lowFreq) / (highFreq - lowFreq);
+                    level = highLevel * frac + (1.0 - frac) * lowLevel;
                 }
                 // Turns the dB level into an amplitude factor and removes it from the bin. Levels
                 // are normalised to a maximum of 0 dB, so factors are at least 1. Example: level

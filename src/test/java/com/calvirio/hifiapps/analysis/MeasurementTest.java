@@ -2,19 +2,23 @@ package com.calvirio.hifiapps.analysis;
 
 import android.app.Activity;
 
+import com.calvirio.hifiapps.util.WavWriter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The log-sweep measurement: sweep and inverse, delay and response, T60, storage. */
+/** The log-sweep measurement: sweep and inverse, delay and response, T60, storage, calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementTest {
     private static final int RATE = 48000;
@@ -135,5 +139,26 @@ public class MeasurementTest {
             assertEquals(m.levelAt(i, 5), loaded.levelAt(i, 5), 0.1);
         }
         assertTrue(loaded.delete(activity));
+    }
+
+    @Test
+    public void microphoneCalibrationCorrectsTheResponse() throws Exception {
+        File file = WavWriter.getFile(activity, "microphones", "mic.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "100 -2\n1000 0\n10000 -6\n".getBytes("UTF-8"));
+        Measurement m = newMeasurement("L_4");
+        m.room.calibrationFile = "mic.txt";
+        m.calcSweep(recording(300, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
+        double level = 20 * Math.log10(0.25);
+        assertEquals(level + 2, m.levelAt(m.indexAt(activity, 100, 2), 2), 0.3);
+        assertEquals(level + 6, m.levelAt(m.indexAt(activity, 10000, 2), 2), 0.3);
+
+        // every bin between two calibration points is interpolated, the first of a segment too
+        double[] bins = new double[2 * 4800];
+        for (int i = 0; i < bins.length; i += 2) {
+            bins[i] = 1;
+        }
+        m.room.applyCalibration(activity, new Spectrum(bins), RATE);
+        assertEquals(2 - 2 * 10 / 900.0, 20 * Math.log10(bins[2 * 11]), 0.01);
     }
 }
