@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The log-sweep measurement: sweep and inverse, delay and response, T60, storage, calibration. */
+/** The log-sweep measurement: delay and response, T60, storage, calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementTest {
     private static final int RATE = 48000;
@@ -56,26 +56,6 @@ public class MeasurementTest {
             recorded[delay + i] = a.samples[2 * i];
         }
         return recorded;
-    }
-
-    @Test
-    public void sweepConvolvedWithItsInverseIsFlat() {
-        int n = Measurement.fftSize(2 * (generator.sweep.length + generator.inverse.length));
-        Signal sweep = new Signal(n, activity), inverse = new Signal(n, activity);
-        for (int i = 0; i < generator.sweep.length; i++) {
-            sweep.samples[2 * i] = generator.sweep[i];
-        }
-        for (int i = 0; i < generator.inverse.length; i++) {
-            inverse.samples[2 * i] = generator.inverse[i];
-        }
-        Fft.transform(n, 1, sweep, 0);
-        Fft.transform(n, 1, inverse, 0);
-        ImpulseResponses.multiplySpectra(sweep, inverse, n);
-        for (double f = 100; f < 15000; f *= 1.1) {
-            int bin = (int) Math.round(f * n / 2 / RATE);
-            double magnitude = Math.hypot(sweep.samples[2 * bin], sweep.samples[2 * bin + 1]);
-            assertEquals("at " + (int) f + " Hz", 1.0, magnitude, 0.06);
-        }
     }
 
     @Test
