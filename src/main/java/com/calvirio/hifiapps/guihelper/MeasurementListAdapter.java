@@ -118,7 +118,7 @@ public class MeasurementListAdapter extends BaseAdapter {
                 m3.shown = isChecked;
                 m3.save(activity);
             }
-            activity.updateMeasurementVisibility(m3);
+            activity.reloadMeasurement(m3);
         }
         catch (Exception e) {
             Logger.logError(activity, TAG, "45309 ", e);
@@ -149,7 +149,7 @@ public class MeasurementListAdapter extends BaseAdapter {
         }
     }
     private void onExportClicked(MeasurementGroup mdg5, View v5) {
-        activity.exportMeasurementGroup(mdg5.name);
+        activity.openExportTree(mdg5.name);
     }
     /**
      * Fills groups and singleMeasurements for currentPath from the shared measurement list. Does
@@ -246,12 +246,12 @@ public class MeasurementListAdapter extends BaseAdapter {
                     if (m6.shown != showingGroup) {
                         m6.shown = showingGroup;
                         m6.save(this.activity);
-                        activity.updateMeasurementVisibility(m6);
+                        activity.reloadMeasurement(m6);
                     }
                 }
             }
         }
-        ApplicationHifiApps.sharedLogic.state = Measurement.MeasurementState.NEDDS_UPDATE;
+        ApplicationHifiApps.sharedLogic.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
         activity.refreshMeasurements();
     }
 
