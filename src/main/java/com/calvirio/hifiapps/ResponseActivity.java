@@ -46,6 +46,7 @@ import com.calvirio.hifiapps.guihelper.MeasurementListAdapter;
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.hifiapps.util.Logger;
 import com.calvirio.hifiapps.util.WavWriter;
+import com.calvirio.hifiapps.FrequencyResponseHelper.*;
 import com.calvirio.sp_setup.R;
 
 import java.io.File;
@@ -237,18 +238,18 @@ public class ResponseActivity extends AppCompatActivity
 
                 // the diagram renderers are looked up by name
                 Method[] methods = {
-                        FrPlotFragment.class.getMethod("p2",
+                        FrPlotFragment.class.getMethod("showPlotImage",
                                 ResponseActivity.class,
                                 AppUtils.Action.class)
-                        , IrPlotFragment.class.getMethod("B2"
+                        , IrPlotFragment.class.getMethod("showImageDialog"
                                 , ResponseActivity.class,AppUtils.Action.class)
-                        , T60Fragment.class.getMethod("m2"
+                        , T60Fragment.class.getMethod("showOverlay"
                                 , ResponseActivity.class,AppUtils.Action.class)
-                        , FftResponseFragment.class.getMethod("k2"
+                        , FftResponseFragment.class.getMethod("showAndGetImage"
                                 , ResponseActivity.class,AppUtils.Action.class)
-                        , ImpulseFftSettings.class.getMethod("l2"
+                        , ImpulseFftSettings.class.getMethod("showSettingsAndGetImage"
                                 , ResponseActivity.class,AppUtils.Action.class)
-                        , HeatmapPlotFragment.class.getMethod("m2"
+                        , HeatmapPlotFragment.class.getMethod("renderImage"
                                 , ResponseActivity.class,AppUtils.Action.class)
                 };
                 boolean ignoreErrors = false;
@@ -580,7 +581,7 @@ public class ResponseActivity extends AppCompatActivity
                             } else
 
                                 // if nothing is selected we show a hint
-                                if ((MeasurementListManager.pendingFilter == null) && (collectMeasurements().size() == 0))
+                                if ((MeasurementListManager.pendingFilter == null) && (getMeasurements().size() == 0))
                                     AppUtils.showToastLong(host.getString(R.string.please_select_at_least_1_m), host);
                         }
                     } catch (java.lang.Exception e) {
@@ -611,7 +612,7 @@ public class ResponseActivity extends AppCompatActivity
     }
 
     private void showTestPicker(View view) {
-        final Vector<Measurement> selected = collectMeasurements();
+        final Vector<Measurement> selected = getMeasurements();
         // Without a selected measurement there is no test to continue, so only a snackbar is
         // shown.
         if ((selected == null) || (selected.size() == 0)) {
@@ -727,7 +728,7 @@ public class ResponseActivity extends AppCompatActivity
      * Starts a refresh, waits for it briefly, then returns the checked measurements in list order;
      * empty when none are checked.
      */
-    public Vector<Measurement> collectMeasurements() {
+    public Vector<Measurement> getMeasurements() {
         final Vector<Measurement> ret = new Vector<Measurement>();
 
         refreshMeasurements();
