@@ -49,7 +49,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.Plot;
 import com.androidplot.PlotListener;
-import com.androidplot.ui.Formatter;
 import com.androidplot.ui.SeriesBundle;
 import com.androidplot.ui.SizeMetric;
 import com.androidplot.ui.SizeMode;
@@ -61,6 +60,7 @@ import com.androidplot.xy.BubbleSeries;
 import com.androidplot.xy.CatmullRomInterpolator;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.PanZoom;
 import com.androidplot.xy.PointLabelFormatter;
 import com.androidplot.xy.PointLabeler;
@@ -253,8 +253,8 @@ class FrequencyResponseHelper {
             upperBound = 2000;
             for (int i = 0; i < curves.size(); i++) {
                 Measurement meas = curves.get(i);
-                defaultFreq = Math.max(defaultFreq, meas.lowerFreq);
-                upperBound = Math.min(upperBound, meas.upperFreq);
+                defaultFreq = Math.max(defaultFreq, meas.freqLow);
+                upperBound = Math.min(upperBound, meas.freqHigh);
             }
             for (int i = 0; i < curves.size(); i++) {
                 Measurement meas = curves.get(i);
@@ -269,17 +269,17 @@ class FrequencyResponseHelper {
                     maxY = Math.max(maxY, pos.posY);
                     minY = Math.min(minY, pos.posY);
                 }
-                int pointCount = meas.getPointCount(activity, 6);
+                int pointCount = meas.sampleCount(activity, 6);
                 double sum = 0, sqSum = 0;
                 int proc1000 = 0;
                 for (int j = 0; j < pointCount; j++) {
-                    double freq = meas.getFrequency(j, 6);
+                    double freq = meas.frequencyAt(j, 6);
                     // Only points inside the window shared by all curves are counted. The window
                     // runs from the highest lowerFreq to the lowest upperFreq, capped at 2000 Hz.
                     if (freq < defaultFreq || freq > upperBound) {
                         continue;
                     }
-                    double dB = meas.getLevel(j, 6);
+                    double dB = meas.levelAt(j, 6);
                     sum += dB;
                     dataMaxDb = dataMaxDb > dB ? dataMaxDb : dB;
                     dataMinDb = dataMinDb < dB ? dataMinDb : dB;
@@ -294,11 +294,11 @@ class FrequencyResponseHelper {
                 // the spread both come out NaN.
                 meanLevels[i] = sum / (double)proc1000;
                 for (int j = 0; j < pointCount; j++) {
-                    double freq = meas.getFrequency(j, 6);
+                    double freq = meas.frequencyAt(j, 6);
                     if (freq < defaultFreq || freq > upperBound) {
                         continue;
                     }
-                    double dB = meas.getLevel(j, 6);
+                    double dB = meas.levelAt(j, 6);
                     double dev = dB - meanLevels[i];
                     sqSum += dev * dev;
                 }
@@ -494,7 +494,7 @@ class FrequencyResponseHelper {
                             y.getClass().getSimpleName().indexOf("SpeakerParams");
                             // The speaker series is created on first use and looked up by its tag
                             // afterwards, so every speaker lands in the same series.
-                            SeriesBundle<XYSeries, XYSeriesFormatter> bundle = plot.getSeries("SERIESTAG_POS_SPEAKER");
+                            SeriesBundle<XYSeries, XYSeriesFormatter> bundle = PlotExtras.getSeries(plot, "SERIESTAG_POS_SPEAKER");
                             BubbleSeries s2 = bundle == null ?
                                     Room.createEmptySeries(plot, "", 0, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100,
                                             "SERIESTAG_POS_SPEAKER") :
@@ -512,8 +512,8 @@ class FrequencyResponseHelper {
                 Vector<Measurement> meas = selectMeasurements(freq);
                 for (int i = 0; i < meas.size(); i++) {
                     Measurement singleMeas = meas.get(i);
-                    int elementIndex = singleMeas.getIndexOfFrequency(activity, freq, 6);
-                    double pegel = singleMeas.getLevel(elementIndex, 6);
+                    int elementIndex = singleMeas.indexAt(activity, freq, 6);
+                    double pegel = singleMeas.levelAt(elementIndex, 6);
                     // the first band edge the level does not exceed selects the bubble series
                     int band = 0;
                     while (band < bandEdges.length && pegel > bandEdges[band]) band++;
@@ -551,8 +551,8 @@ class FrequencyResponseHelper {
             ArrayList<String> dBValues = new ArrayList<>();
                     Vector<Measurement> meas = selectMeasurements(freq);
                     for (Measurement singleMeas: meas) {
-                        int elementIndex = singleMeas.getIndexOfFrequency(activity, freq, 6);
-                        double pegel = singleMeas.getLevel(elementIndex, 6);
+                        int elementIndex = singleMeas.indexAt(activity, freq, 6);
+                        double pegel = singleMeas.levelAt(elementIndex, 6);
                         Room.Position pos = singleMeas.room.currentMicrophone(activity);
                         xValues.add(pos.xInMeters());
                         yValues.add(pos.yInMeters());
@@ -661,9 +661,9 @@ class FrequencyResponseHelper {
                 } else {
                     // Per group, pick the measurement with the highest level at this frequency
                     for (Measurement m : curvelist) {
-                        int index = m.findFrequencyIndex(activity, currentOffset, 6);
+                        int index = m.indexAt(activity, currentOffset, 6);
                         // Levels are prepared before levelAt reads them for the index found above.
-                        m.prepareLevels(activity, 6);
+                        m.sampleCount(activity, 6);
                         double absoluteDb = m.levelAt(index, 6);
                         if (absoluteDb > biggestLevelDb) {
                             biggestMeasurement = m;
@@ -725,7 +725,7 @@ class FrequencyResponseHelper {
         private void onDoneClicked(View viz) {
             Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneZ1.onClick");
             // Stores the currently displayed plot as Base64 image for the PDF report
-            imageBase64 = plot.getAsImgBASE64(activity);
+            imageBase64 = PlotExtras.getAsImgBASE64(plot, activity);
             dismiss();
 
             // Only call onDone if it's not null.
@@ -1005,7 +1005,7 @@ class FrequencyResponseHelper {
     public static class ImpulseFftSettings extends DialogFragment implements WaveletAnalyzer.ProgressListener {
 
         /**
-         * Runs from the delayed main-thread callback posted in M0.
+         * Runs from the delayed main-thread callback posted in onResume.
          */
         private void resetPendingFlag(){
             initialized = false;
@@ -1103,7 +1103,7 @@ class FrequencyResponseHelper {
                         return;
                     case FG_ADD: {
                         // redraw only after every fifth of the curves
-                        int oden = fgm.analysis.scales.size() / 5;
+                        int oden = fgm.waveletResult.scales.size() / 5;
                         if (oden != 0 && (iCurve + 1) % oden == 0) {
                             break;
                         }
@@ -1118,7 +1118,7 @@ class FrequencyResponseHelper {
                         return;
                 }
                 // A heatmap needs at least two time slices, so with 0 or 1 scale nothing is added.
-                if (fgm.analysis.scales.size() >= 2) {
+                if (fgm.waveletResult.scales.size() >= 2) {
                     boolean raMeterConfigOk = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity, //
                                     true, //
                                     SetupPreferenceActivity.BuildConfiguration.Product.ra_meter, //
@@ -1131,7 +1131,7 @@ class FrequencyResponseHelper {
                     }
                     // This is the fraction of curves analysed so far. For example, iCurve 9 of 20
                     // scales gives 0.5, and the last curve gives 1.0.
-                    double xdMax = ((iCurve + 1.0) / fgm.analysis.scales.size());
+                    double xdMax = ((iCurve + 1.0) / fgm.waveletResult.scales.size());
                     ArrayList<Number> xObj = new ArrayList<>();
                     ArrayList<Number> zObj = new ArrayList<>();
                     ArrayList<Number> yObj = new ArrayList<>();
@@ -1139,33 +1139,33 @@ class FrequencyResponseHelper {
                     // including iCurve are drawn. The Math.min in the loop bound keeps an iCurve
                     // past the end from indexing beyond the list.
                     int iMax = (fgm_type == Measurement.AnalysisResult.AnalysisStage.FG_LAST)
-                            ? fgm.analysis.scales.size() : iCurve + 1;
-                    for (int iCurve2 = 0; iCurve2 < Math.min(iMax, fgm.analysis.scales.size()); //
+                            ? fgm.waveletResult.scales.size() : iCurve + 1;
+                    for (int iCurve2 = 0; iCurve2 < Math.min(iMax, fgm.waveletResult.scales.size()); //
                             iCurve2++) {
-                        Measurement.AnalysisResult.ScaleEntry episodeVector = fgm.analysis.scales.get(iCurve2);
-                        for (int iF = 0; iF < episodeVector.frequencies.length; //
+                        Measurement.AnalysisResult.ScaleEntry episodeVector = fgm.waveletResult.scales.get(iCurve2);
+                        for (int iF = 0; iF < episodeVector.freqs.length; //
                                 iF++) {
                             // without the license, 100 - 500 Hz are hidden
-                            if (raMeterConfigOk || !(episodeVector.frequencies[iF] > 100D && episodeVector.frequencies[iF] < 500D)) {
-                                xObj.add(episodeVector.frequencies[iF]);
-                                zObj.add(episodeVector.time);
+                            if (raMeterConfigOk || !(episodeVector.freqs[iF] > 100D && episodeVector.freqs[iF] < 500D)) {
+                                xObj.add(episodeVector.freqs[iF]);
+                                zObj.add(episodeVector.timeMs);
                                 yObj.add(episodeVector.levels[iF]);
                             }
                         }
                     }
                     // The time step is a tenth of the duration, capped at 5. A duration of 20
                     // gives 2, and a duration of 100 gives 5.
-                    double timeStep = Math.min(fgm.analysis.duration / 10.0, 5.0);
+                    double timeStep = Math.min(fgm.waveletResult.duration / 10.0, 5.0);
                     // The size grows with log2 of the sample count and is never below 0.5. For
                     // example, 65536 samples give 16 * 0.0001 / 2 = 0.0008 at time step 2, so the
                     // 0.5 floor applies. The floor is exceeded only for very small time steps.
-                    double pointSize = Math.max(0.5, Math.log(fgm.analysis.sampleCount) / Math.log(2.0) * 0.0001 / timeStep);
+                    double pointSize = Math.max(0.5, Math.log(fgm.waveletResult.sampleCount) / Math.log(2.0) * 0.0001 / timeStep);
                     addHeatmapSeries(xObj, zObj, yObj, xdMax, pointSize);
                 }
             } catch (Exception e) {
                 // Exceptions are logged and not rethrown, so a failed redraw does not stop the
                 // analysis that reports the progress.
-                Object waterfallData = fgm.analysis;
+                Object waterfallData = fgm.waveletResult;
                 Logger.logError(activity, logTag, "93754 _iCurve=" + iCurve + " _fgm=" + fgm_type + " waterfallData="
                         + (waterfallData == null ? "NULL" : waterfallData), e);
             }
@@ -1194,7 +1194,7 @@ class FrequencyResponseHelper {
                 plot.setRangeLabel("(FFT "+ AppUtils.pickStringByLanguage("Bandwidth ","Bandbreite ") + (topFallMsOption.value + riseMsOption.value) +" ms ");
             }
             plot.setDomainLabel("Hz");
-            plot.getGraph().log10Scale = true;
+            PlotExtras.setLog10Scale(plot, true);
             // The data of the selected curve item is the measurement that gets rendered. The cast
             // expects a SpinnerItem holding a Measurement.
             SpinnerItem<Measurement> selectedItem = (SpinnerItem<Measurement>) modeSpinner.getSelectedItem();
@@ -1453,7 +1453,7 @@ class FrequencyResponseHelper {
             Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneSp.onClick");
             // The image is stored before the close listener runs, so the listener sees the new
             // imageBase64.
-            imageBase64 = plot.getAsImgBASE64(activity);
+            imageBase64 = PlotExtras.getAsImgBASE64(plot, activity);
             dismiss();
             if (closeListener!=null){
                 closeListener.perform();
@@ -1556,8 +1556,8 @@ class FrequencyResponseHelper {
             // The value of each item is its index in measurements, and data holds the same
             // measurement.
             for (int i = 0; i < measurements.size(); i++) {
-                SpinnerItem<Measurement> item = new SpinnerItem<>(measurements.get(i).getName() + " "
-                        + measurements.get(i).getDetails(false) + "/" + measurements.get(i).getName(), i);
+                SpinnerItem<Measurement> item = new SpinnerItem<>(measurements.get(i).getLabel() + " "
+                        + measurements.get(i).getSubtitle() + "/" + measurements.get(i).getLabel(), i);
                 item.data = measurements.get(i);
                 curveItems.add(item);
             }
@@ -1812,8 +1812,8 @@ class FrequencyResponseHelper {
             // The gradient is rebuilt only when it has fewer colors than there are result entries.
             // It always holds at least three colors, so colors[cha] stays in range for every
             // entry.
-            if(colors == null || colors.length < m.analysisResult.entries.size()) {
-                colors = RoomModeSeries.createColorGradient(Math.max(3,m.analysisResult.entries.size()), m.color, "#999999");
+            if(colors == null || colors.length < m.waveletResult.scales.size()) {
+                colors = RoomModeSeries.createColorGradient(Math.max(3,m.waveletResult.scales.size()), m.color, "#999999");
             }
 
             switch (stage) {
@@ -1824,9 +1824,9 @@ class FrequencyResponseHelper {
                     plot.clear();
                     break;
                 case FG_ADD: case FG_LAST:
-                    double factor = m.analysisResult.getReferenceLevel();
-                    Measurement.AnalysisResult.ScaleEntry entry = m.analysisResult.entries.get(cha);
-                    final FixedSizeEditableXYSeries s = new FixedSizeEditableXYSeries("", entry.frequencies.length);
+                    double factor = m.waveletResult.getReferenceLevel();
+                    Measurement.AnalysisResult.ScaleEntry entry = m.waveletResult.scales.get(cha);
+                    final FixedSizeEditableXYSeries s = new FixedSizeEditableXYSeries("", entry.freqs.length);
                     boolean hasRaMeter = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity,true,
                             SetupPreferenceActivity.BuildConfiguration.Product.ra_meter,"ra_meter.sp_wf");
                     if(!hasRaMeter && measurements.size() > 1)
@@ -1835,8 +1835,8 @@ class FrequencyResponseHelper {
                         );
 
                     // Without the RA meter feature the points between 100 and 500 Hz are left out
-                    for(int i=0;i<entry.frequencies.length;i++) {
-                        final double freq = entry.frequencies[i];
+                    for(int i=0;i<entry.freqs.length;i++) {
+                        final double freq = entry.freqs[i];
                         // Strict bounds: points at exactly 100 Hz and 500 Hz are still plotted
                         // when the RA meter feature is missing.
                         if(hasRaMeter || !(freq > 100 && freq < 500)) {
@@ -1851,7 +1851,7 @@ class FrequencyResponseHelper {
                     // The fill shade is the slice index as a fraction of the slice count. FFT mode
                     // divides by the configured slice count and wavelet mode by the number of
                     // result entries, so slice 5 of 20 maps to 0.25.
-                    int fillColor = HeatmapRenderer.colorFor(1d*cha/(fftToggle.isChecked() ? slicesSetting.value : m.analysisResult.entries.size()), HeatmapFormatter.ColorScheme.CS_BLACK);
+                    int fillColor = HeatmapRenderer.colorFor(1d*cha/(fftToggle.isChecked() ? slicesSetting.value : m.waveletResult.scales.size()), HeatmapFormatter.ColorScheme.CS_BLACK);
                     LineAndPointFormatter f = new LineAndPointFormatter(lineColor, null, fillColor, null);
 
                     f.getLinePaint().setStrokeWidth(1);
@@ -1884,7 +1884,7 @@ class FrequencyResponseHelper {
                     // onProgress.
                     new Thread(task,"GarborWaveletsWF").start();
                 } else {
-                    new Thread(new Measurement.FftWaterfallTask(activity, m, riseSetting.value, topFallSetting.value, rangeSetting.value, startOffsetSetting.value, slicesSetting.value, smoothingSetting.value, this),"FFT_WF").start();
+                    new Thread(new Measurement.FftTask(activity, m, riseSetting.value, topFallSetting.value, rangeSetting.value, startOffsetSetting.value, slicesSetting.value, smoothingSetting.value, this),"FFT_WF").start();
                 }
             } catch (Exception e) {
                 Logger.logError(activity, logTag,"46745 ", e);
@@ -1960,9 +1960,9 @@ class FrequencyResponseHelper {
         }
         private void onDoneClicked(View view) {
             Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneWF.onClick");
-            // The image is captured before V1 and before the callback, so the callback can read it
+            // The image is captured before dismiss and before the callback, so the callback can read it
             // through imageBase64.
-            imageBase64 = plot.getAsImgBASE64(activity);
+            imageBase64 = PlotExtras.getAsImgBASE64(plot, activity);
             dismiss();
             if(callback != null) {
                 callback.perform();
@@ -2160,7 +2160,7 @@ class FrequencyResponseHelper {
             plot.setDomainLabel("Hz");
             plot.setRangeLabel(buildSummaryText());
             // The log scale spreads the 20 Hz to 20 kHz axis evenly by decade.
-            plot.getGraph().log10Scale = true;
+            PlotExtras.setLog10Scale(plot, true);
             // The selected item is null when no measurement is available. In that case a hint is
             // shown instead of rendering.
             SpinnerItem<?> m = (SpinnerItem<?>) modeSpinner.getSelectedItem();
@@ -2192,7 +2192,7 @@ class FrequencyResponseHelper {
             for (int i = 0; i < measurements.size(); i++) {
                 // The item's value is its index in measurements, and data holds the measurement
                 // itself.
-                SpinnerItem<Measurement> item = new SpinnerItem<>(measurements.get(i).getTitle() + " " + measurements.get(i).getDetails(false) + "/" + measurements.get(i).getTitle(), i);
+                SpinnerItem<Measurement> item = new SpinnerItem<>(measurements.get(i).getTitle(false) + " " + measurements.get(i).getSubtitle() + "/" + measurements.get(i).getTitle(false), i);
                 item.data = measurements.get(i);
                 bandChoices.add(item);
             }
@@ -2297,13 +2297,13 @@ class FrequencyResponseHelper {
          * plain dB number.
          */
         static final IntSetting startDbOption = new IntSetting("t60PlotStartDb", "Start dB", "Start dB",
-                Integer.MIN_VALUE, Integer.MAX_VALUE, Measurement.Flags.RANGE_PRESET_1, Measurement.Flags.RANGE_PRESET_1);
+                Integer.MIN_VALUE, Integer.MAX_VALUE, Measurement.Flags.RANGE_EDT, Measurement.Flags.RANGE_EDT);
         /**
          * The default is the offset flag combined with 30, matching one of the end spinner
          * entries.
          */
         static final IntSetting endDbOption = new IntSetting("t60PlotEndDb", "End dB", "Ende dB",
-                Integer.MIN_VALUE, Integer.MAX_VALUE, Measurement.Flags.OFFSET_FLAG | (30), Measurement.Flags.OFFSET_FLAG | (30));
+                Integer.MIN_VALUE, Integer.MAX_VALUE, Measurement.Flags.FLAG_DB | (30), Measurement.Flags.FLAG_DB | (30));
 
         XYPlot plot;
 
@@ -2466,7 +2466,7 @@ class FrequencyResponseHelper {
             Logger.logAction(this.getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneWF.onClick");
             // The image is stored before dismiss() and before the callback, so the callback and later
             // showOverlay calls see the new image.
-            cachedImage = plot.getAsImgBASE64(activity);
+            cachedImage = PlotExtras.getAsImgBASE64(plot, activity);
             dismiss();
             if (callback != null) {
                 callback.perform();
@@ -2579,7 +2579,7 @@ class FrequencyResponseHelper {
             plot.setRangeBoundaries(0.0, 1800.0, BoundaryMode.FIXED);
             plot.getOuterLimits().set(20, 20000, 0.0, 1800.0);
             plot.setDomainLabel("Hz");
-            plot.getGraph().log10Scale = true; //Log Scale Frequency
+            PlotExtras.setLog10Scale(plot, true); //Log Scale Frequency
             plot.setRangeStep(StepMode.INCREMENT_BY_VAL, 200.0);
             plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("####"));
             boolean multiple = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity, true, SetupPreferenceActivity.BuildConfiguration.Product.ra_meter, "ra_meter.multiple_m");
@@ -2597,8 +2597,8 @@ class FrequencyResponseHelper {
         private void plotMeasurement(Measurement measurement, int i, int m) {
             // Reanalyses with the current points-per-octave setting before showing results, so a
             // change of perOctOption takes effect on the next redraw.
-            measurement.analyze(activity, 1, 1, perOctOption.value, 0.0, 0.0, 3, measurement.analysisMode);
-            measurement.showResults(this, activity);
+            measurement.applyFilter(activity, 1, 0, perOctOption.value, 0, 0, 0, measurement.sampleRate);
+            measurement.refresh(this, activity);
         }
 
         private void addNormSeries() {
@@ -2608,8 +2608,8 @@ class FrequencyResponseHelper {
             // light colour, and the lower curve with the grid background colour, which paints over
             // the lower part. Only the band between the two curves stays visible, so series2 must
             // be added after series1.
-            Formatter scaledOut = new LineAndPointFormatter(vertColor, null, Color.parseColor("#BBDDFFDD"), null);
-            Formatter scaledIn = new LineAndPointFormatter(vertColor, null, smoothFreqColor, null);   //set area color
+            LineAndPointFormatter scaledOut = new LineAndPointFormatter(vertColor, null, Color.parseColor("#BBDDFFDD"), null);
+            LineAndPointFormatter scaledIn = new LineAndPointFormatter(vertColor, null, smoothFreqColor, null);   //set area color
             ((LineAndPointFormatter) scaledOut).setLegendIconEnabled(false);
             ((LineAndPointFormatter) scaledIn).setLegendIconEnabled(false);
             final FixedSizeEditableXYSeries series1 = new FixedSizeEditableXYSeries("", 6);
@@ -2667,8 +2667,8 @@ class FrequencyResponseHelper {
                     series2.setY(r - bot[i == 0 ? 1 : i], i);
                 }
             }
-            plot.removeSeries("addNORM1");
-            plot.removeSeries("addNORM2");
+            PlotExtras.removeSeries(plot, "addNORM1");
+            PlotExtras.removeSeries(plot, "addNORM2");
             series1.setTag("addNORM1");
             series2.setTag("addNORM2");
             plot.addSeries(series1, scaledOut);
@@ -2697,7 +2697,7 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public void onUgmUpdate(Measurement.CurveResult analysis, Measurement.MeasurementListener.ProgressState progress) {
+        public void onUpdate(Measurement.CurveResult analysis, Measurement.MeasurementListener.ProgressState progress) {
             // Errors show a toast, and only UGM_FINISHED redraws. Progress and any other state
             // change nothing.
             if (progress == Measurement.MeasurementListener.ProgressState.UGM_ERROR) {
@@ -2709,7 +2709,7 @@ class FrequencyResponseHelper {
                 // Only the average is kept when averaging without individual measurements.
                 boolean excludeOthers = avgButton.isChecked() && !hintToggle.isChecked();
 
-                int filtersBankAmount = analysis.filterBanks.size();
+                int filtersBankAmount = analysis.filters.size();
                 FixedSizeEditableXYSeries hifiTrace = new FixedSizeEditableXYSeries(
                         analysis.measurement.title, filtersBankAmount);
                 // This tag is how the traces are found again for averaging and removed when only
@@ -2718,15 +2718,15 @@ class FrequencyResponseHelper {
 
                 double SERIES_MAX = 0;
                 // One point per filter bank: x is the bank frequency and y its T 60.
-                for (int bankAt = 0; bankAt < analysis.filterBanks.size(); bankAt++) {
-                    final ImpulseResponses.FilterBank bank = analysis.filterBanks.get(bankAt);
+                for (int bankAt = 0; bankAt < analysis.filters.size(); bankAt++) {
+                    final ImpulseResponses.FilterBank bank = analysis.filters.get(bankAt);
                     // bank.type caches the last T 60 result per filter bank. It is rebuilt when it
                     // is missing or was computed for a different start or end dB, so the dB
                     // spinners take effect without a new measurement.
                     if (bank.type == null || startDbOption.value != bank.type.startDb ||
                             endDbOption.value != bank.type.endDb) {
                         // Recompute as the start or end dB setting has changed.
-                        String description = bank.frequency + " Hz " + analysis.measurement.describe(false) + " " +
+                        String description = bank.frequency + " Hz " + analysis.measurement.getSubtitle() + " " +
                                 analysis.measurement.label;
                         Measurement.CurveData backward = bank.getResponse(activity, 128);
                         Measurement.CurveData forward = bank.getResponse(activity, 16);
@@ -2737,9 +2737,9 @@ class FrequencyResponseHelper {
                     }
 
                     hifiTrace.setX(bank.frequency, bankAt);
-                    hifiTrace.setY(bank.type.t60, bankAt);
+                    hifiTrace.setY(bank.type.value, bankAt);
                     // SERIES_MAX starts at 0, so the peak is never negative.
-                    SERIES_MAX = Math.max(SERIES_MAX, bank.type.t60);
+                    SERIES_MAX = Math.max(SERIES_MAX, bank.type.value);
                 }
 
                 // Caps the peak at Measurement.Flags.MAX_VALUE before it can widen the axis, so a
@@ -2747,8 +2747,8 @@ class FrequencyResponseHelper {
                 SERIES_MAX = Math.min(SERIES_MAX, Measurement.Flags.MAX_VALUE);
                 // Color.parseColor throws on a malformed hex string. This line sits outside the
                 // try below, so the exception would leave this method.
-                final int color = Color.parseColor(analysis.measurement.colorHex);
-                Formatter<XYPlot> xyplotLineAndPointFormatter = new LineAndPointFormatter(color, null, null, null);
+                final int color = Color.parseColor(analysis.measurement.color);
+                LineAndPointFormatter xyplotLineAndPointFormatter = new LineAndPointFormatter(color, null, null, null);
                 // Legend icons are off for both traces and the average.
                 xyplotLineAndPointFormatter.setLegendIconEnabled(false);
                 plot.addSeries(hifiTrace, xyplotLineAndPointFormatter);
@@ -2767,12 +2767,12 @@ class FrequencyResponseHelper {
                     for (Measurement measurement : measurements) {
                         // A measurement with no analysis or with empty filter banks blocks the
                         // average. An empty measurement list leaves this true.
-                        enoughFinishedSeries &= measurement.analysis != null && measurement.analysis.filterBanks.size() != 0;
+                        enoughFinishedSeries &= measurement.analysis != null && measurement.analysis.filters.size() != 0;
                     }
 
                     // Lists only the series tagged in the line above; the average series and the
                     // norm series are not included.
-                    final List<XYSeries> seriesList = ((XYSeriesRegistry) plot.getRegistry()).getSeriesList("T60_MEASUREMENT_TAG");
+                    final List<XYSeries> seriesList = PlotExtras.getSeriesList(plot, "T60_MEASUREMENT_TAG");
                     // The average is added only when every measurement is analysed, averaging is
                     // on, and at least one tagged series per measurement is on the plot.
                     if (enoughFinishedSeries && avgButton.isChecked()
@@ -2826,7 +2826,7 @@ class FrequencyResponseHelper {
                             }
                         }
 
-                        Formatter<XYPlot> totalsFormatter = new LineAndPointFormatter(Color.DKGRAY, null, null, null);
+                        LineAndPointFormatter totalsFormatter = new LineAndPointFormatter(Color.DKGRAY, null, null, null);
                         totalsFormatter.setLegendIconEnabled(false);
                         plot.addSeries(totals, totalsFormatter);
 
@@ -2834,7 +2834,7 @@ class FrequencyResponseHelper {
                         if (excludeOthers) {
                             // Runs after totals has been added. totals carries no tag, so only the
                             // individual traces disappear and the average stays.
-                            plot.removeAllSeries("T60_MEASUREMENT_TAG");
+                            PlotExtras.removeSeries(plot, "T60_MEASUREMENT_TAG");
                         }
                     }
                 } catch (Exception e) {
@@ -2948,19 +2948,19 @@ class FrequencyResponseHelper {
             };
             overlaySpinner = view.findViewById(R.id.spinnerT60OverlayT60StartDB);
             overlayItems.clear();
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_PRESET_1), Measurement.Flags.RANGE_PRESET_1));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_PRESET_2), Measurement.Flags.RANGE_PRESET_2));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_PRESET_3), Measurement.Flags.RANGE_PRESET_3));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_PRESET_4), Measurement.Flags.RANGE_PRESET_4));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_PRESET_5), Measurement.Flags.RANGE_PRESET_5));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_EDT), Measurement.Flags.RANGE_EDT));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T10), Measurement.Flags.RANGE_T10));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T20), Measurement.Flags.RANGE_T20));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T30), Measurement.Flags.RANGE_T30));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T60), Measurement.Flags.RANGE_T60));
             // Offset entries combine a flag with a dB amount in the low bits; describeFlags builds
             // the label from the same value.
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(5)),Measurement.Flags.OFFSET_FLAG|(5)));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(10)),Measurement.Flags.OFFSET_FLAG|(10)));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(15)),Measurement.Flags.OFFSET_FLAG|(15)));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.WIDE_OFFSET_FLAG|(5)),Measurement.Flags.WIDE_OFFSET_FLAG|(5)));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.WIDE_OFFSET_FLAG|(10)),Measurement.Flags.WIDE_OFFSET_FLAG|(10)));
-            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.WIDE_OFFSET_FLAG|(15)),Measurement.Flags.WIDE_OFFSET_FLAG|(15)));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(5)),Measurement.Flags.FLAG_DB|(5)));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(10)),Measurement.Flags.FLAG_DB|(10)));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(15)),Measurement.Flags.FLAG_DB|(15)));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_MS|(5)),Measurement.Flags.FLAG_MS|(5)));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_MS|(10)),Measurement.Flags.FLAG_MS|(10)));
+            overlayItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_MS|(15)),Measurement.Flags.FLAG_MS|(15)));
             adapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_spinner_item, overlayItems);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -2971,13 +2971,13 @@ class FrequencyResponseHelper {
             endDbItems.clear();
             // The "..." prefix marks these labels as the end of the range started by the start
             // spinner.
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(20)),Measurement.Flags.OFFSET_FLAG|(20)));
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(25)),Measurement.Flags.OFFSET_FLAG|(25)));
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(30)),Measurement.Flags.OFFSET_FLAG|(30)));
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.OFFSET_FLAG|(35)),Measurement.Flags.OFFSET_FLAG|(35)));
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.WIDE_OFFSET_FLAG|(30)),Measurement.Flags.WIDE_OFFSET_FLAG|(30)));
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.WIDE_OFFSET_FLAG|(40)),Measurement.Flags.WIDE_OFFSET_FLAG|(40)));
-            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.WIDE_OFFSET_FLAG|(50)),Measurement.Flags.WIDE_OFFSET_FLAG|(50)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(20)),Measurement.Flags.FLAG_DB|(20)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(25)),Measurement.Flags.FLAG_DB|(25)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(30)),Measurement.Flags.FLAG_DB|(30)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_DB|(35)),Measurement.Flags.FLAG_DB|(35)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_MS|(30)),Measurement.Flags.FLAG_MS|(30)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_MS|(40)),Measurement.Flags.FLAG_MS|(40)));
+            endDbItems.add(new SpinnerItem<>("..."+PlotSettings.describeFlags(Measurement.Flags.FLAG_MS|(50)),Measurement.Flags.FLAG_MS|(50)));
             adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, endDbItems);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             endDbSpinner.setAdapter(adapter);
@@ -3023,7 +3023,7 @@ class FrequencyResponseHelper {
         /**
          * The chained assignment sets both start and end to T60_METHOD_20DB.
          */
-        public static int t60EndDb = t60StartDb = Measurement.Flags.T60_METHOD_20DB;
+        public static int t60EndDb = t60StartDb = Measurement.Flags.RANGE_EDT;
         public static double defaultAvgMicroSec = 50.0;
         public static double defaultShift = 0.1;
         ArrayList<SpinnerItem<Object>> overlayTypeItems = new ArrayList<>();
@@ -3176,7 +3176,7 @@ class FrequencyResponseHelper {
                         }
                         // When the start selection carries T60_METHOD_NO_END_DB, no end value
                         // applies and the end spinner is hidden.
-                        t60EndSpinner.setVisibility((t60StartDb & Measurement.Flags.T60_METHOD_NO_END_DB) != 0
+                        t60EndSpinner.setVisibility((t60StartDb & Measurement.Flags.RANGE_PRESET_MASK) != 0
                                 ? View.GONE : View.VISIBLE);
                         redrawPlot( false );
                     }
@@ -3187,30 +3187,30 @@ class FrequencyResponseHelper {
                 };
                 t60StartSpinner = view.findViewById(com.calvirio.sp_setup.R.id.spinnerIrOverlayT60StartDB);
                 t60StartItems.clear();
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_METHOD_20DB),
-                        Measurement.Flags.T60_METHOD_20DB));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_METHOD_CYCLE_TIME),
-                        Measurement.Flags.T60_METHOD_CYCLE_TIME));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_METHOD_TIME_MIN),
-                        Measurement.Flags.T60_METHOD_TIME_MIN));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_METHOD_TIME_MAX),
-                        Measurement.Flags.T60_METHOD_TIME_MAX));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_METHOD_AUTO),
-                        Measurement.Flags.T60_METHOD_AUTO));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_EDT),
+                        Measurement.Flags.RANGE_EDT));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T10),
+                        Measurement.Flags.RANGE_T10));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T20),
+                        Measurement.Flags.RANGE_T20));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T30),
+                        Measurement.Flags.RANGE_T30));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.RANGE_T60),
+                        Measurement.Flags.RANGE_T60));
                 // Range entries OR a range flag with a dB number (5, 10, 15), and that combined
                 // value is stored in t60StartDb.
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 5),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 5));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 10),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 10));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 15),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 15));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_LONG | 5),
-                        Measurement.Flags.T60_DB_RANGE_LONG | 5));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_LONG | 10),
-                        Measurement.Flags.T60_DB_RANGE_LONG | 10));
-                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_LONG | 15),
-                        Measurement.Flags.T60_DB_RANGE_LONG | 15));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 5),
+                        Measurement.Flags.FLAG_DB | 5));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 10),
+                        Measurement.Flags.FLAG_DB | 10));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 15),
+                        Measurement.Flags.FLAG_DB | 15));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_MS | 5),
+                        Measurement.Flags.FLAG_MS | 5));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_MS | 10),
+                        Measurement.Flags.FLAG_MS | 10));
+                t60StartItems.add(new SpinnerItem<>(PlotSettings.describeFlags(Measurement.Flags.FLAG_MS | 15),
+                        Measurement.Flags.FLAG_MS | 15));
                 ArrayAdapter<SpinnerItem<Object>> spinnerAdaptar2 = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_item, t60StartItems);
                 spinnerAdaptar2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -3221,20 +3221,20 @@ class FrequencyResponseHelper {
                 t60EndItems.clear();
                 // The leading "..." marks each end entry as the continuation of the chosen start
                 // value.
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 20),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 20));
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 25),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 25));
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 30),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 30));
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_SHORT | 35),
-                        Measurement.Flags.T60_DB_RANGE_SHORT | 35));
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_LONG | 30),
-                        Measurement.Flags.T60_DB_RANGE_LONG | 30));
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_LONG | 40),
-                        Measurement.Flags.T60_DB_RANGE_LONG | 40));
-                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.T60_DB_RANGE_LONG | 50),
-                        Measurement.Flags.T60_DB_RANGE_LONG | 50));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 20),
+                        Measurement.Flags.FLAG_DB | 20));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 25),
+                        Measurement.Flags.FLAG_DB | 25));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 30),
+                        Measurement.Flags.FLAG_DB | 30));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_DB | 35),
+                        Measurement.Flags.FLAG_DB | 35));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_MS | 30),
+                        Measurement.Flags.FLAG_MS | 30));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_MS | 40),
+                        Measurement.Flags.FLAG_MS | 40));
+                t60EndItems.add(new SpinnerItem<>("..." + PlotSettings.describeFlags(Measurement.Flags.FLAG_MS | 50),
+                        Measurement.Flags.FLAG_MS | 50));
                 spinnerAdaptar2 = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, t60EndItems);
                 spinnerAdaptar2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 t60EndSpinner.setAdapter(spinnerAdaptar2);
@@ -3353,7 +3353,7 @@ class FrequencyResponseHelper {
                 // shift slider unchanged.
                 measurementItems.add(new SpinnerItem<>(noSelection, 1));
                 for (Measurement m : measurements) {
-                    measurementItems.add(new SpinnerItem<>(m.getLabel(false) + "/" + m.getDetail(), 0, m));
+                    measurementItems.add(new SpinnerItem<>(m.getTitle(false) + "/" + m.getSubtitle(), 0, m));
                 }
                 ArrayAdapter<SpinnerItem<Measurement>> adapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_item, measurementItems);
@@ -3369,9 +3369,9 @@ class FrequencyResponseHelper {
                             // delaySamples 4800, referenceDelaySamples 0, sampleRate 48000 gives
                             // 1000.0 * 4800 / 48000 = 100 ms. The 1000.0 literal forces
                             // floating-point division.
-                            double shift = m.referenceDelaySamples != 1073741823
-                                    && m.delaySamples != 1073741823
-                                    ? 1000.0 * (m.delaySamples - m.referenceDelaySamples) / m.sampleRate
+                            double shift = m.originalDelay != 1073741823
+                                    && m.shiftedDelay != 1073741823
+                                    ? 1000.0 * (m.shiftedDelay - m.originalDelay) / m.sampleRate
                                     : 0;
                             shiftSlider.value = shift;
                             shiftSlider.updateValueView();
@@ -3398,7 +3398,7 @@ class FrequencyResponseHelper {
                 // this spinner is empty.
                 curveItems.clear();
                 for (Measurement m : measurements) {
-                    curveItems.add(new SpinnerItem<>(m.getLabel(false) + "/" + m.getDetail(), 0, m));
+                    curveItems.add(new SpinnerItem<>(m.getTitle(false) + "/" + m.getSubtitle(), 0, m));
                 }
                 ArrayAdapter<SpinnerItem<Measurement>> spinnerAdaptar2 = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_item, curveItems);
@@ -3649,7 +3649,7 @@ class FrequencyResponseHelper {
           ret.append("<tr><td colspan=2>" + AppUtils.pickStringByLanguage("Schroeder curves:", "Schroeder Kurven:") + "</td></tr>\n");
 
           // The end level is only appended when the start value lacks hiddenFlag.
-          ret.append("<tr><td colspan=2>" + PlotSettings.describeFlags(t60StartDb) + ((t60StartDb & Measurement.Flags.hiddenFlag)==0 ? "-" + PlotSettings.describeFlags(t60EndDb) : "") + "</td></tr>\n");
+          ret.append("<tr><td colspan=2>" + PlotSettings.describeFlags(t60StartDb) + ((t60StartDb & Measurement.Flags.RANGE_PRESET_MASK)==0 ? "-" + PlotSettings.describeFlags(t60EndDb) : "") + "</td></tr>\n");
         }
         ret.append("<tr><td>" + sortingSetting.perform() + "</td><td>" + sortingSetting.value + "</td></tr>\n");
 
@@ -3742,13 +3742,13 @@ class FrequencyResponseHelper {
       sortingSetting.value = ApplicationHifiApps.sharedLogic.settings.get(sortingSetting.key);
       llrrButton.setText(sortingSetting.value);
 
-      t60StartDb = AppUtils.parseIntInRange(ApplicationHifiApps.sharedLogic.settings.get("irPlotT60StartDB"), Measurement.Flags.defaultFlag, -100, 65536);
+      t60StartDb = AppUtils.parseIntInRange(ApplicationHifiApps.sharedLogic.settings.get("irPlotT60StartDB"), Measurement.Flags.RANGE_EDT, -100, 65536);
       selectSpinnerByValue(t60StartSpinner, t60StartDb);
-      t60EndDb = AppUtils.parseIntInRange(ApplicationHifiApps.sharedLogic.settings.get("irPlotT60EndDB"), Measurement.Flags.defaultFlag, -100, 65536);
+      t60EndDb = AppUtils.parseIntInRange(ApplicationHifiApps.sharedLogic.settings.get("irPlotT60EndDB"), Measurement.Flags.RANGE_EDT, -100, 65536);
       selectSpinnerByValue(t60EndSpinner, t60EndDb);
       // A start value carrying hiddenFlag hides the end spinner, and buildReportHtml then drops
       // the end level as well.
-      t60EndSpinner.setVisibility((t60StartDb & Measurement.Flags.hiddenFlag)!=0 ? View.GONE : View.VISIBLE);
+      t60EndSpinner.setVisibility((t60StartDb & Measurement.Flags.RANGE_PRESET_MASK)!=0 ? View.GONE : View.VISIBLE);
 
       timeUnit = ApplicationHifiApps.sharedLogic.settings.get("milliSecOrMeter");
       // Anything other than exactly "ms", including a missing entry, becomes "m".
@@ -3814,11 +3814,11 @@ class FrequencyResponseHelper {
           filterShowCurvesSetting.value==0 ? AppUtils.pickStringByLanguage("unfiltered data", "ungefilterte daten")
             : (filterShowCurvesSetting.value>100 ? // including unfiltered
 
-          AppUtils.pickStringByLanguage( "filtered ("  + filterMeasurement.getDisplayName() + " at " +  frequencyString + ") and unfiltered data",
-            "gefilterte (" + filterMeasurement.getDisplayName() + ", " + frequencyString + ") und ungefilterte daten"
+          AppUtils.pickStringByLanguage( "filtered ("  + filterMeasurement.getTitle(false) + " at " +  frequencyString + ") and unfiltered data",
+            "gefilterte (" + filterMeasurement.getTitle(false) + ", " + frequencyString + ") und ungefilterte daten"
           ) : // only filtered
-          AppUtils.pickStringByLanguage("filtered ("+filterMeasurement.getDisplayName()+" at "+ frequencyString +")",
-          "gefilterte (" + filterMeasurement.getDisplayName() + ", " + frequencyString + ")")
+          AppUtils.pickStringByLanguage("filtered ("+filterMeasurement.getTitle(false)+" at "+ frequencyString +")",
+          "gefilterte (" + filterMeasurement.getTitle(false) + ", " + frequencyString + ")")
         ) // filterMeasurement != null
         ;
       return filterCharacterisic;
@@ -3874,7 +3874,7 @@ class FrequencyResponseHelper {
 
     // The image is stored before the callback runs, so later reports and showImageDialog calls use
     // the new plot.
-    cachedImage = plot.getAsImgBASE64(activity);
+    cachedImage = PlotExtras.getAsImgBASE64(plot, activity);
     dismiss();
     if (callback!=null) callback.perform();
   }
@@ -3900,7 +3900,7 @@ class FrequencyResponseHelper {
     // shift by the slider value in ms, converted to samples
     selectedMeasurement.data.shiftedDelay = (int) (selectedMeasurement.data.originalDelay - selectedMeasurement.data.sampleRate / 1000.0 * shiftSlider.value);
     selectedMeasurement.data.applyDelay(activity);
-    String msgFormat = selectedMeasurement.data.getDisplayName() + AppUtils.pickStringByLanguage(": Impulse response %.1f ms shifted", ": Impulsantwort %.1f ms verschoben");
+    String msgFormat = selectedMeasurement.data.getTitle(false) + AppUtils.pickStringByLanguage(": Impulse response %.1f ms shifted", ": Impulsantwort %.1f ms verschoben");
     AppUtils.showToastLong(String.format(Locale.ENGLISH, msgFormat, shiftSlider.value), activity);
     selectedMeasurement.data.shiftState = -1;
   }
@@ -4004,8 +4004,8 @@ class FrequencyResponseHelper {
             s.put(hSpacingSetting.key, (defaultValues ? hSpacingSetting.defaultValue : hSpacingSetting.value) + "");
 
 
-            s.put("irPlotT60StartDB", (defaultValues ? Measurement.Flags.DEFAULT : t60StartDb) + "");
-            s.put("irPlotT60EndDB", (defaultValues ? Measurement.Flags.DEFAULT : t60EndDb) + "");
+            s.put("irPlotT60StartDB", (defaultValues ? Measurement.Flags.RANGE_EDT : t60StartDb) + "");
+            s.put("irPlotT60EndDB", (defaultValues ? Measurement.Flags.RANGE_EDT : t60EndDb) + "");
 
 
             s.put("milliSecOrMeter", defaultValues ? "m" : timeUnit);
@@ -4072,7 +4072,7 @@ class FrequencyResponseHelper {
 
         private void onCloseClicked(View v, View view) {
             // Settings are saved before closing in every mode. In the FFT window modes the
-            // callback runs after V1.
+            // callback runs after dismiss.
             PlotSettings.saveSettings(activity, null, "buttonIrOverlayClose");
 
             if (mode == FftMode.SET_FFT_FOR_WF || mode == FftMode.SET_FFT_FOR_SP) {
@@ -4154,12 +4154,12 @@ class FrequencyResponseHelper {
                 // The slider minimum, 50 µs = 0.05 ms, means no averaging, so 0 is passed.
                 double avgMs = avgMicroSecSetting.minValue / 1000.0;
 
-                int n = m.getPointCount(activity, bit, avgSlider.value == avgMs ? 0 : avgSlider.value);
+                int n = m.sampleCount(activity, bit, avgSlider.value == avgMs ? 0 : avgSlider.value);
 
                 if (n <= 0)
                     return;
-                FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(m.getTitle(), n / 1);
-                series.setTag(m.getTag());
+                FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(m.getTitle(false), n / 1);
+                series.setTag(m.directory(false));
 
                 // This converts ms to m at speedOfSound/1000 metres per millisecond. Example: 343
                 // m/s gives 0.343 m per ms.
@@ -4176,18 +4176,18 @@ class FrequencyResponseHelper {
                 // shift and startIndex 100 give 196.
                 SpinnerItem<Measurement> selTimeShiftItem = (SpinnerItem<Measurement>) measurementSpinner.getSelectedItem();
                 if (selTimeShiftItem.data != null) {
-                    if (selTimeShiftItem.data.measurementId.equals(m.measurementId)) {
-                        int endMsComp = selTimeShiftItem.data.endIndex;
+                    if (selTimeShiftItem.data.directory(false).equals(m.directory(false))) {
+                        int endMsComp = selTimeShiftItem.data.shiftedDelay;
                         double shiftMs = shiftSlider.value;
-                        int compareEnd = (int) (selTimeShiftItem.data.sampleRate / 1000.0 * shiftMs + selTimeShiftItem.data.startIndex);
+                        int compareEnd = (int) (selTimeShiftItem.data.sampleRate / 1000.0 * shiftMs + selTimeShiftItem.data.originalDelay);
                         if (endMsComp != compareEnd) {
                             double ms = 0.0;
                             // 1073741823 marks an unset index
-                            if (m.endIndex != 1073741823 &&
-                                    m.startIndex != 1073741823) {
+                            if (m.shiftedDelay != 1073741823 &&
+                                    m.originalDelay != 1073741823) {
                                 // The shift is the measurement's length in ms plus the slider
                                 // shift. Example: 4800 samples at 48000 Hz give 100 ms.
-                                int len = m.endIndex - m.startIndex;
+                                int len = m.shiftedDelay - m.originalDelay;
                                 ms = len * 1000.0 / m.sampleRate;
                             }
                             xGroup = ms + shiftMs;
@@ -4197,8 +4197,8 @@ class FrequencyResponseHelper {
 
                 double xPeak = 0.0, yPeak = 0.0;
                 for (int i = 0; i < n; i++) {
-                    double xValue = m.getXValue(activity, i, bit);
-                    double yValue = m.getYValue(activity, i, bit);
+                    double xValue = m.frequencyAt(i, bit);
+                    double yValue = m.levelAt(i, bit);
                     double x = (xValue + xOffset + xGroup) * f;
                     yValue -= zOffset;
 
@@ -4245,7 +4245,7 @@ class FrequencyResponseHelper {
 
 
                 if (bit == 128) {
-                    addCurveWithLabel(m.getFlags(activity, t60StartDb, t60EndDb), 0.0, Color.parseColor(m.color), "DUMMY", zOffset);
+                    addCurveWithLabel(m.computeReverberation(activity, t60StartDb, t60EndDb), 0.0, Color.parseColor(m.color), "DUMMY", zOffset);
                 }
 
             } catch (Exception e) {
@@ -4529,13 +4529,13 @@ class FrequencyResponseHelper {
 
             // Both Schroeder tags are cleared before the mode check. Leaving the 0x10000 mode
             // therefore removes the curves drawn earlier.
-            plot.removeAllSeries("SCHROEDER1WNDW");
-            plot.removeAllSeries("SCHROEDER2WNDW");
+            PlotExtras.removeSeries(plot, "SCHROEDER1WNDW");
+            PlotExtras.removeSeries(plot, "SCHROEDER2WNDW");
             if (((SpinnerItem) modeSpinner.getSelectedItem()).value != 0x10000) return;
 
-            int colour = Color.parseColor(result.source.color);
+            int colour = Color.parseColor(result.measurement.color);
             int rowNr = 0;
-            for (ImpulseResponses.FilterBank filterBank : result.filterBanks) {
+            for (ImpulseResponses.FilterBank filterBank : result.filters) {
                 // Each filter bank row moves down by 10 * vSpacingSetting.value. With a spacing of
                 // 1, the third row is shifted 20 dB down.
                 int verticalOffset = rowNr++ * (10 * vSpacingSetting.value);
@@ -4543,10 +4543,10 @@ class FrequencyResponseHelper {
                 // reused on every redraw. New t60StartDb or t60EndDb values take effect only after
                 // type is cleared.
                 if (filterBank.type == null) {
-                    String cs = filterBank.frequency + " Hz " + result.source.getName(false) + " " + result.source.label;
+                    String cs = filterBank.frequency + " Hz " + result.measurement.getTitle(false) + " " + result.measurement.label;
                     Measurement.CurveData icC = filterBank.getResponse(activity, 128);
                     Measurement.CurveData icE = filterBank.getResponse(activity, 16);
-                    filterBank.type = Measurement.computeSchroederDecay(activity, icE, icC, t60StartDb, t60EndDb, result.level, cs);
+                    filterBank.type = Measurement.computeT60(activity, icE, icC, t60StartDb, t60EndDb, result.referenceLevel, cs);
                 }
                 Measurement.Flags info = filterBank.type;
                 LineAndPointFormatter lf = new LineAndPointFormatter(colour, null, null, null);
@@ -4575,7 +4575,7 @@ class FrequencyResponseHelper {
 
         private void addCurveWithLabel(Measurement.Flags info, double frequency, int colour, String tag, int verticalOffset) {
             double plotScale = "ms".equals(timeUnit) ? 1 : SetupPreferenceActivity.speedOfSound / 1000.0;
-            Formatter<XYPlot> lf
+            LineAndPointFormatter lf
                     = new LineAndPointFormatter(colour, Color.RED, null, null);
             FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries("", 2);
             series.setTag(tag);
@@ -4646,10 +4646,10 @@ class FrequencyResponseHelper {
             // otherwise in kHz with one decimal, so 2500 shows as 2.5 kHz. Locale.ENGLISH keeps
             // the decimal point on every device locale.
             String labelText = (frequency == 0
-                    ? String.format(Locale.ENGLISH, "%.0f ms", info.decayTimeMs)
+                    ? String.format(Locale.ENGLISH, "%.0f ms", info.value)
                     : (frequency < 1000
-                    ? String.format(Locale.ENGLISH, "%.0f ms %.0f Hz", info.decayTimeMs, frequency)
-                    : String.format(Locale.ENGLISH, "%.0f ms %.1f kHz", info.decayTimeMs, frequency / 1000)
+                    ? String.format(Locale.ENGLISH, "%.0f ms %.0f Hz", info.value, frequency)
+                    : String.format(Locale.ENGLISH, "%.0f ms %.1f kHz", info.value, frequency / 1000)
             )
             );
             lf2.setPointLabeler((PointLabeler<FixedSizeEditableXYSeries>) (series1, index) -> {
@@ -4664,7 +4664,7 @@ class FrequencyResponseHelper {
 
         private void updateWindowPlot() {
             try {
-                plot.removeAllSeries("TAG_WNDW_IR");
+                PlotExtras.removeSeries(plot, "TAG_WNDW_IR");
                 // filterSlider stays null unless setupSliders ran with one of the SET_FFT modes.
                 // In that case only the clearing above happens.
                 if (filterSlider == null) return;
@@ -4854,7 +4854,7 @@ class FrequencyResponseHelper {
                                     // This keeps the heap reading from before this curve, so its
                                     // growth can be measured afterwards.
                                     double heapUsage2 = heapUsage;
-                                    final Formatter<XYPlot> plotFormatter = new LineAndPointFormatter(0xFFCCCCCC, null, null, null);
+                                    final LineAndPointFormatter plotFormatter = new LineAndPointFormatter(0xFFCCCCCC, null, null, null);
                                     plotFormatter.setLegendIconEnabled(false);
                                     series.setTag("TAG_WNDW_IR");
                                     plot.addSeries(series, plotFormatter);
@@ -4968,33 +4968,33 @@ class FrequencyResponseHelper {
                         ? spacingSetting.value * 10 * count + 5
                         : spacingSetting.value * 5 * count;
                 if (_frMode != -1 && !isHiddenInSum) {
-                    int sCount = measurement.getSampleCount(activity, _frMode);
+                    int sCount = measurement.sampleCount(activity, _frMode);
                     if (sCount <= 0) {
                         Logger.logError(activity, logTag, "34012 addRm addMeasurement FR len=" + sCount + " _frMode=" + _frMode, null);
                         return;
                     }
                     FixedSizeEditableXYSeries measurementSeries =
-                            new FixedSizeEditableXYSeries(measurement.getTitle(), sCount);
+                            new FixedSizeEditableXYSeries(measurement.getTitle(false), sCount);
                     // The start value lies below any real level, so the first sample always
                     // becomes the maximum. Levels are cached in lp so getLevel runs once per
                     // point.
                     double maxVal = -999999;
                     double[] lp = new double[sCount];
                     for (int idx = 0; idx < sCount; idx++) {
-                        lp[idx] = measurement.getLevel(idx, _frMode);
+                        lp[idx] = measurement.levelAt(idx, _frMode);
                         maxVal = Math.max(maxVal, lp[idx]);
                     }
 
                     int pDisplayDyn = SetupPreferenceActivity.getDbRangeForCalc(activity);
                     for (int idx = 0; idx < sCount; idx++) {
-                        measurementSeries.setX(measurement.getFrequency(idx, _frMode), idx);
+                        measurementSeries.setX(measurement.frequencyAt(idx, _frMode), idx);
                         // Each curve is scaled so its peak sits at 0 minus its offset, and lower
                         // levels are clamped to pDisplayDyn below the peak. Example: peak 90,
                         // range 50, level 30, offset 10 gives max(30, 40) - 90 - 10 = -60.
                         measurementSeries.setY(Math.max(lp[idx], maxVal - pDisplayDyn) - maxVal - offsetImportantForCombs, idx);
                     }
 
-                    int sColourLine = Color.parseColor(measurement.colorHex);
+                    int sColourLine = Color.parseColor(measurement.color);
                     LineAndPointFormatter measurementSeriesFormat = new LineAndPointFormatter(sColourLine, null, null, null);
                     measurementSeriesFormat.setInterpolationParams(
                             new CatmullRomInterpolator.Params(8, CatmullRomInterpolator.Type.Centripetal));
@@ -5006,13 +5006,13 @@ class FrequencyResponseHelper {
                     }
                     plot.addSeries(measurementSeries, measurementSeriesFormat);
                     if (isPressure) {
-                        com.calvirio.hifiapps.analysis.RoomModeSeries.ResultBase thisMeasurementModeSeries = measurement.computeResult(activity);
+                        com.calvirio.hifiapps.analysis.RoomModeSeries.ResultBase thisMeasurementModeSeries = measurement.findFloorBounce(activity);
 
                         // For mode 51 both the window and the start index are a third of the
                         // mode-2 values (8 against 24, startIndex/3).
                         int widthOffset = (_frMode == 51) ? 8 : 24;
                         int startIdx =
-                                (_frMode == 51) ? thisMeasurementModeSeries.startIndex / 3 : thisMeasurementModeSeries.startIndex;
+                                (_frMode == 51) ? thisMeasurementModeSeries.offset / 3 : thisMeasurementModeSeries.offset;
 
                         {
                             double min = 9999;
@@ -5031,7 +5031,7 @@ class FrequencyResponseHelper {
                                 min = avg - 3;
                                 max = avg + 3;
                             }
-                            float[] filterData = thisMeasurementModeSeries.computeFilter(activity, min, max);
+                            float[] filterData = thisMeasurementModeSeries.computeCurve(activity, min, max);
                             Paint paint = new Paint();
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setStrokeJoin(Paint.Join.ROUND);
@@ -5041,18 +5041,18 @@ class FrequencyResponseHelper {
 
                             FixedSizeEditableXYSeries modelOffsetsItem =
                                     new FixedSizeEditableXYSeries(
-                                            thisMeasurementModeSeries.getSeriesTitle(), filterData.length);
-                            modelOffsetsItem.setTag(measurement.getKey() + "_COMB_FB");
+                                            thisMeasurementModeSeries.toString(), filterData.length);
+                            modelOffsetsItem.setTag(measurement.directory(false) + "_COMB_FB");
 
                             for (int idx = 0; idx < filterData.length; idx++) {
                                 // X positions always come from mode 2 and the unscaled startIndex,
                                 // whatever _frMode is.
-                                modelOffsetsItem.setX(measurement.getFrequency(thisMeasurementModeSeries.startIndex + idx, 2), idx);
+                                modelOffsetsItem.setX(measurement.frequencyAt(thisMeasurementModeSeries.offset + idx, 2), idx);
                                 modelOffsetsItem.setY(filterData[idx], idx);
                             }
 
                             // Locale.ENGLISH keeps the decimal point a dot on every device locale.
-                            final String dRoom = String.format(Locale.ENGLISH, "%.2f m", thisMeasurementModeSeries.rangeEnd - thisMeasurementModeSeries.rangeStart);
+                            final String dRoom = String.format(Locale.ENGLISH, "%.2f m", thisMeasurementModeSeries.pathEnd - thisMeasurementModeSeries.pathStart);
 
                             // only the last point is labelled, with the distance
                             PointLabeler pointLabeler = (series, index) -> (index != filterData.length - 1) ? "" : dRoom;
@@ -5071,19 +5071,19 @@ class FrequencyResponseHelper {
                     }
                 }
                 if (_tdMode != -1) {
-                    String tag = "TDSERIES" + measurement.tag;
+                    String tag = "TDSERIES" + measurement.directory(false);
                     // Removing by tag first means repeated calls replace the time-domain curve
                     // instead of stacking copies.
-                    plot.removeAllSeries(tag);
+                    PlotExtras.removeSeries(plot, tag);
 
-                    int numPoints = measurement.getPointCount(activity, _tdMode, phSeekBar.value);
+                    int numPoints = measurement.getPhasePointCount(activity, _tdMode, phSeekBar.value);
                     // count how many non-Nan measurements are present
                     int countOfFiniteSamples = 0;
                     for (int idx = 0; idx < numPoints; idx++) {
-                        double value = measurement.getValueAt(activity, idx, _tdMode);
+                        double value = measurement.getPhaseDelay(activity, idx, _tdMode);
                         countOfFiniteSamples += Double.isNaN(value) ? 0 : 1;
                     }
-                    FixedSizeEditableXYSeries tdSeries = new FixedSizeEditableXYSeries(measurement.getTitle(), countOfFiniteSamples);
+                    FixedSizeEditableXYSeries tdSeries = new FixedSizeEditableXYSeries(measurement.getTitle(false), countOfFiniteSamples);
                     tdSeries.setTag(tag);
                     // Maps the time-domain range onto the FR range. Example: td 0..10 and fr
                     // -60..0 give yScale 6, so val 5 is drawn at (5-0)*6 - 60 = -30 minus the
@@ -5094,15 +5094,15 @@ class FrequencyResponseHelper {
                     int fillTdIdx = 0;
 
                     for (int idx = 0; idx < numPoints - 1; idx++) {
-                        final double tdT = measurement.getXAt(idx, _tdMode);
-                        final double val = measurement.getValueAt(activity, idx, _tdMode);
+                        final double tdT = measurement.getPhaseFrequency(idx, _tdMode);
+                        final double val = measurement.getPhaseDelay(activity, idx, _tdMode);
                         if (!Double.isNaN(val)) {
                             tdSeries.setX(tdT, fillTdIdx);
                             tdSeries.setY((val - timeLeft) * yScale + freqLeft - offsetImportantForCombs, fillTdIdx);
                             fillTdIdx++;
                         }
                     }
-                    int colour = Color.parseColor(measurement.colorHex);
+                    int colour = Color.parseColor(measurement.color);
                     LineAndPointFormatter measurementSeriesFormat = new LineAndPointFormatter(colour, null, null, null);
                     measurementSeriesFormat.setLegendIconEnabled(false);
                     if (measurement.dashLength != 0) {
@@ -5142,18 +5142,18 @@ class FrequencyResponseHelper {
             String aboutDropfreq = "";
             {
                 // The filter spans from rReflectionStartDb - rReflection up to rReflectionStartDb.
-                float[] filter = useModule.computeFilter(activity, rReflectionStartDb - rReflection, rReflectionStartDb);
+                float[] filter = useModule.computeCurve(activity, rReflectionStartDb - rReflection, rReflectionStartDb);
                 String series = "SERIESTAG_FB_FREE";
-                plot.removeSeries(series);
+                PlotExtras.removeSeries(plot, series);
                 FixedSizeEditableXYSeries modelFreeFieldSeries = new FixedSizeEditableXYSeries("", filter.length);
                 modelFreeFieldSeries.setTag(series);
-                Formatter measurementLpformat = new LineAndPointFormatter(Color.RED, null, null, null);
+                LineAndPointFormatter measurementLpformat = new LineAndPointFormatter(Color.RED, null, null, null);
                 ((LineAndPointFormatter) measurementLpformat).setLegendIconEnabled(false);
                 plot.addSeries(modelFreeFieldSeries, measurementLpformat);
                 for (int idx = 0; idx < filter.length; idx++) {
                     // Reads ModeTable.frequencies from startIndex, so startIndex + filter.length
                     // must stay within the table.
-                    modelFreeFieldSeries.setX(ModeTable.frequencies[useModule.startIndex + 1 * idx], idx);
+                    modelFreeFieldSeries.setX(ModeTable.frequencies[useModule.offset + 1 * idx], idx);
                     modelFreeFieldSeries.setY(filter[idx], idx);
                 }
                 plot.addSeries(modelFreeFieldSeries, measurementLpformat);
@@ -5173,7 +5173,7 @@ class FrequencyResponseHelper {
                 String name = "TARGETCURVE_" + i;
                 // Every target series is removed first, so unticking a box drops its curve.
                 // hintText is rebuilt from scratch on each call.
-                plot.removeSeries(name);
+                PlotExtras.removeSeries(plot, name);
                 if (tick.isChecked()) {
                     hintText += AppUtils.pickStringByLanguage(curveNamesEn[i], curveNamesDe[i]) + "<br/>\n";
                     LineAndPointFormatter roomSeriesFormat =
@@ -5276,7 +5276,7 @@ class FrequencyResponseHelper {
             Logger.logAction(this.getActivity(), true, logTag,
                     Logger.ActionType.last_UI_action, ".buttonDoneFR.onClick");
             // remember image for report
-            plotImageBase64 = plot.getAsImgBASE64(activity);
+            plotImageBase64 = PlotExtras.getAsImgBASE64(plot, activity);
             this.dismiss();
             if (this.measurementData != null) {
                 this.measurementData.perform();
@@ -5408,8 +5408,8 @@ class FrequencyResponseHelper {
                     double extreme = Double.NEGATIVE_INFINITY;
                     double neg = Double.POSITIVE_INFINITY;
                     for (Measurement measurement1 : measurements) {
-                        for (int k = 0; domainItem.value != -1 && k < measurement1.getPointCount(activity, domainItem.value, phSeekBar.value); k++) {
-                            double pos = measurement1.getValue(activity, k, domainItem.value);
+                        for (int k = 0; domainItem.value != -1 && k < measurement1.getPhasePointCount(activity, domainItem.value, phSeekBar.value); k++) {
+                            double pos = measurement1.getPhaseDelay(activity, k, domainItem.value);
                             // NaN points are skipped so they cannot poison the min or max.
                             neg = Math.min(neg, Double.isNaN(pos) ? neg : pos);
                             extreme = Math.max(extreme, Double.isNaN(pos) ? extreme : pos);
@@ -5518,7 +5518,7 @@ class FrequencyResponseHelper {
                 plot.getOuterLimits().set(20, 20000, plotBottomRange, plotTopRange);
                 plot.setDomainLabel("Hz");
                 // The frequency axis from 20 to 20000 Hz is drawn logarithmically.
-                plot.getGraph().log10Scale = true;
+                PlotExtras.setLog10Scale(plot, true);
 
                 // Without this feature only the first measurement is drawn, whatever the ordering
                 // setting.
@@ -5558,7 +5558,7 @@ class FrequencyResponseHelper {
                 // Clearing the suffix removes the reflection note from the range label. The
                 // free-field series is removed by the same tag it is added under.
                 rangeSuffix = "";
-                plot.removeSeries("SERIESTAG_FB_FREE");
+                PlotExtras.removeSeries(plot, "SERIESTAG_FB_FREE");
                 freeMem.setTextColor(Color.GRAY);
                 reflectionSelect.setVisibility(View.GONE);
             }
@@ -5690,12 +5690,12 @@ class FrequencyResponseHelper {
 
             boolean hasApplicable = false, hasNotApplicable = false;
             for (Measurement m : measurements) {
-                RoomModeSeries.ValidationResult v = m.validate(activity);
-                if (v.status == RoomModeSeries.ValidationResult.ValidationError.OK) {
+                RoomModeSeries.ValidationResult v = RoomModeSeries.validateSetup(activity, m);
+                if (v.error == RoomModeSeries.ValidationResult.ValidationError.OK) {
                     // Path difference indirect - direct, in metres, to two decimals.
                     // Locale.ENGLISH keeps a decimal point whatever the device locale is.
-                    String reflectionInfo = String.format(Locale.ENGLISH, "%.2f m ", v.indirect - v.direct);
-                    reflectionItems.add(new SpinnerItem<>(reflectionInfo + m.getName(false) + "/" + m.getShortName(), 0, v));
+                    String reflectionInfo = String.format(Locale.ENGLISH, "%.2f m ", v.pathEnd - v.pathStart);
+                    reflectionItems.add(new SpinnerItem<>(reflectionInfo + m.getTitle(false) + "/" + m.getLabel(), 0, v));
                     hasApplicable = true;
                 } else {
                     hasNotApplicable = true;
@@ -5724,8 +5724,8 @@ class FrequencyResponseHelper {
                     if (v != null) {
                         // frequencyControl is only assigned further down in onCreateView. This
                         // relies on the selection callback arriving after that assignment.
-                        frequencyControl.value = v.indirect - v.direct;
-                        String reflectionSummary = String.format(Locale.ENGLISH, "indirect - direct = %.2f m - %.2f m =  %.2f m ", v.indirect, v.direct, frequencyControl.value);
+                        frequencyControl.value = v.pathEnd - v.pathStart;
+                        String reflectionSummary = String.format(Locale.ENGLISH, "indirect - direct = %.2f m - %.2f m =  %.2f m ", v.pathEnd, v.pathStart, frequencyControl.value);
                         final TextView reflectionDeltaLText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                         // Converts the path difference to a delay in ms: metres * 1000 /
                         // speedOfSound. For example, 0.686 m at a speedOfSound of 343 gives 2.0
@@ -6088,14 +6088,14 @@ class FrequencyResponseHelper {
 
     public static void addCurveSeries(XYPlot plot, Measurement meas, int dimensionIndex,
                                       double x, double y, int curveIndex) {
-        final String measID = "MANME_" + meas.getName();
+        final String measID = "MANME_" + meas.getLabel();
         // Any earlier label for this measurement is removed first, so repeated calls replace it.
         // With dimensionIndex 0 the label is only removed.
-        plot.removeSeries(measID);
+        PlotExtras.removeSeries(plot, measID);
         if (dimensionIndex == 0) return;
         FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(null, 1);
         series.setTag(measID);
-        String name = meas.getName();
+        String name = meas.getLabel();
         PointLabelFormatter plf = new PointLabelFormatter();
         float textSize = 30;
         plf.getTextPaint().setTextSize(textSize);
