@@ -2711,7 +2711,7 @@ class FrequencyResponseHelper {
 
                 int filtersBankAmount = analysis.filters.size();
                 FixedSizeEditableXYSeries hifiTrace = new FixedSizeEditableXYSeries(
-                        analysis.measurement.title, filtersBankAmount);
+                        analysis.measurement.getTitle(false), filtersBankAmount);
                 // This tag is how the traces are found again for averaging and removed when only
                 // the average should show.
                 hifiTrace.setTag("T60_MEASUREMENT_TAG");
@@ -2780,7 +2780,7 @@ class FrequencyResponseHelper {
 
                         boolean addBars = errorBarsButton.isChecked();
                         int samplesPerBar = addBars ? 4 : 1;
-                        FixedSizeEditableXYSeries totals = new FixedSizeEditableXYSeries(analysis.measurement.title,
+                        FixedSizeEditableXYSeries totals = new FixedSizeEditableXYSeries(analysis.measurement.getTitle(false),
                                 filtersBankAmount * samplesPerBar);
                         // i is 1-based while series indices are 0-based, hence every i - 1.
                         for (int i = 1; i <= filtersBankAmount; i++) {
