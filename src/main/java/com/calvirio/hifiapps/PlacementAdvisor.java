@@ -157,9 +157,9 @@ public class PlacementAdvisor
     			maxDist = Math.max(maxDist, Room.maxDistance(true, dir[i], _setup.activity, _h.items));
     		}	
     		String label = (_setup.configs.size() == 1) ? "" : _h.displayName();
-    		if (_h.pageBlock.analysis.errorMessage != null)
+    		if (_h.pageBlock.data.errorMessage != null)
     		{
-    			combinedRecommendation.put(previousPattern, impossible  + _h.pageBlock.analysis.errorMessage + "<br/> \n");
+    			combinedRecommendation.put(previousPattern, impossible  + _h.pageBlock.data.errorMessage + "<br/> \n");
     			labels.put(previousPattern, label);
     			previousPattern += "#";
     			continue;
@@ -168,14 +168,14 @@ public class PlacementAdvisor
         	double szMin = Room.maxDistance(false, ' ', _setup.activity,  _h.items) / 1000.0;
             // Example: 343 / 50 / 8 = 0.8575, printed as "0.86 m". Math.max clamps a negative
             // quotient to 0.
-            double szWC = Math.max(0, SetupPreferenceActivity.speedOfSound / _h.pageBlock.analysis.roomInfo.spacingScale) / 8.0;
+            double szWC = Math.max(0, SetupPreferenceActivity.speedOfSound / _h.pageBlock.data.deepestMode.frequency) / 8.0;
 
             StringBuilder answerPattern = new StringBuilder();
         	// PRA_YES becomes 'y', PRA_NO becomes 'n', and anything else becomes 'u'.
         	char pra = (_pra == PraLevel.PRA_YES) ? 'y' : ((_pra == PraLevel.PRA_NO) ? 'n' : 'u');
-        	char amode =  _h.pageBlock.hasIsolatedModes();
-        	char helmholz = _h.calculation.calculator.resolveFlag(_h.items);
-        	char isWelling = _h.pageBlock.isRippled();
+        	char amode =  _h.pageBlock.flatStatus();
+        	char helmholz = _h.calculation.owner.grade(_h.items);
+        	char isWelling = _h.pageBlock.avgStatus();
         	// A Helmholz flag of 'R' forces the rippled column to 'Y', whatever isRippled
         	// returned.
         	isWelling = (helmholz == 'R') ? 'Y' : isWelling;
@@ -404,8 +404,8 @@ public class PlacementAdvisor
     	PlotSettings.DirectoryGroup _h;
     	
     	// The range bounds come from settings, with 80 and 220 as fallbacks.
-    	double szMin = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.FLOOR_BOUNCE_RANGE), 80);
-    	double szMax = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.FLOOR_BOUNCE_RANGE), 220);
+    	double szMin = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxFloorBounceHzKey), 80);
+    	double szMax = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxFloorBounceHzKey), 220);
 
     	StringBuilder answerFloor = new StringBuilder();
     	LinkedHashMap<String, String> labels = new LinkedHashMap<String, String>();
@@ -423,11 +423,11 @@ public class PlacementAdvisor
     		double yesN = 0;
     		int minShifts = 8;
     		int shifts = 0;
-			for (RoomModeSeries.ValidationResult result : _h.table.entries)
+			for (RoomModeSeries.ValidationResult result : _h.table.rows)
 			{
-				if (result.status == RoomModeSeries.ValidationResult.ValidationError.OK)
+				if (result.error == RoomModeSeries.ValidationResult.ValidationError.OK)
 				{
-	    			double distance = SetupPreferenceActivity.speedOfSound / (result.high - result.low);
+	    			double distance = SetupPreferenceActivity.speedOfSound / (result.pathEnd - result.pathStart);
 	    			// Entries whose derived distance falls outside the range are ignored entirely,
 	    			// including for counting shifts.
 	    			if (distance < szMin || distance > szMax)
@@ -435,12 +435,12 @@ public class PlacementAdvisor
 	    				continue;
 	    			}
 	    			// The result is truncated: a gap of 2.5 gives 100 * 2.5 / 4 = 62.
-	    			int dx = (int)((100 * (result.high - result.low)) / 4);
+	    			int dx = (int)((100 * (result.pathEnd - result.pathStart)) / 4);
 	    			overallGap = Math.min(overallGap, dx);
 	    			floorDistance = Math.min(floorDistance, distance * 0.5);
 	    			dd = Math.min(dd, distance);
-	    			gapMin = Math.min(gapMin, (result.high - result.low));
-	    			gapMax = Math.max(gapMax, (result.high - result.low));
+	    			gapMin = Math.min(gapMin, (result.pathEnd - result.pathStart));
+	    			gapMax = Math.max(gapMax, (result.pathEnd - result.pathStart));
 	    			shifts++;
 	    			if (result.level > 0)
 	    			{
@@ -524,11 +524,11 @@ public class PlacementAdvisor
         	}
 	        StringBuffer message = new StringBuffer();
 	        @SuppressWarnings("unused")
-			double minVarQuo = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.VARIANCE_QUOTIENT_RANGE), 220);
+			double minVarQuo = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxChannelEqHzKey), 220);
 	        @SuppressWarnings("unused")
-			double maxVarQuo = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.VARIANCE_QUOTIENT_RANGE), 3000);
-	        int minDb = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.LEVEL_RANGE_DB), -5);
-			int maxDb = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.LEVEL_RANGE_DB), -30);
+			double maxVarQuo = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxChannelEqHzKey), 3000);
+	        int minDb = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.t60StartEndDbKey), -5);
+			int maxDb = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.t60StartEndDbKey), -30);
 	        Iterator<String> keys = _setup.configs.keySet().iterator();
 	        PlotSettings.DirectoryGroup h;
 	        PlotSettings.UncalibratedNote notes = _setup.new UncalibratedNote();
@@ -556,15 +556,15 @@ public class PlacementAdvisor
 	
 	            // response
 	            int cntMeas = h.items.size();
-	            double backInfo = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.FREQUENCY_RANGE), 300);
-	            double maxFreqQua = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.FREQUENCY_RANGE), 800);
+	            double backInfo = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 300);
+	            double maxFreqQua = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 800);
 	            if (backInfo >= 100 && maxFreqQua >= backInfo)
 	            {
 	            	int highRange = maxFreqQua > 5000 ? 1 : (maxFreqQua == 5000 ? 0 : -1);
 	            }
 	            
-	            message.append(h.calculation.calculator.describeResponse(h.items) + " " + h.calculation.calculator.describeRange(h.items) + " "
-	            		+ h.calculation.calculator.describeSeats(notes, h) + "<br/><br/>\n");
+	            message.append(h.calculation.owner.buildReport(h.items) + " " + h.calculation.owner.buildAdvice(h.items) + " "
+	            		+ h.calculation.owner.buildRecommendation(notes, h) + "<br/><br/>\n");
 	        }
 	        // The uncalibrated note is collected across all groups and appended once at the end.
 	        message.append(notes.getUncalibratedNote(false));
@@ -605,7 +605,7 @@ public class PlacementAdvisor
 			RoomModeSeries.PairMetric ta = t.channelEquality;
 			// The smoothed value is preferred; baseValue is used only when smoothedValue is NaN.
 			// If both are NaN, the group reads UNDEFINED.
-			double channelEquality = Double.isNaN(ta.smoothedValue) ? ta.baseValue : ta.smoothedValue;
+			double channelEquality = Double.isNaN(ta.minDistance) ? ta.d : ta.minDistance;
 			
 			if (Double.isNaN(channelEquality))
 			{
@@ -613,28 +613,28 @@ public class PlacementAdvisor
 				continue;
 			}
 			// Without the feature, the group gets the add-on notice instead of a rating.
-			if (! ApplicationHifiApps.sharedLogic.featureGate.isEnabled(_setup.activity,  false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60"))
+			if (! ApplicationHifiApps.sharedLogic.cache.isAnyOwned(_setup.activity,  false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60"))
 			{
 				yyy += label + " 0. Rating " + _setup.activity.getString(R.string.needs_addon) + "  <span style=\"color:red;\"><b>Equalizer, Listening Precision, Stage, LEV Details</b></span>.<br />" +
 	     		           PlotSettings.KEY_TITLE;
 				continue;
 			}
 			// Bands '4' and '0' add an advice sentence; other bands show only the grade label.
-			if (ValueColor.matchesCategory(_setup.activity, channelEquality, null, null, PlotSettings.ratingBands, '4'))
+			if (ValueColor.matchesCategory(_setup.activity, channelEquality, null, null, PlotSettings.channelEqDbKey, '4'))
 			{
-				yyy += label + ": " + t.getGradeLabel(222).text + AppUtils.pickStringByLanguage(
+				yyy += label + ": " + t.getGradeLabel(222).cssClass + AppUtils.pickStringByLanguage(
 								 " - The cause must be eliminated. ",
 								 " - Die Ursache sollte beseitigt werden.");
 	    	}
-	    	else if (ValueColor.matchesCategory(_setup.activity, channelEquality, null, null, PlotSettings.ratingBands, '0'))
+	    	else if (ValueColor.matchesCategory(_setup.activity, channelEquality, null, null, PlotSettings.channelEqDbKey, '0'))
 			{
-	    		yyy += label + ": " + t.getGradeLabel(222).text + AppUtils.pickStringByLanguage(
+	    		yyy += label + ": " + t.getGradeLabel(222).cssClass + AppUtils.pickStringByLanguage(
 	    				       " Corrections do not seem necessary. ",
 	    				       " Korrekturen sind also nicht zwingend erforderlich.");
 	    	}
 	        else
 	        {
-	        	yyy += label + ": " + t.getGradeLabel(222).text + " ";
+	        	yyy += label + ": " + t.getGradeLabel(222).cssClass + " ";
 	        }
 		}
 	
@@ -659,10 +659,10 @@ public class PlacementAdvisor
 			Vector<Integer> absorberY = new Vector<Integer>();
 			try
 	        {
-	        	StringTokenizer t1 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.POROUS_ABSORBER_X), ",");
+	        	StringTokenizer t1 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.bassLabel), ",");
 	            // The label marker is removed from the Y list before splitting, with or without
 	            // its leading comma, so both lists hold numbers only.
-	            StringTokenizer t2 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.POROUS_ABSORBER_Y).replace("," + PlotSettings.KEY_LABEL, "")
+	            StringTokenizer t2 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.criteriaPorousAbsorberCm).replace("," + PlotSettings.KEY_LABEL, "")
 	            		                                                                        .replace(PlotSettings.KEY_LABEL, ""), ",");
 	            // Pairs stop at the shorter list; surplus values are dropped.
 	            while (t1.hasMoreTokens() && t2.hasMoreTokens()) 
@@ -691,8 +691,8 @@ public class PlacementAdvisor
 	
 	        	text.append((_setup.configs.size() == 1) ? "" : ("<b>" + h.displayName() + "</b><br/>"));
 	
-	            StringBuilder levelText = new StringBuilder(h.owner.describeLevels(h.items));
-	            StringBuilder positionText = new StringBuilder(h.owner.describePosition(plotNote, h));
+	            StringBuilder levelText = new StringBuilder(h.owner.buildReport(h.items));
+	            StringBuilder positionText = new StringBuilder(h.owner.buildRecommendation(plotNote, h));
 	            text.append(levelText + " " + positionText);
 	            text.append("<br/>");
 	            text.append("<br/>");
@@ -786,9 +786,9 @@ public class PlacementAdvisor
     		}	
     		String label = (_setup.configs.size() == 1) ? "" : _h.displayName(); 
     		
-    		if (_h.pageBlock.analysis.errorMessage != null)
+    		if (_h.pageBlock.data.errorMessage != null)
     		{
-    			labels.put(previousPattern, impossible  + _h.pageBlock.analysis.errorMessage + "<br/> \n");
+    			labels.put(previousPattern, impossible  + _h.pageBlock.data.errorMessage + "<br/> \n");
     			recommendation.put(previousPattern, label);
     			previousPattern += "#";
     			continue;
@@ -797,12 +797,12 @@ public class PlacementAdvisor
     		// becomes true once any of the six channel distances exceeds 1715. The factor 1000
     		// matches the scale of maxDistance, which buildAbsorberText divides by 1000 to print
     		// metres.
-    		boolean wc = maxDist > (Math.max(0, SetupPreferenceActivity.speedOfSound * 1000 / _h.pageBlock.analysis.roomInfo.spacingScale) / 4);
+    		boolean wc = maxDist > (Math.max(0, SetupPreferenceActivity.speedOfSound * 1000 / _h.pageBlock.data.deepestMode.frequency) / 4);
     		
         	double szMax = Room.maxDistance(false, ' ', _setup.activity, _h.items);
-            double szWC = Math.max((double)0, SetupPreferenceActivity.speedOfSound / _h.pageBlock.analysis.roomInfo.spacingScale);
+            double szWC = Math.max((double)0, SetupPreferenceActivity.speedOfSound / _h.pageBlock.data.deepestMode.frequency);
             
-        	char pra = _h.pageBlock.classifyPlacement(szMax, szWC);
+        	char pra = _h.pageBlock.peakStatus(szMax, szWC);
         	String listenerComment = PlacementResult.commentFor(_setup, pra);
         	
         	_h.pageBlock.resetState();
