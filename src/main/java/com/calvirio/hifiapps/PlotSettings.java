@@ -1620,7 +1620,7 @@ public class PlotSettings {
 				}
 		    
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "BOUNCE$") >= 0) {
-					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + key + "</span>");
+					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + ApplicationHifiApps.sharedLogic.settings.get(floorBounceDbKey) + "</span>");
 				}
 		    
 				if (htmlReport.indexOf(key = "$" + "EVAL_" + "OVERVIEW$") >= 0) {
