@@ -148,7 +148,7 @@ public class PlotSettings {
         this.activity = activity;
         settings = SetupPreferenceActivity.getBuildConfig(activity);
         analysis = new PlacementAdvisor();
-        measurements = this.activity.collectMeasurements();
+        measurements = this.activity.getMeasurements();
 
         PlotSettings.initSettings(null, this.activity, "new");
 
