@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.calvirio.hifiapps.analysis.Measurement;
-import com.calvirio.hifiapps.analysis.ModeTable;
+import com.calvirio.hifiapps.analysis.FrequencyBands;
 import com.calvirio.hifiapps.analysis.Room;
 import com.calvirio.hifiapps.analysis.RoomModeSeries;
 import com.calvirio.hifiapps.analysis.RoomModeSeries.LevelResult;
@@ -155,7 +155,7 @@ public class PlotSettings {
         int nConfig = 1;
         for( Measurement m : measurements) {
             m.load(this.activity, "ResponseActivityHtml", Measurement.ReloadMode.RELOAD_FROM_HD);
-            String seriesDir = m.getSeriesDir(true);
+            String seriesDir = m.directory(true);
             DirectoryGroup s = configs.get(seriesDir);
             if (s == null) {
                 RoomModeSeries ms2 = RoomModeSeries.findOrLoad(seriesDir, this.activity);
@@ -169,7 +169,7 @@ public class PlotSettings {
                 } else {
                     // The measurement is dropped from the report. Nothing is stored under this
                     // seriesDir, so a later measurement of the same series tries findOrLoad again.
-                    Logger.logError(this.activity, logTag, "15558 ms2==null seriesDir=" +seriesDir + " m=" + m.getName(this.activity), null);
+                    Logger.logError(this.activity, logTag, "15558 ms2==null seriesDir=" +seriesDir + " m=" + m.getTitle(false), null);
                 }
             } else {
                 s.items.add(m);
@@ -273,7 +273,7 @@ public class PlotSettings {
                 }
             }
 
-            sb.append(" <tr> <td>"+AppUtils.pickStringByLanguage("Specification", "Messvorschrift")+"</td> <td colspan=\"3\">" + m.room.recipe + " </td> </tr>\n");
+            sb.append(" <tr> <td>"+AppUtils.pickStringByLanguage("Specification", "Messvorschrift")+"</td> <td colspan=\"3\">" + m.room.name + " </td> </tr>\n");
             Room room = m.room;
             String microphone = room.microphoneName;
             if (microphone == null) {
@@ -635,16 +635,16 @@ public class PlotSettings {
         // Decay bits are checked first, so a value carrying both decay and dB bits is described as
         // a decay. With a decay bit set, only an exact match to one decay flag is named; any
         // combination gives the error text.
-        if ((Measurement.Flags.decayMask & _flags) > 0) {
-            return (_flags == Measurement.Flags.edt) ? "EDT" : (_flags == Measurement.Flags.t15) ? "T15" : (_flags == Measurement.Flags.t20) ? "T20" : (_flags == Measurement.Flags.t30) ? "T30" : (_flags == Measurement.Flags.bestFit) ? "best fit" : "err 94375";
+        if ((Measurement.Flags.RANGE_PRESET_MASK & _flags) > 0) {
+            return (_flags == Measurement.Flags.RANGE_EDT) ? "EDT" : (_flags == Measurement.Flags.RANGE_T10) ? "T15" : (_flags == Measurement.Flags.RANGE_T20) ? "T20" : (_flags == Measurement.Flags.RANGE_T30) ? "T30" : (_flags == Measurement.Flags.RANGE_T60) ? "best fit" : "err 94375";
         }
-        if ((Measurement.Flags.dbFlag & _flags) != 0) {
+        if ((Measurement.Flags.FLAG_DB & _flags) != 0) {
             // Strips the flag and prints the remainder. For example, dbFlag | 6 gives "6 dB", as
             // long as 6 shares no bits with the flag.
-            return (_flags & ~Measurement.Flags.dbFlag) + " dB";
+            return (_flags & ~Measurement.Flags.FLAG_DB) + " dB";
         }
-        if ((Measurement.Flags.msFlag & _flags) != 0) {
-            return (_flags & ~Measurement.Flags.msFlag) + " ms";
+        if ((Measurement.Flags.FLAG_MS & _flags) != 0) {
+            return (_flags & ~Measurement.Flags.FLAG_MS) + " ms";
         }
         return "err 89435";
     }
@@ -856,11 +856,11 @@ public class PlotSettings {
                             "      <div class=\"piece-inner\" style=\"background: " + config.pageBlock.createLegend().color + ";\"></div>\n" +
                             "  </div>\n";
                     pieceContent = "<div> \n" + pieceContent + "</div>\n";
-                    String value = m1.getName();
+                    String value = m1.getLabel();
                     // Only the part after the first underscore is shown ("Pos_A" shows "A"). A
                     // name without an underscore is shown whole.
-                    int underscorePos = m1.getName().indexOf('_');
-                    if (underscorePos >= 0) value = m1.getName().substring(underscorePos + 1);
+                    int underscorePos = m1.getLabel().indexOf('_');
+                    if (underscorePos >= 0) value = m1.getLabel().substring(underscorePos + 1);
                     // The key holds the position's style and its three colors, so positions that
                     // land on the same spot with the same colors share one entry. Their names are
                     // joined without a separator, and a name already contained in the entry is not
@@ -1172,8 +1172,8 @@ public class PlotSettings {
         double fromHzLimit = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey),50);
         double toHzLimit = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey),4000);
         int countHz = 0;
-        for (int ih = 0; ih < ModeTable.frequencies.length; ih++) {
-            if (ModeTable.frequencies[ih] >= fromHzLimit && ModeTable.frequencies[ih] <= toHzLimit) {countHz++;}
+        for (int ih = 0; ih < FrequencyBands.frequencies.length; ih++) {
+            if (FrequencyBands.frequencies[ih] >= fromHzLimit && FrequencyBands.frequencies[ih] <= toHzLimit) {countHz++;}
         }
         // Each band in the configured range gets an equal share of the 100% width, with integer
         // division. For example, 12 bands give 8% each. The guard keeps an empty range from
@@ -1290,7 +1290,7 @@ public class PlotSettings {
                         .toString();
                 // The speaker id is the part after the first '_', or the whole id if there is
                 // none.
-                String idString = oneMeasurement.getId();
+                String idString = oneMeasurement.getLabel();
                 int idxUl = idString.indexOf('_');
                 int idxUlP = 0;
                 if(idxUl >= 0){idxUlP = idxUl+1;}
@@ -2072,7 +2072,7 @@ public class PlotSettings {
 
 				// A single measurement with calibration data is enough to switch the note on. An
 				// empty vector leaves anyCalibrated false, so the result is empty.
-				anyCalibrated |= measure.recordingInfo.micCalibration != null;
+				anyCalibrated |= (measure.room.calibrationFile != null && measure.room.calibrationFile.length() > 0);
 			}
 
 			String uncalibratedNote = AppUtils.pickStringByLanguage(
@@ -2094,7 +2094,7 @@ public class PlotSettings {
 			// accumulates across calls.
 			boolean anyUncalibrated=false;
 			for (Measurement measure : measurements) {
-				anyUncalibrated |= measure.recordingInfo.micCalibration == null;
+				anyUncalibrated |= (measure.room.calibrationFile == null || measure.room.calibrationFile.length() == 0);
 			}
 			
 			// The or-assignment makes the flag sticky. Once any call has seen an uncalibrated
@@ -2194,7 +2194,7 @@ public class PlotSettings {
 
 					// The row label joins both channel names with a space, so a pair of channels
 					// named L and R reads "L R".
-					String comboName = ls.a.getName() + " " + ls.b.getName();
+					String comboName = ls.a.getLabel() + " " + ls.b.getLabel();
 
 					result.append(buildRowHtml(meas.colorHex, null, comboName, avg
 							+ " dB", worst + " dB", hz + " Hz", meas.cssClass));
@@ -2323,7 +2323,7 @@ public class PlotSettings {
                 for (int pos = 0; pos < data.measurements.size(); pos++) {
                     try {
                         Measurement measurement = data.measurements.get(pos);
-                        table.append("  <tr><td>" + escapeHtml(measurement.label()) + "</td>");
+                        table.append("  <tr><td>" + escapeHtml(measurement.getLabel()) + "</td>");
                         // peaks in this measurement
                         for (RoomModeSeries.RoomMode roomMode : modes) {
                             // -9999 marks a mode with no sample from this measurement. It is
@@ -2491,9 +2491,9 @@ public class PlotSettings {
             double min = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey), 50);
             double max = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey), 4000);
             Vector<Double> fs = new Vector<Double>();
-            for (int fi = 0; fi < ModeTable.frequencies.length; fi++) {
-                if ((ModeTable.frequencies[fi] >= min) && (ModeTable.frequencies[fi] <= max)) {
-                    fs.add(ModeTable.frequencies[fi]);
+            for (int fi = 0; fi < FrequencyBands.frequencies.length; fi++) {
+                if ((FrequencyBands.frequencies[fi] >= min) && (FrequencyBands.frequencies[fi] <= max)) {
+                    fs.add(FrequencyBands.frequencies[fi]);
                 }
             }
             // One JavaScript array dB<n> is written per frequency group. Here n = idGroup + mi,
@@ -2566,7 +2566,7 @@ public class PlotSettings {
                     // substring(1) removes the leading comma of each list.
                     callsStr.append("    {\"avg\": [" + avgsStr.substring(1) +
                             "], minmax: [" + minmaStr.substring(1) +
-                            "], color: [\"" + meas0.color.substring(1) + "\"], assign: \"" + escapeJsString(meas0.label()) + "\"},\n");
+                            "], color: [\"" + meas0.color.substring(1) + "\"], assign: \"" + escapeJsString(meas0.getLabel()) + "\"},\n");
                 }
                 // average values
                 double sum = 0;
@@ -2703,16 +2703,16 @@ public class PlotSettings {
             // Falls back to 50 Hz and 4000 Hz as the default range when the setting gives none.
             minFreq = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey), 50);
             maxFreq = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey), 4000);
-            for(i = 0; i < ModeTable.frequencies.length; i++)
+            for(i = 0; i < FrequencyBands.frequencies.length; i++)
             {
                 // Both bounds are inclusive, so a band exactly at minFreq or maxFreq is listed.
-                if((ModeTable.frequencies[i] >= minFreq) && (ModeTable.frequencies[i] <= maxFreq))
+                if((FrequencyBands.frequencies[i] >= minFreq) && (FrequencyBands.frequencies[i] <= maxFreq))
                 {
                     // Every fifth band is highlighted
                     if(((i + 1) % 5)==0)
-                        fListMessage.append("<span style=\"color:red;\"><b>" + ModeTable.bandLabels[i] + " </b></span>");
+                        fListMessage.append("<span style=\"color:red;\"><b>" + FrequencyBands.bandLabels[i] + " </b></span>");
                     else
-                        fListMessage.append(ModeTable.bandLabels[i] + " ");
+                        fListMessage.append(FrequencyBands.bandLabels[i] + " ");
                 }
             }
             AppUtils.parseIntOrDefault(ApplicationHifiApps.sharedLogic.settings.get(maxEqDbKey), 20);
@@ -2749,7 +2749,7 @@ public class PlotSettings {
                 {
                     // Collects each distinct symbol once, in order of first appearance. For
                     // example, symbols A, B, A give "AB".
-                    symbols += symbols.indexOf(m.symbol) >=0 ? "" : m.symbol;
+                    symbols += symbols.indexOf(m.channel) >=0 ? "" : m.channel;
                 }
 
                 // One group per distinct symbol within each speaker configuration. With A, B, A
@@ -2763,7 +2763,7 @@ public class PlotSettings {
                     result.add(selection);
                     for(Measurement m : measurements)
                     {
-                        if(m.symbol == symbol )
+                        if(m.channel == symbol )
                             selection.add(m);
                     }
 
@@ -2856,10 +2856,10 @@ public class PlotSettings {
                 int analysisStart, analysisEnd;
                 analysisStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -5);
                 analysisEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -30);
-                // Start and end levels are passed as their absolute values combined with ABS_FLAG.
+                // Start and end levels are passed as their absolute values combined with FLAG_DB.
                 // The defaults of -5 dB and -30 dB become 5 and 30.
-                Measurement.Flags flags = m.computeFlags(activity, Measurement.Flags.ABS_FLAG | Math.abs(analysisStart),
-                        Measurement.Flags.ABS_FLAG | Math.abs(analysisEnd));
+                Measurement.Flags flags = m.computeReverberation(activity, Measurement.Flags.FLAG_DB | Math.abs(analysisStart),
+                        Measurement.Flags.FLAG_DB | Math.abs(analysisEnd));
                 results.add(flags.decayScore );
             }
             // The statistics are rebuilt on every call and kept in the field, so the field
@@ -2892,12 +2892,12 @@ public class PlotSettings {
 
             for(Measurement m : listeningConfig.items)
             {
-                Measurement.Flags flags = m.computeFlags(activity, Measurement.Flags.ABS_FLAG | Math.abs(analysisStart),
-                        Measurement.Flags.ABS_FLAG | Math.abs(analysisEnd));
-                String t60String = String.format(Locale.ENGLISH,  "%.0f ms", flags.t60Ms);
+                Measurement.Flags flags = m.computeReverberation(activity, Measurement.Flags.FLAG_DB | Math.abs(analysisStart),
+                        Measurement.Flags.FLAG_DB | Math.abs(analysisEnd));
+                String t60String = String.format(Locale.ENGLISH,  "%.0f ms", flags.value);
                 // A T60 outside the valid range is shown as "-" instead of a number.
-                if(flags.t60Ms < Measurement.Flags.minValid ||
-                        flags.t60Ms > Measurement.Flags.maxValid)
+                if(flags.value < Measurement.Flags.MIN_VALID ||
+                        flags.value > Measurement.Flags.MAX_VALID)
                     t60String = "-";
 
                 ValueColor quality = resultFor(m);
@@ -2910,7 +2910,7 @@ public class PlotSettings {
                 else
                     echoString = schroederEcho.distanceCm + " cm (" + String.format(Locale.ENGLISH, "%.0f ms", schroederEcho.delayMs) + "): "
                             + String.format(Locale.ENGLISH, "%.0f dB", schroederEcho.levelDb);
-                result.append("       <tr><td>" + m.label() + "</td><td> " + t60String +
+                result.append("       <tr><td>" + m.getLabel() + "</td><td> " + t60String +
                         "</td><td>" + echoString + "</td><td style=\"background-color: " + quality.colorHex + ";\">" + quality.cssClass
                         + "</td></tr>\n");
             }
@@ -2952,19 +2952,19 @@ public class PlotSettings {
             sumLevel = 0;
             for(Measurement m : listeningConfig.items)
             {
-                Measurement.Flags flags = m.computeFlags(activity, Measurement.Flags.ABS_FLAG | Math.abs(analysisStart),
-                        Measurement.Flags.ABS_FLAG | Math.abs(analysisEnd));
+                Measurement.Flags flags = m.computeReverberation(activity, Measurement.Flags.FLAG_DB | Math.abs(analysisStart),
+                        Measurement.Flags.FLAG_DB | Math.abs(analysisEnd));
                 // A uniformity of -1 marks a measurement without a valid result. It is left out of
                 // the label list, the count and the level sum.
                 if(flags.uniformity != -1)
                 {
-                    m_label += m.label() + " ";
+                    m_label += m.getLabel() + " ";
                     n += 1;
                     sumLevel += flags.levelDb;
                     if(flags.levelDb > worstLevel)
                     {
                         worst = flags.reflectionMs;
-                        worstLabel = m.label();
+                        worstLabel = m.getLabel();
                         worstLevel = flags.levelDb;
                     }
                 }
@@ -3006,8 +3006,8 @@ public class PlotSettings {
 
             for(Measurement m : measurements)
             {
-                flags = m.computeFlags(activity, Measurement.Flags.ABS_FLAG | Math.abs(analysisStart),
-                        Measurement.Flags.ABS_FLAG | Math.abs(analysisEnd));
+                flags = m.computeReverberation(activity, Measurement.Flags.FLAG_DB | Math.abs(analysisStart),
+                        Measurement.Flags.FLAG_DB | Math.abs(analysisEnd));
                 int uniformity = flags.uniformity;
                 if(uniformity != -1)
                 {
@@ -3149,7 +3149,7 @@ public class PlotSettings {
                     double belowE= 0.0;
                     double aboveE= 0.0;
                     for (Measurement m : summaryData.items) {
-                        int n = m.pointCount(activity, 7);
+                        int n = m.sampleCount(activity, 7);
 
                         for (int i2 = 0; i2 < n; i2++) {
                             double f = m.frequencyAt(i2, 7);
@@ -3280,9 +3280,9 @@ public class PlotSettings {
             int usEnd= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -30);
              for (Measurement measurement : vector) {
                  // the dB bounds are passed as magnitudes combined with the level flag
-                 double value= measurement.decayTime(activity,
-                         Math.abs(usStart) | Measurement.Flags.LEVEL_FLAG,
-                         Math.abs(usEnd) | Measurement.Flags.LEVEL_FLAG
+                 double value= measurement.computeReverberation(activity,
+                         Math.abs(usStart) | Measurement.Flags.FLAG_DB,
+                         Math.abs(usEnd) | Measurement.Flags.FLAG_DB
                  ).value;
                  if(value > Measurement.Flags.MIN_VALID && value < Measurement.Flags.MAX_VALID) ;
                  else continue;// skip results outside the valid range
@@ -3453,7 +3453,7 @@ public class PlotSettings {
 			double minFloorbounceHz= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxFloorBounceHzKey), 80),
 					end= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get( minMaxFloorBounceHzKey) , 220);
 			for (ValidationResult r : rows) {
-				sb.append("       <tr><td>" + (r.measurement ==null ? "Err 46934" : r.measurement.title()) + "</td> ");
+				sb.append("       <tr><td>" + (r.measurement ==null ? "Err 46934" : r.measurement.getTitle(false)) + "</td> ");
 				if (r.error == ValidationResult.ValidationError.OK) {
 					// Paths are in metres, as the cm column multiplies by 100. For example, with
 					// speedOfSound 343 and a difference of 0.5 m, fq is 686 Hz; the first column
@@ -3586,7 +3586,7 @@ public class PlotSettings {
 				// vector.
 				for (int j =i+1; j < items.size(); j++ ){
 					Measurement m2 = items.get(j);
-					if (m1.room.isSamePosition(activity, m2.room, true, true) && m1.id!=m2.id ){
+					if (m1.room.isSamePosition(activity, m2.room, true, true) && !m1.path.equals(m2.path) ){
 						PairMetric result = RoomModeSeries.comparePair(activity,m1, m2,  h_min,  h_max );
 						c.add(result);
 					}
@@ -3621,7 +3621,7 @@ public class PlotSettings {
 						m4.put(dir2, ms);
 					}
 					else{
-						Logger.logError(activity, logTag, "35958 ms2==null dirName="+ this.dirName + " m="+m1.logLabel(activity), null);
+						Logger.logError(activity, logTag, "35958 ms2==null dirName="+ this.dirName + " m="+m1.getTitle(true), null);
 					}
 				}
 			}
@@ -3649,7 +3649,7 @@ public class PlotSettings {
 			for (Measurement m : this.items) {
 				// A space is added only after the first title, so there is no leading separator.
 				sb.append(0 < sb.length() ? " " : "");
-				sb.append(m.title());
+				sb.append(m.getTitle(false));
 			}
 			return sb.toString();
 		}
