@@ -19,7 +19,7 @@ import com.calvirio.hifiapps.audio.PlaybackHost;
 import com.calvirio.hifiapps.audio.SignalGenerator;
 import com.calvirio.hifiapps.audio.WaveformPlayer;
 import com.calvirio.hifiapps.audio_spa.AudioSpa;
-import com.calvirio.hifiapps.guihelper.TrackAdapter;
+import com.calvirio.hifiapps.guihelper.DelayListAdapter;
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.sp_setup.R;
 
@@ -104,7 +104,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         }
         // This activity is passed as the host, and resolveSettings hands the player selectedTrack,
         // which was set just above.
-        WaveformPlayer.getInstance().startPlaying(this, null, false, "DelayLT", WaveformPlayer.PlayMode.DEEP_CLEAN);
+        WaveformPlayer.getInstance().startPlaying(this, null, false, "DelayLT", WaveformPlayer.RestartMode.DEEP_CLEAN);
 
     }
 
@@ -116,10 +116,10 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
                 (int)trackA.phase,
                 (int)trackA.balance,
                 (int)trackB.balance);
-        FragmentTransaction ft = fm.m();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.b(android.R.id.content, dialog).g(null).h();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(android.R.id.content, dialog).addToBackStack(null).commit();
     }
 
     private void onHelpClicked(View view) {
@@ -131,9 +131,9 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
                                 this
                                 );
 
-        FragmentTransaction ft = fm.m();
-        ft.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.b(android.R.id.content, dialog).g(null).h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.add(android.R.id.content, dialog).addToBackStack(null).commit();
 
     }
 
@@ -251,7 +251,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
 
     }
 
-    public TrackAdapter trackAdapter;
+    public DelayListAdapter trackAdapter;
 
 
     /**
@@ -298,7 +298,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         whichViewSwitcher.setDisplayedChild(1);
 
         trackList = (ListView) findViewById(R.id.listADLTtracks);
-        trackAdapter = new TrackAdapter(this);
+        trackAdapter = new DelayListAdapter(this);
         trackList.setAdapter(trackAdapter);
 
 

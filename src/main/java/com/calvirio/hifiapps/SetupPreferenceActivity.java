@@ -70,6 +70,8 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
   public static int scopedStorageSdk = 29;
 
   public static boolean verboseLogging = true;
+  // Set, Firebase Analytics logs the start screen (MainActivity); unset, it is not started.
+  public static boolean featureEnabled = false;
 
   /**
    * This enum has a single mode, so regressionMode can never hold another value.
@@ -449,7 +451,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
   private void enableHomeUp() {
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.s(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -668,7 +670,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
           root.addPreference(aScreen);
         }
       } catch (Exception e) {
-        Logger.logException(getActivity(), "SetupPreferenceAct.", "54846 ", e);
+        Logger.logError(getActivity(), "SetupPreferenceAct.", "54846 ", e);
       }
 
     }
@@ -735,13 +737,13 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
         try {
           android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
           android_id = "" + Math.abs(android_id.hashCode());
-        } catch(Exception e) {Logger.logException(getActivity(), "SetupPreferenceAct.", "24624 ", e);}
+        } catch(Exception e) {Logger.logError(getActivity(), "SetupPreferenceAct.", "24624 ", e);}
 
         // Stays sp_setup if reading the build configuration throws.
         BuildConfiguration.Product product = BuildConfiguration.Product.sp_setup;
         try{
           product = getBuildConfig(getActivity()).product;
-        } catch(Exception e) {Logger.logException(null, "SetupPreferenceAct.", "43654 ", e);}
+        } catch(Exception e) {Logger.logError(null, "SetupPreferenceAct.", "43654 ", e);}
 
         String productName = "audiotools ";
         productName += (product == BuildConfiguration.Product.sp_setup)?"speaker setup ":
@@ -765,7 +767,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
 
         root.addPreference(mailScreen);
 
-      } catch (Exception e) {Logger.logException(getActivity(), "SetupPreferenceAct.", "14841 ", e);}
+      } catch (Exception e) {Logger.logError(getActivity(), "SetupPreferenceAct.", "14841 ", e);}
 
     }
   }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvirio.hifiapps.SetupPreferenceActivity;
-import com.calvirio.hifiapps.analysis.WindowFunction;
+import com.calvirio.hifiapps.analysis.FirKernel;
 import com.calvirio.hifiapps.audio_spa.AnalyzeView;
 import com.calvirio.hifiapps.audio_spa.RecordingMonitor;
 import com.calvirio.hifiapps.audio_spa.SpectrumAnalyzer;
@@ -82,7 +82,7 @@ public class AudioRecorder {
          */
         private void showOverrunToast() {
             long absMillis = SystemClock.uptimeMillis();
-            if (absMillis - lastOverrunToastMs > 6000 && SetupPreferenceActivity.isWarningsEnabled(activity)) {
+            if (absMillis - lastOverrunToastMs > 6000 && SetupPreferenceActivity.isOverrunWarningEnabled(activity)) {
                 lastOverrunToastMs = absMillis;
 
                 Logger.debug(activity, TAG, "Toast: \"Recorder buffer overrun!...\""); 
@@ -153,11 +153,11 @@ public class AudioRecorder {
                         audioBuffer.addChunk(data, null);
 
                     } else if (AudioRecorder.channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
-                        Logger.error(activity, TAG, "46471 todo Stereo implementation", null);
+                        Logger.logError(activity, TAG, "46471 todo Stereo implementation", null);
                     }
                 }
             } catch (Exception e) {
-                Logger.error(activity, TAG, "46796 ", e);
+                Logger.logError(activity, TAG, "46796 ", e);
             }
 
         }
@@ -212,7 +212,7 @@ public class AudioRecorder {
 
                 // Handle error if getMinBufferSize() returns ERROR_BAD_VALUE
                 if (minRecorderBufferSize == AudioRecord.ERROR_BAD_VALUE) {
-                    Logger.error(activity, TAG, "43656 Looper::run(): Invalid AudioRecord parameter.\n", null);
+                    Logger.logError(activity, TAG, "43656 Looper::run(): Invalid AudioRecord parameter.\n", null);
                     return;
                 }
 
@@ -248,7 +248,7 @@ public class AudioRecorder {
                 }
 
                 try {
-                    Logger.info(activity, TAG, "AudioRecordMgr.Looper Starting recorder... \n" +
+                    Logger.debug(activity, TAG, "AudioRecordMgr.Looper Starting recorder... \n" +
                             String.format(Locale.ENGLISH,
                                     "  sample rate     : %d Hz (request %d Hz)\n",
                                     audioRecord.getSampleRate(), sampleRate) +
@@ -266,7 +266,7 @@ public class AudioRecorder {
                             String.format(Locale.ENGLISH, "  nFFTAverage     : %d\n",
                                     AudioRecorder.fftAverages));
                 } catch ( Exception e) {
-                    Logger.error(activity, TAG, "56950 ", e);
+                    Logger.logError(activity, TAG, "56950 ", e);
                 }
                 chunkProcessor = new RecordingMonitor(
                         bufferSamples,
@@ -278,14 +278,14 @@ public class AudioRecorder {
                 // A bad configuration does not throw from the constructor. It has to be caught
                 // here, before startRecording.
                 if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                    Logger.error(activity, TAG, "94711 Fail to initialize AudioRecord()", null);
+                    Logger.logError(activity, TAG, "94711 Fail to initialize AudioRecord()", null);
                     audioRecord.release();
                     return;
                 }
 
                 int nRead = 0;
                 short[] audioBuffShort = new short[readSize];
-                WindowFunction.WindowKind windowKind = WindowFunction.WindowKind.fromLabel(AudioRecorder.windowName, WindowFunction.WindowKind.BLACKMAN);
+                FirKernel.WindowType windowKind = FirKernel.WindowType.fromLabel(AudioRecorder.windowName, FirKernel.WindowType.BLACKMAN);
 
                 spectrumAnalyzer = new SpectrumAnalyzer(fftLength, sampleRate, windowKind);
                 spectrumAnalyzer.setWeighting(   ((AnalyzeListener)activity).  getLevelAt(1) != 0.0 );
@@ -354,7 +354,7 @@ public class AudioRecorder {
                             if (0 != (mode & 4)) {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ((AnalyzeListener)activity).updateRange(spectrumAnalyzer.maxFrequency, spectrumAnalyzer.maxAmplitude, spectrumAnalyzer.getRms(), spectrumAnalyzer.getSpectrumRms());
+                                        ((AnalyzeListener)activity).updateRange(spectrumAnalyzer.maxAmplitude, spectrumAnalyzer.maxFrequency, spectrumAnalyzer.getRms(), spectrumAnalyzer.getSpectrumRms());
 
                                     }
                                 });
@@ -391,7 +391,7 @@ public class AudioRecorder {
             } catch (Exception e) {
                 // The status string keeps the failure visible to AudioBuffer's error report.
                 status = "crashed: " + e;
-                Logger.error(activity, TAG, "24534 ", e);
+                Logger.logError(activity, TAG, "24534 ", e);
             }
         }
 
