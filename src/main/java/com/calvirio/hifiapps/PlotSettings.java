@@ -847,13 +847,13 @@ public class PlotSettings {
                     String key = "<div class=\"sphere wh30a\" style=\"" + style + "\">" + micContent + "</div>\n";
 
                     String pieceContent = "  <div class=\"piece1 piece\" style=\"" + style + "\"> \n" +
-                            "      <div class=\"piece-inner\" style=\"background: " + config.summary.buildOverall().color + ";\"></div>\n" +
+                            "      <div class=\"piece-inner\" style=\"background: " + config.summary.buildOverall().colorHex + ";\"></div>\n" +
                             "  </div>\n" +
                             "  <div class=\"piece2 piece\" style=\"" + style + "\">\n" +
-                            "      <div class=\"piece-inner\" style=\"background: " + config.calculation.buildResult().color + ";\"></div>\n" +
+                            "      <div class=\"piece-inner\" style=\"background: " + config.calculation.buildResult().colorHex + ";\"></div>\n" +
                             "  </div>\n" +
                             "  <div class=\"piece3 piece\" style=\"" + style + "\">\n" +
-                            "      <div class=\"piece-inner\" style=\"background: " + config.pageBlock.createLegend().color + ";\"></div>\n" +
+                            "      <div class=\"piece-inner\" style=\"background: " + config.pageBlock.createLegend().colorHex + ";\"></div>\n" +
                             "  </div>\n";
                     pieceContent = "<div> \n" + pieceContent + "</div>\n";
                     String value = m1.getLabel();
