@@ -544,7 +544,7 @@ public class PlacementAdvisor
 	            {
 	            	// Both level bounds are passed as magnitudes combined with FLAG_MASK bits; the
 	            	// settings fall back to -5 and -30.
-	            	Measurement.Flags f = m.computeFlags(_setup.activity, Measurement.Flags.FLAG_MASK | Math.abs(minDb), Measurement.Flags.FLAG_MASK | Math.abs(maxDb));
+	            	Measurement.Flags f = m.computeReverberation(_setup.activity, Measurement.Flags.FLAG_DB | Math.abs(minDb), Measurement.Flags.FLAG_DB | Math.abs(maxDb));
 	
 	                double xx = f.peakLevel;
 	            	if (f.rangeAt(50, 300) != null)

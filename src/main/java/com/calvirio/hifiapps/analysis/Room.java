@@ -91,6 +91,8 @@ public class Room implements Serializable {
     // not written to the room file
     public Object payload;
     public Position overridePosition;
+    /** Microphone position computed from the measured delays (GuidedMeasurementActivity). */
+    public Position calculatedMicPos;
     private static List<Room> cachedRooms = null;
     private static Map<String, Room> roomsByName = null;
     private static Vector<Room> roomCache = new Vector<>();
@@ -906,7 +908,7 @@ public class Room implements Serializable {
                 if (bNichtPrimarySpeaker) {
                     if ((room1.findSpeaker(speakerChar, false) == null) || (room2.findSpeaker(speakerChar, false) == null)) {
 
-                    } else if ((measurements.get(i).channelId == speakerChar) && (measurements.get(j).channelId == speakerChar)) {
+                    } else if ((measurements.get(i).channel == speakerChar) && (measurements.get(j).channel == speakerChar)) {
                         // In speaker mode a pair only counts when both measurements were taken on
                         // that channel and both rooms have that speaker.
                         maxDistanceMm = Math.max(maxDistanceMm, room1.findSpeaker(speakerChar, false).distanceTo(room2.findSpeaker(speakerChar, false)));
@@ -1845,7 +1847,8 @@ public class Room implements Serializable {
                         highLevel = 0.0;
                         lowLevel = 0.0;
                     }
-                    level = 0.0;
+                    double frac = (freq - lowFreq) / (highFreq - lowFreq);
+                    level = highLevel * frac + (1.0 - frac) * lowLevel;
                 }
                 // Turns the dB level into an amplitude factor and removes it from the bin. Levels
                 // are normalised to a maximum of 0 dB, so factors are at least 1. Example: level
@@ -2175,7 +2178,7 @@ public class Room implements Serializable {
      * width is in mm and defaults to 400.
      */
     public static class SpeakerConfig extends Position implements Serializable {
-        String channelName; // e.g. Left, Right, Sub1
+        public String channelName; // e.g. Left, Right, Sub1
         public char channelId; // e.g. '1', '2', 'L', 'R'
         public int crossover;
         public double gain = 0;
