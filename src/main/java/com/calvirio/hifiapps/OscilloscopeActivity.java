@@ -371,7 +371,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
                         if(Logger.exists(context, "functiongenerator", settingsLabel))
                         {
                             // saved settings with this label
-                            generatorSettings.loadSettings(settingsLabel, context);
+                            generatorSettings.loadSettings(settingsLabel, OscilloscopeActivity.this);
                         }
                         else if(GeneratorSettings.BURST_LABEL.equals(settingsLabel))
                         {
