@@ -448,6 +448,8 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
      */
     @Override
     public Vector<GeneratorSettings> resolveSettings(String name, Vector<GeneratorSettings> baseSettings, SignalGenerator.PlayMode playMode) {
+        // A WAV file ends after its duration; live playback starts the next segment.
+        params.finished = playingInWavKey.equals(name) && playMode == SignalGenerator.PlayMode.PLAY_FINITE_DURATION_JUST_FINISHED;
         switch (playMode) {
             case NEED_SETTINGS_FOR_START:
             case PLAY_FINITE_DURATION_JUST_FINISHED:

@@ -256,7 +256,7 @@ public class SignalGenerator {
                     start = (int) (position - pos0);
                     tracer.append(" nZro=0 = Anfang mit Schweigen. Danach: pos=" + position + " ");
                 }
-                double period = burstPeriod;
+                double period = burstPeriod = settings.burstDutyMs + settings.burstSilenceMs;
                 // Output is continuous when bursts are off or the duty fills the whole period.
                 // Shaping is enabled only on this path.
                 if (period == 0 || settings.burstDutyMs == 0 || settings.burstDutyMs >= period) {
@@ -333,6 +333,7 @@ public class SignalGenerator {
 
         public void reset() {
             position = 0;
+            burst = null;
         }
 
         /**

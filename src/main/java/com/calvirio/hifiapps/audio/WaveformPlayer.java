@@ -250,6 +250,8 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
                     } else {
                         wavOutputStream.finish(mActivity);
                     }
+                    // A finite wave that has ended ends the recording: the loop finishes the file.
+                    if (gr == SignalGenerator.GenerateResult.FINITE_WAVE_ENDED) mShouldContinue = false;
                 }
             }
             isPlaying = false;
