@@ -32,7 +32,7 @@ import java.util.Vector;
  */
 public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, DialogXoDelay.DelayListener, HtmlDialog.HtmlDialogListener {
 
-    private int crossoverHz;
+    private int crossoverHz = 80;
 
     private GeneratorSettings trackA = new GeneratorSettings();
     private GeneratorSettings trackB = new GeneratorSettings();
@@ -64,7 +64,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
             ];
             tr.frequency = 80;
             tr.finished = true;
-            tr.phase = 80;
+            tr.phase = crossoverHz;
             tr.filters = trackAdapter.getSelectedItem().mode;
             tr.sampleRate=GeneratorSettings.DEFAULT_SAMPLE_RATE;
          }

@@ -38,7 +38,7 @@ public class RoomDetailActivity extends AppCompatActivity
             Bundle arguments = new Bundle();
             arguments.putString("item_id", getIntent().getStringExtra("item_id"));
             RoomDetailFragment fragment = new RoomDetailFragment();
-            fragment.C1(arguments);
+            fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.scrollViewRDActivity, fragment)
                     .commit();

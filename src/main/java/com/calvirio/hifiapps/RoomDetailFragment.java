@@ -60,7 +60,7 @@ public class RoomDetailFragment extends Fragment
 	private void onDeleteClicked(View button)
 	{
 		// A null room takes the error path.
-		if (r != null && r.deleteFile(getActivity())) {
+		if (r != null && r.delete(getActivity())) {
 			Snackbar.make(button, "Deleted", Snackbar.LENGTH_LONG)
 					.setAction("Action", null).show();
 		} else {
