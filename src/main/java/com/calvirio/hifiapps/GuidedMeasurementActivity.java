@@ -825,7 +825,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
      * @param seriesId key of the measurements to keep selected
      */
     private void deselectOtherMeasurements(String seriesId) {
-        for (Measurement measurement : ApplicationHifiApps.sharedLogic.getMeasurements(false, this)) {
+        for (Measurement measurement : ApplicationHifiApps.sharedLogic.loadMeasurements(false, this)) {
             // Only stored measurements that change state are written back. The in-memory list
             // below is changed without saving.
             if (measurement.shown && !measurement.directory(true).equals(seriesId)) {
@@ -1132,7 +1132,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     @Override
     public void onStop() {
         Logger.logAction(this, true, TAG, Logger.ActionType.last_UI_action, ".ONSTOP");
-        OrientationHelper.resetOrientation(this);
+        OrientationHelper.setSensorOrientation(this);
         super.onStop();
     }
 
@@ -1273,7 +1273,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     @Override
-    public void onListeningTestDone() {
+    public void onMeasurementDone() {
         if (getIntent().getStringExtra(EXTRA_ROOMMODE_LISTENING_TEST) != null) {
             Intent i = new Intent(this, ResponseActivity.class);
             i.putExtra(EXTRA_MEASUREMENT_TO_SHOW, roomModeSeries.seriesId);

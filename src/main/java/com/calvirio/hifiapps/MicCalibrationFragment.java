@@ -123,7 +123,7 @@ public class MicCalibrationFragment extends DialogFragment {
             protected Vector<Measurement> doInBackground(DialogFragment... params) {
                 Thread.currentThread().setName("getMeasurementsAndFillSpinner");
                 publishProgress(new ProgressInfo(10, "Please wait: Reading measurements"));
-                Vector<Measurement> ms = ApplicationHifiApps.sharedLogic.getMeasurements(false, activity);
+                Vector<Measurement> ms = ApplicationHifiApps.sharedLogic.loadMeasurements(false, activity);
                 publishProgress((new ProgressInfo(50, "Please wait: Preparing measurements")));
                 return ms;
             }

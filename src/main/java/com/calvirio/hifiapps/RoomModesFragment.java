@@ -106,7 +106,7 @@ public class RoomModesFragment extends DialogFragment {
             }
             // currentIndex is a playingStates position reused as a roomModes index, so both must
             // be in the same order.
-            double frequency = activity.roomSeries.roomModes.get(currentIndex).frequency;
+            double frequency = activity.roomModeSeries.roomModes.get(currentIndex).frequency;
             activity.sweepSignal.durationMs = 1000;
             activity.sweepSignal.frequency = frequency;
             activity.sweepSignal.sampleRate=GeneratorSettings.DEFAULT_SAMPLE_RATE;
@@ -220,7 +220,7 @@ public class RoomModesFragment extends DialogFragment {
                 double lowBadFreq = 999999;
                 double highBadFreq = 0;
                 // there are modes to look at
-                for (RoomModeSeries.RoomMode mode : activity.roomSeries.roomModes) {
+                for (RoomModeSeries.RoomMode mode : activity.roomModeSeries.roomModes) {
                     Iterator<String> rides = mode.evaluations.keySet().iterator();
                     // Only call freq. not good if *no* rating given
                     if (mode.evaluations.size() == 0) {
@@ -375,8 +375,8 @@ public class RoomModesFragment extends DialogFragment {
             finishSweep(false);
             tmpCallback.onMeasurementDone();
             // snapshot final result to room.impression
-			activity.roomSeries.roomPropertyUserNote = AppUtils.orEmpty(impressionEdit.getText().toString());
-			activity.roomSeries.saveXml(activity, activity.getAllMeasurements());
+			activity.roomModeSeries.roomPropertyUserNote = AppUtils.orEmpty(impressionEdit.getText().toString());
+			activity.roomModeSeries.save(activity, activity.getAllMeasurements());
         } catch (Exception ex) {
             Logger.logError(activity, TAG, "43895 ", ex);
         }
@@ -397,9 +397,9 @@ public class RoomModesFragment extends DialogFragment {
         resultText = (TextView) dlg.findViewById(R.id.textViewFragmentGMLTRoomModesResult);
         dbText = (TextView) dlg.findViewById(R.id.textViewFragmentGMLTRoomModesDB);
         impressionEdit = (EditText) dlg.findViewById(R.id.editTextFragmentGMLTRoomModesDlgImpression);
-		if (activity.roomSeries.roomPropertyUserNote != null &&
-				activity.roomSeries.roomPropertyUserNote.length()>0)
-			impressionEdit.setText(activity.roomSeries.roomPropertyUserNote);
+		if (activity.roomModeSeries.roomPropertyUserNote != null &&
+				activity.roomModeSeries.roomPropertyUserNote.length()>0)
+			impressionEdit.setText(activity.roomModeSeries.roomPropertyUserNote);
 
         vuMeter = (ProgressBar) dlg.findViewById(R.id.progressBarGMLTRoomModesDlgVU);
         // Button handling - close
@@ -463,7 +463,7 @@ public class RoomModesFragment extends DialogFragment {
         // The previous mic mode is saved only when micRecorder exists. Level statistics restart so
         // the range covers only this run.
         resetButton.setEnabled(true);
-		activity.setMeasurementMode(6, true);
+		activity.startRecording(6, true);
 		if (activity.micRecorder != null) {
 			previousMode = activity.micRecorder.mode;
 			activity.micRecorder.mode = 6;

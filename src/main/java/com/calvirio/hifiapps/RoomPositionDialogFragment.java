@@ -205,7 +205,7 @@ public class RoomPositionDialogFragment extends DialogFragment {
 
             subwooferSeries = Room.createEmptySeries(xyPlot, "Subwoofer", Color.GRAY, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SUBWOOFER");
 
-            RoomDetailFragment.addSubwooferBubbles(getActivity(), subwooferSeries, r2, xyPlot);
+            RoomDetailFragment.refreshBubbles(getActivity(), subwooferSeries, r2, xyPlot);
             // Point order is L, R, mic with multiSpeaker, or the mic alone otherwise.
             // animateBubble depends on this order. All five lists must have the same length.
             BubbleSeries series1 = new BubbleSeries(

@@ -122,13 +122,13 @@ public class RoomModeListAdapter extends BaseAdapter {
                     if (buttonPlay.getTag()==null) {
                         buttonPlay.setImageResource(R.drawable.ic_pause_black_24dp);
                         buttonPlay.setTag("PLAYING");
-                        activity.roomModeFragment.startPlaying();
+                        activity.roomModeFragment.startRoomMode();
                         playingStates[position]=1;
                     }
                     else {
                         buttonPlay.setImageResource(R.drawable.arrow_right);
                         buttonPlay.setTag(null);
-                        activity.roomModeFragment.stopPlaying(true);
+                        activity.roomModeFragment.finishSweep(true);
                         playingStates[position]=0;
                     }
                 }
