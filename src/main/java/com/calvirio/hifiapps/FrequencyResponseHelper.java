@@ -4154,7 +4154,7 @@ class FrequencyResponseHelper {
                 // The slider minimum, 50 µs = 0.05 ms, means no averaging, so 0 is passed.
                 double avgMs = avgMicroSecSetting.minValue / 1000.0;
 
-                int n = m.sampleCount(activity, bit, avgSlider.value == avgMs ? 0 : avgSlider.value);
+                int n = m.irPointCount(activity, bit, avgSlider.value == avgMs ? 0 : avgSlider.value);
 
                 if (n <= 0)
                     return;
@@ -4197,8 +4197,8 @@ class FrequencyResponseHelper {
 
                 double xPeak = 0.0, yPeak = 0.0;
                 for (int i = 0; i < n; i++) {
-                    double xValue = m.frequencyAt(i, bit);
-                    double yValue = m.levelAt(i, bit);
+                    double xValue = m.irTimeAt(i);
+                    double yValue = m.irValueAt(i);
                     double x = (xValue + xOffset + xGroup) * f;
                     yValue -= zOffset;
 

@@ -307,6 +307,7 @@ public class ImpulseResponses {
             highPassResponse.compute(1);
 
             this.linearResponse = Measurement.create(activity, source.sampleRate, nextSource, 4, source.limit);
+            this.linearResponse.averageMs = source.offset;
             this.linearResponse.compute(0);
 
         }

@@ -71,8 +71,18 @@ public class Measurement implements Serializable {
     /** Levels (dB) and group delays (ms) of the curves on the ModeTable grid, by curve id. */
     private double[][] levels;
     private double[][] delays;
-    /** Samples from the analysed copy's start to the direct sound. */
-    private long delaySamples;
+    /**
+     * Samples from the analysed copy's start to the direct sound (originalDelay) and to t = 0 of the
+     * impulse response (shiftedDelay, moved by applyDelay); UNSET before the analysis.
+     */
+    public int originalDelay = UNSET, shiftedDelay = UNSET;
+    /** -1 after a manual shift of t = 0. */
+    public int shiftState;
+    /** Averaging window in ms of the filter banks' averaged curve (CurveData mode 4); 0 = none. */
+    public double offset;
+    /** The CurveResult of the last refresh. */
+    public transient CurveResult analysis;
+    private transient double[] irValues;
     private double snrDb;
     private transient double etcBinMs;
     private transient double[] etcBins;
@@ -157,7 +167,7 @@ public class Measurement implements Serializable {
 
     public String summary(Activity activity) {
         return String.format(Locale.ENGLISH, "%s %c %d Hz sweep %.0f-%.0f Hz %.1f s, peak %d, delay %d samples, SNR %.0f dB%s",
-                path, channel, sampleRate, sweepStartHz, sweepEndHz, sweepDurationS, peakPosition, delaySamples, snrDb,
+                path, channel, sampleRate, sweepStartHz, sweepEndHz, sweepDurationS, peakPosition, originalDelay, snrDb,
                 resultText == null ? "" : resultText);
     }
 
@@ -184,6 +194,7 @@ public class Measurement implements Serializable {
             content.add(new NameValue("sweep_end_hz", "" + sweepEndHz));
             content.add(new NameValue("sweep_duration_s", "" + sweepDurationS));
             content.add(new NameValue("limit", "" + limit));
+            content.add(new NameValue("shifted_delay", "" + shiftedDelay));
             content.add(new NameValue("origin", origin));
             content.add(new NameValue("device", device));
             content.add(new NameValue("left_label", leftLabel));
@@ -249,6 +260,7 @@ public class Measurement implements Serializable {
             case "sweep_end_hz": sweepEndHz = Double.parseDouble(value); break;
             case "sweep_duration_s": sweepDurationS = Double.parseDouble(value); break;
             case "limit": limit = Double.parseDouble(value); break;
+            case "shifted_delay": shiftedDelay = Integer.parseInt(value); break;
             case "origin": origin = value; break;
             case "device": device = value; break;
             case "left_label": leftLabel = value; break;
@@ -312,6 +324,7 @@ public class Measurement implements Serializable {
      */
     public CalcResult calcSweep(double[] recording, Activity activity, int deltaPlay) {
         CalcResult result = new CalcResult();
+        shiftedDelay = UNSET;
         SweepGenerator generator = SweepGenerator.obtain(sweepDurationS, sweepStartHz, sweepEndHz, 1.0, sampleRate, activity);
         result.length = Math.min(recording.length, deltaPlay);
         result.log.append("calcSweep ").append(path).append(" copy 0+").append(result.length);
@@ -336,7 +349,7 @@ public class Measurement implements Serializable {
             result.message = "The impulse response could not be computed.";
             return result;
         }
-        result.log.append(" delay=").append(delaySamples).append(" SNR=").append((int) snrDb).append(" dB");
+        result.log.append(" delay=").append(originalDelay).append(" SNR=").append((int) snrDb).append(" dB");
         if (snrDb < 20) {
             result.status = CalcResult.WARNING;
             result.message = String.format(Locale.ENGLISH, "Level too low (signal to noise %.0f dB): raise the volume.", snrDb);
@@ -377,7 +390,15 @@ public class Measurement implements Serializable {
         if (impulseResponse == null) {
             analyse(activity);
         }
-        return delaySamples;
+        return originalDelay;
+    }
+
+    /** Moves t = 0 of the impulse response to shiftedDelay (analysing the recording again) and saves the measurement. */
+    public void applyDelay(Activity activity) {
+        save(activity);
+        if (samples != null) {
+            analyse(activity);
+        }
     }
 
     /**
@@ -399,7 +420,9 @@ public class Measurement implements Serializable {
         }
         signal = impulseResponse;
         int points = spectrum.samples.length / 2;
-        delaySamples = Math.floorMod(peakPosition - generator.inverse.length, points);
+        originalDelay = Math.floorMod(peakPosition - generator.inverse.length, points);
+        shiftedDelay = shiftedDelay == UNSET ? originalDelay : shiftedDelay;
+        ImpulseResponses.rotate(impulseResponse, Math.floorMod(shiftedDelay - originalDelay, impulseResponse.samples.length));
         computeCurves(spectrum, 100000.0 * maxInverse / generator.amplitude);
         snrDb = computeSnr();
         etcBins = null;
@@ -498,6 +521,72 @@ public class Measurement implements Serializable {
         return delays == null ? Double.NaN : delays[mode][i];
     }
 
+    /**
+     * Prepares the impulse response's time curve of curveBit over the plotted IR duration and returns
+     * its number of points (irTimeAt, irValueAt). Linear (largest magnitude 1): 1 and 2 raw, 4 averaged
+     * over avgMs, 256 Hilbert envelope (ETC), 1024 step response; dB: 16 raw, 32 maximum over avgMs,
+     * 64 ETC, 2048 energy averaged over avgMs, 128 Schroeder decay. avgMs 0 means no averaging.
+     */
+    public int irPointCount(Activity activity, int curveBit, double avgMs) {
+        if (impulseResponse == null && activity != null && samples == null) {
+            load(activity, "irPointCount", ReloadMode.RELOAD_FROM_HD);
+        }
+        if (impulseResponse == null) {
+            return 0;
+        }
+        double[] ir = impulseResponse.samples;
+        double peak = Math.abs(ir[peakIndex(ir)]);
+        int n = Math.min(ir.length, (int) ((PRE_ROLL_MS + SetupPreferenceActivity.getIrDurationMs(activity)) * sampleRate / 1000));
+        double[] h = null;
+        if ((curveBit & (64 | 256)) != 0) {
+            h = new double[2 * fftSize(n)];
+            for (int i = 0; i < n; i++) {
+                h[2 * i] = ir[i];
+            }
+            h = HilbertTransform.hilbert(h, activity);
+        }
+        double[] y = new double[n];
+        double step = 0, max = 0;
+        for (int i = 0; i < n; i++) {
+            step += ir[i] / peak;
+            max = Math.max(max, Math.abs(step));
+            y[i] = curveBit == 1024 ? step : (curveBit & 7) != 0 ? ir[i] / peak
+                    : h != null ? (h[2 * i] * h[2 * i] + h[2 * i + 1] * h[2 * i + 1]) / peak / peak : ir[i] * ir[i] / peak / peak;
+        }
+        if (curveBit == 128) {
+            y = schroederDb(ir, 0, Math.min(n, noiseCrossing(ir, peakIndex(ir))));
+        } else if ((curveBit & (4 | 32 | 64 | 256 | 2048)) != 0) {
+            y = window(y, (int) Math.round(avgMs * sampleRate / 1000), curveBit == 32);
+        }
+        for (int i = 0; i < y.length; i++) {
+            y[i] = curveBit == 1024 ? y[i] / max : curveBit == 256 ? Math.sqrt(y[i])
+                    : (curveBit & (16 | 32 | 64 | 2048)) != 0 ? 10 * Math.log10(Math.max(y[i], 1e-30)) : y[i];
+        }
+        irValues = y;
+        return y.length;
+    }
+
+    /** Time of point i of the curve of irPointCount, ms after t = 0. */
+    public double irTimeAt(int i) {
+        return i * 1000.0 / sampleRate - PRE_ROLL_MS;
+    }
+
+    public double irValueAt(int i) {
+        return irValues[i];
+    }
+
+    /** Centred moving average (max false) or maximum (max true) of x over w points. */
+    private static double[] window(double[] x, int w, boolean max) {
+        double[] y = new double[x.length];
+        for (int i = 0; i < x.length; i++) {
+            int from = Math.max(0, i - w / 2), to = Math.min(x.length, i - w / 2 + Math.max(1, w));
+            for (int j = from; j < to; j++) {
+                y[i] = max ? Math.max(y[i], x[j]) : y[i] + x[j] / (to - from);
+            }
+        }
+        return y;
+    }
+
     /** Number of time bins of msPerBin ms from the direct sound to the end of the impulse response. */
     public int binCount(Activity activity, int mode, double msPerBin) {
         if (impulseResponse == null) {
@@ -564,6 +653,17 @@ public class Measurement implements Serializable {
         flags.schroederCurve = curve;
         flags.msPerSample = 1000.0 / sampleRate;
         flags.peakLevel = 20 * Math.log10(Math.abs(ir[peak]));
+        int ms = sampleRate / 1000, from = peak - start + ms, to = from + 14 * ms;
+        if (to < curve.values.length) {
+            double strongest = 0;
+            for (int i = from; i + ms <= to; i++) {
+                strongest = Math.max(strongest, Math.pow(10, curve.values[i] / 10) - Math.pow(10, curve.values[i + ms] / 10));
+            }
+            flags.uniformity = (int) Math.round(100 * strongest / (Math.pow(10, curve.values[from] / 10) - Math.pow(10, curve.values[to] / 10)));
+            Flags.EchoInfo echo = flags.findEcho(1, 15);
+            flags.levelDb = echo.levelDb;
+            flags.reflectionMs = echo.delayMs;
+        }
         evaluateRange(activity, flags, sampleRate, startFlag, endFlag, "computeReverberation");
         return flags;
     }
@@ -704,6 +804,13 @@ public class Measurement implements Serializable {
         public double msPerSample;
         public int startIndex, endIndex;
         public int decayScore;
+        /**
+         * Unevenness of the decay 1..15 ms after the direct sound: the share in % of that energy
+         * which its strongest millisecond carries; -1 when the decay is shorter.
+         */
+        public int uniformity = -1;
+        /** Level (dB below the direct sound) and delay (ms after it) of the strongest reflection 1..15 ms after it. */
+        public double levelDb = Double.NaN, reflectionMs = Double.NaN;
         Measurement measurement;
 
         /** Start and end level in dB (negative) of a preset, or of FLAG_DB|magnitude flags. */
@@ -785,6 +892,8 @@ public class Measurement implements Serializable {
         final String name;
         transient double[] source;
         double limit = Double.NaN;
+        /** Averaging window in ms of mode 4. */
+        double averageMs;
 
         public CurveData(int mode, int sampleRate, int count, String name) {
             this.mode = mode;
@@ -794,7 +903,7 @@ public class Measurement implements Serializable {
         }
 
         /**
-         * Fills raw from the source: modes 1 and 4 the signal, 64 its energy averaged over 1 ms,
+         * Fills raw from the source: mode 1 the signal, 4 the signal averaged over averageMs, 64 its energy averaged over 1 ms,
          * 128 the backward-integrated energy (Schroeder). log 1 stores dB, -80..0 dB over the
          * raw range; log 0 the curve normalised to its largest magnitude.
          */
@@ -815,6 +924,7 @@ public class Measurement implements Serializable {
                     curve[i] = source[i];
                 }
             }
+            curve = mode == 4 ? window(curve, (int) Math.round(averageMs * sampleRate / 1000), false) : curve;
             double max = 0;
             for (double v : curve) {
                 max = Math.max(max, Math.abs(v));
@@ -886,6 +996,7 @@ public class Measurement implements Serializable {
             result.info.title = getTitle(false);
             try {
                 buildFilterBanks(activity, listener, result);
+                analysis = result;
                 post(activity, listener, result, MeasurementListener.ProgressState.UGM_FINISHED);
             } catch (Exception e) {
                 Logger.logError(activity, TAG, "61203 refresh " + path, e);
