@@ -141,4 +141,50 @@ public class MeasurementTest {
         m.room.applyCalibration(activity, new Spectrum(bins), RATE);
         assertEquals(2 - 2 * 10 / 900.0, 20 * Math.log10(bins[2 * 11]), 0.01);
     }
+
+    @Test
+    public void earlyReflectionIsFoundAndMakesTheDecayUneven() {
+        double[] decay = new double[(int) (0.6 * RATE)];
+        Random random = new Random(2);
+        for (int i = 0; i < decay.length; i++) {
+            decay[i] = 0.01 * random.nextGaussian() * Math.pow(10, -3.0 * i / (0.5 * RATE));
+        }
+        decay[0] = 0.5;
+        Measurement even = newMeasurement("L_5");
+        even.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
+        decay[4 * RATE / 1000] = 0.25;
+        Measurement reflected = newMeasurement("L_6");
+        reflected.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
+
+        Measurement.Flags flags = reflected.computeReverberation(activity, Measurement.Flags.FLAG_DB | 5, Measurement.Flags.FLAG_DB | 30);
+        assertEquals(4, flags.reflectionMs, 0.05);
+        assertEquals(-6, flags.levelDb, 0.5);
+        assertTrue(flags.uniformity + " uneven", flags.uniformity > 40);
+        int uniformity = even.computeReverberation(activity, Measurement.Flags.FLAG_DB | 5, Measurement.Flags.FLAG_DB | 30).uniformity;
+        assertTrue(uniformity + " even", uniformity >= 0 && uniformity < 20);
+    }
+
+    @Test
+    public void shiftedTimeZeroMovesTheImpulseCurveAndIsKept() {
+        Measurement m = newMeasurement("L_7");
+        m.calcSweep(recording(300, new double[]{0.5}, RATE / 2), activity, Integer.MAX_VALUE);
+        assertEquals(1, valueAtMs(m, 0), 0.01);
+
+        m.shiftedDelay = m.originalDelay - 2 * RATE / 1000;
+        m.applyDelay(activity);
+        assertEquals(1, valueAtMs(m, 2), 0.01);
+        Measurement loaded = Measurement.load(m.path, activity);
+        assertEquals(1, valueAtMs(loaded, 2), 0.01);
+        assertTrue(loaded.delete(activity));
+    }
+
+    /** Raw linear impulse curve (curve bit 2) at ms after t = 0. */
+    private double valueAtMs(Measurement m, double ms) {
+        for (int i = 0; i < m.irPointCount(activity, 2, 0); i++) {
+            if (Math.abs(m.irTimeAt(i) - ms) < 0.01) {
+                return m.irValueAt(i);
+            }
+        }
+        return Double.NaN;
+    }
 }
