@@ -75,15 +75,20 @@ public class MeasurementTest {
         }
     }
 
-    @Test
-    public void exponentialDecayGivesItsT60() {
-        // white noise falling by 60 dB in 500 ms
+    /** Direct sound 0.5, then white noise of the given level falling by 60 dB in 500 ms. */
+    private static double[] decay(double noise) {
         double[] decay = new double[(int) (0.6 * RATE)];
         Random random = new Random(1);
         for (int i = 0; i < decay.length; i++) {
-            decay[i] = 0.1 * random.nextGaussian() * Math.pow(10, -3.0 * i / (0.5 * RATE));
+            decay[i] = noise * random.nextGaussian() * Math.pow(10, -3.0 * i / (0.5 * RATE));
         }
         decay[0] = 0.5;
+        return decay;
+    }
+
+    @Test
+    public void exponentialDecayGivesItsT60() {
+        double[] decay = decay(0.1);
         Measurement m = newMeasurement("L_2");
         m.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
 
@@ -144,12 +149,7 @@ public class MeasurementTest {
 
     @Test
     public void earlyReflectionIsFoundAndMakesTheDecayUneven() {
-        double[] decay = new double[(int) (0.6 * RATE)];
-        Random random = new Random(2);
-        for (int i = 0; i < decay.length; i++) {
-            decay[i] = 0.01 * random.nextGaussian() * Math.pow(10, -3.0 * i / (0.5 * RATE));
-        }
-        decay[0] = 0.5;
+        double[] decay = decay(0.01);
         Measurement even = newMeasurement("L_5");
         even.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
         decay[4 * RATE / 1000] = 0.25;
