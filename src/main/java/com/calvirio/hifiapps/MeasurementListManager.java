@@ -74,13 +74,13 @@ public class MeasurementListManager {
                         boolean hasMicPcm = Logger.exists(ctx, measurementPath, "mic.wav");
                         if (!hasAllFile || !hasMicPcm) {
                             // incomplete measurement: collect its files and the directory for deletion
+                            // The directory is queued before its files, so the reverse loop below
+                            // reaches the files first.
+                            tooOldList.add(WavWriter.getFile(ctx, measurementSetPath, timeDir));
                             Vector<String> windows = Logger.listFiles(ctx, measurementPath, Logger.SortOrder.SORT_ABCD, 2);
                             for (String windowName : windows) {
                                 tooOldList.add(WavWriter.getFile(ctx, measurementPath, windowName));
                             }
-                            // The directory is queued after its files, so the reverse loop below
-                            // reaches the files first.
-                            tooOldList.add(WavWriter.getFile(ctx, measurementSetPath, timeDir));
                             continue;
                         }
                         Measurement measurement = new Measurement(measurementSet + File.separator + timeDir, ctx);
