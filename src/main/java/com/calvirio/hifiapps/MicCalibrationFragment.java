@@ -118,7 +118,7 @@ public class MicCalibrationFragment extends DialogFragment {
     public void loadMeasurements(Activity activity) {
         // Measurements are read off the UI thread, with progress reported at 10 and then 50.
         // doInBackground never reads the fragment passed to execute.
-        AsyncTask updateTask = new AsyncTask<DialogFragment, ProgressInfo, Vector<Measurement>>() {
+        AsyncTask<DialogFragment, ProgressInfo, Vector<Measurement>> updateTask = new AsyncTask<DialogFragment, ProgressInfo, Vector<Measurement>>() {
 
             protected Vector<Measurement> doInBackground(DialogFragment... params) {
                 Thread.currentThread().setName("getMeasurementsAndFillSpinner");

@@ -339,7 +339,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
         // Rates below 8000 Hz are treated as implausible.
         if (cachedSampleRate < 8000) { // check for plausibility
           AppUtils.showAlert(activity, "Warning 49456", "Samplerate set to 48000. Android device getNativeOutputSampleRate returned unplausible value: " + cachedSampleRate);
-          cachedSampleRate = 44800;
+          cachedSampleRate = 48000;
         }
         return cachedSampleRate;
       }

@@ -1,0 +1,174 @@
+package com.calvirio.hifiapps;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.androidplot.xy.XYPlot;
+import com.calvirio.hifiapps.analysis.Measurement;
+import com.calvirio.hifiapps.analysis.SweepGenerator;
+import com.calvirio.hifiapps.util.WavWriter;
+import com.calvirio.sp_setup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11, job 3: the microphone calibration editor and the calibration from two measurements. */
+@RunWith(RobolectricTestRunner.class)
+public class MicrophoneCalibrationTest {
+
+    /** The four editor entries of the microphone settings page, as it adds them. */
+    private static Intent[] editorIntents() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupPreferenceActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SetupPreferenceActivity.MicrophonePreferenceFragment.class.getName());
+        SetupPreferenceActivity settings = Robolectric.buildActivity(SetupPreferenceActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<android.app.Fragment> fragments = settings.getFragmentManager().getFragments();
+        PreferenceGroup root = ((PreferenceFragment) fragments.get(fragments.size() - 1)).getPreferenceScreen();
+        Intent[] intents = new Intent[4];
+        for (int i = 0; i < 4; i++) {
+            Preference entry = root.getPreference(root.getPreferenceCount() - 4 + i);
+            intents[i] = entry.getIntent();
+        }
+        return intents;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void editorShowsTheStoredCalibrationAndWritesItOnLeaving() throws Exception {
+        Intent[] intents = editorIntents();
+        File mic2 = WavWriter.getFile(RuntimeEnvironment.getApplication(), "microphones", "mic2.txt");
+        mic2.getParentFile().mkdirs();
+        Files.write(mic2.toPath(), "100 -1\n1000 0\n".getBytes("UTF-8"));
+
+        for (int i = 0; i < 4; i++) {
+            assertEquals(MicrophoneCalibration.class.getName(), intents[i].getComponent().getClassName());
+            ActivityController<MicrophoneCalibration> controller = Robolectric.buildActivity(MicrophoneCalibration.class, intents[i]).setup();
+            MicrophoneCalibration editor = controller.get();
+            ShadowLooper.idleMainLooper();
+            assertEquals("" + (i + 1), editor.micNr);
+            assertEquals(i == 3 ? View.GONE : View.VISIBLE, editor.findViewById(R.id.buttonMicCalCreateFrom2).getVisibility());
+            if (i == 1) {
+                assertEquals("100 -1\n1000 0\n", text(editor, R.id.editTextMicCal));
+                assertEquals(1, ((XYPlot) editor.findViewById(R.id.xYPlotMicCal)).getRegistry().size());
+            }
+            editor.findViewById(R.id.buttonMicCalGenerateExample).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.pause();
+            File file = WavWriter.getFile(editor, "microphones", i == 3 ? "devicecorrection.txt" : "mic" + (i + 1) + ".txt");
+            assertEquals(text(editor, R.id.editTextMicCal), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            assertTrue(text(editor, R.id.editTextMicCal).startsWith("Each line beginning with 2 Numbers"));
+        }
+    }
+
+    /** An emptied editor deletes the stored calibration on leaving. */
+    @Test
+    public void emptiedEditorDeletesTheFile() throws Exception {
+        File mic1 = WavWriter.getFile(RuntimeEnvironment.getApplication(), "microphones", "mic1.txt");
+        mic1.getParentFile().mkdirs();
+        Files.write(mic1.toPath(), "100 -1\n".getBytes("UTF-8"));
+        ActivityController<MicrophoneCalibration> controller = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[0]).setup();
+        controller.get().findViewById(R.id.buttonMicCalOpenDel).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause();
+        assertFalse(mic1.exists());
+    }
+
+    @Test
+    public void pickedFileFillsTheEditor() {
+        Uri uri = Uri.parse("content://docs/calibration.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("20 -3\n20000 1\n".getBytes()));
+        MicrophoneCalibration editor = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[2]).setup().get();
+        editor.findViewById(R.id.buttonMicCalOpenFile).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        editor.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(uri));
+        ShadowLooper.idleMainLooper();
+        assertEquals("20 -3\n20000 1\n", text(editor, R.id.editTextMicCal));
+    }
+
+    /** The app's own sweep, scaled, recorded and saved as a measurement of the series. */
+    private static void storeMeasurement(Activity activity, String path, double gain) {
+        SweepGenerator generator = SweepGenerator.obtain(2, 20, 20000, 1.0, 48000, activity);
+        double[] recording = new double[300 + generator.sweep.length + 24000];
+        for (int i = 0; i < generator.sweep.length; i++) {
+            recording[300 + i] = gain * generator.sweep[i];
+        }
+        Measurement measurement = new Measurement(path, 'L', null, 2, 20, 20000, 48000);
+        assertEquals(Measurement.CalcResult.OK, measurement.calcSweep(recording, activity, Integer.MAX_VALUE).status);
+        assertEquals(null, measurement.save(activity));
+    }
+
+    private static MicrophoneCalibration openCreateFromTwo() throws Exception {
+        MicrophoneCalibration editor = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[0]).setup().get();
+        editor.findViewById(R.id.buttonMicCalCreateFrom2).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 500 && ((Spinner) editor.findViewById(R.id.spinnerDlg_Mic2M1known)).getAdapter() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor;
+    }
+
+    @Test
+    public void twoMeasurementsGiveTheirLevelDifference() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        storeMeasurement(activity, "LIST_cal/L_1", 0.5);
+        storeMeasurement(activity, "LIST_uncal/L_1", 0.25);
+        MicrophoneCalibration editor = openCreateFromTwo();
+        assertEquals(View.GONE, editor.findViewById(R.id.textViewErrorDlg_Mic2M).getVisibility());
+        ((Spinner) editor.findViewById(R.id.spinnerDlg_Mic2M1known)).setSelection(0);
+        ((Spinner) editor.findViewById(R.id.spinnerDlg_Mic2M2unknown)).setSelection(1);
+        editor.findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M).performClick();
+        ShadowLooper.idleMainLooper();
+
+        String[] lines = text(editor, R.id.editTextMicCal).split("\n");
+        assertTrue(lines[0], lines[0].startsWith("Calibration data from calibrated measurement L_1 "));
+        assertTrue(lines.length > 4);
+        int inRange = 0;
+        for (int i = 1; i < lines.length; i++) {
+            String[] point = lines[i].split(" ");
+            double hz = Double.parseDouble(point[0]);
+            if (hz > 100 && hz < 10000) {
+                assertEquals(lines[i], "-6", point[1]);
+                inRange++;
+            }
+        }
+        assertTrue(inRange > 0);
+    }
+
+    /** With fewer than two measurements the dialog says so and cannot calculate. */
+    @Test
+    public void fewerThanTwoMeasurementsDisableTheCalculation() throws Exception {
+        MicrophoneCalibration editor = openCreateFromTwo();
+        assertTrue(text(editor, R.id.textViewErrorDlg_Mic2M).startsWith("ERROR - You need at least two measurements"));
+        assertFalse(editor.findViewById(R.id.buttonCalculateCalibrationDlg_Mic2M).isEnabled());
+    }
+}
