@@ -1,0 +1,307 @@
+package com.calvirio.hifiapps;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ViewSwitcher;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvirio.hifiapps.analysis.Measurement;
+import com.calvirio.hifiapps.analysis.Room;
+import com.calvirio.hifiapps.analysis.RoomModeSeries;
+import com.calvirio.hifiapps.util.Logger;
+import com.calvirio.hifiapps.util.NameValue;
+import com.calvirio.hifiapps.util.WavWriter;
+import com.calvirio.sp_setup.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The guided measurement as the app starts it, with a test room between speaker and microphone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GuidedMeasurementActivityTest.Loopback.class)
+public class GuidedMeasurementActivityTest {
+
+    /**
+     * The room: what the app writes to the AudioTrack comes back to the AudioRecord, the left channel
+     * after delay[0] frames and the right one after delay[1], each scaled by gain. Player and
+     * recorder are paced in real time; once playing began the recorder waits for what was played.
+     */
+    @Implements(AudioTrack.class)
+    public static class Loopback extends ShadowAudioTrack {
+        static final Object lock = new Object();
+        static int[] delay = {0, 0};
+        static double gain;
+        static short[][] played = new short[2][8192];
+        static short[] mic = new short[1 << 20];
+        static long frames, read;
+        static boolean playing;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            synchronized (lock) {
+                for (int i = offset; i + 1 < offset + size; i += 2, frames++) {
+                    double v = 0;
+                    for (int ch = 0; ch < 2; ch++) {
+                        played[ch][(int) (frames % 8192)] = data[i + ch];
+                        v += frames >= delay[ch] ? gain * played[ch][(int) ((frames - delay[ch]) % 8192)] : 0;
+                    }
+                    mic[(int) (frames % mic.length)] = (short) v;
+                }
+                playing = true;
+                lock.notifyAll();
+            }
+            sleep(size / 2 * 1000L / 48000);
+            return size;
+        }
+
+        @Implementation
+        protected void native_release() {
+            synchronized (lock) {
+                playing = false;
+                lock.notifyAll();
+            }
+        }
+
+        static int record(short[] buffer, int offset, int size) {
+            synchronized (lock) {
+                try {
+                    for (long end = System.currentTimeMillis() + 3000; frames - read < size && playing && System.currentTimeMillis() < end; )
+                        lock.wait(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                int n = (int) Math.min(size, frames - read);
+                for (int i = 0; i < size; i++)
+                    buffer[offset + i] = i < n ? mic[(int) (read++ % mic.length)] : 0;
+            }
+            sleep(size * 1000L / 48000);
+            return size;
+        }
+    }
+
+    private Application app;
+    private final Vector<ActivityController<?>> started = new Vector<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_parms_sample_rate", "48000")
+                .putString("pref_logsweep_duration", "1")
+                .putBoolean("pref_use_external_storage", false).commit();
+        synchronized (Loopback.lock) {
+            Loopback.frames = Loopback.read = 0;
+            Loopback.playing = false;
+        }
+        ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return Loopback.record(audioData, offsetInShorts, sizeInShorts);
+            }
+        });
+    }
+
+    /** Leaving each activity stops its recorder and player, which would read and play on. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started)
+            controller.pause().stop().destroy();
+    }
+
+    private GuidedMeasurementActivity start(Intent intent) {
+        ActivityController<GuidedMeasurementActivity> controller = Robolectric.buildActivity(GuidedMeasurementActivity.class, intent);
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the main looper (the app's UI thread) until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static <T extends Fragment> T fragment(GuidedMeasurementActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
+    }
+
+    /** Starts the stereo measurement and plays the sweeps through the room until the task has ended. */
+    private GuidedMeasurementActivity measure(String mode, int delayL, int delayR, double gain) {
+        Loopback.delay = new int[]{delayL, delayR};
+        Loopback.gain = gain;
+        Intent intent = new Intent(app, GuidedMeasurementActivity.class)
+                .putExtra(MainActivity.EXTRA_MEASUREMENT_MODE, mode);
+        GuidedMeasurementActivity a = start(intent);
+        a.findViewById(R.id.buttonGM_1_1_ok).performClick();
+        a.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
+        a.findViewById(R.id.buttonGM_3_mic_cal1).performClick();
+        a.findViewById(R.id.buttonGM_4_2_measure).performClick();
+        idleUntil(() -> fragment(a, GuidedMeasurementAcceptDialogFragment.class) != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return a;
+    }
+
+    @Test
+    public void stereoMeasurementSavesLeftAndRightWithTheirDelays() {
+        GuidedMeasurementActivity a = measure(MainActivity.MODE_SPEAKER_NO_INTRO, 4800, 4837, 0.5);
+        assertEquals(37, a.delaySamplesR - a.delaySamplesL);
+
+        fragment(a, GuidedMeasurementAcceptDialogFragment.class).getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+        // the room modes are computed in the background while the positions are shown
+        idleUntil(() -> fragment(a, RoomPositionDialogFragment.class) != null && a.roomModeSeries.roomModes.size() > 0);
+        fragment(a, RoomPositionDialogFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, a.allMeasurements.size());
+        assertEquals(2, a.sweepIndex);
+        for (Measurement m : a.allMeasurements) {
+            assertTrue(m.path, WavWriter.getMeasurementFile(a, m.path, "all.xml").exists());
+            assertTrue(m.path, WavWriter.getMeasurementFile(a, m.path, "mic.wav").exists());
+        }
+        assertTrue(WavWriter.getMeasurementFile(a, null, "rec.wav").exists());
+        Measurement left = Measurement.load(a.allMeasurements.get(0).path, a);
+        Measurement right = Measurement.load(a.allMeasurements.get(1).path, a);
+        assertEquals('R', right.channel);
+        assertEquals(37, right.peakOffset(a) - left.peakOffset(a));
+
+        a.findViewById(R.id.buttonGM_4_2_StopMeasViewResults).performClick();
+        Intent results = shadowOf(a).getNextStartedActivity();
+        assertEquals(ResponseActivity.class.getName(), results.getComponent().getClassName());
+        assertEquals(a.roomModeSeries.seriesId, results.getStringExtra(GuidedMeasurementActivity.EXTRA_MEASUREMENT_TO_SHOW));
+    }
+
+    @Test
+    public void silentRecordingEndsInError() {
+        GuidedMeasurementActivity a = measure(MainActivity.MODE_SPEAKER_NO_INTRO, 0, 0, 0);
+        assertEquals("No signal recorded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, a.allMeasurements.size());
+    }
+
+    @Test
+    public void phaseMeasurementGivesDelayAdviceAndStoresNothing() {
+        GuidedMeasurementActivity a = measure(MainActivity.MODE_PHASE_WITH_INTRO, 4800, 4800, 0.5);
+        GuidedMeasurementAcceptDialogFragment accept = fragment(a, GuidedMeasurementAcceptDialogFragment.class);
+        assertEquals(View.VISIBLE, accept.phasePlot.getVisibility());
+        assertTrue(accept.firstRecommendation.getText().toString().contains("Setting OK"));
+        accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment(a, RoomPositionDialogFragment.class));
+        assertEquals(0, a.allMeasurements.size());
+        assertTrue(a.findViewById(R.id.buttonGM_4_2_measure).isEnabled());
+    }
+
+    @Test
+    public void listeningTestStoresEvaluationsPerPositionAndSavesTheSeries() {
+        Activity helper = Robolectric.buildActivity(Activity.class).setup().get();
+        for (char channel : new char[]{'L', 'R'}) {
+            Measurement m = new Measurement("LIST_lt" + File.separator + channel + "_1", channel, null, 1, 20, 20000, 48000);
+            m.simulate(helper);
+            assertNull(m.save(helper));
+        }
+        Intent intent = new Intent(app, GuidedMeasurementActivity.class)
+                .putExtra(GuidedMeasurementActivity.EXTRA_ROOMMODE_LISTENING_TEST, "LIST_lt");
+        GuidedMeasurementActivity a = start(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        RoomModesFragment modes = fragment(a, RoomModesFragment.class);
+        ListView list = modes.getView().findViewById(R.id.listGMLTRoomModesDlg);
+        assertEquals(a.roomModeSeries.roomModes.size(), list.getChildCount());
+
+        // play the second mode: after the 250 Hz start tone the fragment steps to its frequency
+        list.getChildAt(1).findViewById(R.id.buttonRMListRowPlay).performClick();
+        RoomModeSeries.RoomMode second = a.roomModeSeries.roomModes.get(1);
+        idleUntil(() -> a.sweepSignal.frequency == second.frequency && a.sweepSignal.durationMs == 1000);
+
+        int[] buttons = {R.id.buttonGMLTRMEvalDlgOK, R.id.buttonGMLTRMEvalDlgNOK};
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).findViewById(R.id.buttonRMListRowEvaluate).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment(a, EvaluationDialogFragment.class).getView().findViewById(buttons[row]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String position = a.allMeasurements.lastElement().room.describe(a, Room.MODE_SPEAKER_COORDS);
+        assertEquals(RoomModeSeries.OK_TEXT, a.roomModeSeries.roomModes.get(0).evaluations.get(position));
+        assertEquals(RoomModeSeries.NOK_TEXT, second.evaluations.get(position));
+
+        modes.getView().findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE1).performClick();
+        modes.getView().findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ResponseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("LIST_lt", next.getStringExtra(GuidedMeasurementActivity.EXTRA_MEASUREMENT_TO_SHOW));
+        Vector<NameValue> saved = new Vector<>();
+        Logger.readXml(a, "LIST_lt", "measurement_list.xml", saved, false);
+        Vector<String> evaluations = new Vector<>();
+        for (NameValue nv : saved)
+            if ("user_evaluation".equals(nv.name))
+                evaluations.add(nv.value);
+        assertEquals(Arrays.asList(RoomModeSeries.OK_TEXT, RoomModeSeries.NOK_TEXT), evaluations);
+    }
+
+    @Test
+    public void otherModesStartTheirOwnSteps() {
+        // subwoofer: the room step, where a number of places starts the series
+        GuidedMeasurementActivity a = start(MainActivity.MODE_SUBWOOFER);
+        assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep0_room)).getDisplayedChild());
+        a.findViewById(R.id.buttonGM_room_nplaces_2).performClick();
+        assertEquals("2 microphone positions ", a.roomConfig.name);
+        assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep1_foldername)).getDisplayedChild());
+        assertEquals(a.roomModeSeries.seriesId.substring(5), ((EditText) a.findViewById(R.id.editTextGM_1_Foldername)).getText().toString());
+
+        // phase with intro: no folder name, straight to the connection test with the recorder running
+        a = start(MainActivity.MODE_PHASE_WITH_INTRO);
+        assertEquals(Room.PositionType.PhaseSubwoofer, a.roomConfig.recipe.behaviour);
+        assertEquals(1, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep1_foldername)).getDisplayedChild());
+        assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep2_connTest)).getDisplayedChild());
+        assertTrue(a.micRecorder.running);
+
+        // RA meter: the stereo speaker steps, beginning with the folder name
+        a = start(MainActivity.MODE_RA_METER);
+        assertEquals(Room.PositionType.PosFree, a.roomConfig.recipe.behaviour);
+        assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep1_foldername)).getDisplayedChild());
+    }
+
+    private GuidedMeasurementActivity start(String mode) {
+        return start(new Intent(app, GuidedMeasurementActivity.class).putExtra(MainActivity.EXTRA_MEASUREMENT_MODE, mode));
+    }
+}
