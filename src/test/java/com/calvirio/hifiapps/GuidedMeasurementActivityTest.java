@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
@@ -167,14 +168,17 @@ public class GuidedMeasurementActivityTest {
         return null;
     }
 
-    /** Starts the stereo measurement and plays the sweeps through the room until the task has ended. */
-    private GuidedMeasurementActivity measure(String mode, int delayL, int delayR, double gain) {
+    /** Starts the activity in the given mode up to the connection test, with the room between speakers and microphone. */
+    private GuidedMeasurementActivity launch(String mode, int delayL, int delayR, double gain) {
         Loopback.delay = new int[]{delayL, delayR};
         Loopback.gain = gain;
-        Intent intent = new Intent(app, GuidedMeasurementActivity.class)
-                .putExtra(MainActivity.EXTRA_MEASUREMENT_MODE, mode);
-        GuidedMeasurementActivity a = start(intent);
+        GuidedMeasurementActivity a = start(mode);
         a.findViewById(R.id.buttonGM_1_1_ok).performClick();
+        return a;
+    }
+
+    /** From the connection test on: microphone, measure, until the analysis has ended. */
+    private static GuidedMeasurementActivity measure(GuidedMeasurementActivity a) {
         a.findViewById(R.id.buttonGM_2_connectionTestDone).performClick();
         a.findViewById(R.id.buttonGM_3_mic_cal1).performClick();
         a.findViewById(R.id.buttonGM_4_2_measure).performClick();
@@ -184,7 +188,15 @@ public class GuidedMeasurementActivityTest {
 
     @Test
     public void stereoMeasurementSavesLeftAndRightWithTheirDelays() {
-        GuidedMeasurementActivity a = measure(MainActivity.MODE_SPEAKER_NO_INTRO, 4800, 4837, 0.5);
+        GuidedMeasurementActivity a = launch(MainActivity.MODE_SPEAKER_NO_INTRO, 4800, 4837, 0.5);
+        // the connection test's 1 kHz tone comes back at -12 dB: the level meter's top band
+        a.findViewById(R.id.buttonGM_2_1_testSignal).performClick();
+        ProgressBar vuMeter = a.findViewById(R.id.progressBarGMvuMeter1);
+        idleUntil(() -> vuMeter.getProgress() > 80);
+        assertTrue(vuMeter.getProgress() < 100);
+        a.findViewById(R.id.buttonGM_2_1_testSignal).performClick();
+
+        measure(a);
         assertEquals(37, a.delaySamplesR - a.delaySamplesL);
 
         fragment(a, GuidedMeasurementAcceptDialogFragment.class).getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
@@ -213,14 +225,14 @@ public class GuidedMeasurementActivityTest {
 
     @Test
     public void silentRecordingEndsInError() {
-        GuidedMeasurementActivity a = measure(MainActivity.MODE_SPEAKER_NO_INTRO, 0, 0, 0);
+        GuidedMeasurementActivity a = measure(launch(MainActivity.MODE_SPEAKER_NO_INTRO, 0, 0, 0));
         assertEquals("No signal recorded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, a.allMeasurements.size());
     }
 
     @Test
     public void phaseMeasurementGivesDelayAdviceAndStoresNothing() {
-        GuidedMeasurementActivity a = measure(MainActivity.MODE_PHASE_WITH_INTRO, 4800, 4800, 0.5);
+        GuidedMeasurementActivity a = measure(launch(MainActivity.MODE_PHASE_WITH_INTRO, 4800, 4800, 0.5));
         GuidedMeasurementAcceptDialogFragment accept = fragment(a, GuidedMeasurementAcceptDialogFragment.class);
         assertEquals(View.VISIBLE, accept.phasePlot.getVisibility());
         assertTrue(accept.firstRecommendation.getText().toString().contains("Setting OK"));
