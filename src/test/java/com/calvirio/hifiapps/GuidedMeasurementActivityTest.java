@@ -169,10 +169,12 @@ public class GuidedMeasurementActivityTest {
     }
 
     /** Starts the activity in the given mode up to the connection test, with the room between speakers and microphone. */
-    private GuidedMeasurementActivity launch(String mode, int delayL, int delayR, double gain) {
+    private GuidedMeasurementActivity launch(String mode, int delayL, int delayR, double gain, String folderName) {
         Loopback.delay = new int[]{delayL, delayR};
         Loopback.gain = gain;
         GuidedMeasurementActivity a = start(mode);
+        if (folderName != null)
+            ((EditText) a.findViewById(R.id.editTextGM_1_Foldername)).setText(folderName);
         a.findViewById(R.id.buttonGM_1_1_ok).performClick();
         return a;
     }
@@ -188,7 +190,8 @@ public class GuidedMeasurementActivityTest {
 
     @Test
     public void stereoMeasurementSavesLeftAndRightWithTheirDelays() {
-        GuidedMeasurementActivity a = launch(MainActivity.MODE_SPEAKER_NO_INTRO, 4800, 4837, 0.5);
+        GuidedMeasurementActivity a = launch(MainActivity.MODE_SPEAKER_NO_INTRO, 4800, 4837, 0.5, "Living room 2");
+        assertEquals("LIST_Living_room_2", a.roomModeSeries.seriesId);
         // the connection test's 1 kHz tone comes back at -12 dB: the level meter's top band
         a.findViewById(R.id.buttonGM_2_1_testSignal).performClick();
         ProgressBar vuMeter = a.findViewById(R.id.progressBarGMvuMeter1);
@@ -199,7 +202,9 @@ public class GuidedMeasurementActivityTest {
         measure(a);
         assertEquals(37, a.delaySamplesR - a.delaySamplesL);
 
-        fragment(a, GuidedMeasurementAcceptDialogFragment.class).getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
+        GuidedMeasurementAcceptDialogFragment accept = fragment(a, GuidedMeasurementAcceptDialogFragment.class);
+        assertEquals(2, accept.freqPlot.getRegistry().size());
+        accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
         // the room modes are computed in the background while the positions are shown
         idleUntil(() -> fragment(a, RoomPositionDialogFragment.class) != null && a.roomModeSeries.roomModes.size() > 0);
         fragment(a, RoomPositionDialogFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
@@ -208,6 +213,7 @@ public class GuidedMeasurementActivityTest {
         assertEquals(2, a.allMeasurements.size());
         assertEquals(2, a.sweepIndex);
         for (Measurement m : a.allMeasurements) {
+            assertTrue(m.path, m.path.startsWith("LIST_Living_room_2" + File.separator));
             assertTrue(m.path, WavWriter.getMeasurementFile(a, m.path, "all.xml").exists());
             assertTrue(m.path, WavWriter.getMeasurementFile(a, m.path, "mic.wav").exists());
         }
@@ -225,14 +231,20 @@ public class GuidedMeasurementActivityTest {
 
     @Test
     public void silentRecordingEndsInError() {
-        GuidedMeasurementActivity a = measure(launch(MainActivity.MODE_SPEAKER_NO_INTRO, 0, 0, 0));
+        GuidedMeasurementActivity a = measure(launch(MainActivity.MODE_SPEAKER_NO_INTRO, 0, 0, 0, null));
         assertEquals("No signal recorded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, a.allMeasurements.size());
     }
 
     @Test
     public void phaseMeasurementGivesDelayAdviceAndStoresNothing() {
-        GuidedMeasurementActivity a = measure(launch(MainActivity.MODE_PHASE_WITH_INTRO, 4800, 4800, 0.5));
+        // no folder name: the connection test comes first, its recorder running
+        GuidedMeasurementActivity a = launch(MainActivity.MODE_PHASE_WITH_INTRO, 4800, 4800, 0.5, null);
+        assertEquals(Room.PositionType.PhaseSubwoofer, a.roomConfig.recipe.behaviour);
+        assertEquals(1, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep1_foldername)).getDisplayedChild());
+        assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep2_connTest)).getDisplayedChild());
+        assertTrue(a.micRecorder.running);
+        measure(a);
         GuidedMeasurementAcceptDialogFragment accept = fragment(a, GuidedMeasurementAcceptDialogFragment.class);
         assertEquals(View.VISIBLE, accept.phasePlot.getVisibility());
         assertTrue(accept.firstRecommendation.getText().toString().contains("Setting OK"));
@@ -299,13 +311,6 @@ public class GuidedMeasurementActivityTest {
         assertEquals("2 microphone positions ", a.roomConfig.name);
         assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep1_foldername)).getDisplayedChild());
         assertEquals(a.roomModeSeries.seriesId.substring(5), ((EditText) a.findViewById(R.id.editTextGM_1_Foldername)).getText().toString());
-
-        // phase with intro: no folder name, straight to the connection test with the recorder running
-        a = start(MainActivity.MODE_PHASE_WITH_INTRO);
-        assertEquals(Room.PositionType.PhaseSubwoofer, a.roomConfig.recipe.behaviour);
-        assertEquals(1, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep1_foldername)).getDisplayedChild());
-        assertEquals(0, ((ViewSwitcher) a.findViewById(R.id.viewswitcherGMStep2_connTest)).getDisplayedChild());
-        assertTrue(a.micRecorder.running);
 
         // RA meter: the stereo speaker steps, beginning with the folder name
         a = start(MainActivity.MODE_RA_METER);
