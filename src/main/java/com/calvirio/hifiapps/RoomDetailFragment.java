@@ -281,6 +281,11 @@ public class RoomDetailFragment extends Fragment
 		// The current microphone is the device moved until something else is selected.
 		r.overridePosition = r.currentMicrophone(getActivity());
 
+		// The microphone is drawn and offered for moving, as the spinner and touch choices expect.
+		BubbleSeries micSeries = Room.createEmptySeries(plot, "Mic", Color.RED,
+				BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_MIC");
+		Room.addBubble(getActivity(), plot, r.overridePosition, micSeries, "Mic");
+
 		speakerSeries = Room.createEmptySeries(plot, "Speaker", Color.WHITE,
 				BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SPEAKER");
 
@@ -409,7 +414,7 @@ public class RoomDetailFragment extends Fragment
 
 							// The spinner entries are rebuilt so that added or removed subwoofers
 							// appear in the choices, then the bubbles are redrawn.
-							setupSpeakerChoices(getActivity(), r, spinner, null, speakerSeries, subwooferSeries);
+							setupSpeakerChoices(getActivity(), r, spinner, micSeries, speakerSeries, subwooferSeries);
 
 							refreshBubbles(getActivity(), subwooferSeries, r, plot);
 
@@ -425,7 +430,7 @@ public class RoomDetailFragment extends Fragment
 				}
 		);
 
-		setupSpeakerChoices(getActivity(), r, spinner, null, speakerSeries, subwooferSeries);
+		setupSpeakerChoices(getActivity(), r, spinner, micSeries, speakerSeries, subwooferSeries);
 
 
 		Spinner roomWidthSpinner = (Spinner) rootView.findViewById(R.id.spinnerRoomDetailDim2);
