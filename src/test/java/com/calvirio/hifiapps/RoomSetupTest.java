@@ -16,6 +16,7 @@ import com.androidplot.xy.BubbleSeries;
 import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.calvirio.hifiapps.analysis.Room;
 import com.calvirio.sp_setup.R;
 
@@ -60,7 +61,7 @@ public class RoomSetupTest {
         RoomDetailActivity detail = Robolectric.buildActivity(RoomDetailActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Room room = Room.getRoomMap(detail, true).get("1");
-        assertEquals("Studio", room.name);
+        assertEquals("Studio", ((CollapsingToolbarLayout) detail.findViewById(R.id.toolbar_layoutRDActivity)).getTitle().toString());
         XYPlot plot = detail.findViewById(R.id.XYPlotRoomDetail1);
         BubbleSeries mic = (BubbleSeries) series(plot, "SERIESTAG_POS_MIC");
         BubbleSeries speakers = (BubbleSeries) series(plot, "SERIESTAG_POS_SPEAKER");
