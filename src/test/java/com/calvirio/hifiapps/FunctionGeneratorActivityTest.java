@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.calvirio.hifiapps.audio.AudioBuffer;
 import com.calvirio.hifiapps.audio.GeneratorSettings;
@@ -25,6 +24,7 @@ import com.calvirio.hifiapps.util.NameValue;
 import com.calvirio.hifiapps.util.WavReader;
 import com.calvirio.hifiapps.util.WavWriter;
 import com.calvirio.sp_setup.R;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,11 +68,14 @@ public class FunctionGeneratorActivityTest {
         idle();
     }
 
+    /** Selects as a user does: the listener hears of it once the spinner shows the item. */
     static void select(Spinner spinner, String item) {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         for (int i = 0; i < spinner.getCount(); i++) {
             if (item.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
         }
         idle();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private String text(int id) {
@@ -82,8 +85,9 @@ public class FunctionGeneratorActivityTest {
     /** Plays about two seconds, stops, and returns the last second of what went to the player. */
     private short[] playedSecond() throws InterruptedException {
         int sr = act.getSampleRate();
+        AudioBuffer before = mixer();  // each start makes a new one
         act.findViewById(R.id.imageButtonFGPlayStop).performClick();
-        for (int i = 0; i < 200 && (mixer() == null || mixer().totalSamples < 2 * sr); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && (mixer() == before || mixer().totalSamples < 2 * sr); i++) Thread.sleep(50);
         act.findViewById(R.id.imageButtonFGPlayStop).performClick();
         AudioBuffer mix = mixer();
         short[] s = new short[sr];
@@ -117,7 +121,7 @@ public class FunctionGeneratorActivityTest {
         act.findViewById(R.id.toggleButtonPolarityL).performClick();
 
         // bursts of 10 cycles, then 10 cycles of silence: half of each 20 ms
-        ((ViewPager2) act.findViewById(R.id.viewpager2_containerFG)).setCurrentItem(1, false);
+        ((TabLayout) act.findViewById(R.id.tabsFG)).getTabAt(1).select();
         idle();
         ((EditText) act.findViewById(R.id.editTextBurstDuty)).setText("10");
         ((EditText) act.findViewById(R.id.editTextBurstSilence)).setText("10");

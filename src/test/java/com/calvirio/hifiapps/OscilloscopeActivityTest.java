@@ -116,6 +116,7 @@ public class OscilloscopeActivityTest {
         select((Spinner) act.findViewById(R.id.spinnerOszTemplate), "1 kHz bursts");
         assertEquals(SignalGenerator.WaveformType.SINUS, act.generatorSettings.waveform);
         assertEquals(100, act.generatorSettings.burstDutyMs, 0);
+        WaveformPlayer.getInstance().mTrackMixBuf = null;  // nothing left from an earlier test's playback
         act.findViewById(R.id.imageButtonOszPlayStop).performClick();
         for (int i = 0; i < 200 && !plot.getTitle().getText().contains("ptrplay="); i++) Thread.sleep(50);
         assertTrue("the trace follows the bursts: " + plot.getTitle().getText(), plot.getTitle().getText().contains("ptrplay="));
