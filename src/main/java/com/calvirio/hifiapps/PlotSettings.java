@@ -3340,7 +3340,7 @@ public class PlotSettings {
             boolean stable= rateUniformity(vector).fraction <= 0.5;
 
             if(!ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity, false, null, "sp_setup.eq_lev_prec","ra_meter.eq_t60")) {
-                variant1= activity.getString(R.string.need_addon_t60)+"  <br/><span style=\"color:red;\"><b>Equalizer, Listening Precision, Stage, LEV Details</b></span>";
+                sb.append(activity.getString(R.string.need_addon_t60)+"  <br/><span style=\"color:red;\"><b>Equalizer, Listening Precision, Stage, LEV Details</b></span>");
             } else {
                 switch (first) {
                     case 'V':

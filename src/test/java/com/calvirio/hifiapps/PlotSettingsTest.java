@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calvirio.hifiapps.analysis.Measurement;
+import com.calvirio.hifiapps.analysis.Room;
 import com.calvirio.sp_setup.R;
 
 import org.junit.Test;
@@ -25,13 +26,19 @@ import static org.junit.Assert.assertTrue;
 public class PlotSettingsTest {
 
     @Test
-    public void reportOfTwoStoredMeasurementsHasNoTokenLeft() {
+    public void reportOfTwoStoredMeasurementsHasNoTokenLeft() throws InterruptedException {
         ResponseActivity ra = Robolectric.buildActivity(ResponseActivity.class).setup().get();
         for (String name : new String[]{"L_1", "R_1"}) {
             Measurement m = new Measurement("LIST_report/" + name, name.charAt(0), null, 1, 20, 20000, 48000);
+            m.room.copyFrom(ra, Room.defaultRooms().get(0));
             m.simulate(ra);
             m.shown = true;
             assertNull(m.save(ra));
+        }
+        // the list is reloaded as after the measurement dialog
+        ra.onDialogClosed();
+        while (ApplicationHifiApps.sharedLogic.refreshState == Measurement.MeasurementState.JUST_UPDATING) {
+            Thread.sleep(50);
         }
 
         PlotSettings report = new PlotSettings(ra);
