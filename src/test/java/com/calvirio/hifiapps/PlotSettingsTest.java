@@ -53,6 +53,10 @@ public class PlotSettingsTest {
         Matcher token = Pattern.compile("\\$[A-Z0-9_]+\\$").matcher(left);
         boolean found = token.find();
         assertFalse(found ? token.group() : "", found);
+
+        // a text block switched off in the config tab is cut from the page
+        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.peakLabel, "");
+        assertFalse(report.buildResultHtml().contains("Suggestions for Improvement"));
     }
 
     @Test
