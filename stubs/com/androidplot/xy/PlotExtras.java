@@ -48,13 +48,13 @@ public final class PlotExtras {
         for (XYSeries series : getSeriesList(plot, tag)) plot.removeSeries(series);
     }
 
-    /** The plot as it draws now, as a PNG in Base64 (no line breaks, no "data:" prefix). */
+    /** The plot as it draws now, as an HTML img element holding the PNG in Base64 (the report puts it in place of its image comment). */
     public static String getAsImgBASE64(XYPlot plot, Activity activity) {
         Bitmap bitmap = Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888);
         plot.draw(new Canvas(bitmap));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        return "<img src=\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\">";
     }
 
     /** Marks a plot whose x axis is meant as log10 (HeatmapRenderer places its points so). */

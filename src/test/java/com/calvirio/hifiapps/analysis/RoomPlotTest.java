@@ -59,7 +59,9 @@ public class RoomPlotTest {
         BubbleSeries mic = Room.createEmptySeries(plot, "Mic", Color.RED, BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_MIC");
         Room.addBubble(activity, plot, at(2000, 2000), mic, "Mic");
 
-        byte[] png = Base64.decode(PlotExtras.getAsImgBASE64(plot, activity), Base64.NO_WRAP);
+        String img = PlotExtras.getAsImgBASE64(plot, activity);
+        assertTrue(img.startsWith("<img src=\"data:image/png;base64,") && img.endsWith("\">"));
+        byte[] png = Base64.decode(img.substring(img.indexOf(',') + 1, img.length() - 2), Base64.NO_WRAP);
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(400, image.getWidth());
         boolean bubbleFill = false;  // the bubble is filled with the colour its series was given
