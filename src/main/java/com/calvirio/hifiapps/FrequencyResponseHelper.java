@@ -3021,7 +3021,7 @@ class FrequencyResponseHelper {
         final static IntSetting filter2Setting = new IntSetting("irPlotFilter2Characteristic", "Filter 2", "Filter 2", Integer.MIN_VALUE+1, Integer.MAX_VALUE, 1, 1);
         public static int t60StartDb;
         /**
-         * The chained assignment sets both start and end to T60_METHOD_20DB.
+         * The chained assignment sets both start and end to RANGE_EDT.
          */
         public static int t60EndDb = t60StartDb = Measurement.Flags.RANGE_EDT;
         public static double defaultAvgMicroSec = 50.0;
@@ -3054,24 +3054,24 @@ class FrequencyResponseHelper {
         private Button unitButton, settingsButton, h012Button, legendButton, llrrButton;
 
         enum FftMode {NORMAL, SET_FFT_FOR_WF, SET_FFT_FOR_SP}
-    static String cachedImage;
-    /**
-     * Offset steps 0..2; the report multiplies the step by 10, so 2 means 20 dB or 20 ms.
-     */
-    final static IntSetting vSpacingSetting   = new IntSetting("irPlotVSpacing",   "Curves mutually offset", "Kurven gegeneinander versetzt", 0,    2, 1, 1);
-    final static IntSetting hSpacingSetting   = new IntSetting("irPlotHSpacing",   "Curves mutually offset", "Kurven gegeneinander versetzt", 0,    2, 1, 1);
-    final static StringSetting sortingSetting = new StringSetting("irPlotLrlrOrdering", "Sorting", "Sortierung", "L R L R...", "L R L R...");
+        static String cachedImage;
+        /**
+         * Offset steps 0..2; the report multiplies the step by 10, so 2 means 20 dB or 20 ms.
+         */
+        final static IntSetting vSpacingSetting   = new IntSetting("irPlotVSpacing",   "Curves mutually offset", "Kurven gegeneinander versetzt", 0,    2, 1, 1);
+        final static IntSetting hSpacingSetting   = new IntSetting("irPlotHSpacing",   "Curves mutually offset", "Kurven gegeneinander versetzt", 0,    2, 1, 1);
+        final static StringSetting sortingSetting = new StringSetting("irPlotLrlrOrdering", "Sorting", "Sortierung", "L R L R...", "L R L R...");
         /**
          * Any value other than "ms" switches the x axis to the distance scale.
          */
         public static String timeUnit = "ms";
-    public static int legendIndex = 0; // selected graph legend
-    private AppUtils.Action callback;
+        public static int legendIndex = 0; // selected graph legend
+        private AppUtils.Action callback;
         private ValueSeekBar wfSlicesSlider, wfStartSlider, wfRiseSlider, wfFftWindowSlider;
         private ValueSeekBar filterSlider;
         private Button resetButton;
-    ArrayList<SpinnerItem<Object>> scaleItems = new ArrayList<>();
-    ArrayList<SpinnerItem<Object>> filterItems2 = new ArrayList<>();
+        ArrayList<SpinnerItem<Object>> scaleItems = new ArrayList<>();
+        ArrayList<SpinnerItem<Object>> filterItems2 = new ArrayList<>();
 
         /**
          * mode is static, so every IrPlotFragment shares the mode of the most recent newInstance
@@ -3079,7 +3079,7 @@ class FrequencyResponseHelper {
          */
         public static IrPlotFragment newInstance(ResponseActivity activity, FftMode mode, AppUtils.Action callback) {
             IrPlotFragment fragment = new IrPlotFragment();
-            mode = mode;
+            IrPlotFragment.mode = mode;
             fragment.callback = callback;
             return fragment;
         }
