@@ -94,6 +94,10 @@ public class RoomSetupTest {
         Room saved = Room.getRoomMap(detail, true).get("1");
         assertEquals(2010, saved.currentMicrophone(detail).posX);
         assertEquals(y + 100, saved.findSpeaker('R', false).posY);
+
+        // a default room's row opens that default room, not a stored one
+        Room defaultRoom = Room.getAllRooms(detail, false, true, null).get(2);
+        assertEquals(defaultRoom, Room.getRoomMap(detail, true).get("" + defaultRoom.index));
     }
 
     @Test

@@ -209,6 +209,8 @@ public class Room implements Serializable {
                 } else {
                     setupStereoLayout(newRoom);
                 }
+                // Numbered after the stored rooms, as getRoomMap keys them.
+                newRoom.index = cachedRooms.size() + defaults.indexOf(newRoom);
                 rooms.add(newRoom);
             }
         }
@@ -231,7 +233,7 @@ public class Room implements Serializable {
         Map<String, Room> roomMap = new LinkedHashMap<>(roomsByName);
         List<Room> defaults = defaultRooms();
         for (Room newRoom : defaults) {
-            roomMap.put("" + roomsByName.size(), newRoom);
+            roomMap.put("" + roomMap.size(), newRoom);
         }
 
         return roomMap;
