@@ -97,10 +97,8 @@ public class DelayLTActivityTest {
         assertEquals(AudioSpa.BassMode.values()[1], track.filters);
         assertEquals(crossover, track.phase, 0);
         assertEquals(-bassA, track.balance, 0);
-        double[] expected = new double[5 * 48000];
         AudioSpa spa = new AudioSpa();
         spa.load(track, a);
-        spa.render(a, expected, 0, a.getSampleRate(), track);
         SignalGenerator generator = SignalGenerator.getInstance(a, a.getSampleRate());
         int nonZero = -1;
         for (int t = 0; t < 5000 && nonZero < 0; t++) {
@@ -108,6 +106,8 @@ public class DelayLTActivityTest {
                 AudioBuffer mix = player.mTrackMixBuf;
                 if (mix != before && mix != null && mix.totalSamples > 0) {
                     nonZero = 0;
+                    double[] expected = new double[(int) mix.totalSamples];
+                    spa.render(a, expected, 0, a.getSampleRate(), track);
                     for (long i = mix.totalSamples - 2000, end = mix.totalSamples; i < end; i++) {
                         short s = mix.getSampleAt(a, i, "").shortValue();
                         assertEquals((short) (32766 * expected[(int) i]), s);
