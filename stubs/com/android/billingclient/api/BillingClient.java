@@ -25,6 +25,7 @@ public class BillingClient {
     private static final List<SkuDetails> products = new ArrayList<>();
     private static Purchase nextPurchase;
     public static void addProduct(SkuDetails product) { products.add(product); }
+    public static void clearProducts() { products.clear(); }
     public static void setNextPurchase(Purchase purchase) { nextPurchase = purchase; }
 
     private final PurchasesUpdatedListener listener;
