@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.calvirio.hifiapps.SetupPreferenceActivity.BuildConfiguration.Product;
+import com.calvirio.hifiapps.billing.BillingManager;
 import com.calvirio.sp_setup.R;
 
 import org.junit.After;
@@ -103,6 +104,18 @@ public class BillingActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.linearLayout_showShop).getVisibility());
+        assertFalse(anyOwned());
+    }
+
+    @Test
+    public void openingTheShopAsksPurchasesAndHistoryAndWithNoneTheReportKeepsItsNotices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingManager.log.setLength(0);
+        openShopRow(0);
+        String log = BillingManager.log.toString();
+        assertTrue(log, log.contains("Purchase-list empty") && log.contains("History-list empty"));
+        // the answers the report's add-on sections read
+        assertFalse(ApplicationHifiApps.sharedLogic.cache.isAnyOwned(shop, false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60"));
         assertFalse(anyOwned());
     }
 }
