@@ -18,6 +18,8 @@ import com.calvirio.hifiapps.audio_spa.AnalyzeView;
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.sp_setup.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -113,7 +115,7 @@ class OscilloscopeHelper {
     }
 
     void showPopupMenu(View anchor) {
-        popupItems = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, menuItems());
+        popupItems = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList(menuItems())));
         popup = new ListPopupWindow(activity);
         popup.setAdapter(popupItems);
         popup.setAnchorView(anchor);
