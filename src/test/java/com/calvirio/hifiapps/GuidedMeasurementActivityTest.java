@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
@@ -207,7 +208,13 @@ public class GuidedMeasurementActivityTest {
         accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
         // the room modes are computed in the background while the positions are shown
         idleUntil(() -> fragment(a, RoomPositionDialogFragment.class) != null && a.roomModeSeries.roomModes.size() > 0);
-        fragment(a, RoomPositionDialogFragment.class).getView().findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
+        // the left speaker 10 cm to the right
+        View positions = fragment(a, RoomPositionDialogFragment.class).getView();
+        ((Spinner) positions.findViewById(R.id.spinnerFragmentGMRoomDlg2_SelectItemToMove_xy)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        int leftX = a.tmpMeasurements[0].room.findSpeaker('L', false).posX;
+        positions.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Right_xy).performClick();
+        positions.findViewById(R.id.buttonFragmentGMRoomDlg2DONE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, a.allMeasurements.size());
@@ -221,6 +228,8 @@ public class GuidedMeasurementActivityTest {
         Measurement left = Measurement.load(a.allMeasurements.get(0).path, a);
         Measurement right = Measurement.load(a.allMeasurements.get(1).path, a);
         assertEquals('R', right.channel);
+        assertEquals(leftX + 100, left.room.findSpeaker('L', false).posX);
+        assertEquals(leftX + 100, right.room.findSpeaker('L', false).posX);
         assertEquals(37, right.peakOffset(a) - left.peakOffset(a));
 
         a.findViewById(R.id.buttonGM_4_2_StopMeasViewResults).performClick();
