@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = PacedAudioTrack.class)
 public class DelayLTActivityTest {
     private DelayLTActivity a;
 
