@@ -569,6 +569,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
             responseButton.setVisibility( EnumSet.of( BuildConfiguration.Product.sp_setup, BuildConfiguration.Product.sw_setup, BuildConfiguration.Product.ra_meter, BuildConfiguration.Product.all_test ).contains( config.product ) ? View.VISIBLE : View.GONE );
             TextView responselbl = view.findViewById(R.id.textViewExpertResult);
             product = config.product;
+            labelId = R.string.measurement_results;
             if( product == BuildConfiguration.Product.sw_listeningtest || product == BuildConfiguration.Product.lt_delay || product == BuildConfiguration.Product.lt_trainer )
                 labelId = R.string.ratings_suggestions;
             else if( product == BuildConfiguration.Product.ra_meter )

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -165,6 +166,7 @@ public class MainActivityTest {
         for (int id : gone) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
+        assertEquals(activity.getString(R.string.measurement_results), ((TextView) activity.findViewById(R.id.textViewExpertResult)).getText().toString());
         int[] shown = {R.id.buttonExpertSetup, R.id.buttonExpertGuidedM, R.id.buttonExpertResult, R.id.buttonExpertShop};
         Class<?>[] targets = {SetupPreferenceActivity.class, GuidedMeasurementActivity.class, ResponseActivity.class, BillingActivity.class};
         for (int i = 0; i < shown.length; i++) {
