@@ -913,6 +913,9 @@ public class ResponseActivity extends AppCompatActivity
         super.onResume();
         // Taken from the launching intent on every resume; null when the extra is absent.
         MeasurementListManager.pendingFilter = getIntent().getStringExtra(GuidedMeasurementActivity.EXTRA_MEASUREMENT_TO_SHOW);
+        // The series just measured is not in a list loaded before: reload it, which applies the filter.
+        if (MeasurementListManager.pendingFilter != null && ApplicationHifiApps.sharedLogic.refreshState == Measurement.MeasurementState.UPDATE_DONE)
+            ApplicationHifiApps.sharedLogic.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference is stored as a string and must hold a decimal integer, else parseInt
         // throws. VOICE_RECOGNITION is the default when nothing is stored.

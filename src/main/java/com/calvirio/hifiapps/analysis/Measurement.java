@@ -283,7 +283,9 @@ public class Measurement implements Serializable {
 
     /** Reads all.xml and mic.wav again and analyses the recording. */
     public void load(Context context, String caller, ReloadMode mode) {
+        boolean selected = shown; // the list's selection (the refresh's pending filter sets it) stays
         readMetadata(context);
+        shown = selected;
         NameValue error = new NameValue("error", "");
         double[] recording = WavWriter.readMeasurementSamples(context, path, "mic.wav", null, error);
         if (recording == null) {
