@@ -142,11 +142,11 @@ public class TwoValuesDialogFragment  extends DialogFragment {
                     }
                     valueView.setText("" + valFirst);
                 }
-                // Settings are saved only when an activity was given. The listener always receives
-                // the final values, including restored ones.
+                // Settings, with the value just set, are saved only when an activity was given. The
+                // listener always receives the final values, including restored ones.
                 dismiss();
                 if (activity != null) {
-                    PlotSettings.saveSettings(activity, null, "buttonDlg2values");
+                    PlotSettings.saveSettings(activity, valueView.getRootView(), "buttonDlg2values");
                 }
                 if (listener != null) {
                     listener.onValuesChanged(valFirst, valSecond);

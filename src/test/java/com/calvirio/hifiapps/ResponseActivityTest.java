@@ -207,4 +207,161 @@ public class ResponseActivityTest {
         assertEquals(2, selected.size());
         for (Measurement m : selected) assertTrue(m.path, m.path.startsWith("LIST_new" + File.separator));
     }
+
+    @Test
+    public void selectTabBrowsesShowsHidesRenamesEditsDeletesExportsAndImports() throws IOException {
+        store("LIST_a", true);
+        ResponseActivity ra = open(null);
+        tab(ra, 0);
+        MeasurementListAdapter list = ra.measurementListAdapter;
+        assertEquals(2, list.getCount());
+        assertEquals("a", ((TextView) row(ra, 1).findViewById(R.id.textViewlrrhMlTitle)).getText().toString());
+
+        // into the folder: its two measurements
+        click(row(ra, 1), R.id.buttonMlDetailsEdt);
+        assertEquals("LIST_a", list.currentPath);
+        assertEquals(3, list.getCount());
+        assertEquals("L_1", ((TextView) row(ra, 1).findViewById(R.id.textViewlrrhMlTitle)).getText().toString());
+
+        // hidden: saved
+        click(row(ra, 1), R.id.toggleButtonMlShowHide);
+        assertFalse(new Measurement("LIST_a/L_1", ra).shown);
+
+        // colour and memo
+        click(row(ra, 1), R.id.buttonMlDetailsEdt);
+        ((EditText) ra.findViewById(R.id.editTextMDlgColorR)).setText("12");
+        ((EditText) ra.findViewById(R.id.editTextMDlgColorG)).setText("AB");
+        ((EditText) ra.findViewById(R.id.editTextMDlgMemo)).setText("on the sofa");
+        click(ra.findViewById(R.id.buttonMDlgOK), R.id.buttonMDlgOK);
+        Measurement edited = new Measurement("LIST_a/L_1", ra);
+        assertEquals("on the sofa", edited.memo);
+        assertEquals("#12AB" + "0000C6".substring(4), edited.color);
+
+        // deleted once confirmed
+        click(row(ra, 2), R.id.buttonMlDelete);
+        assertTrue(WavWriter.getMeasurementFile(ra, "LIST_a/R_1", "all.xml").exists());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(WavWriter.getMeasurementFile(ra, "LIST_a/R_1", "all.xml").exists());
+        assertEquals(2, list.getCount());
+
+        // renamed: the folder shows its measurement under the new name
+        click(row(ra, 0), R.id.buttonMlEditFolder);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editTextInpDlg1)).setText("b");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("LIST_b", list.currentPath);
+        assertEquals(2, list.getCount());
+        assertTrue(WavWriter.getMeasurementFile(ra, "LIST_b/L_1", "mic.wav").exists());
+
+        // exported to a picked folder
+        ra.onBackPressed();
+        settle();
+        click(row(ra, 1), R.id.buttonMlExport);
+        File picked = Files.createTempDirectory("picked").toFile();
+        pick(ra, picked);
+        File exported = new File(picked, "LIST_b/L_1/all.xml");
+        assertEquals(read(WavWriter.getMeasurementFile(ra, "LIST_b/L_1", "all.xml")), read(exported));
+
+        // imported from a picked folder: a new series
+        assertTrue(new File(picked, "LIST_b").renameTo(new File(picked, "c")));
+        tab(ra, 0);
+        ra.findViewById(R.id.buttonImportZipAA).performClick();
+        pick(ra, picked);
+        assertTrue(WavWriter.getMeasurementFile(ra, "LIST_c/L_1", "mic.wav").exists());
+        assertEquals(3, list.getCount());
+    }
+
+    @Test
+    public void reportOfTheSelectionIsShownMailedAndExportedAndNoticesNoSelection() throws IOException {
+        store("LIST_r", true);
+        ResponseActivity ra = open(null);
+        String html = report(ra);
+        assertTrue(html.contains("L_1") && html.contains("R_1"));
+        assertFalse(Pattern.compile("\\$[A-Z0-9_]+\\$").matcher(html.replaceAll("<!--.*?-->", "")).find());
+        // the bass section is an add-on: unpaid, it shows its notice
+        assertTrue(html.contains(ra.getString(R.string.needs_addon)));
+
+        // mail: the page as the chooser's attachment, through the app's FileProvider
+        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.showFrKey, "");
+        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.sectionPrecision, "");
+        ra.findViewById(R.id.buttonTXTmail).performClick();
+        Intent send = shadowOf(ra).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", send.getType());
+        Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.calvirio.sp_setup.fileprovider", attachment.getAuthority());
+        String mailed = read(new File(ra.getCacheDir(), attachment.getLastPathSegment()));
+        assertTrue(mailed.contains("L_1"));
+
+        // export into a picked folder
+        ra.findViewById(R.id.buttonTXTexport).performClick();
+        File picked = Files.createTempDirectory("picked").toFile();
+        pick(ra, picked);
+        assertEquals(mailed, read(new File(picked, ApplicationHifiApps.sharedLogic.eventLogger.configName + ".html")));
+
+        // the whole series hidden in SELECT: the report asks for a selection
+        tab(ra, 0);
+        row(ra, 1).performClick();
+        settle();
+        tab(ra, 1);
+        assertTrue(report(ra).contains(ra.getString(R.string.please_select_at_least_1_m)));
+    }
+
+    @Test
+    public void criteriaEditedInTheirDialogsAreCheckedSavedAndReported() {
+        store("LIST_k", true);
+        ResponseActivity ra = open(null);
+        tab(ra, 2);
+        TextView frDeviation = ra.findViewById(R.id.textViewRACONF_frDeviationDB);
+        assertEquals("6,9,12,15,20", frDeviation.getText().toString());
+
+        // grades: the threshold of each grade; falling thresholds are refused, keeping best...worst
+        int[][] entries = {{3, 5, 4, 9, 12}, {3, 5, 7, 9, 12}};
+        String[] shown = {"3...12", "3,5,7,9,12"};
+        for (int e = 0; e < 2; e++) {
+            click(ra.findViewById(R.id.llRACONF_frDeviationDB), R.id.llRACONF_frDeviationDB);
+            LinearLayout fields = ra.findViewById(R.id.linearLayoutDlg_grades);
+            for (int i = 0; i < 5; i++)
+                ((EditText) ((ViewGroup) fields.getChildAt(i)).getChildAt(1)).setText("" + entries[e][i]);
+            click(ra.findViewById(R.id.buttonDlg_gradesDone), R.id.buttonDlg_gradesDone);
+            assertEquals(shown[e], frDeviation.getText().toString());
+        }
+
+        // a range out of bounds is refused, one within them taken
+        TextView roomModeHz = ra.findViewById(R.id.textViewRACONF_minMaxRoomModeHz);
+        String[] first = {"5", "40"};
+        for (String value : first) {
+            click(ra.findViewById(R.id.llRACONF_minMaxRoomModeHz), R.id.llRACONF_minMaxRoomModeHz);
+            ((EditText) ra.findViewById(R.id.editTextDlg2values1st)).setText(value);
+            ((EditText) ra.findViewById(R.id.editTextDlg2values2nd)).setText("160");
+            click(ra.findViewById(R.id.buttonDlg2valuesDone), R.id.buttonDlg2valuesDone);
+        }
+        assertTrue(ShadowToast.showedToast("NOT ACCEPTED: First value must be between 10 and 200"));
+        assertEquals("40...160", roomModeHz.getText().toString());
+
+        // read back from the saved configuration, into the report and a new config tab
+        ApplicationHifiApps.sharedLogic.settings = null;
+        tab(ra, 1);
+        assertTrue(report(ra).contains(">3,5,7,9,12</span>"));
+        View reopened = LayoutInflater.from(ra).inflate(R.layout.fragment_response_conf, null);
+        PlotSettings.setupSettingsUIOnce(reopened, ra);
+        assertEquals("3,5,7,9,12", ((TextView) reopened.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
+        assertEquals("40...160", ((TextView) reopened.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).getText().toString());
+    }
+
+    @Test
+    public void continueListeningTestStartsTheGuidedMeasurementWithTheSeries() {
+        store("LIST_lt", true);
+        ResponseActivity ra = open(null);
+        ra.findViewById(R.id.fab_activityResponseContinueListeningTest).performClick();
+        settle();
+        ListView menu = null;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames())
+            if (name.startsWith("PopupWindow")) menu = find(WindowManagerGlobal.getInstance().getRootView(name), ListView.class);
+        menu.performItemClick(null, 1, 0);
+        Intent started = shadowOf(ra).getNextStartedActivity();
+        assertEquals(GuidedMeasurementActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("LIST_lt", started.getStringExtra(GuidedMeasurementActivity.EXTRA_ROOMMODE_LISTENING_TEST));
+    }
 }

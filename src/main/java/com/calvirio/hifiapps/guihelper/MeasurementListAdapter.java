@@ -279,6 +279,8 @@ public class MeasurementListAdapter extends BaseAdapter {
             ms.rename(currentName);
             // Replaces every occurrence of oldName in the path, not only the last segment.
             MeasurementListAdapter.this.currentPath = MeasurementListAdapter.this.currentPath.replace(oldName, currentName);
+            // the list still holds the old paths: read it again
+            ApplicationHifiApps.sharedLogic.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
             MeasurementListAdapter.this.activity.refreshMeasurements();
         }
         @Override
