@@ -844,7 +844,7 @@ class FrequencyResponseHelper {
             colorRangeStartItems.clear();
             // Example: data from 42.7 to 98.3 dB gives a first start of 43 dB and a step of (int)
             // 2.78 = 2 dB. Starts run 43, 45, … up to 83, below 98.3 - 15.
-            int colorRangeLow = (int) dataMinDb + 1; // lowest selectable start of the color range in dB
+            int colorRangeLow = (int) Math.ceil(dataMinDb); // lowest selectable start of the color range in dB
             int colorRangeSteps = (int) Math.max(1.0, ((dataMaxDb - dataMinDb) / 20));  // step size in dB
             int dbLow = Integer.MIN_VALUE;
             for (int colorRangeLow2 = colorRangeLow; colorRangeLow2 < Math.max(

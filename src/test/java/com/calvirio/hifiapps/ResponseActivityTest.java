@@ -350,6 +350,44 @@ public class ResponseActivityTest {
         assertEquals("40...160", ((TextView) reopened.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).getText().toString());
     }
 
+    /** The four ra_meter views, each added to the screen as its button adds it. */
+    @Test
+    public void waterfallSpectrogramReverberationAndRoomMapDrawTheStoredMeasurements() {
+        store("LIST_w", true);
+        ResponseActivity ra = open(null);
+        Fragment[] views = {FrequencyResponseHelper.FftResponseFragment.newInstance(ra, null),
+                FrequencyResponseHelper.ImpulseFftSettings.newInstance(ra, null),
+                FrequencyResponseHelper.T60Fragment.newInstance(ra, null),
+                FrequencyResponseHelper.HeatmapPlotFragment.newInstance(ra, null)};
+        int[] plots = {R.id.XYPlotWF, R.id.XYPlotSp, R.id.XYPlotT60, R.id.XYPlotZ1}, least = {11, 1, 4, 1};
+        @SuppressWarnings("unchecked") List<XYSeries>[] drawn = new List[4];
+        for (int i = 0; i < 4; i++) {
+            ra.getSupportFragmentManager().beginTransaction().add(android.R.id.content, views[i]).commit();
+            for (long end = System.currentTimeMillis() + 30000; drawn[i] == null || drawn[i].size() < least[i]; ) {
+                assertTrue(System.currentTimeMillis() < end);
+                settle();
+                drawn[i] = ((XYPlot) views[i].getView().findViewById(plots[i])).getRegistry().getSeriesList();
+            }
+        }
+        // waterfall: one curve a time slice below the strongest level, each slice 2 dB further down
+        for (int k = 0; k < drawn[0].size(); k++)
+            for (int j = 0; j < drawn[0].get(k).size(); j++) assertTrue(drawn[0].get(k).getY(j).doubleValue() <= -2 * k + 1e-9);
+        // spectrogram: levels over frequency and time
+        assertTrue(drawn[1].get(0).size() > 100);
+        // reverberation time per band of each measurement: the dry room's decay is the band filter's own
+        int traces = 0;
+        for (XYSeries s : drawn[2])
+            if (s.getTitle().endsWith("_1")) {
+                traces++;
+                for (int b = 0; b < s.size(); b++) assertTrue(s.getX(b) + " Hz", s.getY(b).doubleValue() < 400);
+            }
+        assertEquals(2, traces);
+        // room map: the microphone's place, in the colour band of its level
+        int placed = 0;
+        for (XYSeries s : drawn[3]) if (s.size() == 1 && s.getX(0).doubleValue() == 2.0 && s.getY(0).doubleValue() == 1.5) placed++;
+        assertEquals(1, placed);
+    }
+
     @Test
     public void continueListeningTestStartsTheGuidedMeasurementWithTheSeries() {
         store("LIST_lt", true);

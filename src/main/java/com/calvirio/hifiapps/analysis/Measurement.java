@@ -13,6 +13,7 @@ import com.calvirio.hifiapps.wavelet.WaveletAnalyzer;
 import java.io.File;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -1047,6 +1048,8 @@ public class Measurement implements Serializable {
                 overlap = !(filter1 / 1000 == 1 && filter2 / 1000 == 2 && f2Hz <= f1Hz);
             }
             Fft.transform(size, -1, filtered, 0);
+            // the band filter's ringing before the first point wraps round to the end: no part of the decay
+            Arrays.fill(filtered.samples, 2 * n, filtered.samples.length, 0);
             result.filters.add(new ImpulseResponses.FilterBank(filtered, f, filter1, this,
                     overlap ? ImpulseResponses.FilterBank.FilterStatus.OK : ImpulseResponses.FilterBank.FilterStatus.ERR_2_FILTER_NO_OVLP, activity));
             result.stepName = ImpulseResponses.FilterBank.getFilterName(filter1) + " " + Math.round(f) + " Hz";
