@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -401,5 +402,63 @@ public class ResponseActivityTest {
         Intent started = shadowOf(ra).getNextStartedActivity();
         assertEquals(GuidedMeasurementActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("LIST_lt", started.getStringExtra(GuidedMeasurementActivity.EXTRA_ROOMMODE_LISTENING_TEST));
+    }
+
+    /** What the dialogs and the export refuse, and what they keep then. */
+    @Test
+    public void refusedEntriesKeepWhatWasThere() throws IOException {
+        store("LIST_x", true);
+        store("LIST_y", true);
+        ResponseActivity ra = open(null);
+
+        // a range in the wrong order, a single value out of bounds, a first grade threshold below 1
+        tab(ra, 2);
+        int[] rows = {R.id.llRACONF_minMaxRoomModeHz, R.id.llRACONF_InDirectSoundEndMs};
+        String[] refusal = {"NOT ACCEPTED: First value must be lower than second", "NOT ACCEPTED: Value must be between 500 and 2000"};
+        for (int i = 0; i < 2; i++) {
+            click(ra.findViewById(rows[i]), rows[i]);
+            ((EditText) ra.findViewById(R.id.editTextDlg2values1st)).setText("3000");
+            ((EditText) ra.findViewById(R.id.editTextDlg2values2nd)).setText("40");
+            click(ra.findViewById(R.id.buttonDlg2valuesDone), R.id.buttonDlg2valuesDone);
+            assertEquals(refusal[i], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("30...180", ((TextView) ra.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).getText().toString());
+        assertEquals("1500", ((TextView) ra.findViewById(R.id.textViewRACONF_InDirectSoundEndMs)).getText().toString());
+        click(ra.findViewById(R.id.llRACONF_frDeviationDB), R.id.llRACONF_frDeviationDB);
+        ((EditText) ((ViewGroup) ((LinearLayout) ra.findViewById(R.id.linearLayoutDlg_grades)).getChildAt(0)).getChildAt(1)).setText("0");
+        click(ra.findViewById(R.id.buttonDlg_gradesDone), R.id.buttonDlg_gradesDone);
+        assertEquals("10...40", ((TextView) ra.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
+
+        // an unreadable colour: kept, the memo saved all the same
+        tab(ra, 0);
+        click(row(ra, 1), R.id.buttonMlDetailsEdt);
+        click(row(ra, 1), R.id.buttonMlDetailsEdt);
+        ((EditText) ra.findViewById(R.id.editTextMDlgColorB)).setText("G");
+        ((EditText) ra.findViewById(R.id.editTextMDlgMemo)).setText("memo");
+        click(ra.findViewById(R.id.buttonMDlgOK), R.id.buttonMDlgOK);
+        assertEquals("Color unreadable", ShadowToast.getTextOfLatestToast());
+        Measurement kept = new Measurement("LIST_x/L_1", ra);
+        assertEquals("#0000C6", kept.color);
+        assertEquals("memo", kept.memo);
+
+        // a name another folder has
+        click(row(ra, 0), R.id.buttonMlEditFolder);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editTextInpDlg1)).setText("y");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Error, The new name already exists!", ShadowToast.getTextOfLatestToast());
+        assertTrue(WavWriter.getMeasurementFile(ra, "LIST_x/L_1", "all.xml").exists());
+
+        // a series exported again into the folder that holds it
+        ra.onBackPressed();
+        settle();
+        File picked = Files.createTempDirectory("picked").toFile();
+        for (int i = 0; i < 2; i++) {
+            click(row(ra, 1), R.id.buttonMlExport);
+            pick(ra, picked);
+        }
+        assertEquals("LIST_x exists yet. No action taken", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, picked.list().length);
     }
 }
