@@ -187,6 +187,7 @@ public class ResponseActivityTest {
 
     /** The answer of the folder picker that the screen started last. */
     static void pick(ResponseActivity ra, File folder) {
+        folder.mkdirs();
         ShadowActivity.IntentForResult picker = shadowOf(ra).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         ra.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Tree.open(folder)));
@@ -260,7 +261,7 @@ public class ResponseActivityTest {
         ra.onBackPressed();
         settle();
         click(row(ra, 1), R.id.buttonMlExport);
-        File picked = Files.createTempDirectory("picked").toFile();
+        File picked = new File(ra.getFilesDir(), "picked");
         pick(ra, picked);
         File exported = new File(picked, "LIST_b/L_1/all.xml");
         assertEquals(read(WavWriter.getMeasurementFile(ra, "LIST_b/L_1", "all.xml")), read(exported));
@@ -297,7 +298,7 @@ public class ResponseActivityTest {
 
         // export into a picked folder
         ra.findViewById(R.id.buttonTXTexport).performClick();
-        File picked = Files.createTempDirectory("picked").toFile();
+        File picked = new File(ra.getFilesDir(), "picked");
         pick(ra, picked);
         assertEquals(mailed, read(new File(picked, ApplicationHifiApps.sharedLogic.eventLogger.configName + ".html")));
 
@@ -453,7 +454,7 @@ public class ResponseActivityTest {
         // a series exported again into the folder that holds it
         ra.onBackPressed();
         settle();
-        File picked = Files.createTempDirectory("picked").toFile();
+        File picked = new File(ra.getFilesDir(), "picked");
         for (int i = 0; i < 2; i++) {
             click(row(ra, 1), R.id.buttonMlExport);
             pick(ra, picked);
