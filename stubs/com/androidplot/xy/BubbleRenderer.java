@@ -20,10 +20,10 @@ import java.util.WeakHashMap;
 public class BubbleRenderer<FormatterType extends BubbleFormatter> extends XYSeriesRenderer<BubbleSeries, FormatterType> {
 
     /**
-     * How z maps to the radius: LINEAR and SQUARE_ROOT from 0 to the largest z of the plot's
-     * bubbles, SQUARE_ROOT_MIN_MAX from the smallest to the largest, LINNEAR_Z_0_100 from 0 to 100.
+     * How z maps to the radius: SQUARE_ROOT from 0 to the largest z of the plot's bubbles,
+     * SQUARE_ROOT_MIN_MAX from the smallest to the largest, LINNEAR_Z_0_100 from 0 to 100.
      */
-    public enum BubbleScaleMode { LINEAR, SQUARE_ROOT, LINNEAR_Z_0_100, SQUARE_ROOT_MIN_MAX }
+    public enum BubbleScaleMode { SQUARE_ROOT, LINNEAR_Z_0_100, SQUARE_ROOT_MIN_MAX }
 
     private static final float MIN_RADIUS_DP = 3, MAX_RADIUS_DP = 25;
 
