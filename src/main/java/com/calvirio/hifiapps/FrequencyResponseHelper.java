@@ -2597,7 +2597,7 @@ class FrequencyResponseHelper {
         private void plotMeasurement(Measurement measurement, int i, int m) {
             // Reanalyses with the current points-per-octave setting before showing results, so a
             // change of perOctOption takes effect on the next redraw.
-            measurement.applyFilter(activity, 1, 0, perOctOption.value, 0, 0, 0, measurement.sampleRate);
+            measurement.applyFilter(activity, 1, 1, perOctOption.value, 0.0, 0.0, 3, measurement.sampleRate);
             measurement.refresh(this, activity);
         }
 
