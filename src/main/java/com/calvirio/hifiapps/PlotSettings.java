@@ -58,6 +58,7 @@ public class PlotSettings {
     public static String KEY_TITLE = "<!--$BTN_JS_SHOP$-->";
  	public String configName;
 
+ 	static String[] labels = new String[] { "66ff00", "ff9900", "ffff00", "f22f00", "f44f00", "66ffaa", "aaff00", "ff99ff", "ffffaa", "ff3300" };
 	static String KEY_DIR = "#77FF77";// green
 	static String colorYellow = "#FFFF00";
     static String KEY_LEVEL = "#FF2D00";// orange
@@ -75,6 +76,7 @@ public class PlotSettings {
 
     public static String htmlConfigKey = "htmlconfiguration";
     public static String peakLabel = "textBlocks_improvement";
+    public static String configPrefix = "textBlocks_criteria_suggestions";
 
     public static String showFrKey = "showFR";
 
@@ -128,6 +130,8 @@ public class PlotSettings {
 	public static String oneKey = "1";
 
     public static String checkedValue = "checked";
+
+    public static String avgRippleLabel = "Avg. ripple ", fluctuationLabel = "Fluctuation of max. values";
 
 
 	/**
