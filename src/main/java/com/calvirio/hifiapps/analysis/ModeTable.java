@@ -1,7 +1,5 @@
 package com.calvirio.hifiapps.analysis;
 
-import java.util.Locale;
-
 /**
  * The fixed frequency grid of the measurement curves: 24 points per octave from 20 Hz, 241 points
  * up to 20480 Hz. Curve indices of Measurement.levelAt are indices into this table.
@@ -9,15 +7,12 @@ import java.util.Locale;
 public class ModeTable {
     public static final int POINTS_PER_OCTAVE = 24;
     public static final double[] frequencies = new double[10 * POINTS_PER_OCTAVE + 1];
-    /** Parallel to {@link #frequencies}: the frequency as text, e.g. "20.6" or "1000". */
-    public static final String[] bandLabels = new String[frequencies.length];
     /** Third-octave bands; length / 3 is the number of octaves the wavelet analysis spans. */
     public static final double[] entries = FrequencyBands.frequencies;
 
     static {
         for (int i = 0; i < frequencies.length; i++) {
             frequencies[i] = 20.0 * Math.pow(2.0, (double) i / POINTS_PER_OCTAVE);
-            bandLabels[i] = String.format(Locale.ENGLISH, frequencies[i] < 100 ? "%.1f" : "%.0f", frequencies[i]);
         }
     }
 
