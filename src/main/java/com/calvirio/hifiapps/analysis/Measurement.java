@@ -435,14 +435,22 @@ public class Measurement implements Serializable {
     /** Peak energy of the impulse response over the mean energy of its last tenth. */
     private double computeSnr() {
         double[] ir = impulseResponse.samples;
-        double peak = 0, noise = 0;
-        int tail = ir.length - ir.length / 10;
+        double peak = 0;
         for (int i = 0; i < ir.length; i++) {
             peak = Math.max(peak, ir[i] * ir[i]);
-            noise += i >= tail ? ir[i] * ir[i] : 0;
         }
-        noise /= Math.max(1, ir.length - tail);
+        double noise = tailNoise(ir);
         return 10 * Math.log10(peak / Math.max(noise, peak * 1e-30));
+    }
+
+    /** Mean energy of the last tenth of the impulse response. */
+    private static double tailNoise(double[] ir) {
+        double noise = 0;
+        int tail = ir.length - ir.length / 10;
+        for (int i = tail; i < ir.length; i++) {
+            noise += ir[i] * ir[i];
+        }
+        return noise / Math.max(1, ir.length - tail);
     }
 
     /**
@@ -673,12 +681,8 @@ public class Measurement implements Serializable {
 
     /** First 10 ms window after the peak whose energy is down to twice the noise of the last tenth. */
     private int noiseCrossing(double[] ir, int peak) {
-        double noise = 0;
+        double noise = tailNoise(ir);
         int tail = ir.length - ir.length / 10;
-        for (int i = tail; i < ir.length; i++) {
-            noise += ir[i] * ir[i];
-        }
-        noise /= Math.max(1, ir.length - tail);
         int window = Math.max(1, sampleRate / 100);
         for (int i = peak + window; i + window <= tail; i += window) {
             double energy = 0;
