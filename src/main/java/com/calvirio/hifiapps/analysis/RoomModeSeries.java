@@ -55,7 +55,7 @@ public class RoomModeSeries implements Serializable {
 
     private RoomModeSeries(Activity act) {
         try {
-            seriesId = "LIST_" + Room.timestampName("");
+            seriesId = "LIST_" + AppUtils.timestamp();
 
             mainMeasurement = new Measurement(seriesId);
 
