@@ -8,7 +8,6 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
-import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -72,7 +71,7 @@ public class Logger {
         if (activity == null) {
             return;
         }
-        activity.runOnUiThread(() -> Toast.makeText(activity, msg, Toast.LENGTH_LONG).show());
+        AppUtils.showToastLong(msg, activity);
     }
 
     private static void print(int priority, String tag, String msg, Throwable t) {
