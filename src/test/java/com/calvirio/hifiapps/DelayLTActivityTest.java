@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = PacedAudioTrack.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = Loopback.class)
 public class DelayLTActivityTest {
     private DelayLTActivity a;
 

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PacedAudioTrack.class)
+@Config(shadows = Loopback.class)
 public class FunctionGeneratorActivityTest {
     private ActivityController<FunctionGeneratorActivity> controller;
     private FunctionGeneratorActivity act;

@@ -3,7 +3,6 @@ package com.calvirio.hifiapps;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,11 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.util.Arrays;
@@ -50,66 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The guided measurement as the app starts it, with a test room between speaker and microphone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GuidedMeasurementActivityTest.Loopback.class)
+@Config(shadows = Loopback.class)
 public class GuidedMeasurementActivityTest {
-
-    /**
-     * The room: what the app writes to the AudioTrack comes back to the AudioRecord, the left channel
-     * after delay[0] frames and the right one after delay[1], each scaled by gain. Player and
-     * recorder are paced in real time; once playing began the recorder waits for what was played.
-     */
-    @Implements(AudioTrack.class)
-    public static class Loopback extends ShadowAudioTrack {
-        static final Object lock = new Object();
-        static int[] delay = {0, 0};
-        static double gain;
-        static short[][] played = new short[2][8192];
-        static short[] mic = new short[1 << 20];
-        static long frames, read;
-        static boolean playing;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            synchronized (lock) {
-                for (int i = offset; i + 1 < offset + size; i += 2, frames++) {
-                    double v = 0;
-                    for (int ch = 0; ch < 2; ch++) {
-                        played[ch][(int) (frames % 8192)] = data[i + ch];
-                        v += frames >= delay[ch] ? gain * played[ch][(int) ((frames - delay[ch]) % 8192)] : 0;
-                    }
-                    mic[(int) (frames % mic.length)] = (short) v;
-                }
-                playing = true;
-                lock.notifyAll();
-            }
-            sleep(size / 2 * 1000L / 48000);
-            return size;
-        }
-
-        @Implementation
-        protected void native_release() {
-            synchronized (lock) {
-                playing = false;
-                lock.notifyAll();
-            }
-        }
-
-        static int record(short[] buffer, int offset, int size) {
-            synchronized (lock) {
-                try {
-                    for (long end = System.currentTimeMillis() + 3000; frames - read < size && playing && System.currentTimeMillis() < end; )
-                        lock.wait(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                int n = (int) Math.min(size, frames - read);
-                for (int i = 0; i < size; i++)
-                    buffer[offset + i] = i < n ? mic[(int) (read++ % mic.length)] : 0;
-            }
-            sleep(size * 1000L / 48000);
-            return size;
-        }
-    }
 
     private Application app;
     private final Vector<ActivityController<?>> started = new Vector<>();
@@ -121,16 +58,7 @@ public class GuidedMeasurementActivityTest {
                 .putString("pref_parms_sample_rate", "48000")
                 .putString("pref_logsweep_duration", "1")
                 .putBoolean("pref_use_external_storage", false).commit();
-        synchronized (Loopback.lock) {
-            Loopback.frames = Loopback.read = 0;
-            Loopback.playing = false;
-        }
-        ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                return Loopback.record(audioData, offsetInShorts, sizeInShorts);
-            }
-        });
+        Loopback.listen();
     }
 
     /** Leaving each activity stops its recorder and player, which would read and play on. */
@@ -146,17 +74,9 @@ public class GuidedMeasurementActivityTest {
         return controller.setup().get();
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     /** Runs the main looper (the app's UI thread) until the condition holds. */
     private static void idleUntil(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Loopback.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }

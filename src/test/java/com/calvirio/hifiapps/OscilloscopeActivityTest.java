@@ -26,41 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PacedAudioTrack.class)
+@Config(shadows = Loopback.class)
 public class OscilloscopeActivityTest {
     private ActivityController<OscilloscopeActivity> controller;
 
     @After
     public void tearDown() {
         controller.pause();
-        ShadowAudioRecord.clearSource();
-    }
-
-    /** A microphone hearing a 1 kHz sine, delivered at the pace of a real one. */
-    private static void microphoneHears1kHz() {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            final int sr = record.getSampleRate();
-            long n = 0;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, n++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * n / sr));
-                }
-                try {
-                    Thread.sleep(1000L * size / sr);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
     }
 
     /** Waits until the trace has a non-zero point past the first ten (which show a clock). */
@@ -81,7 +58,7 @@ public class OscilloscopeActivityTest {
                 .putString("pref_parms_sample_rate", "48000").commit();
         controller = Robolectric.buildActivity(OscilloscopeActivity.class);
         OscilloscopeActivity act = controller.get();
-        microphoneHears1kHz();
+        Loopback.hearSine(1000);
         controller.setup();
         idle();
         int sr = act.getSampleRate();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.calvirio.hifiapps.OscilloscopeActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +21,7 @@ public class SignalGeneratorTest {
     /** 1 kHz at 48 kHz: each wave repeats after 48 samples, is inverted after 24 and peaks at 1. */
     @Test
     public void rendersSineSquareAndTriangleOfOnePeriodAndAmplitude() {
-        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
+        OscilloscopeActivity host = Robolectric.buildActivity(OscilloscopeActivity.class).create().get();
         for (SignalGenerator.WaveformType type : new SignalGenerator.WaveformType[]{
                 SignalGenerator.WaveformType.SINUS, SignalGenerator.WaveformType.SQARE, SignalGenerator.WaveformType.TRIANGLE}) {
             GeneratorSettings settings = new GeneratorSettings();
