@@ -3,49 +3,20 @@ package com.calvirio.hifiapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
-import com.calvirio.hifiapps.analysis.Measurement;
-import com.calvirio.hifiapps.analysis.Room;
 import com.calvirio.sp_setup.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 
 /** The frequency and impulse response plots of the results screen (jobs J6, J7). */
 @RunWith(RobolectricTestRunner.class)
 public class FrequencyResponseHelperTest {
-
-    /** Two stored measurements, left and right, of a simulated room with its loudspeakers. */
-    private ResponseActivity twoMeasurements() {
-        ResponseActivity ra = Robolectric.buildActivity(ResponseActivity.class).setup().get();
-        for (String name : new String[]{"L_1", "R_1"}) {
-            Measurement m = new Measurement("LIST_plot/" + name, name.charAt(0), null, 1, 20, 20000, 48000);
-            m.room = new Room(Room.DIRECTORY_NAME, Room.NEW_ROOM_PREFIX + "1");
-            m.simulate(ra);
-            m.shown = true;
-            assertNull(m.save(ra));
-        }
-        ApplicationHifiApps.sharedLogic.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
-        return ra;
-    }
-
-    /** Lets the fragment transaction, the delayed handlers and the analysis threads finish. */
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
-        }
-    }
 
     private static double maxY(XYSeries s) {
         double max = Double.NEGATIVE_INFINITY;
@@ -55,9 +26,10 @@ public class FrequencyResponseHelperTest {
 
     @Test
     public void frPlotNormalisesEachCurveOffsetsTheSecondAndGivesItsImageToTheReport() {
-        ResponseActivity ra = twoMeasurements();
+        ResponseActivityTest.store("LIST_plot", true);
+        ResponseActivity ra = ResponseActivityTest.open(null);
         assertNull(FrequencyResponseHelper.FrPlotFragment.showPlotImage(ra, null));
-        settle();
+        ResponseActivityTest.settle();
 
         List<XYSeries> curves = ((XYPlot) ra.findViewById(R.id.XYPlotFr)).getRegistry().getSeriesList();
         assertEquals(2, curves.size());
@@ -67,15 +39,16 @@ public class FrequencyResponseHelperTest {
         assertEquals(-5, maxY(curves.get(1)), 1e-9);
 
         ra.findViewById(R.id.buttonDoneFR).performClick();
-        settle();
+        ResponseActivityTest.settle();
         assertNotNull(FrequencyResponseHelper.FrPlotFragment.showPlotImage(ra, null));
     }
 
     @Test
     public void irPlotPutsThePeakAtZeroOffsetsTheSecondCurveAndSwitchesMsAndMetres() {
-        ResponseActivity ra = twoMeasurements();
+        ResponseActivityTest.store("LIST_plot", true);
+        ResponseActivity ra = ResponseActivityTest.open(null);
         assertNull(FrequencyResponseHelper.IrPlotFragment.showImageDialog(ra, null));
-        settle();
+        ResponseActivityTest.settle();
 
         XYPlot plot = ra.findViewById(R.id.XYPlotIr);
         List<XYSeries> curves = plot.getRegistry().getSeriesList();
@@ -90,7 +63,7 @@ public class FrequencyResponseHelperTest {
 
         String unit = FrequencyResponseHelper.IrPlotFragment.timeUnit;
         ra.findViewById(R.id.buttonIrOverlayXMsOrM).performClick();
-        settle();
+        ResponseActivityTest.settle();
         XYSeries switched = plot.getRegistry().getSeriesList().get(0);
         double factor = SetupPreferenceActivity.speedOfSound / 1000.0;
         assertEquals(lastX * ("ms".equals(unit) ? factor : 1 / factor), switched.getX(switched.size() - 1).doubleValue(), 1e-6);

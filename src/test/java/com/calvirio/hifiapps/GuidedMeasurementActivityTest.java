@@ -1,6 +1,5 @@
 package com.calvirio.hifiapps;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -186,12 +185,7 @@ public class GuidedMeasurementActivityTest {
 
     @Test
     public void listeningTestStoresEvaluationsPerPositionAndSavesTheSeries() {
-        Activity helper = Robolectric.buildActivity(Activity.class).setup().get();
-        for (char channel : new char[]{'L', 'R'}) {
-            Measurement m = new Measurement("LIST_lt" + File.separator + channel + "_1", channel, null, 1, 20, 20000, 48000);
-            m.simulate(helper);
-            assertNull(m.save(helper));
-        }
+        ResponseActivityTest.store("LIST_lt", true);
         Intent intent = new Intent(app, GuidedMeasurementActivity.class)
                 .putExtra(GuidedMeasurementActivity.EXTRA_ROOMMODE_LISTENING_TEST, "LIST_lt");
         GuidedMeasurementActivity a = start(intent);

@@ -4,16 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
 import com.calvirio.hifiapps.analysis.Measurement;
-import com.calvirio.hifiapps.analysis.SweepGenerator;
+import com.calvirio.hifiapps.analysis.MeasurementTest;
 import com.calvirio.hifiapps.util.WavWriter;
 import com.calvirio.sp_setup.R;
 
@@ -41,16 +38,10 @@ public class MicrophoneCalibrationTest {
 
     /** The four editor entries of the microphone settings page, as it adds them. */
     private static Intent[] editorIntents() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupPreferenceActivity.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SetupPreferenceActivity.MicrophonePreferenceFragment.class.getName());
-        SetupPreferenceActivity settings = Robolectric.buildActivity(SetupPreferenceActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        List<android.app.Fragment> fragments = settings.getFragmentManager().getFragments();
-        PreferenceGroup root = ((PreferenceFragment) fragments.get(fragments.size() - 1)).getPreferenceScreen();
+        List<Preference> entries = SettingsTest.added(SettingsTest.openPage(SetupPreferenceActivity.MicrophonePreferenceFragment.class), 4);
         Intent[] intents = new Intent[4];
         for (int i = 0; i < 4; i++) {
-            Preference entry = root.getPreference(root.getPreferenceCount() - 4 + i);
-            intents[i] = entry.getIntent();
+            intents[i] = entries.get(i).getIntent();
         }
         return intents;
     }
@@ -115,12 +106,8 @@ public class MicrophoneCalibrationTest {
 
     /** The app's own sweep, scaled, recorded and saved as a measurement of the series. */
     private static void storeMeasurement(Activity activity, String path, double gain) {
-        SweepGenerator generator = SweepGenerator.obtain(2, 20, 20000, 1.0, 48000, activity);
-        double[] recording = new double[300 + generator.sweep.length + 24000];
-        for (int i = 0; i < generator.sweep.length; i++) {
-            recording[300 + i] = gain * generator.sweep[i];
-        }
         Measurement measurement = new Measurement(path, 'L', null, 2, 20, 20000, 48000);
+        double[] recording = MeasurementTest.recording(activity, 300, new double[]{gain}, 24000);
         assertEquals(Measurement.CalcResult.OK, measurement.calcSweep(recording, activity, Integer.MAX_VALUE).status);
         assertEquals(null, measurement.save(activity));
     }

@@ -50,7 +50,7 @@ public class SettingsTest {
     }
 
     /** A settings page as Android opens it from its header's intent. */
-    private static PreferenceFragment openPage(Class<?> fragment) {
+    static PreferenceFragment openPage(Class<?> fragment) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupPreferenceActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName());
         return shownPage(Robolectric.buildActivity(SetupPreferenceActivity.class, intent).setup().get());
@@ -62,7 +62,7 @@ public class SettingsTest {
         return (PreferenceFragment) fragments.get(fragments.size() - 1);
     }
 
-    private static List<Preference> added(PreferenceFragment page, int count) {
+    static List<Preference> added(PreferenceFragment page, int count) {
         PreferenceGroup root = page.getPreferenceScreen();
         List<Preference> last = new ArrayList<>();
         for (int i = root.getPreferenceCount() - count; i < root.getPreferenceCount(); i++) {

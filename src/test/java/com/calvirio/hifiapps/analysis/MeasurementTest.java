@@ -23,20 +23,19 @@ import static org.junit.Assert.assertTrue;
 public class MeasurementTest {
     private static final int RATE = 48000;
     private Activity activity;
-    private SweepGenerator generator;
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        generator = SweepGenerator.obtain(2, 20, 20000, 1.0, RATE, activity);
     }
 
     private Measurement newMeasurement(String name) {
         return new Measurement("LIST_test/" + name, 'L', null, 2, 20, 20000, RATE);
     }
 
-    /** The played sweep (without its padding) delayed by delay samples, convolved with response. */
-    private double[] recording(int delay, double[] response, int tail) {
+    /** The app's 2 s sweep at 48 kHz (without its padding) delayed by delay samples, convolved with response. */
+    public static double[] recording(Activity activity, int delay, double[] response, int tail) {
+        SweepGenerator generator = SweepGenerator.obtain(2, 20, 20000, 1.0, RATE, activity);
         int pad = (int) (RATE * SweepGenerator.ratio);
         int sweepLength = generator.sweep.length - 2 * pad;
         int n = Measurement.fftSize(2 * (sweepLength + response.length));
@@ -61,7 +60,7 @@ public class MeasurementTest {
     @Test
     public void delayedScaledSweepGivesDelayAndFlatResponse() {
         Measurement m = newMeasurement("L_1");
-        Measurement.CalcResult result = m.calcSweep(recording(1234, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
+        Measurement.CalcResult result = m.calcSweep(recording(activity, 1234, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
 
         assertEquals(result.message, Measurement.CalcResult.OK, result.status);
         assertEquals(1234, result.offset + m.peakOffset(activity));
@@ -90,7 +89,7 @@ public class MeasurementTest {
     public void exponentialDecayGivesItsT60() {
         double[] decay = decay(0.1);
         Measurement m = newMeasurement("L_2");
-        m.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
+        m.calcSweep(recording(activity, 500, decay, RATE / 10), activity, Integer.MAX_VALUE);
 
         Measurement.Flags flags = m.computeReverberation(activity, Measurement.Flags.FLAG_DB | 5, Measurement.Flags.FLAG_DB | 30);
         assertEquals(500, flags.value, 25);
@@ -103,7 +102,7 @@ public class MeasurementTest {
     @Test
     public void saveThenLoadRoundTrips() {
         Measurement m = newMeasurement("L_3");
-        m.calcSweep(recording(300, new double[]{0.5, 0, 0, 0.25}, RATE / 2), activity, Integer.MAX_VALUE);
+        m.calcSweep(recording(activity, 300, new double[]{0.5, 0, 0, 0.25}, RATE / 2), activity, Integer.MAX_VALUE);
         m.memo = "first line\nsecond line";
         m.shown = false;
         m.room.maxX = 4200;
@@ -133,7 +132,7 @@ public class MeasurementTest {
         Files.write(file.toPath(), "100 -2\n1000 0\n10000 -6\n".getBytes("UTF-8"));
         Measurement m = newMeasurement("L_4");
         m.room.calibrationFile = "mic.txt";
-        m.calcSweep(recording(300, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
+        m.calcSweep(recording(activity, 300, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
         double level = 20 * Math.log10(0.25);
         assertEquals(level + 2, m.levelAt(m.indexAt(activity, 100, 2), 2), 0.3);
         assertEquals(level + 6, m.levelAt(m.indexAt(activity, 10000, 2), 2), 0.3);
@@ -151,10 +150,10 @@ public class MeasurementTest {
     public void earlyReflectionIsFoundAndMakesTheDecayUneven() {
         double[] decay = decay(0.01);
         Measurement even = newMeasurement("L_5");
-        even.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
+        even.calcSweep(recording(activity, 500, decay, RATE / 10), activity, Integer.MAX_VALUE);
         decay[4 * RATE / 1000] = 0.25;
         Measurement reflected = newMeasurement("L_6");
-        reflected.calcSweep(recording(500, decay, RATE / 10), activity, Integer.MAX_VALUE);
+        reflected.calcSweep(recording(activity, 500, decay, RATE / 10), activity, Integer.MAX_VALUE);
 
         Measurement.Flags flags = reflected.computeReverberation(activity, Measurement.Flags.FLAG_DB | 5, Measurement.Flags.FLAG_DB | 30);
         assertEquals(4, flags.reflectionMs, 0.05);
@@ -167,7 +166,7 @@ public class MeasurementTest {
     @Test
     public void shiftedTimeZeroMovesTheImpulseCurveAndIsKept() {
         Measurement m = newMeasurement("L_7");
-        m.calcSweep(recording(300, new double[]{0.5}, RATE / 2), activity, Integer.MAX_VALUE);
+        m.calcSweep(recording(activity, 300, new double[]{0.5}, RATE / 2), activity, Integer.MAX_VALUE);
         assertEquals(1, valueAtMs(m, 0), 0.01);
 
         m.shiftedDelay = m.originalDelay - 2 * RATE / 1000;
