@@ -98,9 +98,11 @@ public class BillingActivityTest {
         View row = bassRow();
         BillingClient.setNextPurchase(new Purchase(
                 "{\"orderId\":\"o1\",\"productId\":\"sp_setup.bass\",\"purchaseState\":1,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl"));
+        BillingManager.log.setLength(0);
         row.findViewById(R.id.button_buy_listrs).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertTrue(BillingManager.log.toString().contains("PURCHASED !verifyValidSignature"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.linearLayout_showShop).getVisibility());
