@@ -1,7 +1,5 @@
 package com.calvirio.hifiapps;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,13 +14,6 @@ import static org.junit.Assert.assertTrue;
 /** The evaluation report of the results screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlotSettingsTest {
-
-    /** The criteria are read from the test's own storage, and none are left to the next test. */
-    @Before
-    @After
-    public void forgetCriteria() {
-        ApplicationHifiApps.sharedLogic.settings = null;
-    }
 
     @Test
     public void reportOfTwoStoredMeasurementsHasNoTokenLeft() {

@@ -110,11 +110,10 @@ public class ResponseActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The criteria are read from the test's own storage; none, and no running analysis, are left to the next test. */
+    /** No running analysis is left to the next test. */
     @Before
     @After
-    public void forgetCriteria() {
-        ApplicationHifiApps.sharedLogic.settings = null;
+    public void stopAnalysis() {
         WaveletAnalyzer.AnalysisTask.cancel();
     }
 
@@ -140,8 +139,9 @@ public class ResponseActivityTest {
         }
     }
 
-    /** Starts the results screen as a fresh app does: the list is read from storage. */
+    /** Starts the results screen as a fresh app does: the list and the criteria are read from storage. */
     static ResponseActivity open(String seriesJustMeasured) {
+        ApplicationHifiApps.sharedLogic.settings = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResponseActivity.class);
         if (seriesJustMeasured != null) intent.putExtra(GuidedMeasurementActivity.EXTRA_MEASUREMENT_TO_SHOW, seriesJustMeasured);
         else ApplicationHifiApps.sharedLogic.refreshState = Measurement.MeasurementState.NEDDS_UPDATE;
