@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.PlotExtras;
 import com.androidplot.xy.StepMode;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
@@ -185,7 +186,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             String str = nowDate.format(new Date());
             // The trace goes to a text file whose name starts with day, month and time, so runs in
             // different seconds get different names.
-            Logger.writeTextFile(parentActivity,null, str + "calculate_", log.toString());
+            Logger.writeFile(parentActivity,null, str + "calculate_", log.toString());
         }
 
         /**
@@ -375,7 +376,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             secondRecommendation.setText(recommend2);
         }
         catch (Exception e) {
-            Logger.logException(getActivity(),TAG,"68711 ", e);
+            Logger.logError(getActivity(),TAG,"68711 ", e);
         }
     }
 
@@ -392,7 +393,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
         }
         catch (Exception e)
         {
-            Logger.logException(getActivity(),TAG,"68710 ", e);
+            Logger.logError(getActivity(),TAG,"68710 ", e);
         }
     }
 
@@ -464,7 +465,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                 plot.setUserDomainOrigin(originFreq);
                 plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5000);
                 plot.setDomainBoundaries(originFreq, 20000, BoundaryMode.FIXED);
-                plot.getGraph().log10Scale = true;
+                PlotExtras.setLog10Scale(plot, true);
                 plot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("#####"));
             }
             freqPlot.setDomainLabel("Hz");
@@ -628,7 +629,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                     SimpleDateFormat nowDate = new SimpleDateFormat("dd.MM_HHmmss", Locale.ENGLISH);
                     String str = nowDate.format(new Date());
                     // One file per measurement, named with its index.
-                    Logger.writeTextFile(getActivity(), null, str + "phase_" + measurementNumber, allPointsPhase.toString());
+                    Logger.writeFile(getActivity(), null, str + "phase_" + measurementNumber, allPointsPhase.toString());
 
 
                     {
@@ -659,7 +660,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             }
         }
         catch (Exception e)	{
-            Logger.logException(getActivity(),TAG,"60611 ", e);
+            Logger.logError(getActivity(),TAG,"60611 ", e);
         }
     }
 
