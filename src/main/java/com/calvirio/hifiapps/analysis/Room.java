@@ -1822,12 +1822,13 @@ public class Room implements Serializable {
             double highLevel = 0.0;
             double lowLevel = 0.0;
             for (int i = 0; i < nBins; i++) {
-                // Bin frequencies are linear from 0 up to just below maxFrequency. Example: nBins
-                // = 1024, maxFrequency = 24000 puts bin 512 at 12000 Hz.
-                double freq = (double) i / nBins * maxFrequency;
+                // Bin frequencies are linear from 0 up to maxFrequency / 2, and the upper half
+                // mirrors the lower one. Example: nBins = 1024, maxFrequency = 24000 puts bin 512
+                // at 12000 Hz and bin 1000 at bin 24's 562.5 Hz.
+                double freq = (double) Math.min(i, nBins - i) / nBins * maxFrequency;
                 double level;
-                // Bins ascend, so the segment found for an earlier bin is reused for the following
-                // bins until the frequency leaves it.
+                // Bins ascend (and descend in the mirrored half), so the segment found for an
+                // earlier bin is reused for the following bins until the frequency leaves it.
                 if (freq >= lowFreq && freq <= highFreq) {
                     double frac = (freq - lowFreq) / (highFreq - lowFreq);
                     level = highLevel * frac + (1.0 - frac) * lowLevel;

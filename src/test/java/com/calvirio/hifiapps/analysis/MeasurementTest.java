@@ -144,6 +144,8 @@ public class MeasurementTest {
         }
         m.room.applyCalibration(activity, new Spectrum(bins), RATE);
         assertEquals(2 - 2 * 10 / 900.0, 20 * Math.log10(bins[2 * 11]), 0.01);
+        // the upper half mirrors the lower one, so the impulse response taken from it stays real
+        assertEquals(bins[2 * 11], bins[2 * (4800 - 11)], 1e-9);
     }
 
     @Test
