@@ -820,14 +820,19 @@ public class Measurement implements Serializable {
         public double levelDb = Double.NaN, reflectionMs = Double.NaN;
         Measurement measurement;
 
-        /** Start and end level in dB (negative) of a preset, or of FLAG_DB|magnitude flags. */
+        /**
+         * Start and end level in dB (negative) of a preset, or of FLAG_DB|magnitude flags.
+         * RANGE_T60 (best fit) is the range the flags were computed for; where that range starts
+         * with best fit itself, it starts 5 dB down, as T10..T30 do, and ends at its end level.
+         */
         static double[] dbRange(int fromFlag, int toFlag, Flags flags) {
             switch (fromFlag) {
                 case RANGE_EDT: return new double[]{-0.001, -10};
                 case RANGE_T10: return new double[]{-5, -15};
                 case RANGE_T20: return new double[]{-5, -25};
                 case RANGE_T30: return new double[]{-5, -35};
-                case RANGE_T60: return dbRange(flags.startDb, flags.endDb, null);
+                case RANGE_T60: return flags.startDb == RANGE_T60 ? new double[]{-5, -(flags.endDb & VALUE_MASK)}
+                        : dbRange(flags.startDb, flags.endDb, null);
                 default: return new double[]{-(fromFlag & VALUE_MASK), -(toFlag & VALUE_MASK)};
             }
         }

@@ -97,6 +97,8 @@ public class MeasurementTest {
         assertEquals(500, flags.value, 25);
         Measurement.evaluateRange(activity, flags, RATE, Measurement.Flags.FLAG_MS | 50, Measurement.Flags.FLAG_MS | 200, "test");
         assertEquals(500, flags.value, 25);
+        // "best fit" chosen as the start of the range itself, as the T60 spinners offer it
+        assertEquals(500, m.computeReverberation(activity, Measurement.Flags.RANGE_T60, Measurement.Flags.FLAG_DB | 30).value, 25);
     }
 
     @Test
