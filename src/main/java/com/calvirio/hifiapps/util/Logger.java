@@ -75,11 +75,7 @@ public class Logger {
     }
 
     private static void print(int priority, String tag, String msg, Throwable t) {
-        try {
-            Log.println(priority, "" + tag, msg + (t == null ? "" : "\n" + Log.getStackTraceString(t)));
-        } catch (Exception e) {
-            // logging must never break the caller
-        }
+        Log.println(priority, "" + tag, msg + (t == null ? "" : "\n" + Log.getStackTraceString(t)));
     }
 
     // ---------------------------------------------------------------------------------- raw and HTML
