@@ -83,9 +83,7 @@ public class Logger {
     /** The whole text of a raw resource, or null when it can't be read. */
     public static String readRawResource(int rawId, Context c) {
         try (InputStream in = c.getResources().openRawResource(rawId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return out.toString("UTF-8");
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (Exception e) {
             logError(c, TAG, "raw resource " + rawId + " not readable", e);
             return null;
@@ -150,9 +148,7 @@ public class Logger {
     public static String readFile(Context c, String sub, String name) {
         File f = WavWriter.getFile(c, sub, name);
         try (InputStream in = new FileInputStream(f)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return out.toString("UTF-8");
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (Exception e) {
             logError(c, TAG, "can't read " + f, e);
             return null;
@@ -311,6 +307,13 @@ public class Logger {
             throw new IOException("can't create " + name);
         }
         return cr.openOutputStream(doc);
+    }
+
+    /** The rest of the stream's bytes. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toByteArray();
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {

@@ -2,7 +2,6 @@ package com.calvirio.hifiapps.util;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,9 +36,7 @@ public class WavReader {
     /** Reads the stream to its end and closes it; on failure returns null and sets err.error. */
     public static WavReader openRaw(InputStream in, NameValue err) {
         try (InputStream input = in) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            Logger.copy(input, buffer);
-            WavReader reader = new WavReader(buffer.toByteArray());
+            WavReader reader = new WavReader(Logger.readAll(input));
             reader.readHeader();
             reader.resetPosition();
             return reader;
