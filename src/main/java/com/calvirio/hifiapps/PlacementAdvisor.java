@@ -542,7 +542,7 @@ public class PlacementAdvisor
 	
 	            for (Measurement m: h.items)
 	            {
-	            	// Both level bounds are passed as magnitudes combined with FLAG_MASK bits; the
+	            	// Both level bounds are passed as magnitudes combined with FLAG_DB bits; the
 	            	// settings fall back to -5 and -30.
 	            	Measurement.Flags f = m.computeReverberation(_setup.activity, Measurement.Flags.FLAG_DB | Math.abs(minDb), Measurement.Flags.FLAG_DB | Math.abs(maxDb));
 	
