@@ -35,18 +35,14 @@ public class BubbleRenderer<FormatterType extends BubbleFormatter> extends XYSer
         super(plot);
     }
 
-    public BubbleScaleMode getBubbleScaleMode() {
-        BubbleScaleMode mode = MODES.get(getPlot());
-        return mode == null ? BubbleScaleMode.SQUARE_ROOT : mode;
-    }
-
     public void setBubbleScaleMode(BubbleScaleMode mode) {
         MODES.put(getPlot(), mode);
     }
 
     @Override
     protected void onRender(Canvas canvas, RectF plotArea, BubbleSeries series, FormatterType formatter, RenderStack stack) {
-        BubbleScaleMode mode = getBubbleScaleMode();
+        BubbleScaleMode mode = MODES.get(getPlot());
+        if (mode == null) mode = BubbleScaleMode.SQUARE_ROOT;
         boolean root = mode == BubbleScaleMode.SQUARE_ROOT || mode == BubbleScaleMode.SQUARE_ROOT_MIN_MAX;
         double zMin = 0, zMax = 100;
         if (mode != BubbleScaleMode.LINNEAR_Z_0_100) {
