@@ -56,6 +56,8 @@ public class Measurement implements Serializable {
     public double limit = Double.NaN;
 
     public transient double[] samples;
+    /** The recording that mic.wav holds, as load read it or save wrote it. */
+    private transient double[] savedRecording;
     public transient double[] micInput;
     public transient double[] inverseSweep;
     public boolean releaseMicInput;
@@ -207,12 +209,17 @@ public class Measurement implements Serializable {
             content.add(new NameValue("CDATA_result_text", resultText));
             room.toXml(content, 1);
             double[] recording = samples != null ? samples : micInput;
-            if (recording == null && !WavWriter.getFile(activity, folder(), "mic.wav").exists()) {
+            boolean stored = WavWriter.getFile(activity, folder(), "mic.wav").exists();
+            if (recording == null && !stored) {
                 return "no recording";
             }
             Logger.writeXml(activity, folder(), "all.xml", "measurement", content);
-            if (recording != null && !WavWriter.writeNormalizedMono(sampleRate, path, "mic.wav", activity, recording, WavWriter.NormalizeMode.IF_GT_1)) {
-                return "mic.wav not written";
+            // a recording that mic.wav already holds is not written again
+            if (recording != null && (recording != savedRecording || !stored)) {
+                if (!WavWriter.writeNormalizedMono(sampleRate, path, "mic.wav", activity, recording, WavWriter.NormalizeMode.IF_GT_1)) {
+                    return "mic.wav not written";
+                }
+                savedRecording = recording;
             }
             return null;
         } catch (Exception e) {
@@ -294,6 +301,7 @@ public class Measurement implements Serializable {
             return;
         }
         samples = recording;
+        savedRecording = recording;
         analyse(context);
     }
 
@@ -546,7 +554,8 @@ public class Measurement implements Serializable {
             return 0;
         }
         double[] ir = impulseResponse.samples;
-        double peak = Math.abs(ir[peakIndex(ir)]);
+        int peakAt = peakIndex(ir);
+        double peak = Math.abs(ir[peakAt]);
         int n = Math.min(ir.length, (int) ((PRE_ROLL_MS + SetupPreferenceActivity.getIrDurationMs(activity)) * sampleRate / 1000));
         double[] h = null;
         if ((curveBit & (64 | 256)) != 0) {
@@ -565,7 +574,7 @@ public class Measurement implements Serializable {
                     : h != null ? (h[2 * i] * h[2 * i] + h[2 * i + 1] * h[2 * i + 1]) / peak / peak : ir[i] * ir[i] / peak / peak;
         }
         if (curveBit == 128) {
-            y = schroederDb(ir, 0, Math.min(n, noiseCrossing(ir, peakIndex(ir))));
+            y = schroederDb(ir, 0, Math.min(n, noiseCrossing(ir, peakAt)));
         } else if ((curveBit & (4 | 32 | 64 | 256 | 2048)) != 0) {
             y = window(y, (int) Math.round(avgMs * sampleRate / 1000), curveBit == 32);
         }
