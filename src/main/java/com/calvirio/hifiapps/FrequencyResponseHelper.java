@@ -3174,7 +3174,7 @@ class FrequencyResponseHelper {
                         else if (id1 == com.calvirio.sp_setup.R.id.spinnerIrOverlayT60EndDB) {
                             t60EndDb = t60EndItems.get(Math.max(position, 0)).value;
                         }
-                        // When the start selection carries T60_METHOD_NO_END_DB, no end value
+                        // When the start selection carries RANGE_PRESET_MASK, no end value
                         // applies and the end spinner is hidden.
                         t60EndSpinner.setVisibility((t60StartDb & Measurement.Flags.RANGE_PRESET_MASK) != 0
                                 ? View.GONE : View.VISIBLE);
@@ -3366,7 +3366,7 @@ class FrequencyResponseHelper {
                         if (m != null) {
                             // A delay equal to 1073741823 on either side gives a shift of 0.
                             // Otherwise the difference in samples becomes milliseconds. Example:
-                            // delaySamples 4800, referenceDelaySamples 0, sampleRate 48000 gives
+                            // shiftedDelay 4800, originalDelay 0, sampleRate 48000 gives
                             // 1000.0 * 4800 / 48000 = 100 ms. The 1000.0 literal forces
                             // floating-point division.
                             double shift = m.originalDelay != 1073741823
@@ -4171,9 +4171,9 @@ class FrequencyResponseHelper {
                         !logDiagram && hSpacingSetting.value == 0;
 
                 double xGroup = 0;
-                // Only the measurement selected in the shift spinner is moved. Its endIndex is
-                // compared with startIndex plus the shift in samples. Example: 48000 Hz, 2 ms
-                // shift and startIndex 100 give 196.
+                // Only the measurement selected in the shift spinner is moved. Its shiftedDelay is
+                // compared with originalDelay plus the shift in samples. Example: 48000 Hz, 2 ms
+                // shift and originalDelay 100 give 196.
                 SpinnerItem<Measurement> selTimeShiftItem = (SpinnerItem<Measurement>) measurementSpinner.getSelectedItem();
                 if (selTimeShiftItem.data != null) {
                     if (selTimeShiftItem.data.directory(false).equals(m.directory(false))) {
@@ -5009,7 +5009,7 @@ class FrequencyResponseHelper {
                         com.calvirio.hifiapps.analysis.RoomModeSeries.ResultBase thisMeasurementModeSeries = measurement.findFloorBounce(activity);
 
                         // For mode 51 both the window and the start index are a third of the
-                        // mode-2 values (8 against 24, startIndex/3).
+                        // mode-2 values (8 against 24, offset/3).
                         int widthOffset = (_frMode == 51) ? 8 : 24;
                         int startIdx =
                                 (_frMode == 51) ? thisMeasurementModeSeries.offset / 3 : thisMeasurementModeSeries.offset;
@@ -5045,7 +5045,7 @@ class FrequencyResponseHelper {
                             modelOffsetsItem.setTag(measurement.directory(false) + "_COMB_FB");
 
                             for (int idx = 0; idx < filterData.length; idx++) {
-                                // X positions always come from mode 2 and the unscaled startIndex,
+                                // X positions always come from mode 2 and the unscaled offset,
                                 // whatever _frMode is.
                                 modelOffsetsItem.setX(measurement.frequencyAt(thisMeasurementModeSeries.offset + idx, 2), idx);
                                 modelOffsetsItem.setY(filterData[idx], idx);
@@ -5151,7 +5151,7 @@ class FrequencyResponseHelper {
                 ((LineAndPointFormatter) measurementLpformat).setLegendIconEnabled(false);
                 plot.addSeries(modelFreeFieldSeries, measurementLpformat);
                 for (int idx = 0; idx < filter.length; idx++) {
-                    // Reads ModeTable.frequencies from startIndex, so startIndex + filter.length
+                    // Reads ModeTable.frequencies from offset, so offset + filter.length
                     // must stay within the table.
                     modelFreeFieldSeries.setX(ModeTable.frequencies[useModule.offset + 1 * idx], idx);
                     modelFreeFieldSeries.setY(filter[idx], idx);
