@@ -74,7 +74,7 @@ public class GuidedMeasurementActivityTest {
     }
 
     /** Runs the main looper (the app's UI thread) until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
+    static void idleUntil(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean(); Loopback.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.androidplot.xy.XYPlot;
 import com.calvirio.hifiapps.analysis.Measurement;
 import com.calvirio.hifiapps.analysis.MeasurementTest;
-import com.calvirio.hifiapps.util.WavWriter;
+import com.calvirio.hifiapps.util.Logger;
 import com.calvirio.sp_setup.R;
 
 import org.junit.Test;
@@ -23,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -53,9 +51,7 @@ public class MicrophoneCalibrationTest {
     @Test
     public void editorShowsTheStoredCalibrationAndWritesItOnLeaving() throws Exception {
         Intent[] intents = editorIntents();
-        File mic2 = WavWriter.getFile(RuntimeEnvironment.getApplication(), "microphones", "mic2.txt");
-        mic2.getParentFile().mkdirs();
-        Files.write(mic2.toPath(), "100 -1\n1000 0\n".getBytes("UTF-8"));
+        Logger.writeFile(RuntimeEnvironment.getApplication(), "microphones", "mic2.txt", "100 -1\n1000 0\n");
 
         for (int i = 0; i < 4; i++) {
             assertEquals(MicrophoneCalibration.class.getName(), intents[i].getComponent().getClassName());
@@ -71,8 +67,8 @@ public class MicrophoneCalibrationTest {
             editor.findViewById(R.id.buttonMicCalGenerateExample).performClick();
             ShadowLooper.idleMainLooper();
             controller.pause();
-            File file = WavWriter.getFile(editor, "microphones", i == 3 ? "devicecorrection.txt" : "mic" + (i + 1) + ".txt");
-            assertEquals(text(editor, R.id.editTextMicCal), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            String file = i == 3 ? "devicecorrection.txt" : "mic" + (i + 1) + ".txt";
+            assertEquals(text(editor, R.id.editTextMicCal), Logger.readFile(editor, "microphones", file));
             assertTrue(text(editor, R.id.editTextMicCal).startsWith("Each line beginning with 2 Numbers"));
         }
     }
@@ -80,14 +76,12 @@ public class MicrophoneCalibrationTest {
     /** An emptied editor deletes the stored calibration on leaving. */
     @Test
     public void emptiedEditorDeletesTheFile() throws Exception {
-        File mic1 = WavWriter.getFile(RuntimeEnvironment.getApplication(), "microphones", "mic1.txt");
-        mic1.getParentFile().mkdirs();
-        Files.write(mic1.toPath(), "100 -1\n".getBytes("UTF-8"));
+        Logger.writeFile(RuntimeEnvironment.getApplication(), "microphones", "mic1.txt", "100 -1\n");
         ActivityController<MicrophoneCalibration> controller = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[0]).setup();
         controller.get().findViewById(R.id.buttonMicCalOpenDel).performClick();
         ShadowLooper.idleMainLooper();
         controller.pause();
-        assertFalse(mic1.exists());
+        assertFalse(Logger.exists(RuntimeEnvironment.getApplication(), "microphones", "mic1.txt"));
     }
 
     @Test
@@ -116,10 +110,7 @@ public class MicrophoneCalibrationTest {
         MicrophoneCalibration editor = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[0]).setup().get();
         editor.findViewById(R.id.buttonMicCalCreateFrom2).performClick();
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 500 && ((Spinner) editor.findViewById(R.id.spinnerDlg_Mic2M1known)).getAdapter() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        GuidedMeasurementActivityTest.idleUntil(() -> ((Spinner) editor.findViewById(R.id.spinnerDlg_Mic2M1known)).getAdapter() != null);
         return editor;
     }
 

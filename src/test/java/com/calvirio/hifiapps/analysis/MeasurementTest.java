@@ -2,7 +2,7 @@ package com.calvirio.hifiapps.analysis;
 
 import android.app.Activity;
 
-import com.calvirio.hifiapps.util.WavWriter;
+import com.calvirio.hifiapps.util.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
@@ -128,10 +126,8 @@ public class MeasurementTest {
     }
 
     @Test
-    public void microphoneCalibrationCorrectsTheResponse() throws Exception {
-        File file = WavWriter.getFile(activity, "microphones", "mic.txt");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "100 -2\n1000 0\n10000 -6\n".getBytes("UTF-8"));
+    public void microphoneCalibrationCorrectsTheResponse() {
+        Logger.writeFile(activity, "microphones", "mic.txt", "100 -2\n1000 0\n10000 -6\n");
         Measurement m = newMeasurement("L_4");
         m.room.calibrationFile = "mic.txt";
         m.calcSweep(recording(activity, 300, new double[]{0.25}, RATE / 2), activity, Integer.MAX_VALUE);
