@@ -1,7 +1,10 @@
 /*
  * Stand-in for members that the modified androidplot the app was built against has on XYPlot,
  * XYSeriesRegistry and XYGraphWidget (series by tag, the plot as a Base64 PNG, log10Scale,
- * xySameScale), here as static calls on the served classes. Own code, written from the app's calls.
+ * xySameScale), here as static calls on the served classes. Own code, written from the app's calls:
+ * a log10 plot keeps its bounds in the app's units (Hz) and maps them through log10 where the
+ * served classes turn values into pixels (its x Region), steps its grid by decades and labels the
+ * grid lines with the values at their positions.
  */
 package com.androidplot.xy;
 
@@ -13,17 +16,13 @@ import android.util.Base64;
 
 import com.androidplot.Plot;
 import com.androidplot.PlotListener;
+import com.androidplot.Region;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 public final class PlotExtras {
-
-    private static final Set<XYPlot> LOG10_SCALE = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
 
     private PlotExtras() {
     }
@@ -57,14 +56,99 @@ public final class PlotExtras {
         return "<img src=\"data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "\">";
     }
 
-    /** Marks a plot whose x axis is meant as log10 (HeatmapRenderer places its points so). */
+    /** The x bounds of a log10 plot: a value lies at the share of the log10 span that its log10 has. */
+    private static final class Log10Region extends Region {
+        Log10Region(Region linear) {
+            setMinMax(linear);
+        }
+
+        /** The value, log10 mapped onto min2..max2; a value of 0 or below lies far left of min2. */
+        @Override
+        public double transform(double value, double min2, double max2, boolean flip) {
+            double share = (Math.log10(Math.max(value, Double.MIN_NORMAL)) - low()) / decades();
+            return flip ? max2 - share * (max2 - min2) : min2 + share * (max2 - min2);
+        }
+
+        /** The value that transform maps onto the pixel. */
+        double valueAt(double pixel, double min2, double max2) {
+            return Math.pow(10, low() + decades() * (pixel - min2) / (max2 - min2));
+        }
+
+        private double low() {
+            return Math.log10(getMin().doubleValue());
+        }
+
+        double decades() {
+            return Math.log10(getMax().doubleValue()) - low();
+        }
+    }
+
+    /** Grid lines of a log10 plot: from the domain origin, each labelled line a decade further. */
+    private static final class DecadeSteps extends StepModel {
+        private final XYPlot plot;
+
+        DecadeSteps(XYPlot plot, StepModel given) {
+            super(given.getMode(), given.getValue());
+            this.plot = plot;
+        }
+
+        @Override
+        public StepMode getMode() {
+            return StepMode.SUBDIVIDE;
+        }
+
+        /** The steps that the app gave, for a linear axis again. */
+        StepModel given() {
+            return new StepModel(super.getMode(), super.getValue());
+        }
+
+        /** SUBDIVIDE draws value - 1 steps across the grid. */
+        @Override
+        public double getValue() {
+            return 1 + ((Log10Region) plot.getBounds().getxRegion()).decades() * plot.getLinesPerDomainLabel();
+        }
+    }
+
+    /** Labels a grid line of a log10 plot with the value at its position. */
+    private static final class Log10Labels extends XYGraphWidget.LineLabelRenderer {
+        private final XYPlot plot;
+        private final XYGraphWidget.LineLabelRenderer given;
+
+        Log10Labels(XYPlot plot, XYGraphWidget.LineLabelRenderer given) {
+            this.plot = plot;
+            this.given = given;
+        }
+
+        @Override
+        public void drawLabel(Canvas canvas, XYGraphWidget.LineLabelStyle style, Number value, float x, float y, boolean isOrigin) {
+            RectF grid = plot.getGraph().getGridRect();
+            given.drawLabel(canvas, style, ((Log10Region) plot.getBounds().getxRegion()).valueAt(x, grid.left, grid.right), x, y, isOrigin);
+        }
+    }
+
+    /** Draws the plot's x axis (series, grid lines, their labels) on a log10 scale, or linear again. */
     public static void setLog10Scale(XYPlot plot, boolean log10Scale) {
-        if (log10Scale) LOG10_SCALE.add(plot);
-        else LOG10_SCALE.remove(plot);
+        if (log10Scale == isLog10Scale(plot)) return;
+        RectRegion bounds = plot.getBounds();
+        StepModel steps = plot.getDomainStepModel();
+        XYGraphWidget graph = plot.getGraph();
+        if (log10Scale) {
+            bounds.setxRegion(new Log10Region(bounds.getxRegion()));
+            plot.setDomainStepModel(new DecadeSteps(plot, steps));
+        } else {
+            Region linear = new Region();
+            linear.setMinMax(bounds.getxRegion());
+            bounds.setxRegion(linear);
+            plot.setDomainStepModel(((DecadeSteps) steps).given());
+        }
+        for (XYGraphWidget.Edge edge : new XYGraphWidget.Edge[]{XYGraphWidget.Edge.BOTTOM, XYGraphWidget.Edge.TOP}) {
+            XYGraphWidget.LineLabelRenderer labels = graph.getLineLabelRenderer(edge);
+            graph.setLineLabelRenderer(edge, log10Scale ? new Log10Labels(plot, labels) : ((Log10Labels) labels).given);
+        }
     }
 
     public static boolean isLog10Scale(XYPlot plot) {
-        return LOG10_SCALE.contains(plot);
+        return plot.getBounds().getxRegion() instanceof Log10Region;
     }
 
     /** Before each draw, widens one axis so that a unit has the same length in x and y. */

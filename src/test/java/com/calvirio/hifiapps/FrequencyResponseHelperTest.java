@@ -3,6 +3,7 @@ package com.calvirio.hifiapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
@@ -25,13 +26,14 @@ public class FrequencyResponseHelperTest {
     }
 
     @Test
-    public void frPlotNormalisesEachCurveOffsetsTheSecondAndGivesItsImageToTheReport() {
+    public void frPlotNormalisesEachCurveOffsetsTheSecondOnALog10AxisAndGivesItsImageToTheReport() {
         ResponseActivityTest.store("LIST_plot", true);
         ResponseActivity ra = ResponseActivityTest.open(null);
         assertNull(FrequencyResponseHelper.FrPlotFragment.showPlotImage(ra, null));
         ResponseActivityTest.settle();
 
-        List<XYSeries> curves = ((XYPlot) ra.findViewById(R.id.XYPlotFr)).getRegistry().getSeriesList();
+        XYPlot plot = ra.findViewById(R.id.XYPlotFr);
+        List<XYSeries> curves = plot.getRegistry().getSeriesList();
         assertEquals(2, curves.size());
         assertEquals("L_1", curves.get(0).getTitle());
         assertEquals(0, maxY(curves.get(0)), 1e-9);
@@ -41,6 +43,10 @@ public class FrequencyResponseHelperTest {
         ra.findViewById(R.id.buttonDoneFR).performClick();
         ResponseActivityTest.settle();
         assertNotNull(FrequencyResponseHelper.FrPlotFragment.showPlotImage(ra, null));
+        // 100 Hz, 1 kHz and 10 kHz at equal distances in the plot as drawn: the frequency axis is drawn by decade
+        float x100 = plot.seriesToScreenX(100), x1k = plot.seriesToScreenX(1000);
+        assertTrue(x1k - x100 > 10);
+        assertEquals(x1k - x100, plot.seriesToScreenX(10000) - x1k, 0.5);
     }
 
     @Test
