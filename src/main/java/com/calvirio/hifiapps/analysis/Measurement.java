@@ -1111,7 +1111,6 @@ public class Measurement implements Serializable {
             public ScaleEntry(double timeMs, int nFreqs) {
                 this.timeMs = timeMs;
                 freqs = new double[nFreqs];
-                levels = new double[nFreqs];
             }
 
             @Override
@@ -1176,6 +1175,7 @@ public class Measurement implements Serializable {
                     }
                     Fft.transform(size, 1, slice, 0);
                     AnalysisResult.ScaleEntry entry = new AnalysisResult.ScaleEntry(timeMs, nFreqs);
+                    entry.levels = new double[nFreqs];
                     for (int i = 0; i < nFreqs; i++) {
                         entry.freqs[i] = m.freqLow * Math.pow(result.freqRatio, i);
                         int bin = Math.min(size / 2 - 1, (int) Math.round(entry.freqs[i] * (size / 2) / m.sampleRate));

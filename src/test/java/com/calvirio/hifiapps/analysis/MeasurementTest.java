@@ -177,6 +177,15 @@ public class MeasurementTest {
         assertTrue(loaded.delete(activity));
     }
 
+    /** The waterfall draws each slice below the top level of the scales analysed so far; one not yet analysed has no level. */
+    @Test
+    public void referenceLevelIsTheTopOfTheAnalysedScales() {
+        Measurement.AnalysisResult result = new Measurement.AnalysisResult();
+        for (int i = 0; i < 2; i++) result.scales.add(new Measurement.AnalysisResult.ScaleEntry(i, 3));
+        result.scales.get(0).levels = new double[]{-60, -47, -52};
+        assertEquals(-47, result.getReferenceLevel(), 0);
+    }
+
     /** Raw linear impulse curve (curve bit 2) at ms after t = 0. */
     private double valueAtMs(Measurement m, double ms) {
         for (int i = 0; i < m.irPointCount(activity, 2, 0); i++) {
