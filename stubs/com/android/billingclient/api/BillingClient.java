@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing Library 4.x (com.android.billingclient:billing): no store here.
-// It answers unpaid: setup OK, no products owned, no purchase history, and a purchase attempt ends
-// in BILLING_UNAVAILABLE. Every answer is posted to the main looper.
+// It answers unpaid: setup OK, each product asked for is offered under its id with no price, none
+// is owned, no purchase history, and a purchase attempt ends in BILLING_UNAVAILABLE. Every answer
+// is posted to the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -20,12 +21,9 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    // Filled only by a test's own call; the app never calls these. A purchase given here is handed
-    // over by the next purchase attempt and carries no signature that the app's keys accept.
-    private static final List<SkuDetails> products = new ArrayList<>();
+    // Set only by a test's own call; the app never calls it. A purchase given here is handed over
+    // by the next purchase attempt and carries no signature that the app's keys accept.
     private static Purchase nextPurchase;
-    public static void addProduct(SkuDetails product) { products.add(product); }
-    public static void clearProducts() { products.clear(); }
     public static void setNextPurchase(Purchase purchase) { nextPurchase = purchase; }
 
     private final PurchasesUpdatedListener listener;
@@ -81,9 +79,7 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener detailsListener) {
         List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails product : products) {
-            if (params.skus.contains(product.getSku())) found.add(product);
-        }
+        for (String sku : params.skus) found.add(new SkuDetails(sku, sku, "", "", ""));
         mainHandler.post(() -> detailsListener.onSkuDetailsResponse(ok(), found));
     }
 

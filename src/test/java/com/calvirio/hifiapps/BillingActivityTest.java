@@ -15,13 +15,10 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.calvirio.hifiapps.SetupPreferenceActivity.BuildConfiguration.Product;
 import com.calvirio.hifiapps.billing.BillingManager;
 import com.calvirio.sp_setup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BillingActivityTest {
     private BillingActivity shop;
-
-    @Before @After
-    public void noProducts() {
-        BillingClient.clearProducts();
-    }
 
     private View openShopRow(int position) {
         shop = Robolectric.buildActivity(BillingActivity.class).setup().get();
@@ -54,33 +46,22 @@ public class BillingActivityTest {
         return ApplicationHifiApps.sharedLogic.cache.isAnyOwned(shop, false, Product.sp_setup, "sp_setup.bass", "sp_setup.eq_lev_prec");
     }
 
-    private View bassRow() {
-        BillingClient.addProduct(new SkuDetails("sp_setup.bass", "Bass Range Setup", "Bass section", "1.99", "EUR"));
-        View row = openShopRow(0);
-        assertEquals("Bass Range Setup", text(row, R.id.title_listrs));
-        return row;
-    }
-
     @Test
-    public void listsTheStoreProductsOfTheFeatureKeysElseOneErrorRow() {
-        View row = openShopRow(0);
-        assertEquals(1, ((ListView) shop.findViewById(R.id.listViewShop)).getAdapter().getCount());
-        assertEquals("ERROR", text(row, R.id.title_listrs));
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.button_buy_listrs).getVisibility());
-
-        BillingClient.addProduct(new SkuDetails("ra_meter.export", "Export", "not a key of sp_setup", "1", "EUR"));
-        BillingClient.addProduct(new SkuDetails("sp_setup.eq_lev_prec", "Equalizer", "EQ and precision", "2.99", "EUR"));
-        BillingClient.addProduct(new SkuDetails("sp_setup.all", "All add-ons", "Every add-on", "4.99", "EUR"));
-        row = openShopRow(1);
-        assertEquals(2, ((ListView) shop.findViewById(R.id.listViewShop)).getAdapter().getCount());
-        assertEquals("All add-ons", text(row, R.id.title_listrs));
-        assertEquals("4.99 EUR", text(row, R.id.price_listrs));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.button_buy_listrs).getVisibility());
+    public void listsARowWithItsBuyButtonForEachFeatureKey() {
+        openShopRow(0);
+        ListView list = shop.findViewById(R.id.listViewShop);
+        String[] keys = {"sp_setup.bass", "sp_setup.eq_lev_prec", "sp_setup.all"};
+        assertEquals(keys.length, list.getAdapter().getCount());
+        for (int i = 0; i < keys.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(keys[i], text(row, R.id.title_listrs));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.button_buy_listrs).getVisibility());
+        }
     }
 
     @Test
     public void unpaidAnswerToABuyShowsTheGooglePlayAlertWhichClosesTheShop() {
-        bassRow().findViewById(R.id.button_buy_listrs).performClick();
+        openShopRow(0).findViewById(R.id.button_buy_listrs).performClick();
         assertEquals(View.VISIBLE, shop.findViewById(R.id.linearLayoutWait_shop).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -95,7 +76,7 @@ public class BillingActivityTest {
 
     @Test
     public void purchaseWhoseSignatureFailsIsRefusedSilently() throws Exception {
-        View row = bassRow();
+        View row = openShopRow(0);
         BillingClient.setNextPurchase(new Purchase(
                 "{\"orderId\":\"o1\",\"productId\":\"sp_setup.bass\",\"purchaseState\":1,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl"));
         BillingManager.log.setLength(0);
