@@ -444,6 +444,9 @@ public class RoomDetailFragment extends Fragment
 
 		roomWidthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		roomWidthSpinner.setAdapter(roomWidthAdapter);
+		// Selected before the listener is set, so it opens on the room's own size (a room grown
+		// past the list shows its last entry) and only a user's choice resizes the room.
+		roomWidthSpinner.setSelection(Math.min(r.maxX / 1000, roomWidthArray.size()) - 1, false);
 		roomWidthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override

@@ -3,10 +3,9 @@ package com.calvirio.hifiapps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,49 +33,64 @@ public class RoomSetupTest {
         return PlotExtras.getSeriesList(plot, tag).get(0);
     }
 
-    @Test
-    public void listOpensTheRoomsPlanWhoseControlsMoveDevicesAndSaveThem() {
-        Activity host = Robolectric.buildActivity(Activity.class).create().get();
-        for (String name : new String[]{"Kitchen", "Studio"}) {
-            Room room = new Room(Room.DIRECTORY_NAME, Room.NEW_ROOM_PREFIX + "_" + name);
-            room.name = name;
-            room.currentMicrophone(host).setPosition(2000, 1500, 1200);
-            room.saveToFile(host);
-        }
-        Room.clearCache();
-
-        // the list: stored rooms first, each row opens its room's detail
+    // a new list, its row tapped, and the detail that the row starts
+    private static RoomDetailActivity open(int row) {
         RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.room_list);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Room.getAllRooms(list, false, true, null).size(), rows.getAdapter().getItemCount());
-        View row = rows.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Studio", ((TextView) row.findViewById(R.id.textRLC1)).getText().toString());
-        row.performClick();
+        ((RecyclerView) list.findViewById(R.id.room_list)).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(RoomDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("1", intent.getStringExtra("item_id"));
-
-        // the detail draws the plan: microphone and the two speakers
+        assertEquals("" + row, intent.getStringExtra("item_id"));
         RoomDetailActivity detail = Robolectric.buildActivity(RoomDetailActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Room room = Room.getRoomMap(detail, true).get("1");
-        assertEquals("Studio", ((CollapsingToolbarLayout) detail.findViewById(R.id.toolbar_layoutRDActivity)).getTitle().toString());
-        XYPlot plot = detail.findViewById(R.id.XYPlotRoomDetail1);
-        BubbleSeries mic = (BubbleSeries) series(plot, "SERIESTAG_POS_MIC");
-        BubbleSeries speakers = (BubbleSeries) series(plot, "SERIESTAG_POS_SPEAKER");
-        assertEquals(2.0, mic.getX(0).doubleValue(), 1e-9);
-        assertEquals(1.5, mic.getY(0).doubleValue(), 1e-9);
-        assertEquals(2, speakers.size());
-        assertEquals(0.5, speakers.getX(0).doubleValue(), 1e-9);
-        assertEquals(3.5, speakers.getX(1).doubleValue(), 1e-9);
+        return detail;
+    }
 
-        // the first choice is the microphone in 1 cm steps
+    @Test
+    public void listOpensTheRoomsPlanWhoseControlsMoveDevicesAndSaveThem() throws InterruptedException {
+        // two rooms edited from the first default row (it follows the stored rooms), each named, sized and saved
+        String[] names = {"Kitchen", "Studio"};
+        for (int i = 0; i < 2; i++) {
+            RoomDetailActivity detail = open(i);
+            ((EditText) detail.findViewById(R.id.editTextRoomDetailName)).setText(names[i]);
+            ((Spinner) detail.findViewById(R.id.spinnerRoomDetailDim2)).setSelection(2 + 3 * i);
+            shadowOf(Looper.getMainLooper()).idle();
+            Room.getRoomMap(detail, true).get("" + i).currentMicrophone(detail).setPosition(2000 + 500 * i, 1500, 1200);
+            detail.findViewById(R.id.buttonRoomDetailSave).performClick();
+            Thread.sleep(1000); // a new room's file is named by its time to the second
+        }
+
+        // the list: both stored rooms, then the six defaults; each reopens at its own size, 3 m and 6 m
+        RoomListActivity list = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = list.findViewById(R.id.room_list);
+        assertEquals(2 + 6, rows.getAdapter().getItemCount());
+        RoomDetailActivity detail = null;
+        XYPlot plot = null;
+        BubbleSeries mic = null, speakers = null;
+        for (int i = 0; i < 2; i++) {
+            assertEquals(names[i], ((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.textRLC1)).getText().toString());
+            detail = open(i);
+            assertEquals(names[i], ((CollapsingToolbarLayout) detail.findViewById(R.id.toolbar_layoutRDActivity)).getTitle().toString());
+            assertEquals(2 + 3 * i, ((Spinner) detail.findViewById(R.id.spinnerRoomDetailDim2)).getSelectedItemPosition());
+            plot = detail.findViewById(R.id.XYPlotRoomDetail1);
+            plot.calculateMinMaxVals();
+            assertEquals(3 + 3 * i, plot.getBounds().getMaxX().doubleValue(), 1e-9);
+            mic = (BubbleSeries) series(plot, "SERIESTAG_POS_MIC");
+            assertEquals(2.0 + 0.5 * i, mic.getX(0).doubleValue(), 1e-9);
+            speakers = (BubbleSeries) series(plot, "SERIESTAG_POS_SPEAKER");
+            assertEquals(2, speakers.size());
+            assertEquals(0.2 * (3 + 3 * i), speakers.getX(0).doubleValue(), 1e-9);
+            assertEquals(0.8 * (3 + 3 * i), speakers.getX(1).doubleValue(), 1e-9);
+        }
+
+        // in the Studio's plan the first choice is the microphone in 1 cm steps
+        Room room = Room.getRoomMap(detail, true).get("1");
         detail.findViewById(R.id.imageButtonRoomDetailRight).performClick();
-        assertEquals(2010, room.currentMicrophone(detail).posX);
-        assertEquals(2.01, mic.getX(0).doubleValue(), 1e-9);
+        assertEquals(2510, room.currentMicrophone(detail).posX);
+        assertEquals(2.51, mic.getX(0).doubleValue(), 1e-9);
         XYSeries triangle = series(plot, "123123123");
-        assertEquals(2.01, triangle.getX(4).doubleValue(), 1e-9);
+        assertEquals(2.51, triangle.getX(4).doubleValue(), 1e-9);
 
         // the right speaker in 10 cm steps
         Spinner choice = detail.findViewById(R.id.spinnerRoomDetailSelectItemToMove);
@@ -88,11 +102,12 @@ public class RoomSetupTest {
         assertEquals(y + 100, right.posY);
         assertEquals((y + 100) / 1000.0, speakers.getY(1).doubleValue(), 1e-9);
 
-        // Save writes the room file
+        // Save writes the room to its own file
         detail.findViewById(R.id.buttonRoomDetailSave).performClick();
         Room.clearCache();
+        assertEquals(2, Room.getRoomMap(detail, false).size());
         Room saved = Room.getRoomMap(detail, true).get("1");
-        assertEquals(2010, saved.currentMicrophone(detail).posX);
+        assertEquals(2510, saved.currentMicrophone(detail).posX);
         assertEquals(y + 100, saved.findSpeaker('R', false).posY);
 
         // a default room's row opens that default room, not a stored one

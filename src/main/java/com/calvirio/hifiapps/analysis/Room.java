@@ -1516,8 +1516,8 @@ public class Room implements Serializable {
         StringBuffer chainPoint = new StringBuffer("writeToDIRECTORY_ROOMS...");
         try {
 
-            // Only a file name exactly equal to the prefix gets a new timestamped name.
-            if (fileName.equals(NEW_ROOM_PREFIX)) {
+            // A file name starting with the prefix (a new room) gets a new timestamped name.
+            if (fileName.startsWith(NEW_ROOM_PREFIX)) {
                 fileName = "room_" + timestampName(".xml");
             }
             Logger.createDirectory(context, DIRECTORY_NAME, "writeToDIRECTORY_ROOMS");
