@@ -276,6 +276,25 @@ public class ResponseActivityTest {
     }
 
     @Test
+    public void deletedSeriesIsGoneForGoodAndOneWhoseNameSharesItsBeginningStays() {
+        store("LIST_s", true);
+        store("LIST_s2", true);
+        ResponseActivity ra = open(null);
+        tab(ra, 0);
+        assertEquals("s", ((TextView) row(ra, 1).findViewById(R.id.textViewlrrhMlTitle)).getText().toString());
+        click(row(ra, 1), R.id.buttonMlDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(WavWriter.getMeasurementFile(ra, "LIST_s", "").exists());
+        assertEquals(2, ra.measurementListAdapter.getCount());
+
+        // the next start reads only the other series
+        open(null);
+        assertEquals(2, ApplicationHifiApps.sharedLogic.measurements.size());
+        for (Measurement m : ApplicationHifiApps.sharedLogic.measurements) assertTrue(m.path, m.path.startsWith("LIST_s2" + File.separator));
+    }
+
+    @Test
     public void reportOfTheSelectionIsShownMailedAndExportedAndNoticesNoSelection() throws IOException {
         store("LIST_r", true);
         ResponseActivity ra = open(null);

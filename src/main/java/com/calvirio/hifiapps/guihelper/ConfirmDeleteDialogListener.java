@@ -8,6 +8,8 @@ import com.calvirio.hifiapps.analysis.RoomModeSeries;
 import com.calvirio.hifiapps.util.AppUtils;
 import com.calvirio.hifiapps.util.Logger;
 
+import java.io.File;
+
 class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener {
     final ConfirmDeleteClickListener confirmDeleteClickListener;
     ConfirmDeleteDialogListener(ConfirmDeleteClickListener confirmDeleteClickListener) {
@@ -23,12 +25,16 @@ class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener {
         }
         else {
             RoomModeSeries.showToast(this.confirmDeleteClickListener.adapter.activity, confirmDeleteClickListener.mdg.name);
+            // The group's own folder under the list's current path: the separator keeps "study2"
+            // out of "study".
+            String folder = (confirmDeleteClickListener.adapter.currentPath.length() > 0 ? confirmDeleteClickListener.adapter.currentPath + File.separator : "") + confirmDeleteClickListener.mdg.name;
             // Iterates backwards so each removal leaves the indices still to be visited unchanged.
             for (int i = ApplicationHifiApps.sharedLogic.measurements.size() - 1; i >= 0; i--) {
-                if(ApplicationHifiApps.sharedLogic.measurements.get(i).path.startsWith(confirmDeleteClickListener.mdg.name)) {
-                    ApplicationHifiApps.sharedLogic.measurements.remove(i);
+                if(ApplicationHifiApps.sharedLogic.measurements.get(i).path.startsWith(folder + File.separator)) {
+                    ApplicationHifiApps.sharedLogic.measurements.remove(i).delete(this.confirmDeleteClickListener.adapter.activity);
                 }
             }
+            Logger.deleteFile(this.confirmDeleteClickListener.adapter.activity, "measurements", folder);
             Logger.debug(this.confirmDeleteClickListener.adapter.activity, MeasurementListAdapter.TAG, "Toast: \"Deleted\"");
             Toast.makeText(this.confirmDeleteClickListener.adapter.activity, AppUtils.pickStringByLanguage("Deleted", "Gel\u00f6scht"), Toast.LENGTH_LONG).show();
         }
