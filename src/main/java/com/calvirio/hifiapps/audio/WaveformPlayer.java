@@ -335,13 +335,13 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
             if (polinV || proni != 1.0) {
                 double amp = proni * (polinV ? -1 : 1);
                 for (int k = 0; k < lBuffer.length; k += 2) {
-                    lBuffer[k] *= (short) (int) amp;
+                    lBuffer[k] *= amp;
                 }
             }
             if (polinE || prone != 1.0) {
                 double amp = prone * (polinE ? -1 : 1);
                 for (int k = 1; k < lBuffer.length; k += 2) {
-                    lBuffer[k] *= (short) (int) amp;
+                    lBuffer[k] *= amp;
                 }
             }
         } catch (Exception ex) {
