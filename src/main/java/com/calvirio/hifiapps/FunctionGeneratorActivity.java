@@ -297,6 +297,10 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
             if (values.get("CHK_SETTINGS").equals("CHECKED")) {
                 // Burst values are read from the fields at confirm time, not taken from params.
                 params.saveSettings(fileName, FunctionGeneratorActivity.this, getBurstSilence(), getBurstDuty());
+                // Offered at once, and selected: the new adapter's first entry would load over the
+                // current settings.
+                populateTemplates(templateSpinner, FunctionGeneratorActivity.this);
+                templateSpinner.setSelection(((ArrayAdapter) templateSpinner.getAdapter()).getPosition(fileName));
             }
             if (values.get("CHK_WAV").equals("CHECKED")) {
                 saveWav(fileName, seconds);
