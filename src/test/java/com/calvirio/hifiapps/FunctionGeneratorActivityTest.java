@@ -99,6 +99,12 @@ public class FunctionGeneratorActivityTest {
         return WaveformPlayer.getInstance().mTrackMixBuf;
     }
 
+    /** The save dialog, opened by the button next to play. */
+    private AlertDialog saveDialog() {
+        ((ViewGroup) act.findViewById(R.id.imageButtonFGPlayStop).getParent()).getChildAt(1).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void playsSavesLoadsAndRemovesATemplate() throws Exception {
         int sr = act.getSampleRate();
@@ -141,8 +147,7 @@ public class FunctionGeneratorActivityTest {
         assertTrue("full scale: " + peak, peak > 30000);
 
         // save the template and a 1 s WAV file
-        ((ViewGroup) act.findViewById(R.id.imageButtonFGPlayStop).getParent()).getChildAt(1).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = saveDialog();
         String name = ((EditText) dialog.findViewById(R.id.editTextDSFGFileName)).getText().toString();
         assertEquals("SINUS_1000Hz_BURST_10-10", name);
         dialog.findViewById(R.id.checkBoxDSFGSaveWav).performClick();
@@ -184,6 +189,32 @@ public class FunctionGeneratorActivityTest {
         act.findViewById(R.id.buttonFgwRemove).performClick();
         assertFalse(Logger.exists(act, "functiongenerator", name));
         assertFalse(adapterHas(act.templateSpinner, name));
+    }
+
+    /** A balance between the two channels plays both; a template saved after an empty name is offered at once. */
+    @Test
+    public void balancePlaysBothChannelsAndASavedTemplateIsOfferedAtOnce() throws Exception {
+        saveTemplate("");
+        saveTemplate("a");  // listed before the next one, saved at a balance of 0°
+        act.findViewById(R.id.imageButtonlinearlayoutShortHide).performClick();
+        ((HorizontalWheelView) act.findViewById(R.id.horizontalWheelViewBalance)).setDegreesAngle(1.5);
+        playedSecond();
+        int[] peak = new int[2];
+        for (int ch = 0; ch < 2; ch++) for (short s : Loopback.played[ch]) peak[ch] = Math.max(peak[ch], Math.abs(s));
+        assertTrue("0.71 of full scale: " + peak[0], peak[0] > 20000 && peak[0] < 25000);
+        assertEquals(peak[0], peak[1], 1);
+
+        saveTemplate("balanced");
+        assertTrue(Logger.exists(act, "functiongenerator", "a"));
+        assertEquals("balanced", act.templateSpinner.getSelectedItem());
+        assertEquals(1.5, act.params.sampleRate, 0);
+    }
+
+    private void saveTemplate(String name) {
+        AlertDialog dialog = saveDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDSFGFileName)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static boolean adapterHas(Spinner spinner, String item) {

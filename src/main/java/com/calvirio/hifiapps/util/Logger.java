@@ -136,6 +136,11 @@ public class Logger {
 
     public static void writeFile(Context c, String subOrNull, String name, String text) {
         File f = WavWriter.getFile(c, subOrNull, name);
+        // An empty name would make f the folder itself: a file in its place takes every later write.
+        if (name.isEmpty()) {
+            logError(c, TAG, "can't write " + f + ": no file name", null);
+            return;
+        }
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
