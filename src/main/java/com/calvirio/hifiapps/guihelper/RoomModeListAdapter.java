@@ -128,8 +128,8 @@ public class RoomModeListAdapter extends BaseAdapter {
                     else {
                         buttonPlay.setImageResource(R.drawable.arrow_right);
                         buttonPlay.setTag(null);
-                        activity.roomModeFragment.finishSweep(true);
                         playingStates[position]=0;
+                        activity.roomModeFragment.finishSweep(true);
                     }
                 }
             });
