@@ -466,6 +466,10 @@ public class RoomDetailFragment extends Fragment
 				plot.setRangeBoundaries(0, arg2 + 1, BoundaryMode.FIXED);
 				plot.redraw();
 
+				// L and R are redrawn at their new places, in the order the speaker choices index them.
+				speakerSeries.removeAllBubbles();
+				Room.addBubble(getActivity(), plot, r.findSpeaker('L', true), speakerSeries, "L");
+				Room.addBubble(getActivity(), plot, r.findSpeaker('R', true), speakerSeries, "R");
 				refreshBubbles(getActivity(), subwooferSeries, r, plot);
 			}
 

@@ -55,6 +55,11 @@ public class RoomSetupTest {
             ((EditText) detail.findViewById(R.id.editTextRoomDetailName)).setText(names[i]);
             ((Spinner) detail.findViewById(R.id.spinnerRoomDetailDim2)).setSelection(2 + 3 * i);
             shadowOf(Looper.getMainLooper()).idle();
+            // the plan draws L and R where the new size puts them, at 20 % / 80 % of the width and 70 % of the depth
+            BubbleSeries resized = (BubbleSeries) series(detail.findViewById(R.id.XYPlotRoomDetail1), "SERIESTAG_POS_SPEAKER");
+            assertEquals(2, resized.size());
+            assertEquals(0.8 * (3 + 3 * i), resized.getX(1).doubleValue(), 1e-9);
+            assertEquals(0.7 * (3 + 3 * i), resized.getY(0).doubleValue(), 1e-9);
             Room.getRoomMap(detail, true).get("" + i).currentMicrophone(detail).setPosition(2000 + 500 * i, 1500, 1200);
             detail.findViewById(R.id.buttonRoomDetailSave).performClick();
             Thread.sleep(1000); // a new room's file is named by its time to the second
