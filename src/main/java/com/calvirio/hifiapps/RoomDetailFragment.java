@@ -203,6 +203,17 @@ public class RoomDetailFragment extends Fragment
 	}
 
 
+	/**
+	 * Draws L and R where the room has them, L as bubble 0 and R as 1, the order in which the
+	 * speaker choices index them.
+	 */
+	static void refreshSpeakerBubbles(Activity a, BubbleSeries speakerSeries, Room r, XYPlot plot)
+	{
+		speakerSeries.removeAllBubbles();
+		Room.addBubble(a, plot, r.findSpeaker('L', true), speakerSeries, "L");
+		Room.addBubble(a, plot, r.findSpeaker('R', true), speakerSeries, "R");
+	}
+
 	public static void refreshBubbles(Activity a, BubbleSeries subwooferSeries, Room r, XYPlot plot)
 	{
 		// Clearing first means repeated calls do not stack bubbles.
@@ -289,8 +300,7 @@ public class RoomDetailFragment extends Fragment
 		speakerSeries = Room.createEmptySeries(plot, "Speaker", Color.WHITE,
 				BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SPEAKER");
 
-		Room.addBubble(getActivity(), plot, r.findSpeaker('L', true), speakerSeries, "L");
-		Room.addBubble(getActivity(), plot, r.findSpeaker('R', true), speakerSeries, "R");
+		refreshSpeakerBubbles(getActivity(), speakerSeries, r, plot);
 
 		subwooferSeries = Room.createEmptySeries(plot, "Subwoofer", Color.GRAY,
 				BubbleRenderer.BubbleScaleMode.LINNEAR_Z_0_100, "SERIESTAG_POS_SUBWOOFER");
@@ -466,10 +476,7 @@ public class RoomDetailFragment extends Fragment
 				plot.setRangeBoundaries(0, arg2 + 1, BoundaryMode.FIXED);
 				plot.redraw();
 
-				// L and R are redrawn at their new places, in the order the speaker choices index them.
-				speakerSeries.removeAllBubbles();
-				Room.addBubble(getActivity(), plot, r.findSpeaker('L', true), speakerSeries, "L");
-				Room.addBubble(getActivity(), plot, r.findSpeaker('R', true), speakerSeries, "R");
+				refreshSpeakerBubbles(getActivity(), speakerSeries, r, plot);
 				refreshBubbles(getActivity(), subwooferSeries, r, plot);
 			}
 
