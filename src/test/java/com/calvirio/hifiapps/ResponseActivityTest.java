@@ -373,7 +373,7 @@ public class ResponseActivityTest {
 
     /** The four ra_meter views, each added to the screen as its button adds it. */
     @Test
-    public void waterfallSpectrogramReverberationAndRoomMapDrawTheStoredMeasurements() {
+    public void waterfallSpectrogramReverberationAndRoomMapDrawTheStoredMeasurements() throws InterruptedException {
         store("LIST_w", true);
         ResponseActivity ra = open(null);
         Fragment[] views = {FrequencyResponseHelper.FftResponseFragment.newInstance(ra, null),
@@ -388,11 +388,29 @@ public class ResponseActivityTest {
                 assertTrue(System.currentTimeMillis() < end);
                 settle();
                 drawn[i] = ((XYPlot) views[i].getView().findViewById(plots[i])).getRegistry().getSeriesList();
+                if (i == 0 && drawn[0].size() >= least[0]) least[0] = wavelets(views[0]).scales.size();
             }
+            if (i > 0) continue;
+            // waterfall: one curve a time slice, each 2 dB further down, below the strongest level of the
+            // scales analysed when it is drawn; from the analysis' strongest scale on, that is its strongest
+            Measurement.AnalysisResult wavelets = wavelets(views[0]);
+            double strongest = wavelets.getReferenceLevel(), analysed = Double.NEGATIVE_INFINITY;
+            for (int k = 0; k < drawn[0].size(); k++) {
+                double[] levels = wavelets.scales.get(k).levels;
+                for (double level : levels) analysed = Math.max(analysed, level);
+                double reference = levels[0] - drawn[0].get(k).getY(0).doubleValue() - 2 * k;
+                assertTrue(k + ": " + reference, reference >= analysed - 1e-9 && reference <= strongest + 1e-9);
+                if (analysed == strongest) assertEquals(strongest, reference, 1e-9);
+                for (int j = 0; j < levels.length; j++) assertEquals(levels[j] - reference - 2 * k, drawn[0].get(k).getY(j).doubleValue(), 1e-9);
+            }
+            // its FFT mode: the slices reach the plot through the main thread only
+            views[0].getView().findViewById(R.id.toggleButtonWFOverlayFftWavelet).performClick();
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("FFT_WF")) t.join();
+            XYPlot plot = views[0].getView().findViewById(plots[0]);
+            assertTrue(plot.getRegistry().isEmpty());
+            settle();
+            assertEquals(FrequencyResponseHelper.FftResponseFragment.slicesSetting.value, plot.getRegistry().size());
         }
-        // waterfall: one curve a time slice below the strongest level, each slice 2 dB further down
-        for (int k = 0; k < drawn[0].size(); k++)
-            for (int j = 0; j < drawn[0].get(k).size(); j++) assertTrue(drawn[0].get(k).getY(j).doubleValue() <= -2 * k + 1e-9);
         // spectrogram: levels over frequency and time
         assertTrue(drawn[1].get(0).size() > 100);
         // reverberation time per band of each measurement: the dry room's decay is the band filter's own
@@ -407,6 +425,10 @@ public class ResponseActivityTest {
         int placed = 0;
         for (XYSeries s : drawn[3]) if (s.size() == 1 && s.getX(0).doubleValue() == 2.0 && s.getY(0).doubleValue() == 1.5) placed++;
         assertEquals(1, placed);
+    }
+
+    static Measurement.AnalysisResult wavelets(Fragment waterfall) {
+        return ((Measurement) ((FrequencyResponseHelper.SpinnerItem<?>) ((FrequencyResponseHelper.FftResponseFragment) waterfall).modeSpinner.getSelectedItem()).data).waveletResult;
     }
 
     @Test

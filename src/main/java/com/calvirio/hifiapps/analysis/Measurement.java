@@ -1162,7 +1162,7 @@ public class Measurement implements Serializable {
                 result.timeStepMs = rangeMs / slices;
                 result.freqRatio = Math.pow(2, 1.0 / pointsPerOctave);
                 m.waveletResult = result;
-                listener.onProgress(m, AnalysisResult.AnalysisStage.FG_INIT, 0, 0, "FFT " + slices + " slices");
+                report(AnalysisResult.AnalysisStage.FG_INIT, 0, 0, "FFT " + slices + " slices");
                 int nFreqs = (int) (Math.log(m.freqHigh / m.freqLow) / Math.log(result.freqRatio)) + 1;
                 for (int s = 0; s < slices; s++) {
                     double timeMs = startMs + s * result.timeStepMs;
@@ -1183,14 +1183,25 @@ public class Measurement implements Serializable {
                         entry.levels[i] = 10 * Math.log10(re * re + im * im + 1e-30);
                     }
                     result.scales.add(entry);
-                    listener.onProgress(m, s == slices - 1 ? AnalysisResult.AnalysisStage.FG_LAST : AnalysisResult.AnalysisStage.FG_ADD,
+                    report(s == slices - 1 ? AnalysisResult.AnalysisStage.FG_LAST : AnalysisResult.AnalysisStage.FG_ADD,
                             s, 100 * (s + 1) / slices, "slice " + (s + 1));
                 }
                 Collections.sort(result.scales);
             } catch (Exception e) {
                 Logger.logError(activity, TAG, "61204 FftTask", e);
-                listener.onProgress(measurement, AnalysisResult.AnalysisStage.FG_CANCEL_DONE, 0, 100, e.toString());
+                report(AnalysisResult.AnalysisStage.FG_CANCEL_DONE, 0, 100, e.toString());
             }
+        }
+
+        /** Hands a report to the listener on the UI thread, as WaveletAnalyzer does. */
+        private void report(AnalysisResult.AnalysisStage stage, int slice, int percent, String msg) {
+            activity.runOnUiThread(() -> {
+                try {
+                    listener.onProgress(measurement, stage, slice, percent, msg);
+                } catch (Exception e) {
+                    Logger.logError(activity, TAG, "61204 FftTask", e);
+                }
+            });
         }
     }
 }

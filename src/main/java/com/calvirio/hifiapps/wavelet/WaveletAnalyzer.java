@@ -90,7 +90,8 @@ public class WaveletAnalyzer {
 
 					for (int scaleNo = 0; !cancelRequested && (scaleNo < model.waveletResult.scales.size()); scaleNo++) {
 						Measurement.AnalysisResult.ScaleEntry p = model.waveletResult.scales.get(scaleNo);
-						p.levels = new double[p.freqs.length];
+						// The levels become visible to getReferenceLevel only once the scale is analysed.
+						double[] levels = new double[p.freqs.length];
 
 						for (int colNo = 0; !cancelRequested && colNo < p.freqs.length; colNo++) {
 							double fc = p.freqs[colNo];
@@ -141,14 +142,15 @@ public class WaveletAnalyzer {
 							// Levels are floored at dbRange; e.g. -60 dB gives a threshold of
 							// 1e-6.
 							if (numProducts == 0 || ((mag / numProducts) < dbRangePow)) {
-								p.levels[colNo] = dbRange;
+								levels[colNo] = dbRange;
 							} else {
-								p.levels[colNo] = 10 * Math.log10(mag / numProducts);
+								levels[colNo] = 10 * Math.log10(mag / numProducts);
 							}
 
 							p.freqs[colNo] = fc;
 
 						}
+						p.levels = levels;
 
 						if (cancelRequested) {
 							break;
