@@ -1186,7 +1186,9 @@ public class Measurement implements Serializable {
                     report(s == slices - 1 ? AnalysisResult.AnalysisStage.FG_LAST : AnalysisResult.AnalysisStage.FG_ADD,
                             s, 100 * (s + 1) / slices, "slice " + (s + 1));
                 }
-                Collections.sort(result.scales);
+                // After the reports on the UI thread, as before: a sort beside them would break the
+                // listener's walk over the scales (getReferenceLevel).
+                activity.runOnUiThread(() -> Collections.sort(result.scales));
             } catch (Exception e) {
                 Logger.logError(activity, TAG, "61204 FftTask", e);
                 report(AnalysisResult.AnalysisStage.FG_CANCEL_DONE, 0, 100, e.toString());
