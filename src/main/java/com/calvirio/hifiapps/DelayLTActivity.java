@@ -43,7 +43,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
     private int trialCount = 0;
     private int correctCount = 0;
 
-    private boolean answered;
+    private volatile boolean answered;
 
     Thread answerTimerThread;
 
@@ -149,7 +149,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         correctCount += (correct? 1 : 0);
 
         findViewById(R.id.viewADLTplayXtop).setBackgroundColor(
-                correct ? 0xff00 : 0xff0000);
+                correct ? 0xff00ff00 : 0xffff0000);
         ((TextView) findViewById(R.id.textViewADLTguess1)).setText(
                 correct ? "OK! " : AppUtils.pickStringByLanguage("Sorry, wrong! ",
                         "Sorry, Falsch! "));
