@@ -61,6 +61,9 @@ public class DialogXoDelay  extends DialogFragment  {
         this.listener = listener;
     }
 
+    public DialogXoDelay() {
+    }
+
     private void onDoneClicked(View view, int[] seekIds, View view2) {
         if(listener != null) {
 
@@ -111,7 +114,7 @@ public class DialogXoDelay  extends DialogFragment  {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity();
+        activity = getActivity();
     }
 
     @Override
@@ -224,7 +227,7 @@ public class DialogXoDelay  extends DialogFragment  {
    // Changes the tagged value while the seek bar is held off centre, faster near the ends
    class DelaySeekThread implements Runnable {
         SeekBar seekBar;
-        boolean running;
+        volatile boolean running;
         int minHz;
         int maxHz;
 
