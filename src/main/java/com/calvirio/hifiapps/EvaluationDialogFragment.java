@@ -65,6 +65,11 @@ public class EvaluationDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
 
+                    if (listener == null || session == null) {
+                        dismiss();
+                        return;
+                    }
+
                     // Any view id not matched below also ends as UNDEF_TEXT.
                     String evaluation = RoomModeSeries.UNDEF_TEXT;
 
