@@ -38,7 +38,7 @@ import java.util.Vector;
 
 @SuppressLint("SetTextI18n")
 class FrequencyResponseHelper {
-    private static final String TAG;
+    private static final String TAG = FrequencyResponseHelper.class.getSimpleName();
     private static double minDb;
     private static double maxDb;
     private static double referenceLevel;
@@ -420,7 +420,7 @@ class FrequencyResponseHelper {
                 if (filterSlider == null) return;
 
                 // Slider values are written back into the settings of the current mode before
-                // drawing. The drawing below always reads the WaterfallFragment settings.
+                // drawing. The drawing below reads the settings of the current mode.
                 if (mode == FftMode.SET_FFT_FOR_WF) {
                     WaterfallFragment.rangeSetting.value = (int) filterSlider.value;
                     WaterfallFragment.topFallSetting.value = (int) wfFftWindowSlider.value;
@@ -435,20 +435,26 @@ class FrequencyResponseHelper {
                     ImpulseFftSettings.riseMsOption.value = (int) wfRiseSlider.value;
                     ImpulseFftSettings.startMsOption.value = (int) wfStartSlider.value;
                 }
+                boolean forSp = mode == FftMode.SET_FFT_FOR_SP;
+                int wndwSlices = forSp ? ImpulseFftSettings.slicesOption.value : WaterfallFragment.slicesSetting.value;
+                int wndwRange = forSp ? ImpulseFftSettings.startEndMsOption.value : WaterfallFragment.rangeSetting.value;
+                int wndwRise = forSp ? ImpulseFftSettings.riseMsOption.value : WaterfallFragment.riseSetting.value;
+                int wndwTopFall = forSp ? ImpulseFftSettings.topFallMsOption.value : WaterfallFragment.topFallSetting.value;
+                int wndwStart = forSp ? ImpulseFftSettings.startMsOption.value : WaterfallFragment.startOffsetSetting.value;
                 int wndwPlotSlices = 0;
                 // Slices are drawn only while the FFT window controls are visible. Otherwise
                 // wndwPlotSlices stays 0 and no slice is drawn.
                 if (fftWindowLayout.getVisibility() == View.VISIBLE) {
-                    wndwPlotSlices = WaterfallFragment.slicesSetting.value;
+                    wndwPlotSlices = wndwSlices;
                     // Allows one slice per millisecond of range plus one. A 5 ms range permits 6
                     // slices, so a request for 10 shows the toast and draws 6.
-                    int permitedMaxSlices = WaterfallFragment.rangeSetting.value / 1 + 1;
+                    int permitedMaxSlices = wndwRange / 1 + 1;
                     if (wndwPlotSlices > permitedMaxSlices) {
                         AppUtils.showToastLong(AppUtils.pickStringByLanguage(
                                 "Only " + (permitedMaxSlices) + " of " + (wndwPlotSlices) + " curves in "
-                                        + WaterfallFragment.rangeSetting.value + " " + "ms Interval possible",
+                                        + wndwRange + " " + "ms Interval possible",
                                 "Nur " + (permitedMaxSlices) + " von " + (wndwPlotSlices) + " Kurven in "
-                                        + WaterfallFragment.rangeSetting.value + " " + "ms Intervall m\u00f6glich"
+                                        + wndwRange + " " + "ms Intervall m\u00f6glich"
                         ), activity);
                         wndwPlotSlices = permitedMaxSlices;
                     }
@@ -465,9 +471,9 @@ class FrequencyResponseHelper {
                 // This needs at least one measurement. An empty list throws, and the exception is
                 // only logged by the catch below.
                 Signal window = FirKernel.createBandPass(activity,
-                        WaterfallFragment.riseSetting.value,
+                        wndwRise,
                         FirKernel.WindowType.HANNING,
-                        WaterfallFragment.topFallSetting.value, FirKernel.WindowType.BLACKMAN, measurements.get(0).sampleRate
+                        wndwTopFall, FirKernel.WindowType.BLACKMAN, measurements.get(0).sampleRate
                         , 16
                 );
                 // Slice curves from the previous call carry the tag WNDWPLOT and are removed
@@ -483,7 +489,7 @@ class FrequencyResponseHelper {
                 // never below 1 ms. A 20 ms range with 5 slices gives 4 ms. A 5 ms range with 6
                 // slices gives 0.83, which is raised to 1. With 0 slices the division gives
                 // Infinity, but the loop below does not run.
-                double startOffset_ms = Math.max(1.0, (0.0 + WaterfallFragment.rangeSetting.value) / wndwPlotSlices);
+                double startOffset_ms = Math.max(1.0, (0.0 + wndwRange) / wndwPlotSlices);
                 for (int j = 0; j < wndwPlotSlices; j++) {
                     FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries("", window.samples.length);
                     series.setTag("WNDWPLOT");
@@ -493,7 +499,7 @@ class FrequencyResponseHelper {
                     double microSec = 16 * 1000.0 / measurements.get(0).sampleRate;
 
                     for (int i = 0; i < window.samples.length; i++) {
-                        series.setX(WaterfallFragment.startOffsetSetting.value + i * microSec + j * startOffset_ms, i);
+                        series.setX(wndwStart + i * microSec + j * startOffset_ms, i);
                         series.setY(wdfMinimum + (wdfMaximum - wdfMinimum) * window.samples[i], i);
                     }
 
