@@ -343,6 +343,7 @@ class FrequencyResponseHelper {
             schroederSwitcher = view.findViewById(com.calvirio.sp_setup.R.id.viewswitcherIrOverlayT60);
             // draw curves Linear
             {
+                curveToggles.clear();
                 ToggleButton b = view.findViewById(com.calvirio.sp_setup.R.id.toggleButtonIrOverlayLinRaw);
                 // The curve tags are distinct powers of two below 0x4000, so they never overlap
                 // the overlay type bits cleared in the mode listener.
@@ -368,6 +369,7 @@ class FrequencyResponseHelper {
             }
             // draw curves Log
             {
+                extraToggles.clear();
                 ToggleButton b = view.findViewById(com.calvirio.sp_setup.R.id.toggleButtonIrOverlayLogRaw);
                 // Same rule as the linear tags: single distinct bits below 0x4000, and disjoint
                 // from the linear set.
@@ -452,12 +454,12 @@ class FrequencyResponseHelper {
                         if (m != null) {
                             // A delay equal to 1073741823 on either side gives a shift of 0.
                             // Otherwise the difference in samples becomes milliseconds. Example:
-                            // delaySamples 4800, referenceDelaySamples 0, sampleRate 48000 gives
+                            // referenceDelaySamples 4800, delaySamples 0, sampleRate 48000 gives
                             // 1000.0 * 4800 / 48000 = 100 ms. The 1000.0 literal forces
                             // floating-point division.
                             double shift = m.referenceDelaySamples != 1073741823
                                     && m.delaySamples != 1073741823
-                                    ? 1000.0 * (m.delaySamples - m.referenceDelaySamples) / m.sampleRate
+                                    ? 1000.0 * (m.referenceDelaySamples - m.delaySamples) / m.sampleRate
                                     : 0;
                             shiftSlider.value = shift;
                             shiftSlider.refresh();
@@ -646,6 +648,7 @@ class FrequencyResponseHelper {
             unitButton = view.findViewById(com.calvirio.sp_setup.R.id.buttonIrOverlayXMsOrM);
             unitButton.setOnClickListener(this::onUnitClicked);
             legendButton = view.findViewById(com.calvirio.sp_setup.R.id.buttonIrOverlayLegend);
+            legendItems.clear();
             legendItems.add(new SpinnerItem<>("Lgd. OFF", 0));
             legendItems.add(new SpinnerItem<>("Lgd. 1", 1));
             legendItems.add(new SpinnerItem<>("Lgd. 2", 2));
