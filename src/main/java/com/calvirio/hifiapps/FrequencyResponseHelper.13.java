@@ -35,7 +35,7 @@ import java.util.Vector;
 
 @SuppressLint("SetTextI18n")
 class FrequencyResponseHelper {
-    private static final String logTag;
+    private static final String logTag = "FrequencyResponseHelper";
 
     private static double maxDb;
     private static double refShiftDb;
@@ -291,7 +291,7 @@ class FrequencyResponseHelper {
                     double freqLeft = (_frMode != -1) ? frLeft : 0;
                     int fillTdIdx = 0;
 
-                    for (int idx = 0; idx < numPoints - 1; idx++) {
+                    for (int idx = 0; idx < numPoints; idx++) {
                         final double tdT = measurement.getXAt(idx, _tdMode);
                         final double val = measurement.getValueAt(activity, idx, _tdMode);
                         if (!Double.isNaN(val)) {
