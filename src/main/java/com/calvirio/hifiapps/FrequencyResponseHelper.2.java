@@ -334,7 +334,7 @@ class FrequencyResponseHelper {
                     x.add(r.findSpeaker('L', false));
                     x.add(r.findSpeaker('R', false));
                     for (Room.Position y : x) {
-                        if ((y != null) && (speakerXY.indexOf("x" + y.posX + "y" + y.posY) < 0)) {
+                        if ((y != null) && (speakerXY.indexOf("x" + y.posX + "y" + y.posY + "|") < 0)) {
                             speakerXY += "x" + y.posX + "y" + y.posY + "|";
                             y.getClass().getSimpleName().indexOf("SpeakerParams");
                             y.getClass().getSimpleName().indexOf("SpeakerParams");
@@ -443,8 +443,11 @@ class FrequencyResponseHelper {
             Hashtable<String, String> settings = ApplicationHifiApps.sharedLogic.settings;
             if (settings != null) {
                 z1ModeSetting.value = settings.get(z1ModeSetting.key);
-                // The mode is reset to bubbles regardless of the stored label.
+                // The mode follows the stored label and falls back to bubbles if no option matches.
                 z1Mode = 0;
+                for (SpinnerItem<Object> item : modeOptions) {
+                    if (item.label.equals(z1ModeSetting.value)) z1Mode = item.value;
+                }
                 FrequencyResponseHelper.selectSpinnerByLabel(z1ModeSpinner, z1ModeSetting.value); // view update
                 colorSchemeSetting.value = ApplicationHifiApps.sharedLogic.settings.get(colorSchemeSetting.key);
                 FrequencyResponseHelper.selectSpinnerByLabel(colorSchemeSpinner, colorSchemeSetting.value); // view update
