@@ -139,7 +139,7 @@ class FrequencyResponseHelper {
         ValueSeekBar frequencyControl;
         TextView hintText;
         int[] colors;
-        final float bubbleMinPx;
+        final float bubbleMinPx = 0.1f;
 
         /**
          * Helper that groups measurements by channel and speaker configuration for plotting.
@@ -181,7 +181,7 @@ class FrequencyResponseHelper {
                             for (Measurement measurement : oneConfigMeasurements) {
                                 numbers += " " + AppUtils.extractDigits(measurement.getLabel(), "*");
                             }
-                            groups.add(new SpinnerItem<>("" + key + numbers, serie ++, sameKeyMeasurements));
+                            groups.add(new SpinnerItem<>("" + key + numbers, serie ++, oneConfigMeasurements));
                         }
                     }else{
                         groups.add(new SpinnerItem<>(""+key, serie++, sameKeyMeasurements));
@@ -406,7 +406,7 @@ class FrequencyResponseHelper {
                     ? " reduced to " + slices + " (min. 1 ms between curves)"
                     : "";
             String fftWindow = "";
-            if (waveletOrFftOption.value.equals("fft")){
+            if ("fft".equals(waveletOrFftOption.value)){
                 // The shown bandwidth is 1000 divided by the window length in ms. For example, 20
                 // ms rise plus 50 ms top+fall gives 70 ms, printed as "(14 Hz)". After loading,
                 // the sum is at least 0 + 2 = 2 ms, so the divisor is never zero.
@@ -565,13 +565,14 @@ class FrequencyResponseHelper {
             IntSetting.loadValue(settings, totalMsOption);
             fftToggle.setChecked("fft".equals(waveletOrFftOption.value));
             selectSpinnerByValue(waveletOctSpinner, waveletOctSetting.value);
-            waveletOctLayout.setVisibility("fft".equals(waveletOrFftOption.value)?View.VISIBLE:View.GONE);
+            waveletOctLayout.setVisibility("fft".equals(waveletOrFftOption.value)?View.GONE:View.VISIBLE);
             IntSetting.loadValue(settings,startEndMsOption);
             IntSetting.loadValue(settings, waveletMsOption);
             IntSetting.loadValue(settings, riseMsOption);
             IntSetting.loadValue(settings, topFallMsOption);
             IntSetting.loadValue(settings, slicesOption);
             IntSetting.loadValue(settings, startMsOption);
+            IntSetting.loadValue(settings, smoothingOption);
             updateSummaryText();
         }
 
@@ -608,15 +609,17 @@ class FrequencyResponseHelper {
 
         private void onFftWaveletToggled(View view) {
             // The setting is updated before the summary is rebuilt and the plot re-rendered, so
-            // both reflect the new choice. heatmapFormatter must already exist here.
+            // both reflect the new choice. The bounds are reset only if heatmapFormatter exists.
             waveletOrFftOption.value = fftToggle.isChecked() ? "fft" : "wavelet";
             waveletOctLayout.setVisibility("wavelet".equals(waveletOrFftOption.value) ? View.VISIBLE : View.GONE);
             updateSummaryText();
             // Emptying dbItems and setting both bounds to NaN drops the dB range of the previous
             // analysis type.
             dbItems.clear();
-            heatmapFormatter.maxValue = Double.NaN;
-            heatmapFormatter.minValue = Double.NaN;
+            if (heatmapFormatter != null) {
+                heatmapFormatter.maxValue = Double.NaN;
+                heatmapFormatter.minValue = Double.NaN;
+            }
             setupPlotAxes("FftWavelet");
         }
 
