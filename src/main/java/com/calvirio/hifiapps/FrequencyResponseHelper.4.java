@@ -36,7 +36,7 @@ import java.util.Vector;
 
 @SuppressLint("SetTextI18n")
 class FrequencyResponseHelper {
-    private static final String logTag;
+    private static final String logTag = FrequencyResponseHelper.class.getSimpleName();
     private static double psdOriginal;
 
     /**
@@ -303,8 +303,10 @@ class FrequencyResponseHelper {
                     // NaN marks the range as unknown. The formatter can then take the new
                     // measurement's range, and PlotDrawListener waits until both bounds are known
                     // again.
-                    heatmapFormatter.maxValue = Double.NaN;
-                    heatmapFormatter.minValue = Double.NaN;
+                    if (heatmapFormatter != null) {
+                        heatmapFormatter.maxValue = Double.NaN;
+                        heatmapFormatter.minValue = Double.NaN;
+                    }
                     setupPlotAxes("selectM");
                 }
 
