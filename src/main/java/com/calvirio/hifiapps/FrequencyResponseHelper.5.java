@@ -31,7 +31,7 @@ import java.util.Vector;
 
 @SuppressLint("SetTextI18n")
 class FrequencyResponseHelper {
-    private static final String logTag;
+    private static final String logTag = "FrequencyResponseHelper";
 
     private static double minDb;
 
@@ -230,6 +230,7 @@ class FrequencyResponseHelper {
         public void startRendering(Measurement m) {
             try {
                 plot.clear();
+                WaveletAnalyzer.AnalysisTask.cancel();
                 if(!fftToggle.isChecked()) {
                     // The wavelet analysis length covers the whole window plus the range. With 20
                     // ms rise, 50 ms top+fall and 200 ms range it is 270 ms.
