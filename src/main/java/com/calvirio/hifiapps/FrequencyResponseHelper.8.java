@@ -30,7 +30,7 @@ import java.util.Vector;
 @SuppressLint("SetTextI18n")
 class FrequencyResponseHelper {
 
-  private static final String logTag;
+  private static final String logTag = FrequencyResponseHelper.class.getSimpleName();
 
   private static double minDb;
 
