@@ -264,6 +264,7 @@ class FrequencyResponseHelper {
                 posList.add(room.findSpeaker('R', false));
                 posList.add(room.currentMicrophone(activity));
                 for (Room.Position pos: posList) {
+                    if (pos == null) continue;
                     maxX = Math.max(maxX, pos.posX);
                     minX = Math.min(minX, pos.posX);
                     maxY = Math.max(maxY, pos.posY);
@@ -488,7 +489,7 @@ class FrequencyResponseHelper {
                     x.add(r.findSpeaker('L', false));
                     x.add(r.findSpeaker('R', false));
                     for (Room.Position y : x) {
-                        if ((y != null) && (speakerXY.indexOf("x" + y.posX + "y" + y.posY) < 0)) {
+                        if ((y != null) && (speakerXY.indexOf("x" + y.posX + "y" + y.posY + "|") < 0)) {
                             speakerXY += "x" + y.posX + "y" + y.posY + "|";
                             y.getClass().getSimpleName().indexOf("SpeakerParams");
                             y.getClass().getSimpleName().indexOf("SpeakerParams");
@@ -684,8 +685,8 @@ class FrequencyResponseHelper {
             Hashtable<String, String> settings = ApplicationHifiApps.sharedLogic.settings;
             if (settings != null) {
                 z1ModeSetting.value = settings.get(z1ModeSetting.key);
-                // The mode is reset to bubbles regardless of the stored label.
-                z1Mode = 0;
+                // The mode follows the stored label; anything other than Heatmap means bubbles.
+                z1Mode = "Heatmap".equals(z1ModeSetting.value) ? 1 : 0;
                 FrequencyResponseHelper.selectSpinnerByLabel(z1ModeSpinner, z1ModeSetting.value); // view update
                 colorSchemeSetting.value = ApplicationHifiApps.sharedLogic.settings.get(colorSchemeSetting.key);
                 FrequencyResponseHelper.selectSpinnerByLabel(colorSchemeSpinner, colorSchemeSetting.value); // view update
@@ -1276,7 +1277,7 @@ class FrequencyResponseHelper {
                     ? " reduced to " + slices + " (min. 1 ms between curves)"
                     : "";
             String fftWindow = "";
-            if (waveletOrFftOption.value.equals("fft")){
+            if ("fft".equals(waveletOrFftOption.value)){
                 // The shown bandwidth is 1000 divided by the window length in ms. For example, 20
                 // ms rise plus 50 ms top+fall gives 70 ms, printed as "(14 Hz)". After loading,
                 // the sum is at least 0 + 2 = 2 ms, so the divisor is never zero.
@@ -1435,13 +1436,14 @@ class FrequencyResponseHelper {
             IntSetting.loadValue(settings, totalMsOption);
             fftToggle.setChecked("fft".equals(waveletOrFftOption.value));
             selectSpinnerByValue(waveletOctSpinner, waveletOctSetting.value);
-            waveletOctLayout.setVisibility("fft".equals(waveletOrFftOption.value)?View.VISIBLE:View.GONE);
+            waveletOctLayout.setVisibility("fft".equals(waveletOrFftOption.value)?View.GONE:View.VISIBLE);
             IntSetting.loadValue(settings,startEndMsOption);
             IntSetting.loadValue(settings, waveletMsOption);
             IntSetting.loadValue(settings, riseMsOption);
             IntSetting.loadValue(settings, topFallMsOption);
             IntSetting.loadValue(settings, slicesOption);
             IntSetting.loadValue(settings, startMsOption);
+            IntSetting.loadValue(settings, smoothingOption);
             updateSummaryText();
         }
 
@@ -1478,15 +1480,17 @@ class FrequencyResponseHelper {
 
         private void onFftWaveletToggled(View view) {
             // The setting is updated before the summary is rebuilt and the plot re-rendered, so
-            // both reflect the new choice. heatmapFormatter must already exist here.
+            // both reflect the new choice. heatmapFormatter may still be null before the first result.
             waveletOrFftOption.value = fftToggle.isChecked() ? "fft" : "wavelet";
             waveletOctLayout.setVisibility("wavelet".equals(waveletOrFftOption.value) ? View.VISIBLE : View.GONE);
             updateSummaryText();
             // Emptying dbItems and setting both bounds to NaN drops the dB range of the previous
             // analysis type.
             dbItems.clear();
-            heatmapFormatter.maxValue = Double.NaN;
-            heatmapFormatter.minValue = Double.NaN;
+            if (heatmapFormatter != null) {
+                heatmapFormatter.maxValue = Double.NaN;
+                heatmapFormatter.minValue = Double.NaN;
+            }
             setupPlotAxes("FftWavelet");
         }
 
@@ -1575,8 +1579,10 @@ class FrequencyResponseHelper {
                     // NaN marks the range as unknown. The formatter can then take the new
                     // measurement's range, and PlotDrawListener waits until both bounds are known
                     // again.
-                    heatmapFormatter.maxValue = Double.NaN;
-                    heatmapFormatter.minValue = Double.NaN;
+                    if (heatmapFormatter != null) {
+                        heatmapFormatter.maxValue = Double.NaN;
+                        heatmapFormatter.minValue = Double.NaN;
+                    }
                     setupPlotAxes("selectM");
                 }
 
@@ -1872,19 +1878,25 @@ class FrequencyResponseHelper {
             }
         }
 
+        int renderRun;
+
         public void startRendering(Measurement m) {
             try {
                 plot.clear();
+                WaveletAnalyzer.AnalysisTask.cancel();
+                // an FFT task still running for an earlier start reports into nothing
+                final int run = ++renderRun;
+                WaveletAnalyzer.ProgressListener latest = (mm, st, c, t, msg) -> { if (run == renderRun) onProgress(mm, st, c, t, msg); };
                 if(!fftToggle.isChecked()) {
                     // The wavelet analysis length covers the whole window plus the range. With 20
                     // ms rise, 50 ms top+fall and 200 ms range it is 270 ms.
                     int ms = (riseSetting.value + topFallSetting.value) + rangeSetting.value;
-                    WaveletAnalyzer.AnalysisTask task = new WaveletAnalyzer.AnalysisTask(activity, false, waveletsPerOctSetting.value, ms, m, this);
+                    WaveletAnalyzer.AnalysisTask task = new WaveletAnalyzer.AnalysisTask(activity, false, waveletsPerOctSetting.value, ms, m, latest);
                     // The analysis runs on its own thread and reports each slice back through
                     // onProgress.
                     new Thread(task,"GarborWaveletsWF").start();
                 } else {
-                    new Thread(new Measurement.FftTask(activity, m, riseSetting.value, topFallSetting.value, rangeSetting.value, startOffsetSetting.value, slicesSetting.value, smoothingSetting.value, this),"FFT_WF").start();
+                    new Thread(new Measurement.FftTask(activity, m, riseSetting.value, topFallSetting.value, rangeSetting.value, startOffsetSetting.value, slicesSetting.value, smoothingSetting.value, latest),"FFT_WF").start();
                 }
             } catch (Exception e) {
                 Logger.logError(activity, logTag,"46745 ", e);
@@ -3257,6 +3269,7 @@ class FrequencyResponseHelper {
             schroederSwitcher = view.findViewById(com.calvirio.sp_setup.R.id.viewswitcherIrOverlayT60);
             // draw curves Linear
             {
+                curveToggles.clear();
                 ToggleButton b = view.findViewById(com.calvirio.sp_setup.R.id.toggleButtonIrOverlayLinRaw);
                 // The curve tags are distinct powers of two below 0x4000, so they never overlap
                 // the overlay type bits cleared in the mode listener.
@@ -3282,6 +3295,7 @@ class FrequencyResponseHelper {
             }
             // draw curves Log
             {
+                extraToggles.clear();
                 ToggleButton b = view.findViewById(com.calvirio.sp_setup.R.id.toggleButtonIrOverlayLogRaw);
                 // Same rule as the linear tags: single distinct bits below 0x4000, and disjoint
                 // from the linear set.
@@ -3366,12 +3380,12 @@ class FrequencyResponseHelper {
                         if (m != null) {
                             // A delay equal to 1073741823 on either side gives a shift of 0.
                             // Otherwise the difference in samples becomes milliseconds. Example:
-                            // shiftedDelay 4800, originalDelay 0, sampleRate 48000 gives
+                            // originalDelay 4800, shiftedDelay 0, sampleRate 48000 gives
                             // 1000.0 * 4800 / 48000 = 100 ms. The 1000.0 literal forces
                             // floating-point division.
                             double shift = m.originalDelay != 1073741823
                                     && m.shiftedDelay != 1073741823
-                                    ? 1000.0 * (m.shiftedDelay - m.originalDelay) / m.sampleRate
+                                    ? 1000.0 * (m.originalDelay - m.shiftedDelay) / m.sampleRate
                                     : 0;
                             shiftSlider.value = shift;
                             shiftSlider.updateValueView();
@@ -3560,6 +3574,7 @@ class FrequencyResponseHelper {
             unitButton = view.findViewById(com.calvirio.sp_setup.R.id.buttonIrOverlayXMsOrM);
             unitButton.setOnClickListener(this::onUnitClicked);
             legendButton = view.findViewById(com.calvirio.sp_setup.R.id.buttonIrOverlayLegend);
+            legendItems.clear();
             legendItems.add(new SpinnerItem<>("Lgd. OFF", 0));
             legendItems.add(new SpinnerItem<>("Lgd. 1", 1));
             legendItems.add(new SpinnerItem<>("Lgd. 2", 2));
@@ -4670,7 +4685,7 @@ class FrequencyResponseHelper {
                 if (filterSlider == null) return;
 
                 // Slider values are written back into the settings of the current mode before
-                // drawing. The drawing below always reads the FftResponseFragment settings.
+                // drawing. The drawing below reads the settings of the current mode.
                 if (mode == FftMode.SET_FFT_FOR_WF) {
                     FftResponseFragment.rangeSetting.value = (int) filterSlider.value;
                     FftResponseFragment.topFallSetting.value = (int) wfFftWindowSlider.value;
@@ -4685,20 +4700,26 @@ class FrequencyResponseHelper {
                     ImpulseFftSettings.riseMsOption.value = (int) wfRiseSlider.value;
                     ImpulseFftSettings.startMsOption.value = (int) wfStartSlider.value;
                 }
+                boolean forSp = mode == FftMode.SET_FFT_FOR_SP;
+                int wndwSlices = forSp ? ImpulseFftSettings.slicesOption.value : FftResponseFragment.slicesSetting.value;
+                int wndwRange = forSp ? ImpulseFftSettings.startEndMsOption.value : FftResponseFragment.rangeSetting.value;
+                int wndwRise = forSp ? ImpulseFftSettings.riseMsOption.value : FftResponseFragment.riseSetting.value;
+                int wndwTopFall = forSp ? ImpulseFftSettings.topFallMsOption.value : FftResponseFragment.topFallSetting.value;
+                int wndwStart = forSp ? ImpulseFftSettings.startMsOption.value : FftResponseFragment.startOffsetSetting.value;
                 int wndwPlotSlices = 0;
                 // Slices are drawn only while the FFT window controls are visible. Otherwise
                 // wndwPlotSlices stays 0 and no slice is drawn.
                 if (fftWindowLayout.getVisibility() == View.VISIBLE) {
-                    wndwPlotSlices = FftResponseFragment.slicesSetting.value;
+                    wndwPlotSlices = wndwSlices;
                     // Allows one slice per millisecond of range plus one. A 5 ms range permits 6
                     // slices, so a request for 10 shows the toast and draws 6.
-                    int permitedMaxSlices = FftResponseFragment.rangeSetting.value / 1 + 1;
+                    int permitedMaxSlices = wndwRange / 1 + 1;
                     if (wndwPlotSlices > permitedMaxSlices) {
                         AppUtils.showToastLong(AppUtils.pickStringByLanguage(
                                 "Only " + (permitedMaxSlices) + " of " + (wndwPlotSlices) + " curves in "
-                                        + FftResponseFragment.rangeSetting.value + " " + "ms Interval possible",
+                                        + wndwRange + " " + "ms Interval possible",
                                 "Nur " + (permitedMaxSlices) + " von " + (wndwPlotSlices) + " Kurven in "
-                                        + FftResponseFragment.rangeSetting.value + " " + "ms Intervall m\u00f6glich"
+                                        + wndwRange + " " + "ms Intervall m\u00f6glich"
                         ), activity);
                         wndwPlotSlices = permitedMaxSlices;
                     }
@@ -4715,9 +4736,9 @@ class FrequencyResponseHelper {
                 // This needs at least one measurement. An empty list throws, and the exception is
                 // only logged by the catch below.
                 Signal window = FirKernel.createBandPass(activity,
-                        FftResponseFragment.riseSetting.value,
+                        wndwRise,
                         FirKernel.WindowType.HANNING,
-                        FftResponseFragment.topFallSetting.value, FirKernel.WindowType.BLACKMAN, measurements.get(0).sampleRate
+                        wndwTopFall, FirKernel.WindowType.BLACKMAN, measurements.get(0).sampleRate
                         , 16
                 );
                 // Slice curves from the previous call carry the tag WNDWPLOT and are removed
@@ -4733,7 +4754,7 @@ class FrequencyResponseHelper {
                 // never below 1 ms. A 20 ms range with 5 slices gives 4 ms. A 5 ms range with 6
                 // slices gives 0.83, which is raised to 1. With 0 slices the division gives
                 // Infinity, but the loop below does not run.
-                double startOffset_ms = Math.max(1.0, (0.0 + FftResponseFragment.rangeSetting.value) / wndwPlotSlices);
+                double startOffset_ms = Math.max(1.0, (0.0 + wndwRange) / wndwPlotSlices);
                 for (int j = 0; j < wndwPlotSlices; j++) {
                     FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries("", window.samples.length);
                     series.setTag("WNDWPLOT");
@@ -4743,7 +4764,7 @@ class FrequencyResponseHelper {
                     double microSec = 16 * 1000.0 / measurements.get(0).sampleRate;
 
                     for (int i = 0; i < window.samples.length; i++) {
-                        series.setX(FftResponseFragment.startOffsetSetting.value + i * microSec + j * startOffset_ms, i);
+                        series.setX(wndwStart + i * microSec + j * startOffset_ms, i);
                         series.setY(wdfMinimum + (wdfMaximum - wdfMinimum) * window.samples[i], i);
                     }
 
@@ -4856,7 +4877,7 @@ class FrequencyResponseHelper {
                                     double heapUsage2 = heapUsage;
                                     final LineAndPointFormatter plotFormatter = new LineAndPointFormatter(0xFFCCCCCC, null, null, null);
                                     plotFormatter.setLegendIconEnabled(false);
-                                    series.setTag("TAG_WNDW_IR");
+                                    series.setTag("TAG_FILTERED_IR");
                                     plot.addSeries(series, plotFormatter);
 
                                     if (vSpacing != 0) {
@@ -4875,6 +4896,9 @@ class FrequencyResponseHelper {
                                     // stop drawing when the heap left is no longer twice the largest per-curve use
                                     if (maxHeapDiffer * 2 > heapUsage) {
                                         AppUtils.showToastLong(AppUtils.pickStringByLanguage("Memory problem. Some curves are not shown.", "Speicher Problem. Einige Kurven werden nicht gezeigt."), activity);
+                                        progressLabel.setVisibility(View.GONE);
+                                        progressBar.setVisibility(View.GONE);
+                                        plot.redraw();
                                         return;
                                     }
                                 }
@@ -5093,7 +5117,7 @@ class FrequencyResponseHelper {
                     double freqLeft = (_frMode != -1) ? frLeft : 0;
                     int fillTdIdx = 0;
 
-                    for (int idx = 0; idx < numPoints - 1; idx++) {
+                    for (int idx = 0; idx < numPoints; idx++) {
                         final double tdT = measurement.getPhaseFrequency(idx, _tdMode);
                         final double val = measurement.getPhaseDelay(activity, idx, _tdMode);
                         if (!Double.isNaN(val)) {
