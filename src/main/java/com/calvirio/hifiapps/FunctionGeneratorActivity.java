@@ -651,6 +651,9 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
      */
     public synchronized void updateSummary() {
         TextView summary = (TextView)findViewById(R.id.textViewBurstSummary);
+        if (waveFrequencyEdit != null) {
+            params.frequency = AppUtils.parseDoubleLenient(waveFrequencyEdit.getText().toString(), 0.);
+        }
         double duty = getBurstDuty();
         double silence = getBurstSilence();
         String txt = "f = " + String.format(Locale.ENGLISH, "%.1f Hz ", params.frequency)
