@@ -36,6 +36,9 @@ public class GradesDialogFragment  extends DialogFragment {
         this.activity = activity;
     }
 
+    public GradesDialogFragment() {
+    }
+
     public static GradesDialogFragment newInstance(ResponseActivity activity, TextView gradesView, EditText inputField) {
         return new GradesDialogFragment(activity, gradesView, inputField);
     }
@@ -43,11 +46,16 @@ public class GradesDialogFragment  extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (inputField == null) {
+            dismiss();
+            return;
+        }
         StringTokenizer tokens;
         Vector<String> thresholds = new Vector<>();
         int trial;
         for (trial = 0; trial < 2; ++trial) { // try twice, the second time with the default grades
             tokens = new StringTokenizer(inputField.getText().toString(), ",");
+            thresholds.clear();
             while (tokens.hasMoreTokens()) {
                 thresholds.add(tokens.nextToken());
             }
