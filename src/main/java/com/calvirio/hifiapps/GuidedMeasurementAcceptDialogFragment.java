@@ -322,7 +322,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                 final String strLR = String.format(textUeSW, (avg * SetupPreferenceActivity.speedOfSound/1000));
 
                 String sharedInfoErgaenzung = "";
-                if (!(avg > 30) && !(avg < 30)) {
+                if (avg > 30) {
                     sharedInfoErgaenzung += AppUtils.pickStringByLanguage(
                             "The values are unusually high for a living space. They should only be used if the cause is clear. \n",
                             "Die Werte sind f\u00FCr einen Wohnraum ungew\u00F6hnlich gro\u00DF. Sie sollten nur verwendet werden, wenn die Ursache klar ist. \n");
@@ -333,7 +333,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                             "Die Werte f\u00FCr beide Kan\u00E4le verschieden gut: " + ((!lBetter ? "R " : "L ")) + " ist genauer. Siehe PLOTS f\u00FCr mehr.\n\n");
                     sharedInfoErgaenzung +=textC;
                 }
-                if (!(diffL < delayThresholdMs) && !(diffL < delayThresholdMs)) {
+                if (!(diffL < delayThresholdMs) && !(diffR < delayThresholdMs)) {
                     String textC = AppUtils.pickStringByLanguage(
                             "The values for both channels are uncertain because they fluctuate more than "+ delayThresholdMs+" ms.\n" +
                                     "Possible corrective actions: \n" +
@@ -462,6 +462,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
 
             // Both plots share a log frequency axis fixed to 20 Hz...20 kHz.
             for (XYPlot plot : new XYPlot[]{freqPlot, phasePlot}) {
+                plot.clear();
                 plot.setUserDomainOrigin(originFreq);
                 plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 5000);
                 plot.setDomainBoundaries(originFreq, 20000, BoundaryMode.FIXED);
@@ -500,7 +501,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
             Measurement dataArray[] = new Measurement[count];
             if (leftMeasurement != null)
                 dataArray[0] = leftMeasurement;
-            if (rightMeasurement != null)
+            if (rightMeasurement != null && count == 2)
                 dataArray[1] = rightMeasurement;
 
             // Entries stay 0.0 when no point lies below subwooferEndHz.
@@ -584,7 +585,7 @@ public class GuidedMeasurementAcceptDialogFragment extends DialogFragment {
                     FixedSizeEditableXYSeries series = new FixedSizeEditableXYSeries(dataArray[measurementNumber].getLabel(), count2Use);
                     Signal sigProcess = new Signal(count2Use,getActivity());
                     StringBuilder allPointsPhase = new StringBuilder();
-                    for (int i= 0; i<count2Use-1; i+=1) {
+                    for (int i= 0; i<count2Use; i+=1) {
                         double x = dataArray[measurementNumber].getPhaseFrequency(i, 2);
                         double v = dataArray[measurementNumber].getPhaseDelay(getActivity(), i, 2);
                         double h = dataArray[measurementNumber].levelAt(i, 2);
