@@ -347,6 +347,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         String txt = "Mic: " + b.getText();
         if (micSerial == null)
             txt += AppUtils.pickStringByLanguage(" - No calibration data! Measurement results will have limited usage.", " - Keine Kalibrierungsdaten! Die Messergebnisse sind nur eingeschränkt nutzbar.");
+        Snackbar.make(findViewById(android.R.id.content), txt, Snackbar.LENGTH_LONG).setAction("Action", null).show();
     }
 
     private void setupMicCalibrationStep() {
@@ -574,8 +575,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                         int nSampleCopyStart = sscmr.offset + deltaPlay;
                         // The length is clipped to what is left in the buffer. If the start lies
                         // beyond the buffer, the length goes negative and the allocation below
-                        // throws. The catch logs it, and the task still returns itself with
-                        // error_R at 0.
+                        // throws. The catch logs it and sets error_R.
                         int nSampleCopyLength = Math.min(sweepLogMic_L_R.length - nSampleCopyStart, sscmr.length);
                         sb0.append("\n Mic2 start=deltaPlay(=" + deltaPlay + ")+sscmr.nSampleCopyStart(=" + sscmr.offset + ")=" + nSampleCopyStart + ". len=Min{mic_L_R.length(=" + sweepLogMic_L_R.length + ")-start(=" + nSampleCopyStart + "), sscmr.nSampleCopyLength(=" + sscmr.length + ")}=" + nSampleCopyLength);
 
@@ -604,9 +604,10 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                 return this;
             } catch (Exception e) {
                 Logger.logError(activity, TAG, "54901 " + sb1 + "\r\n\r\n" + sb0 + "\r\n\r\n" + sb2, e);
+                error_R = 1;
             }
-            // After an exception the task still returns itself. onPostExecute then decides only by
-            // error_R, which is still 0 unless FATAL was seen.
+            // After an exception the task still returns itself with error_R set, so onPostExecute
+            // shows an error and aborts.
             return this;
         }
 
@@ -656,10 +657,10 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
     private void showFrOkCancelDialog(int resultL, int resultR, String warning) {
         try {
-            // A stop request aborts the measurement here, and the accept dialog is still built
-            // afterwards.
+            // A stop request aborts the measurement here, and no accept dialog is built.
             if (stopRequested) {
                 abortMeasurement();
+                return;
             }
             delaySamplesL = resultL;
             delaySamplesR = resultR;
@@ -1141,7 +1142,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         if (micRecorder != null && micRecorder.running) {
             RecordingMonitor chunkProcessor = micRecorder.chunkProcessor;
             // A running recorder is reused only if its monitor checked in during the last 10
-            // seconds. Otherwise a new recorder thread is started.
+            // seconds. Otherwise it is told to stop and a new recorder thread is started.
             if (chunkProcessor != null && chunkProcessor.lastCheckTime + 10000L > timeNowMillis) {
                 // recorder is running normally
                 if (always) {
@@ -1150,6 +1151,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                 }
                 return;
             }
+            micRecorder.running = false;
         }
         double logsweepTime = SetupPreferenceActivity.getLogsweepDuration(this);
         int iCheck = 0;
