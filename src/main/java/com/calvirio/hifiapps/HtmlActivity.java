@@ -10,7 +10,7 @@ import com.calvirio.hifiapps.util.Logger;
 import com.calvirio.sp_setup.R;
 
 public class HtmlActivity extends AppCompatActivity {
-    private static final String logTag = AppCompatActivity.class.getSimpleName();
+    private static final String logTag = HtmlActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
