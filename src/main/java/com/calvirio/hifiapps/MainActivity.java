@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
             String rootDirName = "AppExport_ROOT";
             DocumentFile rootDirU = pickedRoot.findFile(rootDirName);
             DocumentFile rootDir = pickedRoot.createDirectory(rootDirName);
+            rootDir = (rootDir != null) ? rootDir : rootDirU;
             if (rootDirU == null && rootDir == null) {
                 AppUtils.showAlert(this, "Error", rootDirName+AppUtils.pickStringByLanguage(" could not be created. No action taken"," - Verzeichnis konnt nicht angelegt werden. Es wurde nichts exportiert."));
             }
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
             else if (view.getId() == R.id.buttonExpertShop)
                 intent = new Intent(this, Class.forName("com.calvirio.hifiapps.BillingActivity"));
             else if (view.getId() == R.id.buttonExpertLogExport) {
-                if (debug) {
+                if (debug || product == BuildConfiguration.Product.all_test) {
                     // let the user pick a folder to export the app's data into
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -357,6 +358,9 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
                     } else if (extAllowed) {
                         audioWarningCount++;
                         AppUtils.showAlertWithListener(this,"Warning", audioPermissionDesc, new PermissionCallback());
+                    } else {
+                        audioWarningCount++;
+                        AppUtils.showAlertWithListener(this, "Warning", extStoragePermissionDesc+" "+ audioPermissionDesc, new PermissionCallback());
                     }
                 }
             }
