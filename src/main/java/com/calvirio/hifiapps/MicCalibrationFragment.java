@@ -46,6 +46,12 @@ public class MicCalibrationFragment extends DialogFragment {
         calibration = cal;
     }
 
+    /**
+     * Empty constructor required by the framework to re-create the dialog.
+     */
+    public MicCalibrationFragment() {
+    }
+
     // Show error messages or clear them (null)
     private void showError(String msg) {
         // A null message hides the error text and enables the calculate button. Any other message
@@ -211,8 +217,8 @@ public class MicCalibrationFragment extends DialogFragment {
                     else if (calibrated.frequencyAt(0, 7)
                             != uncalibrated.frequencyAt(0, 7))
                         calibration.showData("", "ERROR Difference Calibration impossible: Measurements start at different frequencies "
-                                + calibrated.frequencyAt(0, 5) + " and "
-                                + uncalibrated.frequencyAt(0, 5));
+                                + calibrated.frequencyAt(0, 7) + " and "
+                                + uncalibrated.frequencyAt(0, 7));
                     else {
                         // One header line, then one "frequency difference" line per point, both
                         // rounded to whole numbers. The difference is uncalibrated minus
