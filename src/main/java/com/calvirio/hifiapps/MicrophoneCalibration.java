@@ -444,7 +444,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 					intent.setData(Uri.parse("https://vendor.example/mic_calibration.htm" ));  
 					startActivity( intent );
    				} 
-   				catch (Exception ex) {} // empty for now.
+   				catch (Exception ex) { Logger.logError(MicrophoneCalibration.this,TAG, "wwwButton ", ex); }
 			}
     	});
     	    	
@@ -456,7 +456,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 		{
 			showData( Logger.readFile( this, "microphones", getMicFileKey()), "Data in " + file.getAbsolutePath());
 		}
-		else // otherwise show the default curve
+		else if (dataText.getText().length() == 0) // otherwise show the default curve
 		{
 			CalibrationData cData = new CalibrationData();
     		cData.addDefaults();
