@@ -231,7 +231,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
         int deltaPlayTime_ms;
         deltaPlayTime_ms = (int)((deltaOffset += (view.equals(findViewById(R.id.imageButtonOscDeltaT_L)) ? -1 : 1)*delay)*1000L/ getSampleRate());
-        titleStatus = "PR=" + deltaOffset + " | " + deltaPlayTime_ms + " ms | " + deltaPlayTime_ms*3340 + " cm | ";
+        titleStatus = "PR=" + deltaOffset + " | " + deltaPlayTime_ms + " ms | " + deltaPlayTime_ms*SetupPreferenceActivity.speedOfSound/10 + " cm | ";
         plot.setTitle(titleStatus + titleNotify + titlePlay);
     }
 
@@ -529,16 +529,16 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
                 long nu = Calendar.getInstance().getTime().getTime();
 
-                // Every 2000 ms, each series whose peak stayed below 50 gets gain 100/peak. For
-                // example, a peak of 20 gives gain 5, and a zero peak gives 100. The peaks are
-                // then cleared for the next interval.
+                // Every 2000 ms, each series whose peak stayed below 50 has its gain multiplied by
+                // 100/peak. For example, a peak of 20 multiplies it by 5, and a zero peak sets it
+                // to 100. The peaks are then cleared for the next interval.
                 if(nu - lastLogTime > 2000)
                 {
                     lastLogTime = nu;
                     for(int i = 0; i < 4; i++)
                     {
                         if(peakLevels[i] < 50)
-                            gainScale[i] = 100/(peakLevels[i] == 0 ? 1 : peakLevels[i]);
+                            gainScale[i] = peakLevels[i] == 0 ? 100 : gainScale[i] * 100 / peakLevels[i];
                         peakLevels[i] = 0;
                     }
                 }
@@ -790,6 +790,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
             stopPlayback(findViewById(R.id.imageButtonOszPlayStop), true);
 
             sampler.stopSampling();
+            samplerThread.interrupt();
         }
         catch (Exception e) { Logger.logError(this, TAG, "29511 ", e);  }
 

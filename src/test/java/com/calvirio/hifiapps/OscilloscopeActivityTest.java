@@ -87,7 +87,7 @@ public class OscilloscopeActivityTest {
         ViewGroup row = (ViewGroup) delay.getParent();
         row.getChildAt(row.indexOfChild(delay) + 1).performClick();  // later: +1000 samples
         int ms = 1000 * 1000 / sr;
-        assertEquals("PR=1000 | " + ms + " ms | " + ms * 3340 + " cm | ", plot.getTitle().getText());
+        assertEquals("PR=1000 | " + ms + " ms | " + ms * 343 / 10 + " cm | ", plot.getTitle().getText());
 
         // a template played: its bursts are on the played trace and in play_oszi.wav
         select((Spinner) act.findViewById(R.id.spinnerOszTemplate), "1 kHz bursts");
