@@ -207,8 +207,8 @@ public class PlacementAdvisor
     				String recommendation = BassRecommendations.bassTextFor(answerPatternString.charAt(i), _setup.activity);
     				// Locale.ENGLISH keeps a decimal point in any device locale. With a single
     				// group the label is empty, so the text reads ": 3.45 m".
-    				recommendation = recommendation.replace("DIST_RM", String.format(Locale.ENGLISH, label + ": %.2f m", szMin));
-    				recommendation = recommendation.replace("DIST_PL", String.format(Locale.ENGLISH, label + ": %.2f m", szWC));
+    				recommendation = recommendation.replace("DIST_RM", String.format(Locale.ENGLISH, "%s: %.2f m", label, szMin));
+    				recommendation = recommendation.replace("DIST_PL", String.format(Locale.ENGLISH, "%s: %.2f m", label, szWC));
 
     				if (_annex)
     				{
@@ -471,7 +471,7 @@ public class PlacementAdvisor
     		}
 			else if (yesC > 0)
     		{
-    			recommendation = AppUtils.pickStringByLanguage("  Indications of floor reflections were found, but in less than half of the measurements.", " Es wurden Hinweise auf Bodenreflexionen gefunden, allerdings in weniger als der Hälfte der Messungen. ");
+    			recommendation = AppUtils.pickStringByLanguage("  Indications of floor reflections were found, but in half or fewer of the measurements.", " Es wurden Hinweise auf Bodenreflexionen gefunden, allerdings in der Hälfte der Messungen oder weniger. ");
     		}
     		else
     		{
