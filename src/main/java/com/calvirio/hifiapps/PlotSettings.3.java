@@ -36,6 +36,7 @@ public class PlotSettings {
     public static String warningText;
     public static String criteriaPorousAbsorberCm;
     public static String checkedValue;
+    public static String minMaxChannelEqHzKey;
 
     /**
      * Insertion order sets the order of the evaluation output.
