@@ -16,7 +16,7 @@ import com.calvirio.hifiapps.util.ValueColor;
 import java.util.LinkedHashMap;
 
 public class PlotSettings {
-    private static final String logTag;
+    private static final String logTag = PlotSettings.class.getSimpleName();
 
     public static String KEY_SPEAKER;
     public static String KEY_TIME;
@@ -64,7 +64,7 @@ public class PlotSettings {
                 .append("    let c =   dB[iDB].color[0];\n")
                 .append("    for(let iFreq = 0; iFreq < avgArray.length; iFreq++){\n")
                 .append("      let c2 = ((iFreq+1) % 5 == 0)? \"ffffff\": dB[iDB].color[0];")
-                .append("      topProzent = (avgArray[iFreq]-reference[iFreq])*").append(50 / maxEqDb).append("+50;\n")
+                .append("      topProzent = (avgArray[iFreq]-reference[iFreq])*").append(50.0 / maxEqDb).append("+50;\n")
                 .append("      oneDiv.innerHTML += \"<div class=\\\"box5050\\\"; ")
                 .append(" style=\\\"background: #\"+c2+\"; border: 1px solid #\"+c+\"; left: \"+(")
                 .append((sizeHzLog / 2) + "+" + sizeHzLog +"*iFreq").append(")+\"%; top: \"+topProzent+\"%; width: ")
@@ -142,10 +142,10 @@ public class PlotSettings {
             for (int im = 0; im < data.measurements.size(); im++) {
         	    Measurement oneMeasurement = data.measurements.get(im);
         	    Room.Position mic = oneMeasurement.roomSetup.currentMicrophone(activity);
-        	    // Each later measurement at the same microphone position advances im by one, so
-        	    // that many following entries are skipped by the outer loop.
+        	    // Each directly following measurement at the same microphone position, up to the
+        	    // first that differs, advances im by one, so those entries are skipped by the outer loop.
         	    for (int ic = im+1; ic < data.measurements.size(); ic++) {
-        		    if(data.measurements.get(ic).roomSetup.currentMicrophone(activity).samePositionAs(mic)) {
+        		    if(ic == im+1 && data.measurements.get(ic).roomSetup.currentMicrophone(activity).samePositionAs(mic)) {
         		        im++;
         		    }
         	    }
