@@ -313,7 +313,7 @@ public class PlotSettings  {
 			// The local flag reports uncalibrated data for this call only; the field below
 			// accumulates across calls.
 			boolean anyUncalibrated=false;
-			for (Measurement measure : measurements) {
+			for (Measurement measure : work) {
 				anyUncalibrated |= measure.recordingInfo.micCalibration == null;
 			}
 			
@@ -405,7 +405,7 @@ public class PlotSettings  {
 							));
 
 				for (RoomModeSeries.PairMetric ls : data.channelEqualityResult.pairMetrics) {
-					ValueColor meas = getGradeLabel(222);
+					ValueColor meas = new ValueColor(activity, Double.isNaN(ls.gradeValue) ? ls.averageDb : ls.gradeValue, null, null, defaultCssClass);
 					// Locale.ENGLISH keeps the digits independent of the device locale. %.0f
 					// rounds to whole numbers, so -2.6 becomes "-3".
 					String avg = String.format(Locale.ENGLISH,"%.0f", ls.averageDb);
