@@ -17,7 +17,7 @@ import java.util.Vector;
  * Settings are looked up by the static keys declared here.
  */
 public class PlotSettings {
-    private static final String logTag;
+    private static final String logTag = "PlotSettings";
     public static String delayRangePref;
     public static String KEY_TITLE;
     static String[] labels;
@@ -38,6 +38,7 @@ public class PlotSettings {
     public static String showFrKey;
     public static String sweepKey;
     public static String minMaxEqHzKey;
+    public static String minMaxChannelEqHzKey;
     ResponseActivity activity;
 
     /**
@@ -213,7 +214,7 @@ public class PlotSettings {
                                     table.append(" <th >" + AppUtils.pickStringByLanguage("Listening Test", "H&ouml;rtest") + "</th>");
 
                                     for (RoomModeSeries.RoomMode roomMode : modes) {
-                                        String val = roomMode.statusByName.get(roomKey);
+                                        String val = roomMode.statusByName == null ? null : roomMode.statusByName.get(roomKey);
                                         String icon = "&nbsp;";
                                         if (val != null) {
                                             if (RoomModeSeries.OK_TEXT.equals(val)) {
@@ -240,7 +241,7 @@ public class PlotSettings {
                     }
                 }
             } else {
-                table.append("    <td colspan=" + modes.size() + ";\">" + activity.getString(com.calvirio.sp_setup.R.string.needs_addon) + " <br/><span style=\"color:red;\"><b>Bass Range Setup</b></span> <br />" + KEY_TITLE + "</td>\n");
+                table.append("  <tr><td colspan=\"" + (modes.size() + 2) + "\">" + activity.getString(com.calvirio.sp_setup.R.string.needs_addon) + " <br/><span style=\"color:red;\"><b>Bass Range Setup</b></span> <br />" + KEY_TITLE + "</td></tr>\n");
             }
             table.append("</tbody>\n");
             table.append("</table>\n");
@@ -393,7 +394,7 @@ public class PlotSettings {
                         // Without the precision feature, only even-indexed bands get a value, and
                         // odd-indexed bands are sent as "0".
                         boolean include = precisionPres || j % 2 == 0;
-                        avgsStr.append("," + (include ? String.format(Locale.ENGLISH, "%.0f", (count == 0) ? 0.0 : tmp / count) : "0"));
+                        avgsStr.append("," + (include ? String.format(Locale.ENGLISH, "%.0f", (count == 0) ? 0.0 : tmp) : "0"));
                         double range = max1 - min1;
                         // The spread is clamped to the range 4 to 20 dB. An empty band still holds
                         // the ±9.999E102 start values, so its negative spread becomes 4.
