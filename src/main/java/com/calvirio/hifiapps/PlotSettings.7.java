@@ -17,7 +17,7 @@ public class PlotSettings
 {
     static String[] labels;
 
-    private static final String configPrefix;
+    private static final String configPrefix = null;
     public static String KEY_ROOT;
     public static String KEY_DIR;
     static String KEY_LABEL;
