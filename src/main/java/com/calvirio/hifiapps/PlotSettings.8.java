@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class PlotSettings {
-    private static final String logTag;
+    private static final String logTag = PlotSettings.class.getSimpleName();
     public static String KEY_LABEL;
     public static String KEY_TITLE;
     public static String KEY_SPEAKER;
@@ -339,7 +339,7 @@ public class PlotSettings {
                         // The factor relates the mean T60 to the upper preferred bound, for
                         // example 2400 ms / 800 ms prints "3.0".
                         sb.append(activity.getString(R.string.existing_absorption_should_be_increased) + " " + String.format(Locale.ENGLISH, "%.1f", avg / value2ndHi) + ". " + variant2cmtChroˈnoLogIÇ);
-                        sb.append((stable) ? activity.getString(R.string.in_this_context_individual_resonances) : (" " + variant2cmtChroˈnoLogIÇ));
+                        sb.append((stable) ? activity.getString(R.string.in_this_context_individual_resonances) : "");
                         break;
                     default:
                         sb.append(variant1);
