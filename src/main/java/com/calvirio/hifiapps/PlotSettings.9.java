@@ -91,7 +91,7 @@ public class PlotSettings {
 			// A row counts toward the mean only if its frequency lies within the floor-bounce
 			// interval (bounds inclusive) and the addon check passes.
 			for  (ValidationResult r : rows){
-				double  fq=  ((double) SetupPreferenceActivity.speedOfSound) / (r.firstPath - r.secondPath);
+				double  fq=  ((double) SetupPreferenceActivity.speedOfSound) / (r.secondPath - r.firstPath);
 				if ( (fq >= minFloorbounceHz) && (fq <= end) && ApplicationHifiApps.sharedLogic.addons.hasAddon(activity, false, null, "sp_setup.eq_lev_prec", "ra_meter.eq_t60")){
 					 n ++;
 					 dEnd+=r.levelDb;
@@ -222,6 +222,7 @@ public class PlotSettings {
 		public ResultBuilder calculation;
 		ResponseActivity activity;
 		RoomModeSeries directory;
+		boolean loaded;
 
 		DirectoryGroup(Vector<Measurement> items, String dirName,  String prefix, RoomModeSeries dir2, ResponseActivity activity) {
 			this.items = items;
@@ -297,8 +298,8 @@ public class PlotSettings {
 				ms.computeMatches();
 				ms.buildComponents(s,false);
 			} 
-			// The parent is built last because buildComponents writes the shared outer flag; this
-			// leaves it true, which toString reports as root.
+			// The parent is built last with the root flag set; each group keeps its own flag,
+			// which toString reports.
 			this.buildComponents(s,true);
 		}
 
@@ -332,7 +333,7 @@ public class PlotSettings {
 		}
  
 		void buildComponents(PlotSettings s, boolean loaded) {
-			PlotSettings.this.loaded = loaded;
+			this.loaded = loaded;
     			// Each interval falls back to its default when the setting is absent. For example,
     			// channel EQ is 220 to 3000 Hz and room modes are 30 to 180 Hz.
     			int h_min =AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxChannelEqHzKey), 220),
@@ -359,7 +360,7 @@ public class PlotSettings {
 				if (item != null) {
 					allGroup.add(item);
 				}
-				LevelResult item2 = m.levelResult(activity,   directStart, indirectend, indirectend2);
+				LevelResult item2 = m.levelResult(activity,   directStart, directEnd, indirectend2);
 				if (item2 != null) {
 					allLevel.add(item2);
 				}
@@ -394,7 +395,7 @@ public class PlotSettings {
 		@Override
 		public String toString() {
 			return (new StringBuilder()) .append(this.joinNames())
-					 .append( PlotSettings.this.loaded ? " =ROOT= " : " _NOT_ root ")
+					 .append( this.loaded ? " =ROOT= " : " _NOT_ root ")
 					.append(" vmOneBundle.size()=").append(this.items.size()
 
 
