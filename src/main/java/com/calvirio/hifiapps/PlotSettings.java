@@ -640,7 +640,7 @@ public class PlotSettings {
         // a decay. With a decay bit set, only an exact match to one decay flag is named; any
         // combination gives the error text.
         if ((Measurement.Flags.RANGE_PRESET_MASK & _flags) > 0) {
-            return (_flags == Measurement.Flags.RANGE_EDT) ? "EDT" : (_flags == Measurement.Flags.RANGE_T10) ? "T15" : (_flags == Measurement.Flags.RANGE_T20) ? "T20" : (_flags == Measurement.Flags.RANGE_T30) ? "T30" : (_flags == Measurement.Flags.RANGE_T60) ? "best fit" : "err 94375";
+            return (_flags == Measurement.Flags.RANGE_EDT) ? "EDT" : (_flags == Measurement.Flags.RANGE_T10) ? "T10" : (_flags == Measurement.Flags.RANGE_T20) ? "T20" : (_flags == Measurement.Flags.RANGE_T30) ? "T30" : (_flags == Measurement.Flags.RANGE_T60) ? "best fit" : "err 94375";
         }
         if ((Measurement.Flags.FLAG_DB & _flags) != 0) {
             // Strips the flag and prints the remainder. For example, dbFlag | 6 gives "6 dB", as
@@ -1199,7 +1199,7 @@ public class PlotSettings {
                 .append("    let c =   dB[iDB].color[0];\n")
                 .append("    for(let iFreq = 0; iFreq < avgArray.length; iFreq++){\n")
                 .append("      let c2 = ((iFreq+1) % 5 == 0)? \"ffffff\": dB[iDB].color[0];")
-                .append("      topProzent = (avgArray[iFreq]-reference[iFreq])*").append(50 / maxEqDb).append("+50;\n")
+                .append("      topProzent = (avgArray[iFreq]-reference[iFreq])*").append(50.0 / maxEqDb).append("+50;\n")
                 .append("      oneDiv.innerHTML += \"<div class=\\\"box5050\\\"; ")
                 .append(" style=\\\"background: #\"+c2+\"; border: 1px solid #\"+c+\"; left: \"+(")
                 .append((sizeHzLog / 2) + "+" + sizeHzLog +"*iFreq").append(")+\"%; top: \"+topProzent+\"%; width: ")
@@ -1277,11 +1277,13 @@ public class PlotSettings {
             for (int im = 0; im < data.items.size(); im++) {
         	    Measurement oneMeasurement = data.items.get(im);
         	    Room.Position mic = oneMeasurement.room.currentMicrophone(activity);
-        	    // Each later measurement at the same microphone position advances im by one, so
-        	    // that many following entries are skipped by the outer loop.
+        	    // Each directly following measurement at the same microphone position advances im
+        	    // by one, so those entries are skipped by the outer loop.
         	    for (int ic = im+1; ic < data.items.size(); ic++) {
         		    if(data.items.get(ic).room.currentMicrophone(activity).samePositionAs(mic)) {
         		        im++;
+        		    } else {
+        		        break;
         		    }
         	    }
                 String oneColor = "#ccffaaaa";
@@ -2097,7 +2099,7 @@ public class PlotSettings {
 			// The local flag reports uncalibrated data for this call only; the field below
 			// accumulates across calls.
 			boolean anyUncalibrated=false;
-			for (Measurement measure : measurements) {
+			for (Measurement measure : work) {
 				anyUncalibrated |= (measure.room.calibrationFile == null || measure.room.calibrationFile.length() == 0);
 			}
 			
@@ -2184,7 +2186,7 @@ public class PlotSettings {
 							));
 
 				for (RoomModeSeries.PairMetric ls : data.matchGroup.channelResults) {
-					ValueColor meas = getGradeLabel(222);
+					ValueColor meas = new ValueColor(activity, Double.isNaN(ls.minDistance) ? ls.d : ls.minDistance, null, null, channelEqDbKey);
 					// Locale.ENGLISH keeps the digits independent of the device locale. %.0f
 					// rounds to whole numbers, so -2.6 becomes "-3".
 					String avg = String.format(Locale.ENGLISH,"%.0f", ls.d);
@@ -2402,7 +2404,7 @@ public class PlotSettings {
                     }
                 }
             } else {
-                table.append("    <td colspan=" + modes.size() + ";\">" + activity.getString(com.calvirio.sp_setup.R.string.needs_addon) + " <br/><span style=\"color:red;\"><b>Bass Range Setup</b></span> <br />" + KEY_TITLE + "</td>\n");
+                table.append("  <tr><td colspan=\"" + (modes.size() + 2) + "\">" + activity.getString(com.calvirio.sp_setup.R.string.needs_addon) + " <br/><span style=\"color:red;\"><b>Bass Range Setup</b></span> <br />" + KEY_TITLE + "</td></tr>\n");
             }
             table.append("</tbody>\n");
             table.append("</table>\n");
@@ -2555,7 +2557,7 @@ public class PlotSettings {
                         // Without the precision feature, only even-indexed bands get a value, and
                         // odd-indexed bands are sent as "0".
                         boolean include = precisionPres || j % 2 == 0;
-                        avgsStr.append("," + (include ? String.format(Locale.ENGLISH, "%.0f", (count == 0) ? 0.0 : tmp / count) : "0"));
+                        avgsStr.append("," + (include ? String.format(Locale.ENGLISH, "%.0f", (count == 0) ? 0.0 : tmp) : "0"));
                         double range = max1 - min1;
                         // The spread is clamped to the range 4 to 20 dB. An empty band still holds
                         // the ±9.999E102 start values, so its negative spread becomes 4.
@@ -3370,7 +3372,7 @@ public class PlotSettings {
                         // The factor relates the mean T60 to the upper preferred bound, for
                         // example 2400 ms / 800 ms prints "3.0".
                         sb.append(activity.getString(R.string.existing_absorption_should_be_increased) + " " + String.format(Locale.ENGLISH, "%.1f", avg / value2ndHi) + ". " + variant2cmtChroˈnoLogIÇ);
-                        sb.append((stable) ? activity.getString(R.string.in_this_context_individual_resonances) : (" " + variant2cmtChroˈnoLogIÇ));
+                        sb.append((stable) ? activity.getString(R.string.in_this_context_individual_resonances) : "");
                         break;
                     default:
                         sb.append(variant1);
@@ -3568,6 +3570,7 @@ public class PlotSettings {
 		public ResultBuilder calculation;
 		ResponseActivity activity;
 		RoomModeSeries directory;
+		boolean loaded;
 
 		DirectoryGroup(Vector<Measurement> items, String dirName,  String prefix, RoomModeSeries dir2, ResponseActivity activity) {
 			this.items = items;
@@ -3643,8 +3646,8 @@ public class PlotSettings {
 				ms.computeMatches();
 				ms.buildComponents(s,false);
 			} 
-			// The parent is built last because buildComponents writes the shared outer flag; this
-			// leaves it true, which toString reports as root.
+			// The parent is built last with the root flag set; each group keeps its own flag,
+			// which toString reports.
 			this.buildComponents(s,true);
 		}
 
@@ -3678,7 +3681,7 @@ public class PlotSettings {
 		}
  
 		void buildComponents(PlotSettings s, boolean loaded) {
-			PlotSettings.this.loaded = loaded;
+			this.loaded = loaded;
     			// Each interval falls back to its default when the setting is absent. For example,
     			// channel EQ is 220 to 3000 Hz and room modes are 30 to 180 Hz.
     			int h_min =AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxChannelEqHzKey), 220),
@@ -3705,7 +3708,7 @@ public class PlotSettings {
 				if (item != null) {
 					allGroup.add(item);
 				}
-				LevelResult item2 = RoomModeSeries.computeLev(activity, m,   directStart, indirectend, indirectend2);
+				LevelResult item2 = RoomModeSeries.computeLev(activity, m,   directStart, directEnd, indirectend);
 				if (item2 != null) {
 					allLevel.add(item2);
 				}
@@ -3740,7 +3743,7 @@ public class PlotSettings {
 		@Override
 		public String toString() {
 			return (new StringBuilder()) .append(this.joinNames())
-					 .append( PlotSettings.this.loaded ? " =ROOT= " : " _NOT_ root ")
+					 .append( this.loaded ? " =ROOT= " : " _NOT_ root ")
 					.append(" vmOneBundle.size()=").append(this.items.size()
 
 
