@@ -21,7 +21,7 @@ import java.util.Vector;
  *
  */
 public class ResponseAnalysis {
-	private static final String logTag;
+	private static final String logTag = "ResponseAnalysis";
 	
 	public static String sectionGeneral;
 	public static String configDir;
@@ -142,9 +142,9 @@ public class ResponseAnalysis {
 		String key = "";
 		try {
 			// Several rounds let a token that appears only inside replacement text be filled in on
-			// a later round. The loop stops after five rounds, or when no '$' is found after the
-			// first character.
-			for (int i = 0; i < 5 && htmlReport.indexOf("$")>0; i++) {
+			// a later round. The loop stops after five rounds, or when no '$' is left in the
+			// report.
+			for (int i = 0; i < 5 && htmlReport.indexOf("$")>=0; i++) {
 				// Each check assigns key before testing it, so key always names the last token
 				// tried; the catch block relies on this.
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "OVERVIEW$") >= 0) {
@@ -159,7 +159,7 @@ public class ResponseAnalysis {
 				}
 		    
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "BOUNCE$") >= 0) {
-					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + key + "</span>");
+					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + ApplicationHifiApps.settings.values.get(floorBounceDbKey) + "</span>");
 				}
 		    
 				if (htmlReport.indexOf(key = "$" + "EVAL_" + "OVERVIEW$") >= 0) {
