@@ -117,6 +117,9 @@ class ResponsePlotDialogs {
                                     // stop drawing when the heap left is no longer twice the largest per-curve use
                                     if (maxHeapDiffer * 2 > heapUsage) {
                                         AppUtils.showToastLong(AppUtils.pickStringByLanguage("Memory problem. Some curves are not shown.", "Speicher Problem. Einige Kurven werden nicht gezeigt."), activity);
+                                        progressLabel.setVisibility(View.GONE);
+                                        progressBar.setVisibility(View.GONE);
+                                        plot.redraw();
                                         return;
                                     }
                                 }
