@@ -135,16 +135,18 @@ public class RoomDetailFragment extends Fragment
 		spinnerArray.add(
 				new SpeakerEntry("R spkr 10 cm", speakerSeries, 1, r.findSpeaker('R', false)));
 
-		// index is the channel's slot (0..3), not a count of the subwoofers present. If only '3'
-		// exists, its entries use index 2.
+		// index counts the subwoofers present, in the order refreshBubbles draws them. If only
+		// '3' exists, its entries use index 0.
 		char[] cc = new char[]{'1', '2', '3', '4'};
+		int n = 0;
 		for (int i = 0; i < 4; i++) {
 			Room.SpeakerConfig subw = r.findSpeaker(cc[i], false);
 			if (subw != null) {
 				spinnerArray.add(
-						new SpeakerEntry("subwfr " + cc[i] + " 1 cm", subwooferSeries, i, subw));
+						new SpeakerEntry("subwfr " + cc[i] + " 1 cm", subwooferSeries, n, subw));
 				spinnerArray.add(
-						new SpeakerEntry("subwfr " + cc[i] + " 10 cm", subwooferSeries, i, subw));
+						new SpeakerEntry("subwfr " + cc[i] + " 10 cm", subwooferSeries, n, subw));
+				n++;
 			}
 		}
 
@@ -287,6 +289,10 @@ public class RoomDetailFragment extends Fragment
 		ImageButton rotateRButton =
 				(ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailRotateR);
 
+		if (r == null) {
+			return rootView;
+		}
+
 		Room.refreshPlot(getActivity(), plot, r.maxX, r.maxY);
 
 		// The current microphone is the device moved until something else is selected.
@@ -322,6 +328,8 @@ public class RoomDetailFragment extends Fragment
 		rightButton.setOnClickListener(buttonHandler);
 		upButton.setOnClickListener(buttonHandler);
 		downButton.setOnClickListener(buttonHandler);
+		rotateLButton.setOnClickListener(buttonHandler);
+		rotateRButton.setOnClickListener(buttonHandler);
 
 
 		Button button = (Button) rootView.findViewById(R.id.buttonRoomDetailDelete);
@@ -791,8 +799,8 @@ public class RoomDetailFragment extends Fragment
 
 			selectedObject = null;
 			// find and save SpeakerEntry for our nearest device
-			for (int i = 0; i < speakers.size(); i++) {
-				SpeakerEntry s = speakers.get(i);
+			for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+				SpeakerEntry s = (SpeakerEntry) spinner.getAdapter().getItem(i);
 				if (s.device == r.overridePosition) {
 					spinner.setSelection(i, true); // let the spinner select too...
 					selectedObject = s;
