@@ -261,9 +261,9 @@ public class RoomModesFragment extends DialogFragment {
                             100 * SetupPreferenceActivity.speedOfSound / (highBadFreq * 8)) + " ... "
                             + String.format(Locale.ENGLISH, "%.0f cm ",
                             100 * SetupPreferenceActivity.speedOfSound / (lowBadFreq * 4));
-                    // In this branch minDistance is 1/8 wavelength of the lowest bad frequency,
-                    // whereas the NOK branch uses the highest NOK frequency.
-                    minDistance = 1000 * SetupPreferenceActivity.speedOfSound / (lowBadFreq * 8);
+                    // In this branch minDistance is 1/8 wavelength of the highest bad frequency,
+                    // as the NOK branch uses the highest NOK frequency.
+                    minDistance = 1000 * SetupPreferenceActivity.speedOfSound / (highBadFreq * 8);
                 }
                 recommend += AppUtils.pickStringByLanguage(
                         "and perform further measurement",
@@ -407,7 +407,7 @@ public class RoomModesFragment extends DialogFragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View pleaseWait = getView().findViewById(R.id.textViewFragmentGMLTRoomModesPleasWait);
+                View pleaseWait = activity.findViewById(R.id.textViewFragmentGMLTRoomModesPleasWait);
                 pleaseWait.setVisibility(View.VISIBLE);
                 dismiss();
             }
