@@ -293,8 +293,8 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
         // The array holds one directory per storage volume, and index 0 is the primary volume. An
         // empty or null result falls back to internal storage.
         File[] privateExternalStoreFiles = context.getExternalFilesDirs("");
-        if ((privateExternalStoreFiles != null) &
-            (!(privateExternalStoreFiles.length < 1))) {
+        if ((privateExternalStoreFiles != null) &&
+            (!(privateExternalStoreFiles.length < 1)) && (privateExternalStoreFiles[0] != null)) {
           return privateExternalStoreFiles[0];
         } else {
           return context.getFilesDir();
@@ -611,6 +611,8 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
         Preference mySwitch = findPreference("pref_use_external_storage");
         PreferenceCategory test = (PreferenceCategory)findPreference("miscellaneous");
         test.removePreference(mySwitch);
+      } else {
+        findPreference("pref_use_external_storage").setOnPreferenceChangeListener(new SummaryUpdateListener(getActivity()));
       }
 
     }
@@ -760,7 +762,10 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
         String authorString = AppUtils.pickStringByLanguage("Mail author", "Mail an Autor") + " (contact@mailhost.example)";
         PreferenceScreen mailScreen = getPreferenceManager().createPreferenceScreen(getActivity());
         Intent intentMail = new Intent(Intent.ACTION_SEND);
-        intentMail.setType("plain/text");
+        intentMail.setType("text/plain");
+        intentMail.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mailhost.example"});
+        intentMail.putExtra(Intent.EXTRA_SUBJECT, productName);
+        intentMail.putExtra(Intent.EXTRA_TEXT, mailBody);
         mailScreen.setIntent(intentMail);
 
         mailScreen.setTitle(authorString);
