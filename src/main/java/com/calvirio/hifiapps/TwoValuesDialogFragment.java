@@ -38,6 +38,9 @@ public class TwoValuesDialogFragment  extends DialogFragment {
     ValuesListener listener;
     ResponseActivity activity;
 
+    public TwoValuesDialogFragment() {
+    }
+
     /**
      * Initial values come from valueView's current text. Unparsable text falls back to minFirst
      * and, for the pair, maxSecond.
@@ -75,6 +78,10 @@ public class TwoValuesDialogFragment  extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (valueView == null) {
+            dismiss();
+            return;
+        }
         Activity act = getActivity();
         TextView text_2valuesTop = act.findViewById(R.id.textViewDlg2valuesTop);
         text_2valuesTop.setText(title);
