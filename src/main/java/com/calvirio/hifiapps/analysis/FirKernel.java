@@ -47,8 +47,8 @@ public class FirKernel{
 		try{
 			int _cropHiMsec=_hicutMs;
 			int hi=_sampleRate*_cropHiMsec/(1000*_sweepSeconds);
-			// A quarter of `_locutMs`, used directly as a sample count. Example: 200 gives 50.
-			int lo=(int)(_cropLoMsec*0.25);
+			// `_locutMs` converted to samples the same way as `hi`. Example: 200 ms at 48000 Hz over a 10 s sweep gives 960.
+			int lo=_sampleRate*_cropLoMsec/(1000*_sweepSeconds);
 			FirKernel kernelHi=new FirKernel(_hicutWindow,hi,FilterType.HIGH_PASS,ScaleMode.ZERO_TO_ONE);
 			FirKernel kernelLo=new FirKernel(_locutWindow,lo,FilterType.LOW_PASS,ScaleMode.ZERO_TO_ONE);
 			// The middle passes at 1. The high-pass half window ramps up over the first `hi`
@@ -67,7 +67,7 @@ public class FirKernel{
 			// HIGH_PASS and LOW_PASS spread half a window over `_size` samples; LOW_PASS starts at
 			// the middle, giving the falling half. BAND_PASS spans the full window.
 			double indexFactor=filterType==FilterType.BAND_PASS?1:0.5;
-			int indexOffset=filterType==FilterType.LOW_PASS?_size/2:0;
+			double indexOffset=filterType==FilterType.LOW_PASS?(_size-1)/2.0:0;
 			// A size of zero or less still yields a one-element kernel.
 			this.kernel=new double[Math.max(1,_size)];
 
@@ -89,7 +89,7 @@ public class FirKernel{
 					kernel[i]=0.42-0.5*Math.cos(2*Math.PI*(i*indexFactor+indexOffset)/(_size-1))+0.08*Math.cos(4*Math.PI*(i*indexFactor+indexOffset)/(_size-1));
 			}else if(window==WindowType.BLACKMAN_HARRIS){
 				for(int i=0;i < kernel.length;i++)
-					kernel[i]=(0.35875-0.48829*Math.cos(2*Math.PI*(i*indexFactor+indexOffset)/(_size-1))+0.14128*Math.cos(4*Math.PI*(i*indexFactor+indexOffset)/(_size-1))-0.01168*Math.cos(6*Math.PI*(i*indexFactor+indexOffset)/(_size-1)))*2;
+					kernel[i]=0.35875-0.48829*Math.cos(2*Math.PI*(i*indexFactor+indexOffset)/(_size-1))+0.14128*Math.cos(4*Math.PI*(i*indexFactor+indexOffset)/(_size-1))-0.01168*Math.cos(6*Math.PI*(i*indexFactor+indexOffset)/(_size-1));
 			}else if(window==WindowType.KAISER_A_2_0){
 				double a=2.0;
 				double bessel=Bessel.i0(Math.PI*a);
