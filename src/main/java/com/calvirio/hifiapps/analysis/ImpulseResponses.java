@@ -390,6 +390,7 @@ public class ImpulseResponses {
             else
             { minValue=-1;
                 maxValue=1;
+                selected=bandResponse;
             }
 
             {
