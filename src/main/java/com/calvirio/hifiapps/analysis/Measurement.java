@@ -1182,7 +1182,7 @@ public class Measurement implements Serializable {
                         double re = slice.samples[2 * bin], im = slice.samples[2 * bin + 1];
                         entry.levels[i] = 10 * Math.log10(re * re + im * im + 1e-30);
                     }
-                    result.scales.add(entry);
+                    activity.runOnUiThread(() -> result.scales.add(entry));
                     report(s == slices - 1 ? AnalysisResult.AnalysisStage.FG_LAST : AnalysisResult.AnalysisStage.FG_ADD,
                             s, 100 * (s + 1) / slices, "slice " + (s + 1));
                 }
