@@ -501,7 +501,7 @@ public class Room implements Serializable {
             room.maxH = 3000;
         }
 
-        int mitteRaum = room.maxY / 2;
+        int mitteRaum = room.maxX / 2;
         SpeakerConfig sp1 = new SpeakerConfig('1');
         sp1.width = 500;
         sp1.volume = 1.0;
@@ -708,11 +708,12 @@ public class Room implements Serializable {
                 double midPointY = polardiagramOrSpl.getY(i).doubleValue();
                 double diaX = polardiagramOrSpl.getZ(i).doubleValue();
                 double diaY = polardiagramOrSpl.getZ2(i).doubleValue();
-                double alphaIn360 = 180.0 * polardiagramOrSpl.getAlpha(i).doubleValue() / Math.PI;
+                double alphaIn360 = polardiagramOrSpl.getAlpha(i).doubleValue();
+                double alphaRad = Math.toRadians(alphaIn360);
 
-                double v = Math.max(Math.abs(Math.sin(alphaIn360) * diaX), Math.abs(Math.cos(alphaIn360) * diaY));
+                double v = Math.max(Math.abs(Math.sin(alphaRad) * diaX), Math.abs(Math.cos(alphaRad) * diaY));
                 maxBound = Math.max(maxBound, midPointX + v);
-                double v2 = Math.max(Math.abs(diaX * Math.cos(alphaIn360)), Math.abs(diaY * Math.sin(alphaIn360)));
+                double v2 = Math.max(Math.abs(diaX * Math.cos(alphaRad)), Math.abs(diaY * Math.sin(alphaRad)));
                 maxBound = Math.max(maxBound, midPointY + v2);
             }
         }
@@ -981,10 +982,10 @@ public class Room implements Serializable {
             for (int j = i + 1; j < speakers.size(); j++) {
                 SpeakerConfig spr2 = speakers.get(j);
                 if (mode == MODE_SPEAKER_PAIRS) {
-                    sb.append(((j > i + 1) ? " | " : "") + spr1.channelId + " - " + spr2.channelId + " ");
+                    sb.append(((sb.length() > 0) ? " | " : "") + spr1.channelId + " - " + spr2.channelId + " ");
                 } else if (mode == MODE_PAIR_DISTANCES) {
                     double distanceTomm = Math.sqrt(AppUtils.square(spr1.posX - spr2.posX) + AppUtils.square(spr1.posY - spr2.posY) + AppUtils.square(spr1.posH - spr2.posH));
-                    sb.append(((j > i + 1) ? " | " : "") + String.format(Locale.ENGLISH, "%.0f", distanceTomm / 10.0));
+                    sb.append(((sb.length() > 0) ? " | " : "") + String.format(Locale.ENGLISH, "%.0f", distanceTomm / 10.0));
                 }
             }
         }
@@ -1096,9 +1097,9 @@ public class Room implements Serializable {
                     // Frequencies must strictly increase. On the first non-increasing pair both
                     // arrays are cleared, so ensureCalibration reports false.
                     if (i > 0 && calibFrequencies[i] <= calibFrequencies[i - 1]) {
+                        Logger.logError(context, LOG_TAG, "46358 wrong order in calibration file fCalibration[" + (i - 1) + "]=" + calibFrequencies[i - 1] + " fCalibration[" + i + "]=" + calibFrequencies[i], null);
                         calibFrequencies = null;
                         calibLevels = null;
-                        Logger.logError(context, LOG_TAG, "46358 wrong order in calibration file fCalibration[" + i + "]=" + calibFrequencies[i] + " fCalibration[" + (i + 1) + "]=" + calibFrequencies[i + 1], null);
                         return;
                     }
                 }
