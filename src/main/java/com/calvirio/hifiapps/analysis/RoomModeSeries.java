@@ -89,7 +89,7 @@ public class RoomModeSeries implements Serializable {
         for(int i=0; i<count; i++) {
             // ratio runs from 0 to 1, so the first entry equals startcolor and the last endcolor.
             // Example: count 5 gives ratios 0, 0.25, 0.5, 0.75, 1. Count 0 returns an empty array.
-            double ratio = (0.0+i)/(count-1.0);
+            double ratio = count == 1 ? 0.0 : (0.0+i)/(count-1.0);
             int r = (int)(red_s - (red_dist*ratio))&0xFF;
             int g = (int)(green_s - (green_dist*ratio))&0xFF;
             int b = (int)(blue_s - (blue_dist*ratio))&0xFF;
@@ -334,7 +334,7 @@ public class RoomModeSeries implements Serializable {
                 if (rm.meanSlope() >= 5) {
                     boolean isSignificant = true;
                     for (RoomMode rm2 : v) {
-                        if (rm2.frequency >= rm.frequency/1.41 && rm2.frequency >= rm.frequency*1.41 && rm2.frequency != rm.frequency) {
+                        if (rm2.frequency >= rm.frequency/1.41 && rm2.frequency <= rm.frequency*1.41 && rm2.frequency != rm.frequency) {
                             if (rm2.meanDeviation()/rm2.sampleTotal + 3 >= rm.meanDeviation()/rm.sampleTotal) {
                                 isSignificant = false;
                                 break;
@@ -413,8 +413,8 @@ public class RoomModeSeries implements Serializable {
                 }
                 case DESCENDING_DB: { // nach mittlerem Pegel sortiert
                     for (int m = 1; m <= v.size(); m++) {
-                        for (int i = m; i < v.size(); i++) {
-                            if (v.get(i-1).meanDeviation() > v.get(i).meanDeviation()) {
+                        for (int i = 1; i < v.size(); i++) {
+                            if (v.get(i-1).meanDeviation() < v.get(i).meanDeviation()) {
                                 RoomMode rm = v.get(i-1);
                                 v.set(i-1, v.get(i));
                                 v.set(i, rm);
@@ -679,7 +679,7 @@ public class RoomModeSeries implements Serializable {
             this.measurements = vm;
 
             Vector<RoomMode> vmo = getRoomModes2(act, vm, fMinHz, fMaxHz, RoomMode.SelectionMode.DEEPEST);
-            if (vmo.size() == 0) {
+            if (vmo == null || vmo.size() == 0 || vmo.get(0) == null) {
                 errorMessage = AppUtils.pickStringByLanguage("Deepest mode not found.", "Tiefste Mode nicht gefunden.");
             } else {
                 deepestMode = vmo.get(0);
@@ -957,12 +957,15 @@ public class RoomModeSeries implements Serializable {
         final double freqHz = SetupPreferenceActivity.speedOfSound / ((rreflection - rdirect) * 2.0);
         ValidationResult rm = null;
         float cost = -1E08F;
+        ValidationResult best = null;
+        float bestCost = -1E08F;
         for (double factor = 0.9; factor < 1.1; factor *= 1.01) {
             double f = factor * freqHz;
             int i = ModeTable.nearestIndex(f, 0, ModeTable.frequencies.length, 0);
             int r = 24;
             int offset = Math.max(0, i - r);
             rm = new ValidationResult(m, f, rdirect, rreflection, offset, 82, 0, 0, 0);
+            cost = 0;
             float y_[] = rm.computeCurve(act, 0, 1);
             for (int j = 0; j < y_.length; j++) {
                 if (i + j >= 82) break;
@@ -973,8 +976,12 @@ public class RoomModeSeries implements Serializable {
                 m.levelAt(i + r, 2);
                 cost = 0;
             }
+            if (best == null || cost > bestCost) {
+                best = rm;
+                bestCost = cost;
+            }
         }
-        return rm;
+        return best;
     }
 
     public static class LevelResult {
@@ -1294,7 +1301,7 @@ public class RoomModeSeries implements Serializable {
                 // With no pair compared this is 0/0 = NaN.
                 return scoreTot/cnt;
             } catch (Exception ex) { Logger.logError(act, LOG_TAG, "34845 ", ex); }
-            return 1.0;
+            return Double.NaN;
         }
     }
 
