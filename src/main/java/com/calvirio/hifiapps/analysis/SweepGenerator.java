@@ -286,8 +286,9 @@ public class SweepGenerator {
      *
      */
     public void update(final double length, final double startFrequency, final double endFrequency, final double amplitude, final int samplingRate, final Context activity) {
-        // Rebuilds in place. buildSweep resets inversePos but leaves position where it is.
+        // Rebuilds in place. buildSweep resets inversePos, and position is reset here.
         if (hasChanged(length, startFrequency, endFrequency, amplitude, samplingRate)) {
+            position = 0;
             duration = length;
             startFreq = startFrequency;
             endFreq = endFrequency;
