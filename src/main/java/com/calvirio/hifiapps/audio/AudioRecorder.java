@@ -238,8 +238,9 @@ public class AudioRecorder {
                 );
 
                 // Platform gain control is switched off so measured levels follow the real input.
+                AutomaticGainControl agc = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && android.media.audiofx.AutomaticGainControl.isAvailable()) {
-                    AutomaticGainControl agc = AutomaticGainControl.create(
+                    agc = AutomaticGainControl.create(
                             audioRecord.getAudioSessionId()
                     );
                     if (agc != null) {
@@ -378,11 +379,18 @@ public class AudioRecorder {
                 }
 
                 status = "stopped";
-                ((AnalyzeListener)activity).updateRange(0d, 0d, 0d, 0d);
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        ((AnalyzeListener)activity).updateRange(0d, 0d, 0d, 0d);
+                    }
+                });
                 Logger.debug(activity, TAG, "RECORDING LOOP STOPPED #read="+nRead);
 
                 // Stops before releasing. The null marks the recorder as released.
                 audioRecord.stop();
+                if (agc != null) {
+                    agc.release();
+                }
                 audioRecord.release();
                 audioRecord = null;
                 if (wavWriter != null) {
