@@ -239,13 +239,19 @@ public class ChartView extends View {
         updateDuration();
         appendLines(playOffset, "PLAY");
         // Each call moves the next trace down by a tenth of the height, e.g. 40 px for a 400 px
-        // view. The offset is not reset here.
+        // view. The offset returns to the top once it reaches the height.
         playOffset += height / 10;
+        if (playOffset >= height) {
+            playOffset = 0;
+        }
     }
     public void setSamplesRCV(short[] samples0) {
         this.samples = samples0;
         updateDuration();
         appendLines(recOffset, "REC");
         recOffset += height / 10;
+        if (recOffset >= height) {
+            recOffset = 0;
+        }
     }
 }
