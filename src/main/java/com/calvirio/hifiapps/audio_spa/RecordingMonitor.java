@@ -113,9 +113,14 @@ public class RecordingMonitor {
 						String message= prototypeMessage.replace("xxx", ""+(dT/1000));
 						addEvent(RecorderStatus.ERROR_NOT_LOOPING, message);
 					}
-					int size=events.size();
-					if (size>0) {
-						LogEntry event = events.get(size-1);
+					LogEntry event = null;
+					synchronized (events) {
+						int size=events.size();
+						if (size>0) {
+							event = events.get(size-1);
+						}
+					}
+					if (event != null) {
 						// A latest OK event clears the shown status.
 						if (event.status!=RecorderStatus.RECORDER_OK) {
 							status= df.format(new Date())+":"+event.message;
