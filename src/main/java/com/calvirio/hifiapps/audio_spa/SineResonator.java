@@ -36,7 +36,7 @@ public class SineResonator {
 		startY2 = y2;
 		y3 = -1;
 		y4 = Math.cos(omega + 2 * Math.PI / 2) * amplitude;
-		y3 = +1;
+		y3 = +1 * amplitude;
 		y4 = Math.cos(omega + 0 * 0 * Math.PI / 2) * amplitude;
 		gain = y4;
 		twoCos = 2. * Math.cos(omega);
@@ -60,7 +60,7 @@ public class SineResonator {
 	 */
 	public void generate(double[] OUTSamples, int OUTstartIndex,
 			int OUTlength, ZeroCrossMode OUTzeroCrossMode) {
-		int OUTstopIndex = Math.min(OUTstartIndex + OUTlength,
+		int OUTstopIndex = Math.min(OUTstartIndex + OUTlength - 2,
 				OUTSamples.length - 2);
 
 		// The first call writes the start state instead of adding it; firstBlock is shared with
@@ -114,7 +114,7 @@ public class SineResonator {
 			ZeroCrossMode zeroCrossMode, Vector<Integer> OUTtriggers, double triggerLevel,
 			boolean triggerHL, int _dIndexMinimum) {
 		try {
-			int OUTstopIndex = Math.min(OUTstartIndex + length,
+			int OUTstopIndex = Math.min(OUTstartIndex + length - 2,
 					OUTSamples.length - 2);
 	
 			// generate blocks of 2 samples at a time
@@ -176,15 +176,16 @@ public class SineResonator {
 					+ OUTSamples.length % step + "!=0");
 		}
 
+		int index = 0;
 		if (firstBlock) {
 			firstBlock = false;
 			OUTSamples[0] = y3;
 			OUTSamples[1] = y1;
 			OUTSamples[2] = y4;
 			OUTSamples[3] = y2;
+			index = step;
 		}
-		// Slots 0 to 3 are written only on the first call.
-		int index = step;
+		// On the first call slots 0 to 3 hold the start state.
 
 		// generate
 		while (index < OUTlength) {
@@ -206,19 +207,21 @@ public class SineResonator {
 	 *            new frequency in Hz
 	 */
 	public void setFrequency(double frequency) {
+		double oldOmega = 2. * Math.PI * this.frequency / sampleRate;
 		this.frequency = frequency;
 		double omega = 0 + 2. * Math.PI * frequency / sampleRate;
 		// Jetzt an vorhandene phi anpassen.
 		twoCos = computeTwoCos();
 		{
-			// Phase aus y1 = cos(phi)
-			double phi = (Math.acos(y1));
-			// y2 > y1 means the cosine is rising, so phi lies in (pi, 2pi). The new state has
-			// amplitude 1.
-			if (y2 > y1)
-				phi = 2. * Math.PI - phi;
-			y1 = Math.cos(phi);
-			y2 = Math.cos(omega + phi);
+			// Phase aus y1 = A*cos(phi), y2 = A*cos(phi + oldOmega); the amplitude A is kept.
+			// From 0 Hz (a constant level) or half the sample rate there is no phase to read: the
+			// sine resumes with the built amplitude, hypot(gain, startY2).
+			double built = Math.hypot(gain, startY2);
+			double aSinPhi = Math.abs(Math.sin(oldOmega)) < 1e-9 ? Math.sqrt(Math.max(0, built * built - y1 * y1))
+					: (y1 * Math.cos(oldOmega) - y2) / Math.sin(oldOmega);
+			double phi = Math.atan2(aSinPhi, y1) + oldOmega;  // phase of y2, the last sample out
+			double amp = Math.hypot(y1, aSinPhi);
+			y1 = amp * Math.cos(phi - omega);
 		}
 	}
 }
