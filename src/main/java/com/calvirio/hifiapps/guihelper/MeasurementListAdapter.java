@@ -62,7 +62,7 @@ public class MeasurementListAdapter extends BaseAdapter {
         }
         public void addMeasurement(Measurement m) {
             this.flags += (m.shown) ? SHOWN_MARK : "x";
-            if (m.date != null && (this.latestDate == null || m.date.before(this.latestDate))) this.latestDate = m.date;
+            if (m.date != null && (this.latestDate == null || m.date.after(this.latestDate))) this.latestDate = m.date;
         }
     }
 
@@ -238,8 +238,9 @@ public class MeasurementListAdapter extends BaseAdapter {
     */
    private void toggleGroup(MeasurementGroup mdg6) {
         boolean showingGroup = (mdg6.flags.indexOf(MeasurementGroup.SHOWN_MARK) == -1);
+        String groupPath = currentPath.length() > 0 ? currentPath + File.separator + mdg6.name : mdg6.name;
         for (Measurement m6 : ApplicationHifiApps.sharedLogic.measurements) {
-            if (m6.path.startsWith(mdg6.name + File.separator) && m6.path.length() > mdg6.name.length()) {
+            if (m6.path.startsWith(groupPath + File.separator) && m6.path.length() > groupPath.length()) {
                 String remaining = m6.path.substring(currentPath.length() + 1);
                 // only measurements lying directly in the group folder (exactly one separator left)
                 if (remaining.length() - remaining.replace(File.separator, "").length() == 1) {
@@ -302,7 +303,7 @@ public class MeasurementListAdapter extends BaseAdapter {
                 vMlTopRow = inflater.inflate(R.layout.list_row_measurement_top, null);
                 pathView = vMlTopRow.findViewById(R.id.textViewMlTopPath);
             }
-            pathView.setText((File.separator + currentPath).replace(File.separator + "LIST_", ""));
+            pathView.setText((File.separator + currentPath).replace(File.separator + "LIST_", File.separator));
 
             Button buttonEditFolder = vMlTopRow.findViewById(R.id.buttonMlEditFolder);
             // Both buttons need a path longer than one character. The edit button stays INVISIBLE
