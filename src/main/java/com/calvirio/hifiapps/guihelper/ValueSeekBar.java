@@ -25,7 +25,7 @@ class ValueSeekBar {
 
     String label;
     public SeekBar seekBar;
-    public double value;
+    public volatile double value;
     double min, max, step;
     TextView valueView, labelView;
     public ValueListener listener;
@@ -144,18 +144,19 @@ class ValueSeekBar {
             this.labelView.setText(this.label);
     }
 
-    boolean running;
-    SliderTask task;
+    volatile boolean running;
+    volatile SliderTask task;
 
     /** Manages the value while the seekbar is touched. Your ValueListener gets called from here at most every updateIntervalMs */
     class SliderTask implements Runnable {
         long lastUpdate;
-        boolean pending = false; // a value change still has to be reported to the listener
+        volatile boolean pending = false; // a value change still has to be reported to the listener
         public void run() {
             this.lastUpdate = SystemClock.uptimeMillis();
             boolean first = true;
-            // The loop keeps going after release until a held-back value has reached the listener.
-            while (running || pending) {
+            // The loop keeps going after release until a held-back value has reached the listener,
+            // unless a newer task has replaced this one.
+            while (task == this && (running || pending)) {
                 double diff = 0, diffMul = 1;
                 // In multiplicative mode with step 1.1, progress above 80 multiplies by 1.1^5 ≈
                 // 1.61 per tick, and below 20 divides by it. A value of 0 never moves.
