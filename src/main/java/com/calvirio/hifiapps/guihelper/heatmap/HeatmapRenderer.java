@@ -88,10 +88,10 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
             c = blend(c1, c2, (f - 2) / 1);
         }
         else if (f>=3 && f<4) {
-            c = blend(c2, c3, (f - 3) / 2);
+            c = blend(c2, c3, (f - 3) / 1);
         }
         else if (f>=4 && f<5) {
-            c = blend(c3, c4, (f - 4) / 2);
+            c = blend(c3, c4, (f - 4) / 1);
         }
         else if (f>=5) c = c4;
         return 0xff000000 | c;
@@ -146,7 +146,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
 
             // Only the data range gathered here is used when the formatter has no valid range of
             // its own.
-            double srcMin= 999d, srcMax = -999d;
+            double srcMin= Double.POSITIVE_INFINITY, srcMax = Double.NEGATIVE_INFINITY;
             int idx = 0;
             for (int i = 0; i < series.size(); i++) {
                 if (series.getY(i)!=null) {
@@ -240,9 +240,10 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
                     iCol[yResult * bmW + xResult] = 0xff000000 | (botHalf << 16) | (botHalf << 8) | botHalf;
                 }
                 // White 3 px gap to right edge
-                for (int xResult = bmW - 3; xResult < bmW ; xResult++) {
-                    iCol[yResult * bmW + xResult] = 0xffffffff;
-                }
+                if (barWidth > 0)
+                    for (int xResult = bmW - 3; xResult < bmW ; xResult++) {
+                        iCol[yResult * bmW + xResult] = 0xffffffff;
+                    }
             }
 
             return Bitmap.createBitmap(iCol, bmW, bmH, Bitmap.Config.ARGB_8888);
