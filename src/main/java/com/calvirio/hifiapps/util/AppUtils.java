@@ -477,7 +477,7 @@ public class AppUtils {
                 // Duration counts pairs for complex input, e.g. 96000 values as Re,Im pairs at
                 // 48000 Hz give 1.000 s. A zero sample rate leaves the tail out instead of
                 // dividing by zero.
-                res.append(sampleRateHz == 0 ? "" : (" duration="+String.format(Locale.ENGLISH, "%.3f", (array.length * (complex ? 0.5 : 1.0)) / sampleRateHz)+ " s. avg_f="+String.format(Locale.ENGLISH,"%.3f Hz.",(zeroCount / (2.0 * ((array.length * (complex ? 0.5 : 1.0)) / sampleRateHz)) )/1000.0 )));
+                res.append(sampleRateHz == 0 ? "" : (" duration="+String.format(Locale.ENGLISH, "%.3f", (array.length * (complex ? 0.5 : 1.0)) / sampleRateHz)+ " s. avg_f="+String.format(Locale.ENGLISH,"%.3f Hz.",(zeroCount / (2.0 * ((array.length * (complex ? 0.5 : 1.0)) / sampleRateHz)) ) )));
             }
         }catch(Exception ex) {
             res.append(" 38464 " + ex.getMessage());
@@ -513,7 +513,7 @@ public class AppUtils {
     public static int parseRangeEnd(String txtRange, int defaultValue) {
         try {
             int minus = txtRange.indexOf("...");
-            return Integer.parseInt(txtRange.substring(minus + 3));
+            return minus < 0 ? defaultValue : Integer.parseInt(txtRange.substring(minus + 3));
         }catch(Exception ex) {
             return defaultValue;
         }
