@@ -15,7 +15,7 @@ public class HangWatcher implements Runnable{
 	Activity activity;
 	String title;
 	long startTime;
-	boolean running;
+	volatile boolean running;
 
 	public HangWatcher(final int _timeoutMs,String _msg,Activity _baseActivity,String _title){
 		log.append(_msg);
@@ -33,7 +33,9 @@ public class HangWatcher implements Runnable{
 
 	public void mark(String _msg){
 		long currentTime=SystemClock.uptimeMillis();
-		log.append((currentTime-startTime)+" ms: "+_msg);
+		synchronized(log){
+			log.append((currentTime-startTime)+" ms: "+_msg);
+		}
 	}
 
 	@Override public void run(){
@@ -43,11 +45,15 @@ public class HangWatcher implements Runnable{
 			AppUtils.sleep(200);
 			if(SystemClock.uptimeMillis()-startTime>timeoutMs){
 				try{
-					Logger.logError(activity,TAG,"43645 "+log,new RuntimeException("43645 "+log));
+					final String report;
+					synchronized(log){
+						report=log.toString();
+					}
+					Logger.logError(activity,TAG,"43645 "+report,new RuntimeException("43645 "+report));
 					if(activity!=null)activity.runOnUiThread(new Runnable(){
 						@Override public void run(){
 							try{
-								AppUtils.showDontShowAgainDialog(activity,AppUtils.pickStringByLanguage("Monitoring","Überwachung"),log.toString(),title);
+								AppUtils.showDontShowAgainDialog(activity,AppUtils.pickStringByLanguage("Monitoring","Überwachung"),report,title);
 							}catch(Exception e){
 								// ignore
 							}
