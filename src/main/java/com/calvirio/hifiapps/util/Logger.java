@@ -246,10 +246,10 @@ public class Logger {
                     text.append(parser.getText());
                 } else if (event == XmlPullParser.END_TAG) {
                     boolean root = parser.getDepth() == 1;
-                    if (parser.getName().equals(open) && !root) {
+                    if (parser.getName().equals(open) && !root && !text.toString().equals("\n")) {
                         out.add(new NameValue(open, text.toString()));
                     } else if (!root || withRootTags) {
-                        if (open != null) {  // a root without children
+                        if (open != null) {  // a root or group without children
                             out.add(new NameValue("START_TAG", open));
                         }
                         out.add(new NameValue("END_TAG", parser.getName()));
