@@ -48,7 +48,7 @@ public class ValueColor{
 		double rangeLow2=rangeLow;
 		double rangeHigh2=rangeHigh;
 		// the setting under _keyRangeC may hold a range of the form "low...high"
-		if(!(rangeHigh!=-1&&rangeHigh!=-1)){
+		if(!(rangeLow!=-1&&rangeHigh!=-1)){
 			final String rangeText=ApplicationHifiApps.sharedLogic.settings.get(_keyRangeC);
 			// Without "...", `fractionRatio` keeps `_keyRangeC`, and its setting is read as a
 			// comma-separated threshold list.
