@@ -320,6 +320,8 @@ public class WavWriter
 
 		int numSamplesW=samples1.length;
 		FIRST_OUT_wr.writeSamples(samples1, numSamplesW);
+		if (FIRST_OUT_wr.output == null)
+			ok = false;
 
 		FIRST_OUT_wr.finish(c);
 
@@ -356,6 +358,7 @@ public class WavWriter
 			output.write(pcmBytes, 0, len*2);
 		} catch (IOException e) {
 			// After a write error every later writeSamples() and finish() call does nothing.
+			try { output.close(); } catch (IOException e2) { }
 			output = null;
 		}
 	}
@@ -444,6 +447,7 @@ public class WavWriter
 			Logger.logError(c,TAG,"34851 start(): Error writing "+outFile, e);
 			log += " 34851 " + e;
 			output = null;
+			return false;
 		}
 
 		return true;
@@ -466,7 +470,7 @@ public class WavWriter
 		}
 		output=null;
 
-		RandomAccessFile raf;
+		RandomAccessFile raf = null;
 		try
 		{
 			dataSize = sampleCount * bitsPerSample / 8 * channels;
@@ -494,6 +498,9 @@ public class WavWriter
 			}
 		} catch (IOException e) {
 			Logger.logError(c,TAG, "stop(): Error modifying " +outFile, e);
+			if (raf != null) {
+				try { raf.close(); } catch (IOException e2) { }
+			}
 		}
 	}
 }
