@@ -23,7 +23,7 @@ public class WaveletAnalyzer {
 	}
 
 	public static class AnalysisTask implements Runnable {
-		private static boolean cancelRequested;
+		private static volatile boolean cancelRequested;
 
 		Activity activity;
 		double tMaxMs;
@@ -98,7 +98,7 @@ public class WaveletAnalyzer {
 							Signal filter = buildFilter(activity, model.sampleRate, fc, 0.3);
 
 							strWavelets = scaleNo + "." + colNo + ") " + String.format(Locale.ENGLISH,
-									"t=%.1f ms, f=%.0f Hz", p.timeMs, p.freqs[0]) + " len=" + filter.samples.length;
+									"t=%.1f ms, f=%.0f Hz", p.timeMs, fc) + " len=" + filter.samples.length;
 
 							double re = 0;
 							double im = 0;
