@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
+import com.calvirio.hifiapps.guihelper.ValueSeekBar;
 import com.calvirio.sp_setup.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** The frequency and impulse response plots of the results screen (jobs J6, J7). */
@@ -50,7 +55,7 @@ public class FrequencyResponseHelperTest {
     }
 
     @Test
-    public void irPlotPutsThePeakAtZeroOffsetsTheSecondCurveAndSwitchesMsAndMetres() {
+    public void irPlotPutsThePeakAtZeroOffsetsTheSecondCurveAndSwitchesMsAndMetres() throws ReflectiveOperationException {
         ResponseActivityTest.store("LIST_plot", true);
         ResponseActivity ra = ResponseActivityTest.open(null);
         assertNull(FrequencyResponseHelper.IrPlotFragment.showImageDialog(ra, null));
@@ -73,5 +78,20 @@ public class FrequencyResponseHelperTest {
         XYSeries switched = plot.getRegistry().getSeriesList().get(0);
         double factor = SetupPreferenceActivity.speedOfSound / 1000.0;
         assertEquals(lastX * ("ms".equals(unit) ? factor : 1 / factor), switched.getX(switched.size() - 1).doubleValue(), 1e-6);
+
+        // t=0 of L_1 moved by 2 ms and saved: chosen again, its shift reads back as 2 ms
+        Spinner t0 = ra.findViewById(R.id.spinnerIrOverlayT0Offset);
+        t0.setSelection(1);
+        ResponseActivityTest.settle();
+        Field slider = FrequencyResponseHelper.IrPlotFragment.class.getDeclaredField("shiftSlider");
+        slider.setAccessible(true);
+        ((ValueSeekBar) slider.get(ra.getSupportFragmentManager().findFragmentById(android.R.id.content))).value = 2.0;
+        ra.findViewById(R.id.buttonIrT_0_save_permanently).performClick();
+        ResponseActivityTest.settle();
+        t0.setSelection(0);
+        ResponseActivityTest.settle();
+        t0.setSelection(1);
+        ResponseActivityTest.settle();
+        assertEquals("2.0 ms", ((TextView) ra.findViewById(R.id.textViewIROverlayT0OffsetValue)).getText().toString());
     }
 }

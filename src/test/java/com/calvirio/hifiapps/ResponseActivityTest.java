@@ -348,6 +348,11 @@ public class ResponseActivityTest {
             click(ra.findViewById(R.id.buttonDlg_gradesDone), R.id.buttonDlg_gradesDone);
             assertEquals(shown[e], frDeviation.getText().toString());
         }
+        // a single grade name: the default grades instead, six of them
+        ((EditText) ra.findViewById(R.id.editTextRACONF_gradeNames)).setText("A");
+        click(ra.findViewById(R.id.llRACONF_frDeviationDB), R.id.llRACONF_frDeviationDB);
+        assertEquals(6, ((LinearLayout) ra.findViewById(R.id.linearLayoutDlg_grades)).getChildCount());
+        click(ra.findViewById(R.id.buttonDlg_gradesDone), R.id.buttonDlg_gradesDone);
 
         // a range out of bounds is refused, one within them taken
         TextView roomModeHz = ra.findViewById(R.id.textViewRACONF_minMaxRoomModeHz);
@@ -384,6 +389,15 @@ public class ResponseActivityTest {
         @SuppressWarnings("unchecked") List<XYSeries>[] drawn = new List[4];
         for (int i = 0; i < 4; i++) {
             ra.getSupportFragmentManager().beginTransaction().add(android.R.id.content, views[i]).commit();
+            if (i == 1) {
+                // spectrogram: FFT chosen before its first result; the wavelets per octave only with wavelets
+                ra.getSupportFragmentManager().executePendingTransactions();
+                View perOctave = views[1].getView().findViewById(R.id.linearLayoutSPOverlayWaveletOct);
+                assertEquals(View.VISIBLE, perOctave.getVisibility());
+                views[1].getView().findViewById(R.id.toggleButtonSPOverlayFftWavelet).performClick();
+                assertEquals(View.GONE, perOctave.getVisibility());
+                views[1].getView().findViewById(R.id.toggleButtonSPOverlayFftWavelet).performClick();
+            }
             for (long end = System.currentTimeMillis() + 30000; drawn[i] == null || drawn[i].size() < least[i]; ) {
                 assertTrue(System.currentTimeMillis() < end);
                 settle();
@@ -425,6 +439,17 @@ public class ResponseActivityTest {
         int placed = 0;
         for (XYSeries s : drawn[3]) if (s.size() == 1 && s.getX(0).doubleValue() == 2.0 && s.getY(0).doubleValue() == 1.5) placed++;
         assertEquals(1, placed);
+        // room map of a room without its left speaker, stored as heatmap: the one heatmap series, at the microphone
+        for (Measurement m : ra.getMeasurements()) m.room.speakers.removeIf(s -> s.channelId == 'L');
+        ApplicationHifiApps.sharedLogic.settings.put("z1PlotViewMode", "Heatmap");
+        Fragment heatmap = FrequencyResponseHelper.HeatmapPlotFragment.newInstance(ra, null);
+        ra.getSupportFragmentManager().beginTransaction().add(android.R.id.content, heatmap).commit();
+        settle();
+        List<XYSeries> heat = ((XYPlot) heatmap.getView().findViewById(R.id.XYPlotZ1)).getRegistry().getSeriesList();
+        assertEquals(1, heat.size());
+        assertEquals(1, heat.get(0).size());
+        assertEquals(2.0, heat.get(0).getX(0).doubleValue(), 0);
+        assertEquals(1.5, heat.get(0).getY(0).doubleValue(), 0);
     }
 
     static Measurement.AnalysisResult wavelets(Fragment waterfall) {
