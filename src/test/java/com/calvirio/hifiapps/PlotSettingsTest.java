@@ -1,5 +1,7 @@
 package com.calvirio.hifiapps;
 
+import com.calvirio.hifiapps.analysis.Measurement;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,10 @@ public class PlotSettingsTest {
         Matcher token = Pattern.compile("\\$[A-Z0-9_]+\\$").matcher(left);
         boolean found = token.find();
         assertFalse(found ? token.group() : "", found);
+        // the equalizer script scales the default 20 dB range to half the box, the bass notice is a row of its own
+        assertTrue(html.contains("topProzent = (avgArray[iFreq]-reference[iFreq])*2.5+50;"));
+        assertFalse(html, Pattern.compile("colspan=\\d+;").matcher(html).find());
+        assertEquals("T10", PlotSettings.describeFlags(Measurement.Flags.RANGE_T10));
 
         // a text block switched off in the config tab is cut from the page
         assertTrue(html.contains("Suggestions for Improvement"));

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Random;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,24 @@ public class MeasurementTest {
         for (int i = 0; i < 2; i++) result.scales.add(new Measurement.AnalysisResult.ScaleEntry(i, 3));
         result.scales.get(0).levels = new double[]{-60, -47, -52};
         assertEquals(-47, result.getReferenceLevel(), 0);
+    }
+
+    /** A filter bank's "Log Avg" curve (mode 2048) is its band response, as mode 1 gives it. */
+    @Test
+    public void filterBankGivesTheLogAverageCurve() {
+        Signal ir = new Signal(2 * 4800, activity);
+        ir.samples[2 * 100] = 1;
+        ImpulseResponses.FilterBank bank = new ImpulseResponses.FilterBank(ir, 1000, 3, newMeasurement("L_8"),
+                ImpulseResponses.FilterBank.FilterStatus.OK, activity);
+        double[] band = bank.getResponse(activity, 1).values;
+        assertEquals(4800, band.length);
+        assertArrayEquals(band, bank.getResponse(activity, 2048).values, 0);
+    }
+
+    /** A room-mode gradient of one colour is the start colour. */
+    @Test
+    public void gradientOfOneColourIsTheStartColour() {
+        assertArrayEquals(new String[]{"#00ff00"}, RoomModeSeries.createColorGradient(1, "#00FF00", "#E7F3FE"));
     }
 
     /** Raw linear impulse curve (curve bit 2) at ms after t = 0. */

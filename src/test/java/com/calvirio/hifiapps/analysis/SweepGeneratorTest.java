@@ -34,4 +34,15 @@ public class SweepGeneratorTest {
             assertEquals("at " + (int) f + " Hz", 0.5, magnitude, 0.03);
         }
     }
+
+    /** A sweep stopped partway and rebuilt with other settings starts again at its first sample. */
+    @Test
+    public void changedSettingsRestartTheSweep() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SweepGenerator generator = SweepGenerator.obtain(2, 20, 20000, 0.5, 48000, activity);
+        generator.position = generator.sweep.length - 10;
+        generator.update(1, 20, 20000, 0.5, 48000, activity);
+        assertEquals(256, generator.addSweepTo(activity, new double[256]));
+        assertEquals(256, generator.position);
+    }
 }

@@ -31,6 +31,9 @@ public class LoggerTest {
     public void settingsAreWrittenListedReadBackAndRemoved() {
         Vector<NameValue> written = new Vector<>();
         written.add(new NameValue("frequency", "1001.5"));
+        written.add(new NameValue("START_TAG", "empty"));
+        written.add(new NameValue("END_TAG", "empty"));
+        written.add(new NameValue("level", "-3"));
         written.add(new NameValue("START_TAG", "speaker"));
         written.add(new NameValue("channel", "L & <R>"));
         written.add(new NameValue("END_TAG", "speaker"));
@@ -43,7 +46,7 @@ public class LoggerTest {
 
         Vector<NameValue> read = new Vector<>();
         Logger.readXml(ctx, "functiongenerator", "my_template", read, false);
-        assertEquals("frequency=1001.5;START_TAG=speaker;channel=L & <R>;END_TAG=speaker;note=a ]]> b\nline 2;", flat(read));
+        assertEquals("frequency=1001.5;START_TAG=empty;END_TAG=empty;level=-3;START_TAG=speaker;channel=L & <R>;END_TAG=speaker;note=a ]]> b\nline 2;", flat(read));
         read.clear();
         Logger.readXml(ctx, "functiongenerator", "my_template", read, true);
         assertEquals("START_TAG=frequency_generator_settings", read.firstElement().name + "=" + read.firstElement().value);

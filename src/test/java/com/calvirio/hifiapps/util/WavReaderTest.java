@@ -1,6 +1,7 @@
 package com.calvirio.hifiapps.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,5 +51,9 @@ public class WavReaderTest {
         err = new NameValue(null, null);
         assertNull(WavWriter.readWavPair(ctx, "measurements/LIST_w", "text.wav", null, err));
         assertTrue(err.error.length() > 0);
+
+        // a plain file where the measurement folder should be: the wav cannot be written
+        Logger.writeFile(ctx, "measurements", "LIST_f", "x");
+        assertFalse(WavWriter.writeNormalizedMono(48000, "LIST_f", "mic.wav", ctx, new double[]{0.5}, WavWriter.NormalizeMode.IF_GT_1));
     }
 }
