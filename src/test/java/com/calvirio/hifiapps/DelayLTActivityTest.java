@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Locale;
@@ -32,6 +34,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = Loopback.class)
 public class DelayLTActivityTest {
+    private ActivityController<DelayLTActivity> controller;
     private DelayLTActivity a;
 
     @Before
@@ -39,7 +42,8 @@ public class DelayLTActivityTest {
         // Robolectric reports no native output rate: the rate setting chooses one
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_parms_sample_rate", "48000").commit();
-        a = Robolectric.buildActivity(DelayLTActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DelayLTActivity.class).setup();
+        a = controller.get();
     }
 
     @After
@@ -127,9 +131,15 @@ public class DelayLTActivityTest {
         a.findViewById(right).performClick();
         assertEquals("OK! ", text(R.id.textViewADLTguess1));
         assertEquals("1 of 1 OK.", text(R.id.textViewADLTguess2));
+        assertEquals(0xff00ff00, ((ColorDrawable) a.findViewById(R.id.viewADLTplayXtop).getBackground()).getColor());
         a.findViewById(wrong).performClick();
         assertEquals("Sorry, wrong! ", text(R.id.textViewADLTguess1));
         assertEquals("1 of 2 OK.", text(R.id.textViewADLTguess2));
+
+        // the open dialog is restored with the activity
+        a.findViewById(R.id.buttonADLTset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
     }
 
     @Test

@@ -134,6 +134,9 @@ public class FunctionGeneratorActivityTest {
         act.findViewById(R.id.toggleButtonBurstDuty).performClick();  // cycles to ms
         assertEquals("10.0", text(R.id.editTextBurstDuty));
         assertEquals("f = 1000.0 Hz  Duration[ms]=10.0 + 10.0 = 20.0", text(R.id.textViewBurstSummary));
+        act.waveFrequencyEdit.setText("500");  // the summary follows the typed frequency; the silence is still in cycles
+        assertEquals("f = 500.0 Hz  Duration[ms]=10.0 + 20.0 = 30.0", text(R.id.textViewBurstSummary));
+        act.waveFrequencyEdit.setText("1000");
 
         short[] played = playedSecond();
         int rising = 0, zeros = 0, peak = 0;

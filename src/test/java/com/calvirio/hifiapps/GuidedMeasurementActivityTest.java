@@ -124,6 +124,8 @@ public class GuidedMeasurementActivityTest {
 
         GuidedMeasurementAcceptDialogFragment accept = fragment(a, GuidedMeasurementAcceptDialogFragment.class);
         assertEquals(2, accept.freqPlot.getRegistry().size());
+        accept.onStart();  // started again, the plot is refilled, not added to
+        assertEquals(2, accept.freqPlot.getRegistry().size());
         accept.getView().findViewById(R.id.buttonFragmentGMAcceptDlgOK).performClick();
         // the room modes are computed in the background while the positions are shown
         idleUntil(() -> fragment(a, RoomPositionDialogFragment.class) != null && a.roomModeSeries.roomModes.size() > 0);

@@ -36,6 +36,7 @@ import java.lang.reflect.Method;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,20 +114,29 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Below the scoped-storage SDK storage is asked for too; its denial warns once, then falls back to internal storage. */
+    /** Below the scoped-storage SDK storage is asked for too (with audio if that is missing); its denial warns once, then falls back to internal storage. */
     @Test
     public void storageIsAskedForBelowScopedStorageAndItsDenialWarnsOnce() {
         int scoped = SetupPreferenceActivity.scopedStorageSdk;
         SetupPreferenceActivity.scopedStorageSdk = 99;
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
             MainActivity activity = start();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(1235, request.requestCode);
+            activity.onRequestPermissionsResult(1235, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull("denying both warns", warning);
+            assertTrue(shadowOf(warning).getMessage().toString().contains("Permission to record audio"));
+            ShadowAlertDialog.reset();
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            activity = start();
+            request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(1233, request.requestCode);
             assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 
             activity.onRequestPermissionsResult(1233, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-            AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+            warning = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(warning).getMessage().toString().startsWith("Permission for the external storage"));
             ShadowAlertDialog.reset();
             activity.onRequestPermissionsResult(1233, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});

@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
+import com.androidplot.xy.XYSeries;
 import com.calvirio.hifiapps.analysis.Measurement;
 import com.calvirio.hifiapps.analysis.MeasurementTest;
 import com.calvirio.hifiapps.util.Logger;
@@ -88,7 +89,8 @@ public class MicrophoneCalibrationTest {
     public void pickedFileFillsTheEditor() {
         Uri uri = Uri.parse("content://docs/calibration.txt");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("20 -3\n20000 1\n".getBytes()));
-        MicrophoneCalibration editor = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[2]).setup().get();
+        ActivityController<MicrophoneCalibration> controller = Robolectric.buildActivity(MicrophoneCalibration.class, editorIntents()[2]).setup();
+        MicrophoneCalibration editor = controller.get();
         editor.findViewById(R.id.buttonMicCalOpenFile).performClick();
         Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -96,6 +98,9 @@ public class MicrophoneCalibrationTest {
         editor.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(uri));
         ShadowLooper.idleMainLooper();
         assertEquals("20 -3\n20000 1\n", text(editor, R.id.editTextMicCal));
+        controller.pause().resume();  // the plot keeps the picked curve
+        XYSeries curve = ((XYPlot) editor.findViewById(R.id.xYPlotMicCal)).getRegistry().getSeriesList().get(0);
+        assertEquals(-3, curve.getY(0).doubleValue(), 0);
     }
 
     /** The app's own sweep, scaled, recorded and saved as a measurement of the series. */

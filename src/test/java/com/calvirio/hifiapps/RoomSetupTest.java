@@ -60,7 +60,9 @@ public class RoomSetupTest {
             assertEquals(2, resized.size());
             assertEquals(0.8 * (3 + 3 * i), resized.getX(1).doubleValue(), 1e-9);
             assertEquals(0.7 * (3 + 3 * i), resized.getY(0).doubleValue(), 1e-9);
-            Room.getRoomMap(detail, true).get("" + i).currentMicrophone(detail).setPosition(2000 + 500 * i, 1500, 1200);
+            Room edited = Room.getRoomMap(detail, true).get("" + i);
+            edited.currentMicrophone(detail).setPosition(2000 + 500 * i, 1500, 1200);
+            if (i == 1) edited.findSpeaker('2', true).setPosition(1000, 500, 0);  // the Studio's only subwoofer
             detail.findViewById(R.id.buttonRoomDetailSave).performClick();
             Thread.sleep(1000); // a new room's file is named by its time to the second
         }
@@ -106,6 +108,20 @@ public class RoomSetupTest {
         detail.findViewById(R.id.imageButtonRoomDetailUp).performClick();
         assertEquals(y + 100, right.posY);
         assertEquals((y + 100) / 1000.0, speakers.getY(1).doubleValue(), 1e-9);
+        int alpha = right.alpha;
+        detail.findViewById(R.id.imageButtonRoomDetailRotateR).performClick();
+        assertEquals((alpha + 10) % 360, right.alpha);
+        detail.findViewById(R.id.imageButtonRoomDetailRotateL).performClick();
+        assertEquals(alpha, right.alpha);
+
+        // subwoofer 2, the first bubble of its series, in 1 cm steps
+        choice.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        Room.SpeakerConfig sub = room.findSpeaker('2', false);
+        int x = sub.posX;
+        detail.findViewById(R.id.imageButtonRoomDetailRight).performClick();
+        assertEquals(x + 10, sub.posX);
+        assertEquals((x + 10) / 1000.0, series(plot, "SERIESTAG_POS_SUBWOOFER").getX(0).doubleValue(), 1e-9);
 
         // Save writes the room to its own file
         detail.findViewById(R.id.buttonRoomDetailSave).performClick();

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,7 +83,7 @@ public class SettingsTest {
         }
     }
 
-    private static boolean accepts(Preference preference, String value) {
+    private static boolean accepts(Preference preference, Object value) {
         return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
@@ -91,6 +92,8 @@ public class SettingsTest {
         PreferenceFragment page = openPage(SetupPreferenceActivity.ParamsPreferenceFragment.class);
         assertNull(page.findPreference("pref_parms_dbrange_used_for_calc"));
         assertNotNull(page.findPreference("pref_use_external_storage"));
+        assertTrue(accepts(page.findPreference("pref_use_external_storage"), false));  // internal storage at once
+        assertEquals(page.getActivity().getFilesDir(), SetupPreferenceActivity.getDataDirectory(page.getActivity()));
         EditTextPreference startHz = (EditTextPreference) page.findPreference("pref_logsweep_start_hz");
 
         assertFalse(accepts(startHz, "5"));
@@ -152,5 +155,7 @@ public class SettingsTest {
             assertEquals(Logger.readRawResource(pages[i], html), shadowOf(view).getLastLoadDataWithBaseURL().data);
         }
         assertEquals(Intent.ACTION_SEND, entries.get(2).getIntent().getAction());
+        assertEquals("text/plain", entries.get(2).getIntent().getType());
+        assertArrayEquals(new String[]{"contact@mailhost.example"}, entries.get(2).getIntent().getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 }
