@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the app starts on its main screen (MainActivity after ApplicationHifiApps). */
+/** The app starts on its main screen (MainActivity after ApplicationHifiApps). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11, job 3: the microphone calibration editor and the calibration from two measurements. */
+/** The microphone calibration editor and the calibration from two measurements. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneCalibrationTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11, jobs 1 and 2: the settings pages, their values and the about pages. */
+/** The settings pages, their values and the about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
