@@ -261,11 +261,11 @@ public class BillingActivity extends AppCompatActivity {
                 view = inflater.inflate(R.layout.list_row_shop, null);
             }
 
-            Button button_buy = (Button)view.findViewById(R.id.button_buy_listrs);
+            Button button_buy = view.findViewById(R.id.button_buy_listrs);
 
-            TextView title = (TextView) view.findViewById(R.id.title_listrs);
-            TextView detail = (TextView) view.findViewById(R.id.detail_listrs);
-            TextView price = (TextView) view.findViewById(R.id.price_listrs);
+            TextView title = view.findViewById(R.id.title_listrs);
+            TextView detail = view.findViewById(R.id.detail_listrs);
+            TextView price = view.findViewById(R.id.price_listrs);
 
             if ( ApplicationHifiApps.sharedLogic.cache==null
                  ||ApplicationHifiApps.sharedLogic.cache.skuDetailsById.size()==0 ) {

@@ -289,7 +289,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         Animation in = AnimationUtils.loadAnimation(this,android.R.anim.slide_in_left);
         Animation out = AnimationUtils.loadAnimation(this,android.R.anim.slide_out_right);
 
-        final ViewSwitcher whichViewSwitcher = (ViewSwitcher) findViewById(R.id.viewswitcherADLTguess);
+        final ViewSwitcher whichViewSwitcher = findViewById(R.id.viewswitcherADLTguess);
 
         whichViewSwitcher.setInAnimation(in);
         whichViewSwitcher.setOutAnimation(out);
@@ -297,7 +297,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         // Start on the play view, since nothing has been played yet.
         whichViewSwitcher.setDisplayedChild(1);
 
-        trackList = (ListView) findViewById(R.id.listADLTtracks);
+        trackList = findViewById(R.id.listADLTtracks);
         trackAdapter = new DelayListAdapter(this);
         trackList.setAdapter(trackAdapter);
 
@@ -336,7 +336,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
         findViewById(R.id.buttonADLThelp).setOnClickListener(view-> onHelpClicked(view));
 
         for (int i=0; i<radioButtonIDs.length; i++) {
-            RadioButton rb = (RadioButton) findViewById(radioButtonIDs[i]);
+            RadioButton rb = findViewById(radioButtonIDs[i]);
             rb.setOnClickListener(view -> onGuessClicked(whichViewSwitcher, view));
         }
 

@@ -129,12 +129,12 @@ public class DialogXoDelay  extends DialogFragment  {
 
         View v = inflater.inflate(R.layout.dialog_xo_delay, container, false);
 
-        invertA = (ToggleButton) v.findViewById(R.id.toggleButtonDlgXODelayA);
-        invertB = (ToggleButton) v.findViewById(R.id.toggleButtonDlgXODelayB);
+        invertA = v.findViewById(R.id.toggleButtonDlgXODelayA);
+        invertB = v.findViewById(R.id.toggleButtonDlgXODelayB);
 
-        final TextView hzLabel = (TextView) v.findViewById(R.id.textViewDlgXODelayHz);
-        final TextView trebleMsLabel = (TextView) v.findViewById(R.id.textViewDlgXODelayBassA);
-        final TextView bassMsLabel = (TextView) v.findViewById(R.id.textViewDlgXODelayBassB);
+        final TextView hzLabel = v.findViewById(R.id.textViewDlgXODelayHz);
+        final TextView trebleMsLabel = v.findViewById(R.id.textViewDlgXODelayBassA);
+        final TextView bassMsLabel = v.findViewById(R.id.textViewDlgXODelayBassB);
 
 
 

@@ -799,7 +799,7 @@ class FrequencyResponseHelper {
             modeOptions.add(new SpinnerItem<>(z1ModeSetting.defaultValue, 0));
             modeOptions.add(new SpinnerItem<>("Heatmap", 1));
 
-            z1ModeSpinner = (Spinner) view.findViewById(R.id.spinnerZ1viewmode);
+            z1ModeSpinner = view.findViewById(R.id.spinnerZ1viewmode);
             ArrayAdapter<SpinnerItem<Object>> spinnerArrayAdapter =
                     new ArrayAdapter<SpinnerItem<Object>>(activity,
                             android.R.layout.simple_spinner_item, modeOptions);
@@ -820,9 +820,9 @@ class FrequencyResponseHelper {
 
             view.findViewById(R.id.buttonZ1OverlayClose).setOnClickListener((viz) -> hideOverlay(view, viz));
             freqLabel = view.findViewById(R.id.textViewZ1fHz); //Caption for frequency selection
-            curveSeekBar = (SeekBar) view.findViewById(R.id.seekBarZ1_RoomModes);
+            curveSeekBar = view.findViewById(R.id.seekBarZ1_RoomModes);
             curveSeekBar.setVisibility(View.GONE);
-            allFreqSeekBar = (SeekBar) view.findViewById(R.id.seekBarZ1_AllFreq);
+            allFreqSeekBar = view.findViewById(R.id.seekBarZ1_AllFreq);
 
             // Reacts to the all frequencies seek bar
             ModeSeekListener modeListener = new ModeSeekListener();
@@ -859,7 +859,7 @@ class FrequencyResponseHelper {
 
             }
             colorRangeStartSpinner =
-                    (Spinner) view.findViewById(R.id.spinnerZ1OverlayColorRangeStart);
+                    view.findViewById(R.id.spinnerZ1OverlayColorRangeStart);
             ArrayAdapter<SpinnerItem<Object>> startPointAdapter =
                     new ArrayAdapter<SpinnerItem<Object>>(activity,
                             android.R.layout.simple_spinner_item, colorRangeStartItems);
@@ -891,7 +891,7 @@ class FrequencyResponseHelper {
                 colorOptions.add(new SpinnerItem<Object>(label, i));
             }
             colorRangeStepsSpinner =
-                    (Spinner) view.findViewById(R.id.spinnerZ1OverlayColorRangeSteps);
+                    view.findViewById(R.id.spinnerZ1OverlayColorRangeSteps);
             ArrayAdapter<SpinnerItem<Object>> interval =
                     new ArrayAdapter<SpinnerItem<Object>>(activity,
                             android.R.layout.simple_spinner_item, colorOptions);
@@ -916,14 +916,14 @@ class FrequencyResponseHelper {
                         }
                     });
 
-            avgLabel = (TextView) view.findViewById(R.id.textViewZ1OverlayToDB);  // dB statement in overlay
+            avgLabel = view.findViewById(R.id.textViewZ1OverlayToDB);  // dB statement in overlay
 
             colorSchemeItems.clear();
 
             for (HeatmapFormatter.ColorScheme colorScheme : HeatmapFormatter.ColorScheme.values()) {
                 colorSchemeItems.add(new SpinnerItem<Object>(colorScheme.label, colorScheme.code));
             }
-            colorSchemeSpinner = (Spinner) view.findViewById(R.id.spinnerZ1OverlayColorScm);
+            colorSchemeSpinner = view.findViewById(R.id.spinnerZ1OverlayColorScm);
             ArrayAdapter<SpinnerItem<Object>> adapterColorScheme =
                     new ArrayAdapter<SpinnerItem<Object>>(activity,
                             android.R.layout.simple_spinner_item, colorSchemeItems);
@@ -942,9 +942,9 @@ class FrequencyResponseHelper {
                 }
             });
 
-            plot = (XYPlot) view.findViewById(R.id.XYPlotZ1);
+            plot = view.findViewById(R.id.XYPlotZ1);
 
-            Button itemView = (Button) view.findViewById(R.id.buttonZ1OverlayExplain);
+            Button itemView = view.findViewById(R.id.buttonZ1OverlayExplain);
             setMeasurementsLink(itemView, activity, "ROOM");
             view.findViewById(R.id.buttonZ1Set).setOnClickListener((viz) -> {
                 View overlay1 = view.findViewById(R.id.linearLayoutOverlayZ1);
@@ -955,7 +955,7 @@ class FrequencyResponseHelper {
             curveGroups = Room.groupByMicConfig(activity, curves); // group by Mic positions
             SeriesGrouper grouper = new SeriesGrouper(curves);
 
-            Spinner spinner = (Spinner) view.findViewById(R.id.spinnerZ1Measurement);
+            Spinner spinner = view.findViewById(R.id.spinnerZ1Measurement);
             ArrayAdapter<SpinnerItem<Vector<Measurement>>> measurementPlaceAdapter =
                     new ArrayAdapter<SpinnerItem<Vector<Measurement>>>(activity,
                             android.R.layout.simple_spinner_item, grouper.groups);
@@ -1543,7 +1543,7 @@ class FrequencyResponseHelper {
             view.findViewById(R.id.linearLayoutSPOverlayDemoModus)
                     .setVisibility(raMeterConfigOk ? View.GONE : View.VISIBLE);
             setBillingButton(activity, (Button) view.findViewById(R.id.buttonSPOverlayShop));
-            plot = (XYPlot) view.findViewById(R.id.XYPlotSp);
+            plot = view.findViewById(R.id.XYPlotSp);
             plot.addListener(new PlotDrawListener());
             // Drawing on the main thread makes onAfterDraw run there too. PlotDrawListener relies
             // on this because it changes spinner adapters and text views.
@@ -1554,7 +1554,7 @@ class FrequencyResponseHelper {
                 colorSchemeItems.add(new SpinnerItem<Object>(scheme.label, scheme.code));
             }
             styleGraph(plot);
-            modeSpinner = (Spinner) view.findViewById(R.id.spinnerSPselectM);
+            modeSpinner = view.findViewById(R.id.spinnerSPselectM);
             measurements = activity.getMeasurements();
             curveItems.clear();
             // The value of each item is its index in measurements, and data holds the same
@@ -1596,12 +1596,12 @@ class FrequencyResponseHelper {
                     .setOnClickListener(v -> view.findViewById(R.id.linearLayoutOverlaySP)
                             .setVisibility(View.VISIBLE));
             ((Button) view.findViewById(R.id.buttonSpReset)).setOnClickListener(v -> onResetClicked(v));
-            fftDetailsText = (TextView) view.findViewById(R.id.textViewSPOverlayFFTDetails);
+            fftDetailsText = view.findViewById(R.id.textViewSPOverlayFFTDetails);
             view.findViewById(R.id.buttonSPOverlayChangeFFT).setOnClickListener(v -> onFftSetupClicked(v));
-            waveletOctLayout = (LinearLayout) view.findViewById(R.id.linearLayoutSPOverlayWaveletOct);
-            fftToggle = (ToggleButton) view.findViewById(R.id.toggleButtonSPOverlayFftWavelet);
+            waveletOctLayout = view.findViewById(R.id.linearLayoutSPOverlayWaveletOct);
+            fftToggle = view.findViewById(R.id.toggleButtonSPOverlayFftWavelet);
             fftToggle.setOnClickListener(v -> onFftWaveletToggled(v));
-            waveletOctSpinner = (Spinner) view.findViewById(R.id.spinnerSPOverlayWaveletOct);
+            waveletOctSpinner = view.findViewById(R.id.spinnerSPOverlayWaveletOct);
             ArrayAdapter<SpinnerItem<Object>> octaveAdapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_spinner_item, createOctaveOptions());
             waveletOctSpinner.setAdapter(octaveAdapter);
@@ -1622,10 +1622,10 @@ class FrequencyResponseHelper {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBarSPOverlay);
-            progressText = (TextView) view.findViewById(R.id.textViewSPOverlayProgress);
-            rangeText = (TextView) view.findViewById(R.id.textViewSPOverlayLayout);
-            dbStartSpinner = (Spinner) view.findViewById(R.id.spinnerSPOverlayColorRangeStart);
+            progressBar = view.findViewById(R.id.progressBarSPOverlay);
+            progressText = view.findViewById(R.id.textViewSPOverlayProgress);
+            rangeText = view.findViewById(R.id.textViewSPOverlayLayout);
+            dbStartSpinner = view.findViewById(R.id.spinnerSPOverlayColorRangeStart);
             ArrayAdapter<SpinnerItem<Object>> rangeStartAdapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_spinner_item, dbItems);
             dbStartSpinner.setAdapter(rangeStartAdapter);
@@ -1644,7 +1644,7 @@ class FrequencyResponseHelper {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            dbStepSpinner = (Spinner) view.findViewById(R.id.spinnerSPOverlayColorRangeSteps);
+            dbStepSpinner = view.findViewById(R.id.spinnerSPOverlayColorRangeSteps);
             ArrayAdapter<SpinnerItem<Object>> rangeStepsAdapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_spinner_item, rangeStepsChoices);
             dbStepSpinner.setAdapter(rangeStepsAdapter);
@@ -1665,8 +1665,8 @@ class FrequencyResponseHelper {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            dbLabel = (TextView) view.findViewById(R.id.textViewSPOverlayToDB);
-            colorSchemeSpinner = (Spinner) view.findViewById(R.id.spinnerSPOverlayColorScm);
+            dbLabel = view.findViewById(R.id.textViewSPOverlayToDB);
+            colorSchemeSpinner = view.findViewById(R.id.spinnerSPOverlayColorScm);
             ArrayAdapter<SpinnerItem<Object>> colorSchemeAdapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_spinner_item, colorSchemeItems);
             colorSchemeSpinner.setAdapter(colorSchemeAdapter);
@@ -2191,14 +2191,14 @@ class FrequencyResponseHelper {
             // when none was set.
             activity = current == null ? (ResponseActivity) getActivity() : current;
             dirty = true;
-            plot = (XYPlot) root.findViewById(R.id.XYPlotWF);
+            plot = root.findViewById(R.id.XYPlotWF);
             boolean unlocked = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity, true, SetupPreferenceActivity.BuildConfiguration.Product.ra_meter, "ra_meter.sp_wf");
             // The demo-mode overlay is shown only while the waterfall feature is locked.
             root.findViewById(R.id.linearLayoutWfOverlayDemoModus).setVisibility(unlocked ? View.GONE : View.VISIBLE);
             setBillingButton(activity, (Button) root.findViewById(R.id.buttonWfOverlayShop));
             panZoom = PanZoom.attach(plot, PanZoom.Pan.BOTH, PanZoom.Zoom.STRETCH_BOTH);
             styleGraph(plot);
-            modeSpinner = (Spinner) root.findViewById(R.id.spinnerWfMeasurements);
+            modeSpinner = root.findViewById(R.id.spinnerWfMeasurements);
             measurements = activity.getMeasurements();
             bandChoices.clear();
             for (int i = 0; i < measurements.size(); i++) {
@@ -2221,7 +2221,7 @@ class FrequencyResponseHelper {
                     Snackbar.make(root, "Nothig selected", 0).setAction("Action", null).show();
                 }
             });
-            bandSpinner = (Spinner) root.findViewById(R.id.spinnerWfOverlaySmoothTyp);
+            bandSpinner = root.findViewById(R.id.spinnerWfOverlaySmoothTyp);
             modeChoices.clear();
             modeChoices.add(new SpinnerItem<>(getString(R.string.data_show_raw), 1));
             modeChoices.add(new SpinnerItem<>(getString(R.string.data_show_smoothed) + " 1/24 Oct", 2));
@@ -2245,11 +2245,11 @@ class FrequencyResponseHelper {
                 }
             });
             root.findViewById(R.id.buttonWFOverlayClose).setOnClickListener(v -> onOverlayClose(root, v));
-            detailsText = (TextView) root.findViewById(R.id.textViewWFOverlayFFTDetails);
+            detailsText = root.findViewById(R.id.textViewWFOverlayFFTDetails);
             root.findViewById(R.id.buttonWFOverlayChangeFFT).setOnClickListener(v -> onSetupClicked(v));
-            fftToggle = (ToggleButton) root.findViewById(R.id.toggleButtonWFOverlayFftWavelet);
+            fftToggle = root.findViewById(R.id.toggleButtonWFOverlayFftWavelet);
             fftToggle.setOnClickListener(v -> onModeToggled(v));
-            waveletsSpinner = (Spinner) root.findViewById(R.id.spinnerWFOverlayWaveletsPerOct);
+            waveletsSpinner = root.findViewById(R.id.spinnerWFOverlayWaveletsPerOct);
             ArrayAdapter<SpinnerItem<Object>> waveletsAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, createOctaveOptions());
             waveletsSpinner.setAdapter(waveletsAdapter);
             waveletsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2271,8 +2271,8 @@ class FrequencyResponseHelper {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            Button distMinus = (Button) root.findViewById(R.id.buttonWFOverlayDistMinus);
-            Button distPlus = (Button) root.findViewById(R.id.buttonWFOverlayDistPlus);
+            Button distMinus = root.findViewById(R.id.buttonWFOverlayDistMinus);
+            Button distPlus = root.findViewById(R.id.buttonWFOverlayDistPlus);
             View.OnClickListener distanceListener = v -> onDistanceChanged(distMinus, root, v);
             distMinus.setOnClickListener(distanceListener);
             distPlus.setOnClickListener(distanceListener);
@@ -5628,7 +5628,7 @@ class FrequencyResponseHelper {
             phItems.add(new SpinnerItem<>(getString(R.string.data_show_unwrap), 1));
             phItems.add(new SpinnerItem<>(getString(R.string.data_show_gd), 2));
 
-            plot = (XYPlot) view.findViewById(R.id.XYPlotFr);
+            plot = view.findViewById(R.id.XYPlotFr);
 
             panZoom = PanZoom.attach(plot, PanZoom.Pan.BOTH, PanZoom.Zoom.STRETCH_BOTH);
             FrequencyResponseHelper.styleGraph(plot);
@@ -5830,9 +5830,9 @@ class FrequencyResponseHelper {
                     , -20, 1, 0, 0, 100
                     , "%.0f dB", 0, seekListener);
 
-            applyButton = (Button) view.findViewById(R.id.buttonFrOverlayLLLRRR);
+            applyButton = view.findViewById(R.id.buttonFrOverlayLLLRRR);
             applyButton.setOnClickListener(b -> onOrderingClicked(b));
-            resetButton = (Button) view.findViewById(R.id.buttonFrOverlayV012);
+            resetButton = view.findViewById(R.id.buttonFrOverlayV012);
             resetButton.setOnClickListener(v -> onSpacingClicked(v));
 
             view.findViewById(R.id.buttonFrOverlayResetToDefault).setOnClickListener(b -> onDefaultsClick(b));

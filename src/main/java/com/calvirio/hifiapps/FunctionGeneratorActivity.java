@@ -131,8 +131,8 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
 
             // The fragment view is attached by now, so the activity's findViewById can reach it.
             FunctionGeneratorActivity fga = (FunctionGeneratorActivity)getActivity();
-            fga.templateSpinner = (Spinner)fga.findViewById(R.id.spinnerFgwTemplate);
-            fga.waveFrequencyEdit = (EditText)fga.findViewById(R.id.editWavFreq);
+            fga.templateSpinner = fga.findViewById(R.id.spinnerFgwTemplate);
+            fga.waveFrequencyEdit = fga.findViewById(R.id.editWavFreq);
             final FunctionGeneratorActivity host = fga;
             populateTemplates(fga.templateSpinner, host);
             fga.templateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -488,7 +488,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         EditText edit = null;
         for (int i=0; i<toggleAndEditId.length; i++) {
             if (toggleAndEditId[i] == id) {
-                edit = (EditText) findViewById(toggleAndEditId[i + 1]);
+                edit = findViewById(toggleAndEditId[i + 1]);
             }
         }
         double freq = params.frequency;
@@ -530,7 +530,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
      * never added to a second parent. An unknown id leaves it empty.
      */
     public void buttonShowHideLREtcPressed(View view) {
-        LinearLayout layout = (LinearLayout)findViewById(R.id.linearlayoutSwitch);
+        LinearLayout layout = findViewById(R.id.linearlayoutSwitch);
         layout.removeAllViews();
         switch (view.getId()) {
             case R.id.imageButtonlinearlayoutShortHide:
@@ -574,13 +574,13 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         setSupportActionBar(toolbar);
 
         pagerAdapter = new SectionsAdapter(getSupportFragmentManager(), getLifecycle());
-        viewPager = (ViewPager2) findViewById(R.id.viewpager2_containerFG);
+        viewPager = findViewById(R.id.viewpager2_containerFG);
         viewPager.setAdapter(pagerAdapter);
 
-        balanceWheel = (HorizontalWheelView)findViewById(R.id.horizontalWheelViewBalance);
-        delayRLWheel = (HorizontalWheelView)findViewById(R.id.horizontalWheelViewDelayRL);
-        delayStartWheel = (HorizontalWheelView)findViewById(R.id.horizontalWheelViewDelayStart);
-        durationWheel = (HorizontalWheelView)findViewById(R.id.horizontalWheelViewDuration);
+        balanceWheel = findViewById(R.id.horizontalWheelViewBalance);
+        delayRLWheel = findViewById(R.id.horizontalWheelViewDelayRL);
+        delayStartWheel = findViewById(R.id.horizontalWheelViewDelayStart);
+        durationWheel = findViewById(R.id.horizontalWheelViewDuration);
         // Set before the listeners are attached, so the duration never goes negative.
         durationWheel.setOnlyPositiveValues(true);
         setupWheelListeners();
@@ -595,8 +595,8 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).attach();
 
 
-        verboseLayout = (LinearLayout) this.findViewById(R.id.linearlayoutShort);
-        shortLayout = (LinearLayout) this.findViewById(R.id.linearlayoutVerbose);
+        verboseLayout = this.findViewById(R.id.linearlayoutShort);
+        shortLayout = this.findViewById(R.id.linearlayoutVerbose);
         // Starts with the layout chosen by the verbose-hide button.
         buttonShowHideLREtcPressed(this.findViewById(R.id.imageButtonlinearlayoutVerboseHide));
 
@@ -650,7 +650,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
      * Shows the burst period as on-time plus silence. For example, 5 + 15 = 20 ms.
      */
     public synchronized void updateSummary() {
-        TextView summary = (TextView)findViewById(R.id.textViewBurstSummary);
+        TextView summary = findViewById(R.id.textViewBurstSummary);
         if (waveFrequencyEdit != null) {
             params.frequency = AppUtils.parseDoubleLenient(waveFrequencyEdit.getText().toString(), 0.);
         }

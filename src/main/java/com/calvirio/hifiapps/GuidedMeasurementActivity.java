@@ -144,21 +144,21 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         AudioRecorder.audioSource = Integer.parseInt(sharedPref.getString("audioSource", Integer.toString(6)));
         AudioRecorder.windowName = sharedPref.getString("windowFunction", "Hanning");
 
-        stepSwitchers[0] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep0_room);
-        stepSwitchers[1] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep1_foldername);
-        stepSwitchers[2] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep2_connTest);
-        stepSwitchers[3] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep3_micCal);
-        stepSwitchers[4] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep4_findpos_measure_skip);
-        stepSwitchers[5] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep5_outer_guide_stopMeasurement);
-        mainSwitcher     = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep5_inner_guide_stopMeasurement);
-        stepSwitchers[6] = (ViewSwitcher) findViewById(R.id.viewswitcherGMStep6_results);
-        stepLayouts[0] = (LinearLayout) findViewById(R.id.LinearLayoutGM_0_v2);
-        stepLayouts[1] = (LinearLayout) findViewById(R.id.LinearLayoutGM_1_v2);
-        stepLayouts[2] = (LinearLayout) findViewById(R.id.LinearLayoutGM_2_v2);
-        stepLayouts[3] = (LinearLayout) findViewById(R.id.LinearLayoutGM_3_v2);
-        stepLayouts[4] = (LinearLayout) findViewById(R.id.LinearLayoutGM_4_v2);
-        stepLayouts[5] = (LinearLayout) findViewById(R.id.LinearLayoutGM_5_v2);
-        stepLayouts[6] = (LinearLayout) findViewById(R.id.LinearLayoutGM_6_v2);
+        stepSwitchers[0] = findViewById(R.id.viewswitcherGMStep0_room);
+        stepSwitchers[1] = findViewById(R.id.viewswitcherGMStep1_foldername);
+        stepSwitchers[2] = findViewById(R.id.viewswitcherGMStep2_connTest);
+        stepSwitchers[3] = findViewById(R.id.viewswitcherGMStep3_micCal);
+        stepSwitchers[4] = findViewById(R.id.viewswitcherGMStep4_findpos_measure_skip);
+        stepSwitchers[5] = findViewById(R.id.viewswitcherGMStep5_outer_guide_stopMeasurement);
+        mainSwitcher     = findViewById(R.id.viewswitcherGMStep5_inner_guide_stopMeasurement);
+        stepSwitchers[6] = findViewById(R.id.viewswitcherGMStep6_results);
+        stepLayouts[0] = findViewById(R.id.LinearLayoutGM_0_v2);
+        stepLayouts[1] = findViewById(R.id.LinearLayoutGM_1_v2);
+        stepLayouts[2] = findViewById(R.id.LinearLayoutGM_2_v2);
+        stepLayouts[3] = findViewById(R.id.LinearLayoutGM_3_v2);
+        stepLayouts[4] = findViewById(R.id.LinearLayoutGM_4_v2);
+        stepLayouts[5] = findViewById(R.id.LinearLayoutGM_5_v2);
+        stepLayouts[6] = findViewById(R.id.LinearLayoutGM_6_v2);
         leftColors  = RoomModeSeries.createColorGradient(15, "#0000C6", "#FFFF00");
         rightColors = RoomModeSeries.createColorGradient(15, "#C60000", "#B8FFB8");
         Animation sin = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
@@ -177,14 +177,14 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         sampleRateEighth = getSampleRate() / 8.0;
         audioController = SignalGenerator.getInstance(this, getSampleRate());
 
-        connectionInfoView = (TextView) findViewById(R.id.textViewGM_2_connectionTestInfo);
-        instructionView = (TextView) findViewById(R.id.textViewGM_5_v1instruction);
+        connectionInfoView = findViewById(R.id.textViewGM_2_connectionTestInfo);
+        instructionView = findViewById(R.id.textViewGM_5_v1instruction);
         setupFromIntent();
     }
 
     private void setupRoomModeSelection(final String mode) {
         try {
-            Button btnUseSelectedRoom = (Button) findViewById(R.id.buttonGM_room_use_selected_stereo);
+            Button btnUseSelectedRoom = findViewById(R.id.buttonGM_room_use_selected_stereo);
             channelMode = ChannelMode.stereo;
             Room.PositionType positions = null;
             // A null mode means free positions. "" is only logged and leaves positions null.
@@ -207,7 +207,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             // Create adapter and base it on ArrayList
             ArrayAdapter<Room> dataAdapter = new ArrayAdapter<Room>(this, android.R.layout.simple_spinner_item, conf);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            final Spinner roomSpinner = (Spinner) findViewById(R.id.spinnerGM_room);
+            final Spinner roomSpinner = findViewById(R.id.spinnerGM_room);
             // Attaching data adapter to spinner
             roomSpinner.setAdapter(dataAdapter);
 
@@ -229,7 +229,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
                     R.id.buttonGM_room_nplaces_5, R.id.buttonGM_room_nplaces_free,
             };
             for (int i = 0; i < buttons.length; ++i) {
-                final Button btn = (Button) findViewById(buttons[i]);
+                final Button btn = findViewById(buttons[i]);
                 final boolean freePlace = buttons[i] == R.id.buttonGM_room_nplaces_free;
                 // The "free" button is the sixth, so it passes nPlaces 6 together with freePlace
                 // true.
@@ -273,7 +273,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     private void setupFoldernameStep() {
-        Button ok = (Button) findViewById(R.id.buttonGM_1_1_ok);
+        Button ok = findViewById(R.id.buttonGM_1_1_ok);
 
         if (measurementMode == MeasurementMode.FULL_SIMULATION) {
             delayAfterPlay = 111;
@@ -285,7 +285,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editFolder = (EditText) findViewById(R.id.editTextGM_1_Foldername);
+                EditText editFolder = findViewById(R.id.editTextGM_1_Foldername);
                 Logger.logAction(GuidedMeasurementActivity.this, true, TAG, Logger.ActionType.last_UI_action, ".buttonGM_1_1_ok Foldername=" + editFolder.getText().toString());
                 String newFoldername = roomModeSeries.rename(editFolder.getText().toString());
                 // renameSeries returns non-null only when it changed the entered name.
@@ -301,7 +301,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     private void setupConnectionTestStep() {
-        Button ok = (Button) findViewById(R.id.buttonGM_2_connectionTestDone);
+        Button ok = findViewById(R.id.buttonGM_2_connectionTestDone);
         // set handlers for buttons
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -317,7 +317,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             }
         });
 
-        vuMeter = (ProgressBar) findViewById(R.id.progressBarGMvuMeter1);
+        vuMeter = findViewById(R.id.progressBarGMvuMeter1);
         stepSwitchers[2].setDisplayedChild(0);
         // The recorder is started here so the level meter shows the microphone during the
         // connection test.
@@ -325,7 +325,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         // From here on the back button asks for confirmation instead of leaving directly.
         stopConfirmText = AppUtils.pickStringByLanguage("Really stop this measurement?", "Messung wirklich abbrechen?");
 
-        testSignalButton = (Button) findViewById(R.id.buttonGM_2_1_testSignal);
+        testSignalButton = findViewById(R.id.buttonGM_2_1_testSignal);
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am.isMicrophoneMute())
             AppUtils.showToastLong(AppUtils.pickStringByLanguage("Android says: Microfon muted!", "Android meldet: Mikrofon stummgeschaltet!"), this);
@@ -380,11 +380,11 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
         if (!airPlane)
             Snackbar.make(findViewById(android.R.id.content), AppUtils.pickStringByLanguage("Airplane mode during measurement can improve the result.", "Flugmodus während der Messung kann die Ergebnisse verbessern."), 10000).setAction("Action", null).show();
 
-        final Button measureButton = (Button) findViewById(R.id.buttonGM_4_2_measure);
-        final Button stopButton = (Button) findViewById(R.id.buttonGM_4_2_StopMeasViewResults);
+        final Button measureButton = findViewById(R.id.buttonGM_4_2_measure);
+        final Button stopButton = findViewById(R.id.buttonGM_4_2_StopMeasViewResults);
         measureButton.setOnClickListener(view -> onMeasureClicked(measureButton, stopButton, view));
         stopButton.setOnClickListener(view -> openResponseActivity(view));
-        final Button skipButton = (Button) findViewById(R.id.buttonGM_4_2_skip__listeningTest);
+        final Button skipButton = findViewById(R.id.buttonGM_4_2_skip__listeningTest);
         skipButton.setVisibility(View.GONE);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -420,7 +420,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             webViewHeightPx = 600;
         }
 
-        ConstraintLayout _constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayoutWebViewGM);
+        ConstraintLayout _constraintLayout = findViewById(R.id.constraintLayoutWebViewGM);
         _constraintLayout.setMaxHeight(webViewHeightPx);
         _constraintLayout.setMinHeight(webViewHeightPx);
 
@@ -814,7 +814,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
     }
 
     private void setProgress2(int progress, String text) {
-        TextView textView2 = (TextView) findViewById(R.id.textViewGM_5_v2inner);
+        TextView textView2 = findViewById(R.id.textViewGM_5_v2inner);
         ProgressBar progressBar2 = ((ProgressBar) findViewById(R.id.progressBarGM_5));
         progressBar2.setProgress(progress);
         textView2.setText(text);
@@ -944,12 +944,12 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             consideration = +1;
         Logger.debug(this, TAG, "Show Buttons+Text for Measurement typ " + typ + " - firstLastAny=" + (consideration == -1 ? "FIRST" : (consideration == 0 ? "ANY" : "AFTER_LAST")));
 
-        TextView tv = (TextView) findViewById(R.id.textViewGM_4_v2);
+        TextView tv = findViewById(R.id.textViewGM_4_v2);
         boolean doneLast = consideration == +1;
-        Button measureButton = (Button) findViewById(R.id.buttonGM_4_2_measure);
-        Button stopButton = (Button) findViewById(R.id.buttonGM_4_2_StopMeasViewResults);
+        Button measureButton = findViewById(R.id.buttonGM_4_2_measure);
+        Button stopButton = findViewById(R.id.buttonGM_4_2_StopMeasViewResults);
         stopButton.setVisibility(SetupPreferenceActivity.getBuildConfig(this).product == SetupPreferenceActivity.BuildConfiguration.Product.lt_delay ? View.GONE : View.VISIBLE);
-        Button skipButton = (Button) findViewById(R.id.buttonGM_4_2_skip__listeningTest);
+        Button skipButton = findViewById(R.id.buttonGM_4_2_skip__listeningTest);
         if (doneLast) {
             measureButton.setEnabled(false);
             stopButton.setEnabled(true);

@@ -17,7 +17,7 @@ public class HtmlActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_html);
 
-        final WebView myWebView = (WebView) findViewById(R.id.webViewHtmlActivity);
+        final WebView myWebView = findViewById(R.id.webViewHtmlActivity);
         String what = getIntent().getStringExtra("EXTRA_HTML_ACTIVITY");
         String html;
         // The intent extra picks the raw HTML page. Any other value shows an error page.

@@ -116,7 +116,7 @@ public class HtmlDialog extends DialogFragment {
         }, "Android");
 
         // Looked up through getActivity(), not through the view inflated in onCreateView.
-        Button btn = (Button) getActivity().findViewById(R.id.buttonHtmlDlg);
+        Button btn = getActivity().findViewById(R.id.buttonHtmlDlg);
         btn.setOnClickListener((v) -> onButtonClick(v));
 
     }
@@ -145,7 +145,7 @@ public class HtmlDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_html_dialog, container, /* attachToRoot */ false);
-        webView = (WebView) view.findViewById(R.id.webViewHtmlDlg);
+        webView = view.findViewById(R.id.webViewHtmlDlg);
         return view;
     }
 

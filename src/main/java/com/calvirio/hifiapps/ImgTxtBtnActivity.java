@@ -51,8 +51,8 @@ public class ImgTxtBtnActivity extends AppCompatActivity
 	{
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_img_txt_btn );
-        Button button1 = (Button) findViewById( R.id.buttonDlgImgTxt1);
-        Button button2 = (Button) findViewById( R.id.buttonDlgImgTxt2);
+        Button button1 = findViewById( R.id.buttonDlgImgTxt1);
+        Button button2 = findViewById( R.id.buttonDlgImgTxt2);
 	    
         // This screen is not finished, so it stays behind either choice in the back stack.
         button1.setOnClickListener( (v) -> { openDelayLatencyTest( v ); });

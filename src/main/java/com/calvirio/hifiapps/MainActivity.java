@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
             MainActivity activity = (MainActivity) this.getActivity();
             View view = this.getView();
 
-            Button doneButton = (Button) view.findViewById(R.id.buttonDone_mainwc);
+            Button doneButton = view.findViewById(R.id.buttonDone_mainwc);
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
             });
 
             BuildConfiguration config = SetupPreferenceActivity.getBuildConfig( this.getActivity() );
-            TextView unlockTextLabel = (TextView) view.findViewById(R.id.textView_mainwcBeta);
+            TextView unlockTextLabel = view.findViewById(R.id.textView_mainwcBeta);
             if( config.isUnlocked() ) {
                 unlockTextLabel.setVisibility( View.VISIBLE );
                 String betaText = getString(R.string.beta_version);
@@ -485,8 +485,8 @@ public class MainActivity extends AppCompatActivity implements HtmlDialog.HtmlDi
                 unlockTextLabel.setVisibility( View.GONE );
             }
 
-            ImageView imageViewTop = (ImageView) view.findViewById(R.id.ImageView_mainwTop);
-            TextView textViewBottom = (TextView) view.findViewById(R.id.textView_mainwcBtm);
+            ImageView imageViewTop = view.findViewById(R.id.ImageView_mainwTop);
+            TextView textViewBottom = view.findViewById(R.id.textView_mainwcBtm);
 
             if( config.product == BuildConfiguration.Product.lt_delay ) {
                 imageViewTop.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_delay, activity.getApplicationContext().getTheme()));

@@ -137,19 +137,19 @@ public class MeasurementDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_measurement_dialog, container, false);
 
-		TextView tv = (TextView) v.findViewById(R.id.textViewMDlgTitle);
+		TextView tv = v.findViewById(R.id.textViewMDlgTitle);
 		tv.setText(measurement.getTitle(false) + " " + measurement.getSubtitle());
-		memoField = (EditText) v.findViewById(R.id.editTextMDlgMemo);
-		descriptionField = (EditText) v.findViewById(R.id.editTextMDlgDescription);
+		memoField = v.findViewById(R.id.editTextMDlgMemo);
+		descriptionField = v.findViewById(R.id.editTextMDlgDescription);
 
 		colorBars = 	new SeekBar[3];
 		colorFields = 	new EditText[3];
-		colorFields[0] = (EditText) v.findViewById(R.id.editTextMDlgColorR);
-		colorFields[1] = (EditText) v.findViewById(R.id.editTextMDlgColorG);
-		colorFields[2] = (EditText) v.findViewById(R.id.editTextMDlgColorB);
-		colorBars[0] = (SeekBar) v.findViewById(R.id.seekBarMDlgColorR);
-		colorBars[1] = (SeekBar) v.findViewById(R.id.seekBarMDlgColorG);
-		colorBars[2] = (SeekBar) v.findViewById(R.id.seekBarMDlgColorB);
+		colorFields[0] = v.findViewById(R.id.editTextMDlgColorR);
+		colorFields[1] = v.findViewById(R.id.editTextMDlgColorG);
+		colorFields[2] = v.findViewById(R.id.editTextMDlgColorB);
+		colorBars[0] = v.findViewById(R.id.seekBarMDlgColorR);
+		colorBars[1] = v.findViewById(R.id.seekBarMDlgColorG);
+		colorBars[2] = v.findViewById(R.id.seekBarMDlgColorB);
 		colorPreview = v.findViewById(R.id.viewMDlgColorPreview);
         // Runs before the bar listeners are attached, so the bars move without rewriting the
         // fields. The fields are filled from the stored string below.
@@ -217,10 +217,10 @@ public class MeasurementDialog extends DialogFragment {
 			});
 		}
 
-		TextView tvLP = (TextView) v.findViewById(R.id.textViewMDlg4);
+		TextView tvLP = v.findViewById(R.id.textViewMDlg4);
 		tvLP.setText("room...");
 
-		Button button = (Button) v.findViewById(R.id.buttonMDlgSetRoom);
+		Button button = v.findViewById(R.id.buttonMDlgSetRoom);
 
 		final FragmentActivity activity = getActivity();
 		button.setOnClickListener(new View.OnClickListener() {
@@ -237,8 +237,8 @@ public class MeasurementDialog extends DialogFragment {
 		});
 
 
-		Button buttonOK = (Button) v.findViewById(R.id.buttonMDlgOK);
-		Button buttonCancel = (Button) v.findViewById(R.id.buttonMDlgCancel);
+		Button buttonOK = v.findViewById(R.id.buttonMDlgOK);
+		Button buttonCancel = v.findViewById(R.id.buttonMDlgCancel);
 
 		// The host must be a ResponseActivity, or this cast throws when the view is created.
 		OkCancelClickListener listener = new OkCancelClickListener(measurement, (ResponseActivity) getActivity());

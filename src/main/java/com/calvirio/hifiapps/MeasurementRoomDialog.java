@@ -92,14 +92,14 @@ public class MeasurementRoomDialog extends DialogFragment {
 
         // construct plot
 
-        ImageButton left = (ImageButton) v.findViewById(R.id.imageButtonDRoomLeft);
-        ImageButton right = (ImageButton) v.findViewById(R.id.imageButtonDRoomRight);
-        ImageButton up = (ImageButton) v.findViewById(R.id.imageButtonDRoomUp);
-        ImageButton down = (ImageButton) v.findViewById(R.id.imageButtonRoomDetailDown);
-        ImageButton rotateL = (ImageButton) v.findViewById(R.id.imageButtonDRoomRotateL);
-        ImageButton rotateR = (ImageButton) v.findViewById(R.id.imageButtonDRoomRotateR);
-        stepToggle = (ToggleButton) v.findViewById(R.id.toggleButtonRoomDetailStep);
-        XYPlot plot = (XYPlot) v.findViewById(R.id.XYPlotDRoom);
+        ImageButton left = v.findViewById(R.id.imageButtonDRoomLeft);
+        ImageButton right = v.findViewById(R.id.imageButtonDRoomRight);
+        ImageButton up = v.findViewById(R.id.imageButtonDRoomUp);
+        ImageButton down = v.findViewById(R.id.imageButtonRoomDetailDown);
+        ImageButton rotateL = v.findViewById(R.id.imageButtonDRoomRotateL);
+        ImageButton rotateR = v.findViewById(R.id.imageButtonDRoomRotateR);
+        stepToggle = v.findViewById(R.id.toggleButtonRoomDetailStep);
+        XYPlot plot = v.findViewById(R.id.XYPlotDRoom);
         Room.refreshPlot(activity, plot, measurement.room.maxX, measurement.room.maxY);
         // Assigned before the bubble series is built, so the series and all later moves go through
         // getOverrideOrCurrent after this point.
@@ -124,8 +124,8 @@ public class MeasurementRoomDialog extends DialogFragment {
 
         RoomDialogButtonListener dblistener = new RoomDialogButtonListener(measurement);
 
-        Button buttonOK = (Button) v.findViewById(R.id.buttonDRoomOK);
-        Button buttonCancel = (Button) v.findViewById(R.id.buttonDRoomCancel);
+        Button buttonOK = v.findViewById(R.id.buttonDRoomOK);
+        Button buttonCancel = v.findViewById(R.id.buttonDRoomCancel);
 
         buttonOK.setOnClickListener(dblistener);
         buttonCancel.setOnClickListener(dblistener);

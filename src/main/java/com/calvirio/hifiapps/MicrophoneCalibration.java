@@ -236,14 +236,14 @@ public class MicrophoneCalibration extends AppCompatActivity
         super.onCreate( savedInstanceState );
     	setContentView( R.layout.activity_microphone_calibration );
     	
-        final Button buttonGenExample = ( Button  ) findViewById( R.id.buttonMicCalGenerateExample);
-        Button buttonOpenDel          = ( Button  ) findViewById( R.id.buttonMicCalOpenDel);
-        Button buttonOpenFile         = ( Button  ) findViewById( R.id.buttonMicCalOpenFile);
-        Button buttonHelp             = ( Button  ) findViewById( R.id.buttonMicCalHelp );
-        createFromTwoButton           = ( Button  ) findViewById( R.id.buttonMicCalCreateFrom2 );
-        dataText                      = ( EditText) findViewById( R.id.editTextMicCal );
-        plot                          = ( XYPlot  ) findViewById( R.id.xYPlotMicCal );
-        messageView                   = ( TextView) findViewById( R.id.textViewMicCalMessage );
+        final Button buttonGenExample = findViewById( R.id.buttonMicCalGenerateExample);
+        Button buttonOpenDel          = findViewById( R.id.buttonMicCalOpenDel);
+        Button buttonOpenFile         = findViewById( R.id.buttonMicCalOpenFile);
+        Button buttonHelp             = findViewById( R.id.buttonMicCalHelp );
+        createFromTwoButton           = findViewById( R.id.buttonMicCalCreateFrom2 );
+        dataText                      = findViewById( R.id.editTextMicCal );
+        plot                          = findViewById( R.id.xYPlotMicCal );
+        messageView                   = findViewById( R.id.textViewMicCalMessage );
 
         dataText.addTextChangedListener( new TextWatcher() // update plot while typing ...
         {
@@ -382,7 +382,7 @@ public class MicrophoneCalibration extends AppCompatActivity
 			}
         });
         
-        final Button buttonDone   = ( Button) findViewById( R.id.buttonDoneMicCal);
+        final Button buttonDone   = findViewById( R.id.buttonDoneMicCal);
         buttonDone.setOnClickListener( new View.OnClickListener()
         {
    			@Override
@@ -432,7 +432,7 @@ public class MicrophoneCalibration extends AppCompatActivity
         // for the device correction entry.
         createFromTwoButton.setVisibility( micNr.equals( DEFAULT_MIC_NR  ) ? View.GONE : View.VISIBLE );
         File file = WavWriter.getFile( this, "microphones", getMicFileKey());
-        wwwButton = (Button) findViewById( R.id.buttonMicCalWWW );
+        wwwButton = findViewById( R.id.buttonMicCalWWW );
     	wwwButton.setOnClickListener( new View.OnClickListener() 
     	{
    			@Override

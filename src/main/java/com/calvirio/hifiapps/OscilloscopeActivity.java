@@ -226,7 +226,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
     public synchronized void imageButtonOscDeltaT_LR_Pressed(View view)
     {
-        Button bd = (Button)findViewById(R.id.buttonOscDelay);
+        Button bd = findViewById(R.id.buttonOscDelay);
         int delay = Integer.parseInt((String)bd.getText());
 
         int deltaPlayTime_ms;
@@ -276,14 +276,14 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             AudioRecorder.getInstance().audioBuffer = new AudioBuffer((int) getSampleRate()* 10, (int) getSampleRate(), null);
 
-            templateSpinner =   (Spinner) findViewById(R.id.spinnerOszTemplate);
-            timebaseSpinner  = (Spinner) findViewById(R.id.spinnerOscTimebase);
+            templateSpinner =   findViewById(R.id.spinnerOszTemplate);
+            timebaseSpinner  = findViewById(R.id.spinnerOscTimebase);
             // 'T' is the only mode the listener parses into timebaseMs.
             timebaseSpinner.setOnItemSelectedListener(new TimebaseSelectListener('T'));
 
             FunctionGeneratorActivity.populateTemplates(templateSpinner, this);
 
-            plot = (XYPlot) findViewById(R.id.dynamicXYPlotOsz);
+            plot = findViewById(R.id.dynamicXYPlotOsz);
             plotRedrawer = new PlotRedrawer(plot);
 
             XYGraphWidget g = plot.getGraph();
@@ -335,11 +335,11 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             clearOverlay(null);
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.linearFunctionGen);
+            LinearLayout ll = findViewById(R.id.linearFunctionGen);
 
             // Each tap cycles the label by its length: 1 → 10 → 100 → 1000 → 1. Any other length
             // restarts at 1. The delta buttons parse this label as a sample count.
-            Button bd = (Button)findViewById(R.id.buttonOscDelay);
+            Button bd = findViewById(R.id.buttonOscDelay);
             bd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -573,8 +573,8 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
                 final int sampleRate = getChannelCount();
 
-                final ToggleButton runStopBtn = (ToggleButton) findViewById(R.id.toggleBtnOscRunStop);
-                final ToggleButton autoOnBtn = (ToggleButton) findViewById(R.id.toggleButtonOscAutomatic);
+                final ToggleButton runStopBtn = findViewById(R.id.toggleBtnOscRunStop);
+                final ToggleButton autoOnBtn = findViewById(R.id.toggleButtonOscAutomatic);
                 long lastTitleTime = 0;
 
                 while(running)

@@ -1548,7 +1548,7 @@ public class PlotSettings {
 		// after initSettings has run.
 		initSettings(view, j, "");
 		
-		Spinner spinner = (Spinner) view.findViewById(R.id.spinnerRACONF_conf);
+		Spinner spinner = view.findViewById(R.id.spinnerRACONF_conf);
     	// Selects the spinner item whose text equals the stored value under configKey; if none
     	// matches, the selection is unchanged.
     	selectSpinnerItem(spinner, ApplicationHifiApps.sharedLogic.settings.get(configKey));
@@ -1744,7 +1744,7 @@ public class PlotSettings {
 	 * @param j    Our owner activity
 	 */
 	public static void setupSettingsUIOnce(View view, final ResponseActivity j) {
-		Spinner spinner = (Spinner) view.findViewById(R.id.spinnerRACONF_conf);
+		Spinner spinner = view.findViewById(R.id.spinnerRACONF_conf);
 		ArrayList<String> log = listConfigNames( j );
 		// The spinner shows the names returned by listConfigNames, in that order.
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(j, android.R.layout.simple_spinner_item, log);

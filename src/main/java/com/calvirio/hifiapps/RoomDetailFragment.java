@@ -74,7 +74,7 @@ public class RoomDetailFragment extends Fragment
 	private void onSaveClicked(View button, View editView)
 	{
 		if (r != null) {
-			EditText e = (EditText) editView.findViewById(R.id.editTextRoomDetailName);
+			EditText e = editView.findViewById(R.id.editTextRoomDetailName);
 
 			r.name = e.getText().toString();
 			// The edited name is stored before saving, and the cache is cleared afterwards.
@@ -255,7 +255,7 @@ public class RoomDetailFragment extends Fragment
 
 			Activity activity = getActivity();
 			CollapsingToolbarLayout appBarLayout =
-					(CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layoutRDActivity);
+					activity.findViewById(R.id.toolbar_layoutRDActivity);
 			if (appBarLayout != null) {
 				appBarLayout.setTitle(mItem);
 			}
@@ -272,22 +272,22 @@ public class RoomDetailFragment extends Fragment
 			((EditText) rootView.findViewById(R.id.editTextRoomDetailName)).setText(r.name);
 		}
 
-		plot = (XYPlot) rootView.findViewById(R.id.XYPlotRoomDetail1);
+		plot = rootView.findViewById(R.id.XYPlotRoomDetail1);
 
 		PlotExtras.removeSeries(plot, "ANIMATION");
 
-		spinner = (Spinner) rootView.findViewById(R.id.spinnerRoomDetailSelectItemToMove);
+		spinner = rootView.findViewById(R.id.spinnerRoomDetailSelectItemToMove);
 
-		ImageButton leftButton = (ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailLeft);
+		ImageButton leftButton = rootView.findViewById(R.id.imageButtonRoomDetailLeft);
 		ImageButton rightButton =
-				(ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailRight);
-		ImageButton upButton = (ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailUp);
-		ImageButton downButton = (ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailDown);
+				rootView.findViewById(R.id.imageButtonRoomDetailRight);
+		ImageButton upButton = rootView.findViewById(R.id.imageButtonRoomDetailUp);
+		ImageButton downButton = rootView.findViewById(R.id.imageButtonRoomDetailDown);
 
 		ImageButton rotateLButton =
-				(ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailRotateL);
+				rootView.findViewById(R.id.imageButtonRoomDetailRotateL);
 		ImageButton rotateRButton =
-				(ImageButton) rootView.findViewById(R.id.imageButtonRoomDetailRotateR);
+				rootView.findViewById(R.id.imageButtonRoomDetailRotateR);
 
 		if (r == null) {
 			return rootView;
@@ -332,17 +332,17 @@ public class RoomDetailFragment extends Fragment
 		rotateRButton.setOnClickListener(buttonHandler);
 
 
-		Button button = (Button) rootView.findViewById(R.id.buttonRoomDetailDelete);
+		Button button = rootView.findViewById(R.id.buttonRoomDetailDelete);
 		button.setOnClickListener(v -> {
 			onDeleteClicked(v);
 		});
 
-		button = (Button) rootView.findViewById(R.id.buttonRoomDetailSave);
+		button = rootView.findViewById(R.id.buttonRoomDetailSave);
 		button.setOnClickListener(v -> {
 			onSaveClicked(v, rootView);
 		});
 
-		button = (Button) rootView.findViewById(R.id.buttonRoomDetailOpenSpeakerSubwooferEtcDlg);
+		button = rootView.findViewById(R.id.buttonRoomDetailOpenSpeakerSubwooferEtcDlg);
 		button.setOnClickListener(
 				new View.OnClickListener()
 				{
@@ -451,7 +451,7 @@ public class RoomDetailFragment extends Fragment
 		setupSpeakerChoices(getActivity(), r, spinner, micSeries, speakerSeries, subwooferSeries);
 
 
-		Spinner roomWidthSpinner = (Spinner) rootView.findViewById(R.id.spinnerRoomDetailDim2);
+		Spinner roomWidthSpinner = rootView.findViewById(R.id.spinnerRoomDetailDim2);
 
 		List<String> roomWidthArray = new ArrayList<>();
 		for (int i = 1; i <= 10; i++) {

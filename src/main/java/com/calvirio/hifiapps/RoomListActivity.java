@@ -45,11 +45,11 @@ public class RoomListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_room_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_aresult);
+        Toolbar toolbar = findViewById(R.id.toolbar_aresult);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabARL);
+        FloatingActionButton fab = findViewById(R.id.fabARL);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,8 +155,8 @@ public class RoomListActivity extends AppCompatActivity {
 
             RoomViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.textRLC1);
-                subtitleView = (TextView) view.findViewById(R.id.textRLC2);
+                titleView = view.findViewById(R.id.textRLC1);
+                subtitleView = view.findViewById(R.id.textRLC2);
             }
         }
     }

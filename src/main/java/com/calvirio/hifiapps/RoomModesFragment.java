@@ -389,21 +389,21 @@ public class RoomModesFragment extends DialogFragment {
         final View dlg = inflater.inflate(R.layout.fragment_guided_measurement_lt_rm_dialog, container, false);
 
         // Reads activity.roomSeries, so activity must already be set by newInstance.
-        roomModesList = (ListView) dlg.findViewById(R.id.listGMLTRoomModesDlg);
+        roomModesList = dlg.findViewById(R.id.listGMLTRoomModesDlg);
         // Create the adapter
         adapter = new RoomModeListAdapter(getActivity());
         // Assign the adapter to ListView
         roomModesList.setAdapter(adapter);
-        resultText = (TextView) dlg.findViewById(R.id.textViewFragmentGMLTRoomModesResult);
-        dbText = (TextView) dlg.findViewById(R.id.textViewFragmentGMLTRoomModesDB);
-        impressionEdit = (EditText) dlg.findViewById(R.id.editTextFragmentGMLTRoomModesDlgImpression);
+        resultText = dlg.findViewById(R.id.textViewFragmentGMLTRoomModesResult);
+        dbText = dlg.findViewById(R.id.textViewFragmentGMLTRoomModesDB);
+        impressionEdit = dlg.findViewById(R.id.editTextFragmentGMLTRoomModesDlgImpression);
 		if (activity.roomModeSeries.roomPropertyUserNote != null &&
 				activity.roomModeSeries.roomPropertyUserNote.length()>0)
 			impressionEdit.setText(activity.roomModeSeries.roomPropertyUserNote);
 
-        vuMeter = (ProgressBar) dlg.findViewById(R.id.progressBarGMLTRoomModesDlgVU);
+        vuMeter = dlg.findViewById(R.id.progressBarGMLTRoomModesDlgVU);
         // Button handling - close
-        Button doneButton = (Button) dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE2);
+        Button doneButton = dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE2);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -413,7 +413,7 @@ public class RoomModesFragment extends DialogFragment {
             }
         });
         // and also switch to end view on first done
-        Button doneButton1 = (Button) dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE1);
+        Button doneButton1 = dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDONE1);
         doneButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -425,7 +425,7 @@ public class RoomModesFragment extends DialogFragment {
             }
         });
         // reset of the level range
-        resetButton = (Button) dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgResetDB);
+        resetButton = dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgResetDB);
         // Stays disabled until startRoomMode, when level readings begin.
         resetButton.setEnabled(false);
         resetButton.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +437,7 @@ public class RoomModesFragment extends DialogFragment {
             }
         });
         // show the report
-        Button detailsButton = (Button) dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDetails);
+        Button detailsButton = dlg.findViewById(R.id.buttonFragmentGMLTRoomModesDlgDetails);
         detailsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Before updateReport has run, report is still empty.

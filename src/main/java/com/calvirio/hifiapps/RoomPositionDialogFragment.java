@@ -145,16 +145,16 @@ public class RoomPositionDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guided_measurement_roompos_dialog_2, container, /* attachToRoot */false);
 
-        warnText = (TextView) view.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
-        xyPlot = (XYPlot) view.findViewById(R.id.textViewXYPlotFragmentGMRoomDlg2_xy);
-        heightPlot = (XYPlot) view.findViewById(R.id.XYPlotFragmentGMRoomDlg2_h);
+        warnText = view.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
+        xyPlot = view.findViewById(R.id.textViewXYPlotFragmentGMRoomDlg2_xy);
+        heightPlot = view.findViewById(R.id.XYPlotFragmentGMRoomDlg2_h);
 
-        ImageButton xyButtonL = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Left_xy);
-        ImageButton xyButtonR = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Right_xy);
-        ImageButton xyButtonU = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Up_xy);
-        ImageButton xyButtonD = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Down_xy);
-        ImageButton xyButtonRotateR = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_RotateR);
-        ImageButton xyButtonRotateL = (ImageButton) view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_RotateL);
+        ImageButton xyButtonL = view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Left_xy);
+        ImageButton xyButtonR = view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Right_xy);
+        ImageButton xyButtonU = view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Up_xy);
+        ImageButton xyButtonD = view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_Down_xy);
+        ImageButton xyButtonRotateR = view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_RotateR);
+        ImageButton xyButtonRotateL = view.findViewById(R.id.imageButtonFragmentGMRoomDlg2_RotateL);
 
         SetupPreferenceActivity.BuildConfiguration bc = SetupPreferenceActivity.getBuildConfig(getActivity());
         // Rotation buttons are hidden for the sp_setup and all_test products; they still receive
@@ -164,10 +164,10 @@ public class RoomPositionDialogFragment extends DialogFragment {
             xyButtonRotateL.setVisibility(View.GONE);
         }
 
-        Spinner select_item = (Spinner) view.findViewById(R.id.spinnerFragmentGMRoomDlg2_SelectItemToMove_xy);
+        Spinner select_item = view.findViewById(R.id.spinnerFragmentGMRoomDlg2_SelectItemToMove_xy);
 
-        doneButton = (Button) view.findViewById(R.id.buttonFragmentGMRoomDlg2DONE);
-        Button help = (Button) view.findViewById(R.id.buttonFragmentGMRoomDlg2Questionmark);
+        doneButton = view.findViewById(R.id.buttonFragmentGMRoomDlg2DONE);
+        Button help = view.findViewById(R.id.buttonFragmentGMRoomDlg2Questionmark);
 
         if (mainMeasurement != null) {
 
@@ -235,7 +235,7 @@ public class RoomPositionDialogFragment extends DialogFragment {
             bubbleFormatter.getPointLabelFormatter().getTextPaint().setTextAlign(Paint.Align.RIGHT);
             xyPlot.addSeries(series1, bubbleFormatter);
 
-            TextView tv1 = (TextView) view.findViewById(R.id.textViewFragmentGMRoomDlg2_pleaseMove);
+            TextView tv1 = view.findViewById(R.id.textViewFragmentGMRoomDlg2_pleaseMove);
             tv1.setText(multiSpeaker
                     ? R.string.please_move_the
                     : R.string.please_move_mic);
@@ -273,7 +273,7 @@ public class RoomPositionDialogFragment extends DialogFragment {
             RoomDetailFragment.setupSpeakerChoices(getActivity(), r2, select_item, micSeries, speakerSeries, subwooferSeries);
 
             r2.drawTriangle(getActivity(), xyPlot, null);
-            TextView tv = (TextView) view.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
+            TextView tv = view.findViewById(R.id.textViewFragmentGMRoomDlg2_warn);
             RoomDetailFragment.TouchHandler p3 = new RoomDetailFragment.TouchHandler(getActivity(), select_item, doneButton, tv, xyPlot, r2, otherMeasurements, mirrorPair, tv1);
             xyPlot.setOnTouchListener(p3);
 

@@ -103,13 +103,13 @@ public class DelayListAdapter extends BaseAdapter {
 
 			final TrackConfig e = items.get(position);
 
-			TextView txtPer = (TextView) vi.findViewById(R.id.textViewListRowDelayLTDetail);
-			TextView descr = (TextView) vi.findViewById(R.id.textViewListRowDelayLTTitle);
+			TextView txtPer = vi.findViewById(R.id.textViewListRowDelayLTDetail);
+			TextView descr = vi.findViewById(R.id.textViewListRowDelayLTTitle);
 
 			txtPer.setText(e.mode.detail);
 			descr.setText(e.mode.title);
 
-			RadioButton radio = (RadioButton) vi.findViewById(R.id.radioButtonListRowDelayLT);
+			RadioButton radio = vi.findViewById(R.id.radioButtonListRowDelayLT);
 			radio.setChecked(position == selected);
 
 			radio.setOnClickListener(v -> select(position, v));

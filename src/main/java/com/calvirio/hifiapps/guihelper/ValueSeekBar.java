@@ -54,7 +54,7 @@ class ValueSeekBar {
                         int valueViewId, int labelViewId, int updAfterMs, String format, int labelId,
                         ValueListener listener) {
         this.activity = activity;
-        this.seekBar = (SeekBar) parentView.findViewById(seekBarId);
+        this.seekBar = parentView.findViewById(seekBarId);
         this.valueView = valueViewId==0 ? null : (TextView) parentView.findViewById(valueViewId);
         this.labelView = labelViewId==0 ? null : (TextView) parentView.findViewById(labelViewId);
         this.label = labelId!=0? activity.getString(labelId) : null;
