@@ -1413,7 +1413,7 @@ class FrequencyResponseHelper {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 ImpulseFftSettings fragment = ImpulseFftSettings.newInstance(activity, closeListener);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.add(android.R.id.content, fragment)
                         .addToBackStack(null)
                         .commit();
@@ -1472,7 +1472,7 @@ class FrequencyResponseHelper {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             IrPlotFragment fragment = IrPlotFragment.newInstance(activity, IrPlotFragment.FftMode.SET_FFT_FOR_SP, new CloseListener());
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.add(android.R.id.content, fragment)
                     .addToBackStack(null)
                     .commit();
@@ -1588,7 +1588,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(view, "Nothig selected", 0).setAction("Action", null).show();
+                    Snackbar.make(view, "Nothig selected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             });
             ((Button) view.findViewById(R.id.buttonDoneSp)).setOnClickListener(v -> onDoneClicked(v));
@@ -1942,7 +1942,7 @@ class FrequencyResponseHelper {
                             new FftListener()
                     );
             FragmentTransaction t = manager.beginTransaction();
-            t.setTransition(4097);
+            t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             t.add(android.R.id.content, irPlot).addToBackStack(null).commit();
         }
 
@@ -2050,7 +2050,7 @@ class FrequencyResponseHelper {
                 FragmentManager manager = activity.getSupportFragmentManager();
                 FftResponseFragment irPlot = newInstance(activity, callback);
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, irPlot)
                         .addToBackStack(null).commit();
             }
@@ -2218,7 +2218,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(root, "Nothig selected", 0).setAction("Action", null).show();
+                    Snackbar.make(root, "Nothig selected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             });
             bandSpinner = root.findViewById(R.id.spinnerWfOverlaySmoothTyp);
@@ -2241,7 +2241,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(root, "Nothig selected", 0).setAction("Action", null).show();
+                    Snackbar.make(root, "Nothig selected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             });
             root.findViewById(R.id.buttonWFOverlayClose).setOnClickListener(v -> onOverlayClose(root, v));
@@ -2453,7 +2453,7 @@ class FrequencyResponseHelper {
                 T60Fragment dialog = newInstance(activity, onClosed);
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, dialog).
                         addToBackStack(null).commit();
             }
@@ -3689,7 +3689,7 @@ class FrequencyResponseHelper {
           FragmentManager fm = activity.getSupportFragmentManager();
           IrPlotFragment newFragment = IrPlotFragment.newInstance(activity, FftMode.NORMAL, null);
           FragmentTransaction fragmentTransaction = fm.beginTransaction();
-          fragmentTransaction.setTransition(4097); // transition animation
+          fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // transition animation
           fragmentTransaction
             .add(android.R.id.content, newFragment)
             .addToBackStack(null)
@@ -5288,7 +5288,7 @@ class FrequencyResponseHelper {
                 FrPlotFragment f = FrPlotFragment.newInstance(activity, measurementData);
                 FragmentTransaction ft = m.beginTransaction();
                 // 4097: fragment-open transition
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.add(android.R.id.content, f)
                         .addToBackStack(null)
                         .commit();

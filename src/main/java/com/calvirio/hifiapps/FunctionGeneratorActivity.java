@@ -1,6 +1,7 @@
 package com.calvirio.hifiapps;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -409,7 +410,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         ImageButton buttonPlayStop = (ImageButton)buttonPS;
         WaveformPlayer.getInstance().stopPlayback2(true, logTag+".stopPlaying");
         stopped = true;
-        buttonPlayStop.setBackgroundColor(-3355444);
+        buttonPlayStop.setBackgroundColor(Color.LTGRAY);
     }
 
 
@@ -518,7 +519,7 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
             params.name = null;
             WaveformPlayer.getInstance().startPlaying(this, null, false, "FG.ps", WaveformPlayer.RestartMode.DEEP_CLEAN);
             stopped = false;
-            buttonPlayStop.setBackgroundColor(-65536);
+            buttonPlayStop.setBackgroundColor(Color.RED);
         } else {
             stopPlaying(findViewById(R.id.imageButtonFGPlayStop));
         }

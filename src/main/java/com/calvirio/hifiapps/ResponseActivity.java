@@ -547,7 +547,7 @@ public class ResponseActivity extends AppCompatActivity
                 }
                 Logger.logAction(ra, true, TAG, Logger.ActionType.last_UI_action, ".ShowFR_IR_DlgButtonOnClickListener.onClick " + (dlg == null ? "null" : dlg.getClass().getSimpleName()));
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.add(android.R.id.content, dlg)
                         .addToBackStack(null)
                         .commit();

@@ -1,6 +1,7 @@
 package com.calvirio.hifiapps.audio;
 
 import android.app.Activity;
+import android.media.AudioFormat;
 
 import com.calvirio.hifiapps.SetupPreferenceActivity;
 import com.calvirio.hifiapps.analysis.SweepGenerator;
@@ -21,8 +22,8 @@ public class SignalGenerator {
     private static SignalGenerator INSTANCE = new SignalGenerator();
     public Vector<WaveGenerator> waves = new Vector<WaveGenerator>();
     int sampleRate;
-    int format = 2;
-    int channelConfig = 12;
+    int format = AudioFormat.ENCODING_PCM_16BIT;
+    int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
     // divides the sample rate into the fade length of shaped sine output
     int fadeTime = 10;
     public SweepGenerator logSweep = null;

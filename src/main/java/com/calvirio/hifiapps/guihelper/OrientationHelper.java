@@ -21,8 +21,8 @@ public class OrientationHelper {
     public static void setOrientationToRotation(Activity act) {
         int orientation = act.getResources().getConfiguration().orientation;
         int rotation = ((WindowManager) act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        int reverseLandscape = Build.VERSION.SDK_INT>8? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        int reversePortrait =  Build.VERSION.SDK_INT>8? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        int reverseLandscape = Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        int reversePortrait =  Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         switch(rotation) {
             case Surface.ROTATION_0: // no rotation (= "portrait")
             case Surface.ROTATION_90: // tilted left (= "landscape")
