@@ -66,7 +66,7 @@ public class DelayLTActivity extends AppCompatActivity implements PlaybackHost, 
             tr.finished = true;
             tr.phase = crossoverHz;
             tr.filters = trackAdapter.getSelectedItem().mode;
-            tr.sampleRate=GeneratorSettings.DEFAULT_SAMPLE_RATE;
+            tr.loudness=GeneratorSettings.LOUDNESS_BOTH;
          }
     }
 

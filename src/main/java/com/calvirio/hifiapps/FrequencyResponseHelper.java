@@ -649,7 +649,7 @@ class FrequencyResponseHelper {
          * frequency, it picks the measurement with the highest level there.
          */
         private Vector<Measurement> selectMeasurements(double currentOffset) {
-            Vector<Measurement> frls = new Vector<>();
+            Vector<Measurement> loudest = new Vector<>();
             Set<String> keys = curveGroups.keySet();
             for (String k : keys) {
                 Vector<Measurement> curvelist = curveGroups.get(k);
@@ -672,9 +672,9 @@ class FrequencyResponseHelper {
                         }
                     }
                 }
-                frls.add(biggestMeasurement);
+                loudest.add(biggestMeasurement);
             }
-            return frls;
+            return loudest;
         }
 
         /**
@@ -1104,8 +1104,8 @@ class FrequencyResponseHelper {
                         return;
                     case FG_ADD: {
                         // redraw only after every fifth of the curves
-                        int oden = fgm.waveletResult.scales.size() / 5;
-                        if (oden != 0 && (iCurve + 1) % oden == 0) {
+                        int redrawEvery = fgm.waveletResult.scales.size() / 5;
+                        if (redrawEvery != 0 && (iCurve + 1) % redrawEvery == 0) {
                             break;
                         }
                         return;

@@ -334,8 +334,8 @@ public class FunctionGeneratorActivity extends AppCompatActivity implements Play
         balanceWheel.setListener(new HorizontalWheelView.Listener() {
             @Override
             public void onAngleChanged(double angleDegrees) {
-                params.sampleRate = balanceWheel.getDegreesAngle();
-                String txt = String.format(Locale.ENGLISH, "%.0f\u00B0", params.sampleRate);
+                params.loudness = balanceWheel.getDegreesAngle();
+                String txt = String.format(Locale.ENGLISH, "%.0f\u00B0", params.loudness);
                 ((TextView)findViewById(R.id.textViewBalance)).setText(txt);
             }
         });

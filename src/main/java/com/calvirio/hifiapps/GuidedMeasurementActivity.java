@@ -1176,7 +1176,7 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
 
     private void startLogSweepRecording() {
         try {
-            sweepSignal.sampleRate = GeneratorSettings.DEFAULT_SAMPLE_RATE;
+            sweepSignal.loudness = GeneratorSettings.LOUDNESS_BOTH;
             sweepSignal.name = "WGS_TAG_LOGSWEEP";
             sweepSignal.waveform = SignalGenerator.WaveformType.LOGSWEEP;
             // The recorder is started before playback so the sweep start is inside the recording.
@@ -1223,11 +1223,11 @@ public class GuidedMeasurementActivity extends AppCompatActivity implements Play
             sweepSignal.waveform = SignalGenerator.WaveformType.SINUS;
             if (!WaveformPlayer.getInstance().isPlaying)
                 WaveformPlayer.getInstance().startPlaying(this, null, false, "GM.ts", WaveformPlayer.RestartMode.DEEP_CLEAN);
-            sweepSignal.sampleRate = GeneratorSettings.DEFAULT_SAMPLE_RATE;
+            sweepSignal.loudness = GeneratorSettings.LOUDNESS_BOTH;
         } else {
-            // Stopping is signalled by setting sampleRate to MIN_INDEX on the generator settings.
+            // Stopping is signalled by setting loudness to LOUDNESS_OFF on the generator settings.
             // The player itself is not stopped here.
-            sweepSignal.sampleRate = GeneratorSettings.MIN_INDEX;
+            sweepSignal.loudness = GeneratorSettings.LOUDNESS_OFF;
         }
     }
 

@@ -199,12 +199,11 @@ public class MicrophoneCalibration extends AppCompatActivity
             {
                 Intent    intent = data;
                 Uri          uri = intent.getData();
-                Uri          yuri = intent.getData();
                 
 				ContentResolver  resolver = getContentResolver();
     	        // A null result Intent or a Uri that cannot be opened ends in the catch below,
     	        // which only logs it.
-    	        InputStream inputStream = resolver.openInputStream( yuri );
+    	        InputStream inputStream = resolver.openInputStream( uri );
 
     			InputStreamReader inputreader  = new InputStreamReader( inputStream );
     			// read up to the end, available() does not always report the whole size

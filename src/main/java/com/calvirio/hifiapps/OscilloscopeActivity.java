@@ -256,8 +256,8 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
     @Override
     public boolean onLongClick(View v)
     {
-        Vibrator buzzER = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        buzzER.vibrate(300);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(300);
 
         Logger.debug(this, TAG, "long click: " + v.toString());
         return true;

@@ -175,15 +175,15 @@ public class PlacementAdvisor
         	char pra = (_pra == PraLevel.PRA_YES) ? 'y' : ((_pra == PraLevel.PRA_NO) ? 'n' : 'u');
         	char amode =  _h.pageBlock.flatStatus();
         	char helmholz = _h.calculation.owner.grade(_h.items);
-        	char isWelling = _h.pageBlock.avgStatus();
+        	char isRippled = _h.pageBlock.avgStatus();
         	// A Helmholz flag of 'R' forces the rippled column to 'Y', whatever isRippled
         	// returned.
-        	isWelling = (helmholz == 'R') ? 'Y' : isWelling;
+        	isRippled = (helmholz == 'R') ? 'Y' : isRippled;
        	
-        	// One character per table row: pra, amode, isWelling. amode must be 'Y' or 'N' and
-        	// isWelling 'Y', 'N' or 'U'. Otherwise mapByColumns throws and the whole method
+        	// One character per table row: pra, amode, isRippled. amode must be 'Y' or 'N' and
+        	// isRippled 'Y', 'N' or 'U'. Otherwise mapByColumns throws and the whole method
         	// returns only "<br/>".
-        	String pattern = "" + pra + amode + isWelling;
+        	String pattern = "" + pra + amode + isRippled;
         	for (int i = 0; i < _keys.length; i++) 
         	{
         		// Each key row yields one result symbol, so answerPatternString has _keys.length
@@ -242,7 +242,7 @@ public class PlacementAdvisor
     				answer.append("2. " + AppUtils.pickStringByLanguage(ruleImplications + " room modes were found. ", "  Es wurden " + ruleImplications + "  Raummoden gefunden "));
 
     				ruleImplications = null;
-    				if (isWelling == 'N') ruleImplications = AppUtils.pickStringByLanguage(" not very uneven. ", " nicht sehr wellig. ");
+    				if (isRippled == 'N') ruleImplications = AppUtils.pickStringByLanguage(" not very uneven. ", " nicht sehr wellig. ");
     				else ruleImplications = AppUtils.pickStringByLanguage("  relatively  rippled. ", "  relativ wellig. ");
     				answer.append("3. " + AppUtils.pickStringByLanguage(" The frequency response in the bass range is  " + ruleImplications, " Der Frequenzgang im Bassbereich ist " + ruleImplications));
     			}

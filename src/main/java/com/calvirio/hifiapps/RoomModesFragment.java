@@ -97,9 +97,9 @@ public class RoomModesFragment extends DialogFragment {
             }
             // nothing selected?
             if (sumPlayStates == 0) {
-                // In this class every stop path sets sampleRate to MIN_INDEX, and every start path
-                // sets it to DEFAULT_SAMPLE_RATE.
-                activity.sweepSignal.sampleRate = GeneratorSettings.MIN_INDEX;
+                // In this class every stop path sets loudness to LOUDNESS_OFF, and every start path
+                // sets it to LOUDNESS_BOTH.
+                activity.sweepSignal.loudness = GeneratorSettings.LOUDNESS_OFF;
                 // for next cycle
                 currentIndex = -1;
                 return;
@@ -109,7 +109,7 @@ public class RoomModesFragment extends DialogFragment {
             double frequency = activity.roomModeSeries.roomModes.get(currentIndex).frequency;
             activity.sweepSignal.durationMs = 1000;
             activity.sweepSignal.frequency = frequency;
-            activity.sweepSignal.sampleRate=GeneratorSettings.DEFAULT_SAMPLE_RATE;
+            activity.sweepSignal.loudness=GeneratorSettings.LOUDNESS_BOTH;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -131,7 +131,7 @@ public class RoomModesFragment extends DialogFragment {
                     return;
             }
         }
-        activity.sweepSignal.sampleRate = GeneratorSettings.MIN_INDEX;
+        activity.sweepSignal.loudness = GeneratorSettings.LOUDNESS_OFF;
         // Kill player
         activity.sweepSignal.finished = true;
         // Force stop
@@ -221,15 +221,15 @@ public class RoomModesFragment extends DialogFragment {
                 double highBadFreq = 0;
                 // there are modes to look at
                 for (RoomModeSeries.RoomMode mode : activity.roomModeSeries.roomModes) {
-                    Iterator<String> rides = mode.evaluations.keySet().iterator();
+                    Iterator<String> evaluationKeys = mode.evaluations.keySet().iterator();
                     // Only call freq. not good if *no* rating given
                     if (mode.evaluations.size() == 0) {
                         lowBadFreq = Math.min(mode.frequency, lowBadFreq);
                         highBadFreq = Math.max(mode.frequency, highBadFreq);
                     }
-                    while (rides.hasNext()) {
-                        String ride = (String) rides.next();
-                        String rating = mode.evaluations.get(ride);
+                    while (evaluationKeys.hasNext()) {
+                        String evaluationKey = (String) evaluationKeys.next();
+                        String rating = mode.evaluations.get(evaluationKey);
                         if (!RoomModeSeries.OK_TEXT.equals(rating)) {
                             lowBadFreq = Math.min(mode.frequency, lowBadFreq);
                             highBadFreq = Math.max(mode.frequency, highBadFreq);
@@ -479,7 +479,7 @@ public class RoomModesFragment extends DialogFragment {
         activity.sweepSignal.durationMs = 250;
         activity.sweepSignal.frequency = 250;
         activity.sweepSignal.finished = false;
-        activity.sweepSignal.sampleRate=GeneratorSettings.DEFAULT_SAMPLE_RATE;
+        activity.sweepSignal.loudness=GeneratorSettings.LOUDNESS_BOTH;
         // newWaveform is set either way, but startPlaying is called only when the player is not
         // already playing.
         WaveformPlayer.getInstance().newAnalyzeWaveform = true;

@@ -210,7 +210,7 @@ public class FunctionGeneratorActivityTest {
         saveTemplate("balanced");
         assertTrue(Logger.exists(act, "functiongenerator", "a"));
         assertEquals("balanced", act.templateSpinner.getSelectedItem());
-        assertEquals(1.5, act.params.sampleRate, 0);
+        assertEquals(1.5, act.params.loudness, 0);
     }
 
     private void saveTemplate(String name) {

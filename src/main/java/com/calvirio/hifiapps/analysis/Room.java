@@ -275,16 +275,16 @@ public class Room implements Serializable {
             }
 
             // End of the heading. 0 means no bold span.
-            int til = 0;
+            int headingEnd = 0;
             if (behaviour == PositionType.Polardiag30) {
                 String sUeberschrift = AppUtils.pickStringByLanguage("Microphone Positioning for this Measurement", "Mikrofon Position für diese Messung") + "\n\n";
                 sbWords.append(sUeberschrift);
-                til = sbWords.length();
+                headingEnd = sbWords.length();
                 sbWords.append("  Hold the microphone in a XXX degree angle in front of the speaker and start the measurement.");
             } else if (behaviour == PositionType.PhaseSubwoofer) {
                 String sUeberschrift = AppUtils.pickStringByLanguage("Microphone Positioning", "Mikrofon Position") + "\n\n";
                 sbWords.append(sUeberschrift);
-                til = sbWords.length();
+                headingEnd = sbWords.length();
                 sbWords.append(AppUtils.pickStringByLanguage(
                         "Go to the listening place, hold the microphone where the listener's ears are normally and klick MEASURE.\n" +
                                 "\n" +
@@ -317,7 +317,7 @@ public class Room implements Serializable {
             } else {
                 String sUeberschrift = AppUtils.pickStringByLanguage("Microphone Positioning for this Measurement", "Mikrofon Position für diese Messung") + "\n\n";
                 sbWords.append(sUeberschrift);
-                til = sbWords.length();
+                headingEnd = sbWords.length();
 
                 String msIenglish = "3rd";
                 if (iMicPos == 1) {
@@ -345,10 +345,10 @@ public class Room implements Serializable {
             }
 
             SpannableString ssWords = new SpannableString(sbWords);
-            if (til != 0) {
+            if (headingEnd != 0) {
                 ssWords.setSpan(new StyleSpan(Typeface.BOLD),
                         0,                            //Start Index
-                        til,                             //End Index
+                        headingEnd,                             //End Index
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             }

@@ -678,11 +678,11 @@ public class RoomModeSeries implements Serializable {
             }
             this.measurements = vm;
 
-            Vector<RoomMode> vmo = getRoomModes2(act, vm, fMinHz, fMaxHz, RoomMode.SelectionMode.DEEPEST);
-            if (vmo == null || vmo.size() == 0 || vmo.get(0) == null) {
+            Vector<RoomMode> deepestModes = getRoomModes2(act, vm, fMinHz, fMaxHz, RoomMode.SelectionMode.DEEPEST);
+            if (deepestModes == null || deepestModes.size() == 0 || deepestModes.get(0) == null) {
                 errorMessage = AppUtils.pickStringByLanguage("Deepest mode not found.", "Tiefste Mode nicht gefunden.");
             } else {
-                deepestMode = vmo.get(0);
+                deepestMode = deepestModes.get(0);
             }
             rippleScore = computeRipple(vm, fMinHz, fMaxHz, act);
             threeModes = getRoomModes2(act, vm, fMinHz, fMaxHz, RoomMode.SelectionMode.THREE_MOST_SIGNIFICANT);

@@ -26,14 +26,14 @@ public class GeneratorSettings {
     public double frequency = 1000;
     public double phase = 0;
     /**
-     * Copied from DEFAULT_SAMPLE_RATE when the object is created, so later changes to the static
+     * Copied from LOUDNESS_BOTH when the object is created, so later changes to the static
      * value don't reach existing instances.
      */
-    public double sampleRate = DEFAULT_SAMPLE_RATE;
-    public static int MIN_INDEX = -1;
-    public static int DEFAULT_SAMPLE_RATE;
-    public static int WAVE_STEP = 1;
-    public static int WAVE_COUNT = 2;
+    public double loudness = LOUDNESS_BOTH;
+    public static int LOUDNESS_OFF = -1;
+    public static int LOUDNESS_BOTH;
+    public static int LOUDNESS_LEFT = 1;
+    public static int LOUDNESS_RIGHT = 2;
     public double delayMs = 0;
     public double startDelayMs = 0;
     /**

@@ -169,8 +169,8 @@ public class SignalGenerator {
     public String toString() {
         // A single wave gets no "content[n]" prefix.
         StringBuilder sb = new StringBuilder(waves.size() == 1 ? "" : ("content[" + waves.size() + "]"));
-        for (WaveGenerator wnn : waves) {
-            sb.append(wnn.settings.describe() + " ");
+        for (WaveGenerator waveGenerator : waves) {
+            sb.append(waveGenerator.settings.describe() + " ");
         }
         return sb.toString();
     }

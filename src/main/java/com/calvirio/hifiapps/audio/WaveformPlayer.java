@@ -271,27 +271,27 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
     /** Mix buffer.length samples into delay-FIFO and make lBuffer[] */
     private void fillArrayPlay(short[] lBuffer, double[] buffer, double f,  int sampleRate, int channel1, Vector<GeneratorSettings> settings) {
         try {
-            boolean polinV = settings.get(0).polarityLeft; // POLARITY
-            boolean polinE = settings.get(0).polarityRight;
+            boolean invertLeft = settings.get(0).polarityLeft; // POLARITY
+            boolean invertRight = settings.get(0).polarityRight;
             double micStart = settings.get(0).startDelayMs;
             double shift = settings.get(0).delayMs;   // delay left - right channel in ms
-            double loudness = settings.get(0).sampleRate;
+            double loudness = settings.get(0).loudness;
 
-            double prone = 1.0; // level of the right channel
-            double proni = 1.0; // level of the left channel
+            double rightLevel = 1.0; // level of the right channel
+            double leftLevel = 1.0; // level of the left channel
             // For loudness in this range, the value is mapped to an angle of (loudness - 1) *
             // pi/2. Left gets the cosine and right gets the sine. At 1 this gives left 1 and right
             // 0; at 2 it gives left 0 and right 1.
-            if (loudness >= GeneratorSettings.WAVE_STEP && loudness <= GeneratorSettings.WAVE_COUNT) {
-                prone = (loudness - 1.0) * (Math.PI / 2.0);
-                proni = Math.cos(prone);
-                prone = Math.sin(prone);
+            if (loudness >= GeneratorSettings.LOUDNESS_LEFT && loudness <= GeneratorSettings.LOUDNESS_RIGHT) {
+                rightLevel = (loudness - 1.0) * (Math.PI / 2.0);
+                leftLevel = Math.cos(rightLevel);
+                rightLevel = Math.sin(rightLevel);
             } else {
-                // MIN_INDEX silences both channels. Any other value outside the range leaves both
+                // LOUDNESS_OFF silences both channels. Any other value outside the range leaves both
                 // at 1.
-                if (loudness == GeneratorSettings.MIN_INDEX) {
-                    prone = 0.0;
-                    proni = 0.0;
+                if (loudness == GeneratorSettings.LOUDNESS_OFF) {
+                    rightLevel = 0.0;
+                    leftLevel = 0.0;
                 }
             }
 
@@ -324,22 +324,22 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
                 }
             } else {
                 // mono
-                boolean orih = channel1 == 0 || channel1 == 2;
-                boolean oriv = channel1 == 1 || channel1 == 2;
+                boolean leftOn = channel1 == 0 || channel1 == 2;
+                boolean rightOn = channel1 == 1 || channel1 == 2;
                 for (int k = 0; k < buffer.length; k++) {
-                    lBuffer[2 * k] = orih ? (short) (buffer[k] * f) : 0;
-                    lBuffer[2 * k + 1] = oriv ? (short) (buffer[k] * f) : 0;
+                    lBuffer[2 * k] = leftOn ? (short) (buffer[k] * f) : 0;
+                    lBuffer[2 * k + 1] = rightOn ? (short) (buffer[k] * f) : 0;
                 }
             }
             // POLARITY and level
-            if (polinV || proni != 1.0) {
-                double amp = proni * (polinV ? -1 : 1);
+            if (invertLeft || leftLevel != 1.0) {
+                double amp = leftLevel * (invertLeft ? -1 : 1);
                 for (int k = 0; k < lBuffer.length; k += 2) {
                     lBuffer[k] *= amp;
                 }
             }
-            if (polinE || prone != 1.0) {
-                double amp = prone * (polinE ? -1 : 1);
+            if (invertRight || rightLevel != 1.0) {
+                double amp = rightLevel * (invertRight ? -1 : 1);
                 for (int k = 1; k < lBuffer.length; k += 2) {
                     lBuffer[k] *= amp;
                 }

@@ -201,11 +201,11 @@ public class WaveletAnalyzer {
 
 	static Signal buildFilter(Activity activity, int sampleRate, double lowestWaveletFrequencyHz, double wv_f0) {
 
-		double flowerSafe = lowestWaveletFrequencyHz;
+		double safeLowHz = lowestWaveletFrequencyHz;
 
 		// Example: 48000 Hz, wv_f0 0.3, 100 Hz gives 8000, which is 4000 complex taps. Only taps
 		// for t >= 0 are built.
-		int len = (int) (sampleRate * 5 / wv_f0 / (flowerSafe));
+		int len = (int) (sampleRate * 5 / wv_f0 / (safeLowHz));
 
 		int numSamples = len / 2;
 		Signal exp = new Signal(numSamples * 2, activity, sampleRate, Signal.Content.RE_IMAG);
@@ -255,11 +255,11 @@ public class WaveletAnalyzer {
 			for (int octaveNo = 0; octaveNo < k; octaveNo++) {
 				int octave = (int) Math.pow(2, octaveNo);
 
-				double flowerSafe = octave * flow;
+				double safeLowHz = octave * flow;
 
 				// One period of the octave's lowest frequency, e.g. 20 Hz gives 50 ms. The stored
 				// step ends up as that of the last octave visited.
-				result.timeStepMs = 1000 / flowerSafe;
+				result.timeStepMs = 1000 / safeLowHz;
 				Measurement.setStepSamples((int) (model.sampleRate * result.timeStepMs / 1000));
 
 				for (int i = 0; result.timeStepMs * i < maxTime_ms; i++) {
@@ -274,7 +274,7 @@ public class WaveletAnalyzer {
 
 					// Capping at fhigh/2 ensures each scale gets at least one frequency below
 					// fhigh.
-					double flowAtIndex = Math.min(fhigh / 2, useSlowMethod ? flow : flowerSafe);
+					double flowAtIndex = Math.min(fhigh / 2, useSlowMethod ? flow : safeLowHz);
 
 					Vector<Double> freqs = new Vector<Double>();
 					for (double f = flowAtIndex; f < fhigh; f = f * result.freqRatio) {
