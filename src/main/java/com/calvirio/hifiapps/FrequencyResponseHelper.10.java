@@ -55,7 +55,7 @@ class FrequencyResponseHelper {
             this.value = value;
         }
 
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
         }
     }

@@ -53,7 +53,7 @@ class FrequencyResponseHelper {
         /**
          * Returns the label in the current language, not the value.
          */
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(enLabel, deLabel);
         }
     }

@@ -58,7 +58,7 @@ class FrequencyResponseHelper {
         /**
          * Returns the label in the current language, not the stored value.
          */
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
         }
     }
@@ -408,9 +408,9 @@ class FrequencyResponseHelper {
             if (plotImageBase64 == null || plotImageBase64.length() == 0) {
                 phtml.append( "<tr><td colspan=2>" + AppUtils.pickStringByLanguage("No graphics","Keine Graphik") + "</td></tr>\n");
             } else {
-                phtml.append("<tr><td>" + PLOT_SETTINGS.perform() + "</td> <td>" + PLOT_SETTINGS.value + "</td></tr>\n");
-                phtml.append("<tr><td>" + phaseSetting.perform() + "</td> <td>" + phaseSetting.value + "</td></tr>\n");
-                phtml.append("<tr><td>" + orderingSetting.perform() + "</td> <td>" + orderingSetting.value + "</td></tr>\n");
+                phtml.append("<tr><td>" + PLOT_SETTINGS.getLabel() + "</td> <td>" + PLOT_SETTINGS.value + "</td></tr>\n");
+                phtml.append("<tr><td>" + phaseSetting.getLabel() + "</td> <td>" + phaseSetting.value + "</td></tr>\n");
+                phtml.append("<tr><td>" + orderingSetting.getLabel() + "</td> <td>" + orderingSetting.value + "</td></tr>\n");
                 if (rangeSuffix != null && rangeSuffix.length() > 0) {
                     phtml.append("<tr><td colspan=2>" + rangeSuffix + "</td></tr>\n");
                 }

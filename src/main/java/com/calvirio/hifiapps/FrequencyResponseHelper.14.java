@@ -49,7 +49,7 @@ class FrequencyResponseHelper {
         /**
          * pickStringByLanguage takes the English text first and the German text second.
          */
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
         }
 

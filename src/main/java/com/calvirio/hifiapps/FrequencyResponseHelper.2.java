@@ -78,7 +78,7 @@ class FrequencyResponseHelper {
         }
 
         // Returns the label to be displayed taking the language into account
-        String perform() {
+        String getLabel() {
             return (AppUtils.pickStringByLanguage(englishLabel, germanLabel));
         }
     }
@@ -365,8 +365,8 @@ class FrequencyResponseHelper {
             // holds a single "no graphics" row.
             if (imageBase64 != null && imageBase64.length() != 0) {
                 // Add a row for each setting to the table
-                b.append("<tr><td>" + z1ModeSetting.perform() + "</td><td>" + z1ModeSetting.value + "</td></tr>\n");
-                b.append("<tr><td>" + colorSchemeSetting.perform() + "</td><td>" + colorSchemeSetting.value + "</td></tr>\n");
+                b.append("<tr><td>" + z1ModeSetting.getLabel() + "</td><td>" + z1ModeSetting.value + "</td></tr>\n");
+                b.append("<tr><td>" + colorSchemeSetting.getLabel() + "</td><td>" + colorSchemeSetting.value + "</td></tr>\n");
             } else {
                 b.append ("<tr><td colspan=2>" +
                         AppUtils.pickStringByLanguage("No graphics", "Keine Graphik") + "</td></tr>\n");

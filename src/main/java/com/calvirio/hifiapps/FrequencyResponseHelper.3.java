@@ -61,7 +61,7 @@ class FrequencyResponseHelper {
             this.value = value;
         }
 
-        String perform() {return AppUtils.pickStringByLanguage(englishLabel, germanLabel);}
+        String getLabel() {return AppUtils.pickStringByLanguage(englishLabel, germanLabel);}
     }
 
     /**
@@ -497,7 +497,7 @@ class FrequencyResponseHelper {
             if (imageBase64==null || imageBase64.length()==0){
                 builder.append("<tr><td colspan=2>"+ AppUtils.pickStringByLanguage("No graphics","Keine Graphik") +"</td></tr>\n");
             }else{
-                builder.append("<tr><td>"+ waveletOrFftOption.perform() +"</td><td>"+ waveletOrFftOption.value +"</td></tr>\n");
+                builder.append("<tr><td>"+ waveletOrFftOption.getLabel() +"</td><td>"+ waveletOrFftOption.value +"</td></tr>\n");
                 if ("fft".equals(waveletOrFftOption.value)) {
                     builder.append("<tr><td>" + riseMsOption.getLabel() + "</td><td>" + riseMsOption.value + "</td></tr>\n");
                     builder.append("<tr><td>" + topFallMsOption.getLabel() + "</td><td>" + topFallMsOption.value + "</td></tr>\n");
@@ -505,7 +505,7 @@ class FrequencyResponseHelper {
                     builder.append("<tr><td>" + waveletOctSetting.getLabel() + "</td><td>" + waveletOctSetting.value + "</td></tr>\n");
                 }
                 builder.append("<tr><td>"+ totalMsOption.getLabel() +"</td><td>"+ totalMsOption.value +"</td></tr>\n");
-                builder.append("<tr><td>"+ colorSchemeOption.perform() +"</td><td>"+ colorSchemeOption.value +"</td></tr>\n");
+                builder.append("<tr><td>"+ colorSchemeOption.getLabel() +"</td><td>"+ colorSchemeOption.value +"</td></tr>\n");
                 builder.append("<tr><td>"+ dbPerColorOption.getLabel() +"</td><td>"+ dbPerColorOption.value +"</td></tr>\n");
             }
             builder.append("</tbody>\n");

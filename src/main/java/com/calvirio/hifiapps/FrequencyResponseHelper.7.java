@@ -65,7 +65,7 @@ class FrequencyResponseHelper {
             value = aValue;
         }
 
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
         }
     }
@@ -252,7 +252,7 @@ class FrequencyResponseHelper {
                 // two norms named below.
                 if (!"Hide Norm".equals(normOption.value)) {
                     result.append("<tr>");
-                    result.append("<td>").append(normOption.perform()).append("</td>");
+                    result.append("<td>").append(normOption.getLabel()).append("</td>");
                     result.append("<td>").append(normOption.value).append("</td>");
                     result.append("</tr>\n");
     

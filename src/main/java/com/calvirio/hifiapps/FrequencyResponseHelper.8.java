@@ -98,7 +98,7 @@ class FrequencyResponseHelper {
     /**
      * Returns the label in the current language, like IntSetting.getLabel.
      */
-    String perform() {
+    String getLabel() {
       return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
     }
   }
@@ -228,7 +228,7 @@ class FrequencyResponseHelper {
           // The end level is only appended when the start value lacks hiddenFlag.
           ret.append("<tr><td colspan=2>" + PlotSettings.describeFlags(t60StartDb) + ((t60StartDb & Measurement.Flags.hiddenFlag)==0 ? "-" + PlotSettings.describeFlags(t60EndDb) : "") + "</td></tr>\n");
         }
-        ret.append("<tr><td>" + sortingSetting.perform() + "</td><td>" + sortingSetting.value + "</td></tr>\n");
+        ret.append("<tr><td>" + sortingSetting.getLabel() + "</td><td>" + sortingSetting.value + "</td></tr>\n");
 
         // The vertical offset, in steps of 10 dB, applies in filtered or Schroeder mode. Otherwise
         // the horizontal offset is shown in steps of 10 ms; for example, 2 gives "20 ms".

@@ -53,7 +53,7 @@ class FrequencyResponseHelper {
             value = val;
         }
 
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
         }
     }

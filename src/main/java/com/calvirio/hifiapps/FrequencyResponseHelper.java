@@ -607,8 +607,8 @@ class FrequencyResponseHelper {
             // holds a single "no graphics" row.
             if (imageBase64 != null && imageBase64.length() != 0) {
                 // Add a row for each setting to the table
-                b.append("<tr><td>" + z1ModeSetting.perform() + "</td><td>" + z1ModeSetting.value + "</td></tr>\n");
-                b.append("<tr><td>" + colorSchemeSetting.perform() + "</td><td>" + colorSchemeSetting.value + "</td></tr>\n");
+                b.append("<tr><td>" + z1ModeSetting.getLabel() + "</td><td>" + z1ModeSetting.value + "</td></tr>\n");
+                b.append("<tr><td>" + colorSchemeSetting.getLabel() + "</td><td>" + colorSchemeSetting.value + "</td></tr>\n");
             } else {
                 b.append ("<tr><td colspan=2>" +
                         AppUtils.pickStringByLanguage("No graphics", "Keine Graphik") + "</td></tr>\n");
@@ -1368,7 +1368,7 @@ class FrequencyResponseHelper {
             if (imageBase64==null || imageBase64.length()==0){
                 builder.append("<tr><td colspan=2>"+ AppUtils.pickStringByLanguage("No graphics","Keine Graphik") +"</td></tr>\n");
             }else{
-                builder.append("<tr><td>"+ waveletOrFftOption.perform() +"</td><td>"+ waveletOrFftOption.value +"</td></tr>\n");
+                builder.append("<tr><td>"+ waveletOrFftOption.getLabel() +"</td><td>"+ waveletOrFftOption.value +"</td></tr>\n");
                 if ("fft".equals(waveletOrFftOption.value)) {
                     builder.append("<tr><td>" + riseMsOption.getLabel() + "</td><td>" + riseMsOption.value + "</td></tr>\n");
                     builder.append("<tr><td>" + topFallMsOption.getLabel() + "</td><td>" + topFallMsOption.value + "</td></tr>\n");
@@ -1376,7 +1376,7 @@ class FrequencyResponseHelper {
                     builder.append("<tr><td>" + waveletOctSetting.getLabel() + "</td><td>" + waveletOctSetting.value + "</td></tr>\n");
                 }
                 builder.append("<tr><td>"+ totalMsOption.getLabel() +"</td><td>"+ totalMsOption.value +"</td></tr>\n");
-                builder.append("<tr><td>"+ colorSchemeOption.perform() +"</td><td>"+ colorSchemeOption.value +"</td></tr>\n");
+                builder.append("<tr><td>"+ colorSchemeOption.getLabel() +"</td><td>"+ colorSchemeOption.value +"</td></tr>\n");
                 builder.append("<tr><td>"+ dbPerColorOption.getLabel() +"</td><td>"+ dbPerColorOption.value +"</td></tr>\n");
             }
             builder.append("</tbody>\n");
@@ -2065,7 +2065,7 @@ class FrequencyResponseHelper {
             // table holds a single "No graphics" row.
             if(imageBase64 != null && imageBase64.length() != 0) {
                 html.append("<tr><td colspan=\"2\">"+buildSummaryText()+"</td></tr>\n");
-                html.append("<tr><td>"+modeSetting.perform()+"</td><td>"+modeSetting.value+"</td></tr>\n");
+                html.append("<tr><td>"+modeSetting.getLabel()+"</td><td>"+modeSetting.value+"</td></tr>\n");
                 html.append("<tr><td>"+smoothingSetting.getLabel()+"</td><td>"+smoothingSetting.value+"</td></tr>\n");
                 html.append(buildSettingsRows());
                 html.append("<tr><td>"+layoutDistDbSetting.getLabel()+"</td><td>"+layoutDistDbSetting.value+"</td></tr>\n");
@@ -2425,7 +2425,7 @@ class FrequencyResponseHelper {
                 // two norms named below.
                 if (!"Hide Norm".equals(normOption.value)) {
                     result.append("<tr>");
-                    result.append("<td>").append(normOption.perform()).append("</td>");
+                    result.append("<td>").append(normOption.getLabel()).append("</td>");
                     result.append("<td>").append(normOption.value).append("</td>");
                     result.append("</tr>\n");
     
@@ -3666,7 +3666,7 @@ class FrequencyResponseHelper {
           // The end level is only appended when the start value lacks hiddenFlag.
           ret.append("<tr><td colspan=2>" + PlotSettings.describeFlags(t60StartDb) + ((t60StartDb & Measurement.Flags.RANGE_PRESET_MASK)==0 ? "-" + PlotSettings.describeFlags(t60EndDb) : "") + "</td></tr>\n");
         }
-        ret.append("<tr><td>" + sortingSetting.perform() + "</td><td>" + sortingSetting.value + "</td></tr>\n");
+        ret.append("<tr><td>" + sortingSetting.getLabel() + "</td><td>" + sortingSetting.value + "</td></tr>\n");
 
         // The vertical offset, in steps of 10 dB, applies in filtered or Schroeder mode. Otherwise
         // the horizontal offset is shown in steps of 10 ms; for example, 2 gives "20 ms".
@@ -5234,9 +5234,9 @@ class FrequencyResponseHelper {
             if (plotImageBase64 == null || plotImageBase64.length() == 0) {
                 phtml.append( "<tr><td colspan=2>" + AppUtils.pickStringByLanguage("No graphics","Keine Graphik") + "</td></tr>\n");
             } else {
-                phtml.append("<tr><td>" + PLOT_SETTINGS.perform() + "</td> <td>" + PLOT_SETTINGS.value + "</td></tr>\n");
-                phtml.append("<tr><td>" + phaseSetting.perform() + "</td> <td>" + phaseSetting.value + "</td></tr>\n");
-                phtml.append("<tr><td>" + orderingSetting.perform() + "</td> <td>" + orderingSetting.value + "</td></tr>\n");
+                phtml.append("<tr><td>" + PLOT_SETTINGS.getLabel() + "</td> <td>" + PLOT_SETTINGS.value + "</td></tr>\n");
+                phtml.append("<tr><td>" + phaseSetting.getLabel() + "</td> <td>" + phaseSetting.value + "</td></tr>\n");
+                phtml.append("<tr><td>" + orderingSetting.getLabel() + "</td> <td>" + orderingSetting.value + "</td></tr>\n");
                 if (rangeSuffix != null && rangeSuffix.length() > 0) {
                     phtml.append("<tr><td colspan=2>" + rangeSuffix + "</td></tr>\n");
                 }
@@ -6302,7 +6302,7 @@ class FrequencyResponseHelper {
             this.value = value;
         }
 
-        String perform() {
+        String getLabel() {
             return AppUtils.pickStringByLanguage(englishLabel, germanLabel);
         }
     }
