@@ -429,7 +429,7 @@ class FrequencyResponseHelper {
                 Number minObjN = -1.0, maxObjN = -1.0, minObjN2 = -1.0, maxObjN2 = -1.0;
                 // This series is added before the data bubbles and carries only the fixed bubble
                 // pixel range of 0.1 to 10.
-                final BubbleSeries series = new BubbleSeries("", "MIN_MAX", minObjN, maxObjN, (float)bubbleMinPx, minObjN2, maxObjN2, (float)bubbleMaxPx);
+                final BubbleSeries series = new BubbleSeries("", "MIN_MAX", minObjN, maxObjN, bubbleMinPx, minObjN2, maxObjN2, bubbleMaxPx);
                 final BubbleFormatter formatter = new BubbleFormatter();
                 formatter.setLegendIconEnabled(false);
                 plot.addSeries(series, formatter);
@@ -522,7 +522,7 @@ class FrequencyResponseHelper {
                         // This assumes every heatSeries already holds at least as many points as
                         // there are selected measurements, because index i addresses the same
                         // position in each series.
-                        BubbleSeries.XYZT point = (BubbleSeries.XYZT) heatSeries[b].getVals().get(i);
+                        BubbleSeries.XYZT point = heatSeries[b].getVals().get(i);
                         // Only the selected band's series gets the real x. All other series park
                         // this point at x = -1, so each position is drawn in exactly one band.
                         point.x = b == band ? singleMeas.room.effectivePosition(activity).xInMeters() : -1;
@@ -984,7 +984,7 @@ class FrequencyResponseHelper {
                                            View view, int position, long id) {
                     if (autoScale) return;     // ignored during initialization
                     // Re-group with the selected measurements
-                    Vector<Measurement> selectedCurves = (Vector<Measurement>)
+                    Vector<Measurement> selectedCurves =
                             grouper.groups.get(position).data;
                     curveGroups = Room.groupByMicConfig(activity, selectedCurves);
                     updatePlot();
@@ -2622,8 +2622,8 @@ class FrequencyResponseHelper {
             // be added after series1.
             LineAndPointFormatter scaledOut = new LineAndPointFormatter(vertColor, null, Color.parseColor("#BBDDFFDD"), null);
             LineAndPointFormatter scaledIn = new LineAndPointFormatter(vertColor, null, smoothFreqColor, null);   //set area color
-            ((LineAndPointFormatter) scaledOut).setLegendIconEnabled(false);
-            ((LineAndPointFormatter) scaledIn).setLegendIconEnabled(false);
+            scaledOut.setLegendIconEnabled(false);
+            scaledIn.setLegendIconEnabled(false);
             final FixedSizeEditableXYSeries series1 = new FixedSizeEditableXYSeries("", 6);
             final FixedSizeEditableXYSeries series2 = new FixedSizeEditableXYSeries("", 6);
             final String fileName = normButton.getText().toString();
@@ -4743,7 +4743,7 @@ class FrequencyResponseHelper {
                 );
                 // Slice curves from the previous call carry the tag WNDWPLOT and are removed
                 // before the new ones are added.
-                for (XYSeries i : ((XYSeriesRegistry) plot.getRegistry())
+                for (XYSeries i : plot.getRegistry()
                         .getSeriesList()) {
                     if ("WNDWPLOT".equals(i.getTag())) {
                         plot.removeSeries(i);
@@ -5172,7 +5172,7 @@ class FrequencyResponseHelper {
                 FixedSizeEditableXYSeries modelFreeFieldSeries = new FixedSizeEditableXYSeries("", filter.length);
                 modelFreeFieldSeries.setTag(series);
                 LineAndPointFormatter measurementLpformat = new LineAndPointFormatter(Color.RED, null, null, null);
-                ((LineAndPointFormatter) measurementLpformat).setLegendIconEnabled(false);
+                measurementLpformat.setLegendIconEnabled(false);
                 plot.addSeries(modelFreeFieldSeries, measurementLpformat);
                 for (int idx = 0; idx < filter.length; idx++) {
                     // Reads ModeTable.frequencies from offset, so offset + filter.length

@@ -274,7 +274,7 @@ public class OscilloscopeActivity extends AppCompatActivity implements View.OnCl
 
             oscHelper = new OscilloscopeHelper(this, this.getResources());
 
-            AudioRecorder.getInstance().audioBuffer = new AudioBuffer((int) getSampleRate()* 10, (int) getSampleRate(), null);
+            AudioRecorder.getInstance().audioBuffer = new AudioBuffer(getSampleRate()* 10, getSampleRate(), null);
 
             templateSpinner =   findViewById(R.id.spinnerOszTemplate);
             timebaseSpinner  = findViewById(R.id.spinnerOscTimebase);

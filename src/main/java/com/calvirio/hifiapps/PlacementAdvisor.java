@@ -452,8 +452,8 @@ public class PlacementAdvisor
 			// minShifts = clamp(8 - truncated mean positive level, 4, 8). Example: two positive
 			// entries summing to 7 give a mean of 3.5, truncated to 3, so 5 shifts are needed.
 			// With no positive entries the divisor is 1 and minShifts stays 8.
-			minShifts = Math.max((int)4, 8 - (int)(yesN / ((yesC == 0) ? 1 : yesC)));
-    		minShifts = Math.min( (int)8, (int)minShifts);
+			minShifts = Math.max(4, 8 - (int)(yesN / ((yesC == 0) ? 1 : yesC)));
+    		minShifts = Math.min( 8, minShifts);
     		String recommendation;
     		// The count check comes first, so too few shifts hide any reflection findings.
     		if (shifts < minShifts)

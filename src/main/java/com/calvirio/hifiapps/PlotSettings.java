@@ -619,14 +619,14 @@ public class PlotSettings {
 
             buf.append(" wr");
             // If the table has no entry for configKey, the concatenation yields "null.xml".
-            String fName = (String) hashSettings.get(configKey) + ".xml";
+            String fName = hashSettings.get(configKey) + ".xml";
             Logger.writeXml(_activity,configDir,fName,htmlConfigKey,entries);
 
             //index file records the name of the current configuration
             entries.clear();
             // The index stores the bare name without ".xml"; initSettings appends the extension
             // when reading it back.
-            entries.add(new NameValue(PlotSettings.configKey, (String)hashSettings.get(configKey)));
+            entries.add(new NameValue(PlotSettings.configKey, hashSettings.get(configKey)));
             // If the first write throws, this line is skipped, so the index keeps naming the
             // previous configuration.
             Logger.writeXml(_activity,configDir,configIndexFile,htmlConfigKey,entries);
@@ -791,9 +791,9 @@ public class PlotSettings {
 
     // HTML table with the grade names and the channel equality criteria
     private String buildGradesTable() {
-        String gradesRow = "  <tr><td>Grades</td><td>" + (String) ApplicationHifiApps.sharedLogic.settings.get(gradeNamesKey) + "</td></tr>\n";
+        String gradesRow = "  <tr><td>Grades</td><td>" + ApplicationHifiApps.sharedLogic.settings.get(gradeNamesKey) + "</td></tr>\n";
         String frDeviation = ApplicationHifiApps.sharedLogic.settings.get(warningText);
-        String channelEqRow = "  <tr><td>Channel Equality (dB)</td><td>" + (String) ApplicationHifiApps.sharedLogic.settings.get(channelEqDbKey)
+        String channelEqRow = "  <tr><td>Channel Equality (dB)</td><td>" + ApplicationHifiApps.sharedLogic.settings.get(channelEqDbKey)
                 + "</td></tr>\n";
         return "<table class=\"table\">\n<thead> <tr>  <th colspan=\"2\">Grades vs. criteria for best/worst grade (or as comma-list for all grades) </th></tr></thead>\n<tbody>\n"
                 + gradesRow + channelEqRow + "</tbody>\n</table>\n";
@@ -3690,8 +3690,8 @@ public class PlotSettings {
     			  		 h_min_2= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( headerText), 40),
     			 		 h_max_2= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  headerText) , 120),
 
-    			directStart = (int)AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( directSoundStartEndMsKey), 5),
-    			directEnd = (int)AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  directSoundStartEndMsKey) , 80),
+    			directStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( directSoundStartEndMsKey), 5),
+    			directEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  directSoundStartEndMsKey) , 80),
     			 indirectend = AppUtils.parseIntOrDefault(ApplicationHifiApps.sharedLogic.settings.get( inDirectSoundEndMsKey), 1500),
     			  indirectend2 = indirectend,
     			  h_min_3 = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( PlotSettings.minMaxRoomModeHzKey), 30),

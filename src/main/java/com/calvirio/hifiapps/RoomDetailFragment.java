@@ -667,7 +667,7 @@ public class RoomDetailFragment extends Fragment
 					twin.moveBy(-deltaX, deltaY, deltaZ, -deltaAlpha, series, index == 0 ? 1 : 0);
 				} else {
 					// find cross point
-					double offs = ((double) (normalX * source.posX - offset * normalY + normalY * source.posY));
+					double offs = (normalX * source.posX - offset * normalY + normalY * source.posY);
 					// q is the foot of the perpendicular from the source to the mirror line, and
 					// the twin goes to 2q − source. For the line y = 2000 and a source at (1200,
 					// 1500): q = (1200, 2000), so the twin is placed at (1200, 2500).

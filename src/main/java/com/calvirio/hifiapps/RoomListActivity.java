@@ -135,7 +135,7 @@ public class RoomListActivity extends AppCompatActivity {
             // third row shows "Room Nr. 2".
             if (roomName == null || roomName.length() == 0) roomName = "Room Nr. "+position;
             holder.titleView.setText(roomName);
-            holder.subtitleView.setText("roomN="+((Room)rooms.get(position)).name);
+            holder.subtitleView.setText("roomN="+rooms.get(position).name);
 
             // Holders are recycled, so the tag is reset on every bind; the shared click listener
             // reads the Room from it.

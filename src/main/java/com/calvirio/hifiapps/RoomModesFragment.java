@@ -198,7 +198,7 @@ public class RoomModesFragment extends DialogFragment {
             // all measured channels
             final char[] mChannels = {'L', 'R', '1', '2', '3', '4'};
             if (hasLowBass) {
-                ((TextView) resultText).setText(AppUtils.pickStringByLanguage(
+                resultText.setText(AppUtils.pickStringByLanguage(
                         "The bass level is so low that no reliable measurement of room effects is possible.",
                         "Der Basslevel ist so niedrig, dass keine sichere Messung der Raumeffekte möglich ist."));
                 report = AppUtils.pickStringByLanguage(
@@ -228,7 +228,7 @@ public class RoomModesFragment extends DialogFragment {
                         highBadFreq = Math.max(mode.frequency, highBadFreq);
                     }
                     while (evaluationKeys.hasNext()) {
-                        String evaluationKey = (String) evaluationKeys.next();
+                        String evaluationKey = evaluationKeys.next();
                         String rating = mode.evaluations.get(evaluationKey);
                         if (!RoomModeSeries.OK_TEXT.equals(rating)) {
                             lowBadFreq = Math.min(mode.frequency, lowBadFreq);

@@ -704,7 +704,7 @@ public class SetupPreferenceActivity extends DelegatePreferenceActivity {
 
       startupScreenCategory.setTitle(app_name);
 
-      Preference about_1 = (Preference)findPreference("pref_about_1");
+      Preference about_1 = findPreference("pref_about_1");
       about_1.setTitle("Version 1.48");
 
       setHasOptionsMenu(true);

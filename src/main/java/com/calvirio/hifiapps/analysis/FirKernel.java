@@ -35,7 +35,7 @@ public class FirKernel{
 			WindowType _locutWindow,
 			int _sampleRate,
 			int _sweepSeconds){
-		int _cropLoMsec=(int)(_locutMs);
+		int _cropLoMsec=_locutMs;
 
 		// Integer arithmetic, so the result truncates. Example: 100 ms + 200 ms at 48000 Hz over a
 		// 10 s sweep gives 300*48000/10000 = 1440 samples.

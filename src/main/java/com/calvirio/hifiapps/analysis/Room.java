@@ -1124,7 +1124,7 @@ public class Room implements Serializable {
             boolean bActive = false;
             Vector<NameValue> dataBuffer = new Vector<>();
             for (int i = 0; i < content.size(); i++) {
-                NameValue nv = (NameValue) content.get(i);
+                NameValue nv = content.get(i);
                 if (nv.name.equals("START_TAG")) {
                     if (nv.value.equals("room")) {
                         bActive = true;
@@ -1704,19 +1704,19 @@ public class Room implements Serializable {
         if ((Math.min(maxX, maxY) - 500) < w) {
             // maxX and maxY are both set from maxY rounded down to whole metres, plus or minus
             // 1000. The limits are 2000 to 20000 mm, and each call moves at most one step.
-            maxX = maxY = Math.min(20000, ((int) (maxY / 1000) * 1000) + 1000);
+            maxX = maxY = Math.min(20000, ((maxY / 1000) * 1000) + 1000);
             bChanged = 1;
         } else if ((Math.min(maxX, maxY) - 2000) > w) {
-            maxX = maxY = Math.max(2000, ((int) (maxY / 1000) * 1000) - 1000);
+            maxX = maxY = Math.max(2000, ((maxY / 1000) * 1000) - 1000);
             bChanged = -1;
         }
         // Height follows the same rule. Height growth forces the result to 1, and height shrinkage
         // forces -1 even when the area grew.
         if ((maxH - 500) < h) {
-            maxH = Math.min(20000, ((int) (maxH / 1000) * 1000) + 1000);
+            maxH = Math.min(20000, ((maxH / 1000) * 1000) + 1000);
             bChanged = Math.max(1, bChanged);
         } else if ((maxH - 2000) > h) {
-            maxH = Math.max(2000, ((int) (maxH / 1000) * 1000) - 1000);
+            maxH = Math.max(2000, ((maxH / 1000) * 1000) - 1000);
             bChanged = Math.min(-1, bChanged);
         }
 
@@ -2098,7 +2098,7 @@ public class Room implements Serializable {
             this.posH = newH;
 
             if (series != null) {
-                BubbleSeries.XYZT point = (BubbleSeries.XYZT) series.getVals().get(pointIndex);
+                BubbleSeries.XYZT point = series.getVals().get(pointIndex);
                 point.x = posX / 1000.0;
                 point.y = posY / 1000.0;
                 point.txt = "";

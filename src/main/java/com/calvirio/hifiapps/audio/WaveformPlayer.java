@@ -319,7 +319,7 @@ public class WaveformPlayer<AudioTrackActivity extends AppCompatActivity & Playb
                 int ikm = 1 - ik; // channel that gets the delayed sample
                 for (int k=0; k < buffer.length;k++) {
                     lBuffer[2 * k + ik] = (short) (buffer[k] * f);
-                    lBuffer[2 * k + ikm] = (short) (microSec[ka]);
+                    lBuffer[2 * k + ikm] = microSec[ka];
                     ka = ++ka % siz;  // ring buffer
                 }
             } else {

@@ -265,7 +265,7 @@ public class MeasurementListAdapter extends BaseAdapter {
     class RenameListener implements AppUtils.DialogResultListener {
         @Override
         public void onConfirm(Hashtable<String, String> m) {
-            String currentName = "LIST_" + (String)m.get("TEXT_1");
+            String currentName = "LIST_" + m.get("TEXT_1");
             if (currentName.length()==5) return; // TEXT_1 was empty
             String oldName = AppUtils.lastToken(MeasurementListAdapter.this.currentPath, File.separator);
             if (currentName.equals(oldName))return;

@@ -81,7 +81,7 @@ public class RoomModeListAdapter extends BaseAdapter {
             // lambda = 100 * speedOfSound / frequency, truncated. With 343 and 50 Hz that is 686,
             // shown as "686 cm". The title uses a tenth of it, 68 cm.
             int lambda = (int) (100 * SetupPreferenceActivity.speedOfSound / roomMode.frequency);
-            title = title.replace("MOVE_HEAD_LENGTH", ((int)lambda / 10) + " cm ");
+            title = title.replace("MOVE_HEAD_LENGTH", (lambda / 10) + " cm ");
             String avg = String.format(Locale.ENGLISH, "%.0f", roomMode.meanDeviation());
             detail = detail.replace("FREQ_HZ", roomMode.frequencyText() + " Hz ")
                     .replace("LAMBDA", lambda + " cm")

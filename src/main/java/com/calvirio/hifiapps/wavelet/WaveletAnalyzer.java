@@ -265,7 +265,7 @@ public class WaveletAnalyzer {
 				for (int i = 0; result.timeStepMs * i < maxTime_ms; i++) {
 
 					// skip start times already added for a previous octave
-					int coef = (int) (i * coefCount / octave);
+					int coef = i * coefCount / octave;
 					String ent = " " + coef + " ";
 					if (added.indexOf(ent) >= 0) {
 						continue;

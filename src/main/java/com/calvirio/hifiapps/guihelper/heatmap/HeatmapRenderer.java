@@ -136,7 +136,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
             int[] y = new int[len];
             double[] luma = new double[len];
             // In log mode the x bounds are taken as log10, so they must be positive.
-            RectRegion region = new RectRegion(Math.log10(((XYPlot)getPlot()).getBounds().getMinX().doubleValue()), Math.log10(((XYPlot)getPlot()).getBounds().getMaxX().doubleValue()), ((XYPlot)getPlot()).getBounds().getMinY().doubleValue(), ((XYPlot)getPlot()).getBounds().getMaxY().doubleValue());
+            RectRegion region = new RectRegion(Math.log10(getPlot().getBounds().getMinX().doubleValue()), Math.log10(getPlot().getBounds().getMaxX().doubleValue()), getPlot().getBounds().getMinY().doubleValue(), getPlot().getBounds().getMaxY().doubleValue());
             int bmW = (int) (plotArea.right - plotArea.left), bmH = (int) (plotArea.bottom - plotArea.top);
 
 
@@ -190,7 +190,7 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
 
 
             // stripe period of the scale bar
-            Number y2 = ((XYPlot)getPlot()).getBounds().getMaxY(), y1 = ((XYPlot)getPlot()).getBounds().getMinY();
+            Number y2 = getPlot().getBounds().getMaxY(), y1 = getPlot().getBounds().getMinY();
 
 
             double yRange = y2.doubleValue() - y1.doubleValue();
@@ -448,8 +448,8 @@ public class HeatmapRenderer<FormatterType extends HeatmapFormatter> extends XYS
 
     @Override
     protected void onRender(Canvas canvas, RectF plotArea, BubbleSeries series, FormatterType formatter, RenderStack stack) {
-        Number x2 = ((XYPlot)getPlot()).getBounds().getMaxX(), x1 = ((XYPlot)getPlot()).getBounds().getMinX(), y2 = ((XYPlot)getPlot()).getBounds().getMaxY(), y1 = ((XYPlot)getPlot()).getBounds().getMinY();
-        PointF p1 = ((XYPlot)getPlot()).getBounds().transform(x2, y2, plotArea, false, true), p2 = ((XYPlot)getPlot()).getBounds().transform(x1, y1, plotArea, false, true);
+        Number x2 = getPlot().getBounds().getMaxX(), x1 = getPlot().getBounds().getMinX(), y2 = getPlot().getBounds().getMaxY(), y1 = getPlot().getBounds().getMinY();
+        PointF p1 = getPlot().getBounds().transform(x2, y2, plotArea, false, true), p2 = getPlot().getBounds().transform(x1, y1, plotArea, false, true);
 
         // The heatmap always fills the whole plot area.
         drawHeatmap(canvas, formatter, plotArea, series, plotArea.top, plotArea.left, plotArea.bottom, plotArea.right);
