@@ -532,8 +532,8 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onResume() {
+            super.onResume();
             try {
                 loadSettings();
                 redrawPlot(false);

@@ -176,7 +176,7 @@ class FrequencyResponseHelper {
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(com.calvirio.sp_setup.R.layout.fragment_response_ir, container, false);
             // An activity that is already assigned is kept.
-            activity = activity != null ? activity : (ResponseActivity) l();
+            activity = activity != null ? activity : (ResponseActivity) getActivity();
             measurements = activity.getMeasurements();
 
             // Advanced controls are shown only when the build product is ra_meter and are GONE

@@ -418,7 +418,7 @@ class FrequencyResponseHelper {
                 // setting.
                 boolean multiple = ApplicationHifiApps.sharedLogic.licenseManager.hasFeature(activity, true, SetupPreferenceActivity.BuildConfiguration.Product.ra_meter, "ra_meter.multiple_m");
                 if (!multiple && measurements.size() > 1) {
-                    AppUtils.showToastLong(S(R.string.need_ra_meter_multiple_m) + " Multiple measurements simultaneously", activity);
+                    AppUtils.showToastLong(getString(R.string.need_ra_meter_multiple_m) + " Multiple measurements simultaneously", activity);
                 }
                 // add one curve or, if multiple (& allowed) add a series of curves
                 if (orderingSetting.value.equals("L R L R...") || !multiple) {

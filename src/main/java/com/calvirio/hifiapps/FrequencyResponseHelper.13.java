@@ -16,8 +16,8 @@ import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.ui.Formatter;
 import com.androidplot.xy.CatmullRomInterpolator;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
@@ -358,7 +358,7 @@ class FrequencyResponseHelper {
             }
             // rangeSuffix is static and is also written into the report by buildReportHtml.
             rangeSuffix = reflectionToggle.isChecked()
-                    ? " reflection @ " + ((TextView) W().findViewById(com.calvirio.sp_setup.R.id.textViewFrOverlayReflectionDeltaLEtc)).getText()
+                    ? " reflection @ " + ((TextView) getView().findViewById(com.calvirio.sp_setup.R.id.textViewFrOverlayReflectionDeltaLEtc)).getText()
                     : aboutDropfreq;
 
             plot.setRangeLabel(graphLabel + " " + rangeSuffix);
@@ -367,7 +367,7 @@ class FrequencyResponseHelper {
         private void updateTargetCurve() {
             hintText = "";
             for (int i = 0; i < checkboxIds.length; i++) {
-                CheckBox tick = W().findViewById(checkboxIds[i]);
+                CheckBox tick = getView().findViewById(checkboxIds[i]);
                 String name = "TARGETCURVE_" + i;
                 // Every target series is removed first, so unticking a box drops its curve.
                 // hintText is rebuilt from scratch on each call.
@@ -458,31 +458,31 @@ class FrequencyResponseHelper {
             // The fragment is only opened while no image is stored. After that the stored image is
             // returned as it is. Only finish stores a new image.
             if (plotImageBase64 == null) {
-                n m = activity.H();
+                FragmentManager m = activity.getSupportFragmentManager();
                 FrPlotFragment f = FrPlotFragment.newInstance(activity, measurementData);
-                w ft = m.m();
+                FragmentTransaction ft = m.beginTransaction();
                 // 4097: fragment-open transition
-                ft.t(4097);
-                ft.b(android.R.id.content, f)
-                        .g(null)
-                        .h();
+                ft.setTransition(4097);
+                ft.add(android.R.id.content, f)
+                        .addToBackStack(null)
+                        .commit();
             }
             return plotImageBase64;
         }
 
         private void finish(View v) {
-            Logger.logAction(this.l(), true, logTag,
+            Logger.logAction(this.getActivity(), true, logTag,
                     Logger.ActionType.last_UI_action, ".buttonDoneFR.onClick");
             // remember image for report
             plotImageBase64 = plot.getAsImgBASE64(activity);
-            this.V1();
+            this.dismiss();
             if (this.measurementData != null) {
                 this.measurementData.perform();
             }
         }
 
         private void onResetClicked(View v) {
-            Logger.logAction(this.l(), true, logTag,
+            Logger.logAction(this.getActivity(), true, logTag,
                     Logger.ActionType.last_UI_action, ".buttonFrReset.onClick");
             // The sum of the four bounds serves as a fingerprint. If redrawing leaves it
             // unchanged, the plot was not zoomed, and the gesture hint is shown instead.
@@ -526,8 +526,8 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onResume() {
+            super.onResume();
             try {
                 loadSettings();
                 redrawPlot(false);

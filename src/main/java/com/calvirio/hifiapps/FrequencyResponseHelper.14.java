@@ -159,7 +159,7 @@ class FrequencyResponseHelper {
         private boolean ignoreSelection;
 
         @Override
-        public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View view = inflater.inflate(R.layout.fragment_response_fr, container, false);
 
             // Set before any adapter is attached, so the spinners' initial selection callbacks
@@ -169,7 +169,7 @@ class FrequencyResponseHelper {
 
             // The activity is looked up only when it is not already set, and is then reused.
             if (activity == null) {
-                activity = (ResponseActivity) l();
+                activity = (ResponseActivity) getActivity();
             }
             measurements = activity.getMeasurements();
 
@@ -178,22 +178,22 @@ class FrequencyResponseHelper {
             // Positions therefore shift by one between products, so code must read the item's
             // value, not its position.
             if (EnumSet.of(SetupPreferenceActivity.BuildConfiguration.Product.ra_meter).contains(SetupPreferenceActivity.getBuildConfig(activity).product)) {
-                domainItems.add(new SpinnerItem<>(S(R.string.data_show_none), 0 - 1));
+                domainItems.add(new SpinnerItem<>(getString(R.string.data_show_none), 0 - 1));
             }
-            domainItems.add(new SpinnerItem<>(S(R.string.data_show_raw), 1));
+            domainItems.add(new SpinnerItem<>(getString(R.string.data_show_raw), 1));
             // The default smoothing entry's label is the plot setting's default text, with value
             // 2.
             domainItems.add(new SpinnerItem<>(PLOT_SETTINGS.defaultValue, 2));
-            domainItems.add(new SpinnerItem<>(S(R.string.data_show_smoothed) + " 1/8 Oct", 5));
-            domainItems.add(new SpinnerItem<>(S(R.string.data_show_smoothed) + " 1/3 Oct", 6));
-            domainItems.add(new SpinnerItem<>(S(R.string.data_show_smoothed) + " 1 Oct", 7));
+            domainItems.add(new SpinnerItem<>(getString(R.string.data_show_smoothed) + " 1/8 Oct", 5));
+            domainItems.add(new SpinnerItem<>(getString(R.string.data_show_smoothed) + " 1/3 Oct", 6));
+            domainItems.add(new SpinnerItem<>(getString(R.string.data_show_smoothed) + " 1 Oct", 7));
             phItems.clear();
             // The phase default "None" carries value -1, which the domain spinner listener treats
             // like group delay when choosing the switcher child.
             phItems.add(new SpinnerItem<>(phaseSetting.defaultValue, 0 - 1));
-            phItems.add(new SpinnerItem<>(S(R.string.data_show_raw), 0));
-            phItems.add(new SpinnerItem<>(S(R.string.data_show_unwrap), 1));
-            phItems.add(new SpinnerItem<>(S(R.string.data_show_gd), 2));
+            phItems.add(new SpinnerItem<>(getString(R.string.data_show_raw), 0));
+            phItems.add(new SpinnerItem<>(getString(R.string.data_show_unwrap), 1));
+            phItems.add(new SpinnerItem<>(getString(R.string.data_show_gd), 2));
 
             plot = (XYPlot) view.findViewById(R.id.XYPlotFr);
 
@@ -317,7 +317,7 @@ class FrequencyResponseHelper {
                         // relies on the selection callback arriving after that assignment.
                         frequencyControl.value = v.indirect - v.direct;
                         String reflectionSummary = String.format(Locale.ENGLISH, "indirect - direct = %.2f m - %.2f m =  %.2f m ", v.indirect, v.direct, frequencyControl.value);
-                        final TextView reflectionDeltaLText = W().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
+                        final TextView reflectionDeltaLText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                         // Converts the path difference to a delay in ms: metres * 1000 /
                         // speedOfSound. For example, 0.686 m at a speedOfSound of 343 gives 2.0
                         // ms.
@@ -339,13 +339,13 @@ class FrequencyResponseHelper {
             reflectionToggle.setOnClickListener(v -> onReflectionClick(reflectionDeltaLText, reflectionLayout, v));
 
             final SeekListener seekListener = new SeekListener();
-            frequencyControl = new ValueSeekBar(l(), view, R.id.seekBarFrOverlayReflectionDeltaL, 0.200, 7, 1, 0.025, R.id.textViewFrOverlayReflectionDeltaLEtc, R.id.textViewFrOverlayHint, 100
+            frequencyControl = new ValueSeekBar(getActivity(), view, R.id.seekBarFrOverlayReflectionDeltaL, 0.200, 7, 1, 0.025, R.id.textViewFrOverlayReflectionDeltaLEtc, R.id.textViewFrOverlayHint, 100
                     , "%.2f m", 0, seekListener);
 
             // 2. Dynamics
-            dbHeightSeekBar = new ValueSeekBar(l(), view, R.id.seekBarFrOverlayDBHeight, 5.0, 30, 10, 1, 0
+            dbHeightSeekBar = new ValueSeekBar(getActivity(), view, R.id.seekBarFrOverlayDBHeight, 5.0, 30, 10, 1, 0
                     , 0, 50, "H: %.0f dB", 0, seekListener);
-            dbTopSeekBar = new ValueSeekBar(l(), view, R.id.seekBarFrOverlayDBTop, -60, 0, -30, 1, 0
+            dbTopSeekBar = new ValueSeekBar(getActivity(), view, R.id.seekBarFrOverlayDBTop, -60, 0, -30, 1, 0
                     , 0, 50, "Top: %.0f dB", 0, seekListener);
 
             domainSpinner = view.findViewById(R.id.spinnerFrOverlayPHTyp);
@@ -377,7 +377,7 @@ class FrequencyResponseHelper {
 
             // The phase shift range is symmetric around zero, from -defaultAvgMicroSec to
             // +defaultAvgMicroSec.
-            phSeekBar = new ValueSeekBar(l(), view, R.id.seekBarFrOverlayPH, -IrPlotFragment.defaultAvgMicroSec, IrPlotFragment.defaultAvgMicroSec, 0, IrPlotFragment.defaultShift, R.id.textViewFrOverlayPH2, R.id.textViewFrOverlayHint, 1000
+            phSeekBar = new ValueSeekBar(getActivity(), view, R.id.seekBarFrOverlayPH, -IrPlotFragment.defaultAvgMicroSec, IrPlotFragment.defaultAvgMicroSec, 0, IrPlotFragment.defaultShift, R.id.textViewFrOverlayPH2, R.id.textViewFrOverlayHint, 1000
                     , "%.1f ms", R.string.fr_hint_seekBarFrOverlayPH, seekListener);
 
             final SeekBar phSeekBarItem = view.findViewById(R.id.seekBarFrOverlayPH);
@@ -393,7 +393,7 @@ class FrequencyResponseHelper {
             }
 
             // 4. Target
-            reflectionControl = new ValueSeekBar(l(), view, R.id.seekBarFrOverlayTargetCurve, (-SetupPreferenceActivity.getDbRangeForCalc(activity)) - 10, 0
+            reflectionControl = new ValueSeekBar(getActivity(), view, R.id.seekBarFrOverlayTargetCurve, (-SetupPreferenceActivity.getDbRangeForCalc(activity)) - 10, 0
                     , -20, 1, 0, 0, 100
                     , "%.0f dB", 0, seekListener);
 
@@ -423,10 +423,10 @@ class FrequencyResponseHelper {
                 // reflection text and rebuilds the free-field curve. Dispatch is by view id, so
                 // the ids must be distinct.
                 if ((iSeekBar == frequencyControl.seekBar.getId()) || (iSeekBar == dbHeightSeekBar.seekBar.getId()) || (iSeekBar == dbTopSeekBar.seekBar.getId())) {
-                    TextView lengthText = W().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
+                    TextView lengthText = getView().findViewById(R.id.textViewFrOverlayReflectionDeltaLEtc);
                     // Locale.ENGLISH keeps the decimal point in the ms figure independent of the
                     // device locale.
-                    lengthText.setText(FrPlotFragment.this.S(R.string.reflection) + " " + frequencyControl.formatValue() + String.format(Locale.ENGLISH, " (%.1f ms)"
+                    lengthText.setText(FrPlotFragment.this.getString(R.string.reflection) + " " + frequencyControl.formatValue() + String.format(Locale.ENGLISH, " (%.1f ms)"
                             , frequencyControl.value * 1000.0 / SetupPreferenceActivity.speedOfSound));
                     addFreeFieldCurve();
                     plot.redraw();

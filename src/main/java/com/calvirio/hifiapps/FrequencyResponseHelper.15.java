@@ -96,15 +96,15 @@ class FrequencyResponseHelper {
         ResponseActivity responseActivity;
 
         @Override
-        public void H0() {
-            super.H0();
+        public void onPause() {
+            super.onPause();
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            Logger.logMessage(l(), logTag, "Toast: \"onResume AA\"");
-            final ResponseActivity activity = (ResponseActivity) l();
+            Logger.logMessage(getActivity(), logTag, "Toast: \"onResume AA\"");
+            final ResponseActivity activity = (ResponseActivity) getActivity();
             // The flag is static, so it is shared by all fragment instances. Only the first resume
             // in the process triggers a refresh.
             if (firstResume) {
@@ -114,21 +114,21 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public void O0() {
-            super.O0();
-            ResponseActivity activity = (ResponseActivity) l();
+        public void onStart() {
+            super.onStart();
+            ResponseActivity activity = (ResponseActivity) getActivity();
         }
 
         @Override
-        public void P0() {
-            super.P0();
+        public void onStop() {
+            super.onStop();
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_response_aa, container, false);
             if(responseActivity==null) {
                 // Lazy loading: the activity may not be set yet
-                responseActivity = (ResponseActivity) l();
+                responseActivity = (ResponseActivity) getActivity();
             }
             // Display the saved series:
             responseActivity.measurementListView = view.findViewById(R.id.listRespAA);
@@ -176,7 +176,7 @@ class FrequencyResponseHelper {
                                     "Keine Messungen gefunden"
                             ) : "\n");
 
-                    AppUtils.showAlert(l(), "Import "+AppUtils.pickStringByLanguage(
+                    AppUtils.showAlert(getActivity(), "Import "+AppUtils.pickStringByLanguage(
                             noContent ? "Failed":"successfully",
                             noContent ? "Fehlgeschlagen" : " erfolgreich"), showProcessed.toString());
                     // The shared state is flagged before the refresh so the list is rebuilt from
@@ -184,7 +184,7 @@ class FrequencyResponseHelper {
                     ApplicationHifiApps.sharedLogic.measurementState = Measurement.MeasurementState.NEDDS_UPDATE;
                     responseActivity.refreshMeasurements();
                 } else {
-                    Logger.logError(l(),logTag,"43585 ",null);
+                    Logger.logError(getActivity(),logTag,"43585 ",null);
                 }
                 // This delayed redraw on the main thread runs 500 ms later. It is queued even when
                 // the directory could not be opened.
@@ -193,7 +193,7 @@ class FrequencyResponseHelper {
                         500);
 
             } catch (Exception e) {
-                Logger.logError(l(),logTag,"43565 ",e);
+                Logger.logError(getActivity(),logTag,"43565 ",e);
             }
 
 
@@ -217,7 +217,7 @@ class FrequencyResponseHelper {
         public static MeasurementImportFragment newInstance(ResponseActivity activity) {
             MeasurementImportFragment myFragment = new MeasurementImportFragment();
             Bundle args = new Bundle();
-            myFragment.C1(args);
+            myFragment.setArguments(args);
             // The activity's list is refreshed here, before the new fragment is attached.
             activity.refreshMeasurements();
             return myFragment;
@@ -242,7 +242,7 @@ class FrequencyResponseHelper {
                         "Wählen Sie ein Verzeichnis mit Messungen");
                 this.pickerLauncher.launch(intent);
             } catch (Exception e) {
-                Logger.logError(l(),logTag,"43564 ",e);
+                Logger.logError(getActivity(),logTag,"43564 ",e);
             }
         }
 
@@ -256,7 +256,7 @@ class FrequencyResponseHelper {
                 // Prefix only when missing, so re-importing an exported series does not double it,
                 // e.g. "Room1" becomes "LIST_Room1" while "LIST_Room1" stays unchanged.
                 seriesName = seriesName.startsWith("LIST_") ? seriesName : "LIST_"+seriesName;
-                Logger.logTrace(l(),seriesName,"importOneMeasurementSeries.1");
+                Logger.logTrace(getActivity(),seriesName,"importOneMeasurementSeries.1");
                 // Files directly inside the series directory are imported under the series name.
                 // Each subdirectory is imported one level deep under "series/subdir", e.g.
                 // "LIST_Room1/Pos2".
@@ -264,7 +264,7 @@ class FrequencyResponseHelper {
                     if (oneRoomModeWav.isDirectory()) {
                         String measurementSinglePathName = seriesName+ File.separator+oneRoomModeWav.getName();
                         showProcessed.append(oneRoomModeWav.getName()+" ");
-                        Logger.logTrace(l(),measurementSinglePathName,"importOneMeasurementSeries.2");
+                        Logger.logTrace(getActivity(),measurementSinglePathName,"importOneMeasurementSeries.2");
                         DocumentFile[] measurementOneSeries = oneRoomModeWav.listFiles();
                         // Every entry of the subdirectory is passed to importFile, with no file or
                         // directory check at this level.
@@ -280,7 +280,7 @@ class FrequencyResponseHelper {
                                 Logger.importFile(contentResolver,oneRoomModeWav.getUri(),seriesName,responseActivity);
 
                             } catch (Exception e) {
-                                Logger.logError(l(),logTag,"0000 ",e);
+                                Logger.logError(getActivity(),logTag,"0000 ",e);
                             }
 
                         }
@@ -288,7 +288,7 @@ class FrequencyResponseHelper {
                 }
                 showProcessed.append(" \n");
             } catch (Exception e) {
-                Logger.logError(l(),logTag,"57456 ",e);
+                Logger.logError(getActivity(),logTag,"57456 ",e);
             }
         }
 
@@ -297,7 +297,7 @@ class FrequencyResponseHelper {
                 // A directory for which checkAllXml returns null is imported as one series.
                 // Otherwise the walk descends into its children. Plain files met during this walk
                 // are ignored.
-                if (RoomModeSeries.checkAllXml(l(), item,contentResolver )==null) {
+                if (RoomModeSeries.checkAllXml(getActivity(), item,contentResolver )==null) {
                     importSeries(item,contentResolver,showProcessed);
                 } else {
                     DocumentFile[] allFiles = item.listFiles();

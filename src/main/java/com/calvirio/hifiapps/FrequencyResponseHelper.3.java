@@ -11,8 +11,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.ui.SizeMetric;
 import com.androidplot.ui.SizeMode;
 import com.androidplot.xy.BoundaryMode;
@@ -220,7 +220,7 @@ class FrequencyResponseHelper {
     public static class ImpulseFftSettings extends androidx.fragment.app.d_2 implements WaveletAnalyzer.ProgressListener {
 
         /**
-         * Runs from the delayed main-thread callback posted in M0.
+         * Runs from the delayed main-thread callback posted in onResume.
          */
         private void resetPendingFlag(){
             initialized = false;
@@ -410,12 +410,12 @@ class FrequencyResponseHelper {
                 // The shown bandwidth is 1000 divided by the window length in ms. For example, 20
                 // ms rise plus 50 ms top+fall gives 70 ms, printed as "(14 Hz)". After loading,
                 // the sum is at least 0 + 2 = 2 ms, so the divisor is never zero.
-                fftWindow = "FFT Window: \r\n" +S(com.calvirio.sp_setup.R.string.rise_time)+ ": "+ riseMsOption.value +" ms + "+ S(com.calvirio.sp_setup.R.string.top_fall_time)+ ": "+ topFallMsOption.value +" ms = "+ (riseMsOption.value+topFallMsOption.value)+" ms "+String.format(Locale.ENGLISH, "(%.0f Hz)",(1000.0/(riseMsOption.value+topFallMsOption.value)));
+                fftWindow = "FFT Window: \r\n" +getString(com.calvirio.sp_setup.R.string.rise_time)+ ": "+ riseMsOption.value +" ms + "+ getString(com.calvirio.sp_setup.R.string.top_fall_time)+ ": "+ topFallMsOption.value +" ms = "+ (riseMsOption.value+topFallMsOption.value)+" ms "+String.format(Locale.ENGLISH, "(%.0f Hz)",(1000.0/(riseMsOption.value+topFallMsOption.value)));
             }
             fftDetailsText.setText(
-                ""+S(com.calvirio.sp_setup.R.string.slice_count)+": " + slicesOption.value  + reducedInfo+ "\r\n"+
-                ""+ S(com.calvirio.sp_setup.R.string.first_start)+": "+ startMsOption.value +" ms\r\n"+
-                ""+ S(com.calvirio.sp_setup.R.string.start_range)+": "+ startEndMsOption.value +" ms\r\n"+
+                ""+getString(com.calvirio.sp_setup.R.string.slice_count)+": " + slicesOption.value  + reducedInfo+ "\r\n"+
+                ""+ getString(com.calvirio.sp_setup.R.string.first_start)+": "+ startMsOption.value +" ms\r\n"+
+                ""+ getString(com.calvirio.sp_setup.R.string.start_range)+": "+ startEndMsOption.value +" ms\r\n"+
                 fftWindow
             );
         }
@@ -539,13 +539,13 @@ class FrequencyResponseHelper {
          */
         public static String showSettingsAndGetImage(ResponseActivity activity, AppUtils.Action closeListener) {
             if (imageBase64==null) {
-                n fragmentManager = activity.H();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 ImpulseFftSettings fragment = ImpulseFftSettings.newInstance(activity, closeListener);
-                w fragmentTransaction = fragmentManager.m();
-                fragmentTransaction.t(4097);
-                fragmentTransaction.b(android.R.id.content, fragment)
-                        .g(null)
-                        .h();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.add(android.R.id.content, fragment)
+                        .addToBackStack(null)
+                        .commit();
             }
             return imageBase64;
         }
@@ -581,11 +581,11 @@ class FrequencyResponseHelper {
 
         private void onDoneClicked(View view) {
 
-            Logger.logAction(l(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneSp.onClick");
+            Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneSp.onClick");
             // The image is stored before the close listener runs, so the listener sees the new
             // imageBase64.
             imageBase64 = plot.getAsImgBASE64(activity);
-            V1();
+            dismiss();
             if (closeListener!=null){
                 closeListener.perform();
             }
@@ -593,18 +593,18 @@ class FrequencyResponseHelper {
 
         private void onResetClicked(View view) {
 
-            Logger.logAction(l(), true, logTag, Logger.ActionType.last_UI_action, ".buttonSpReset.onClick");
+            Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonSpReset.onClick");
             setupPlotAxes("SpReset");
         }
 
         private void onFftSetupClicked(View view) {
-            n fragmentManager = activity.H();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             IrPlotFragment fragment = IrPlotFragment.newInstance(activity, IrPlotFragment.FftMode.SET_FFT_FOR_SP, new CloseListener());
-            w fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.t(4097);
-            fragmentTransaction.b(android.R.id.content, fragment)
-                    .g(null)
-                    .h();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.add(android.R.id.content, fragment)
+                    .addToBackStack(null)
+                    .commit();
         }
 
         private void onFftWaveletToggled(View view) {
@@ -636,8 +636,8 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onResume() {
+            super.onResume();
             try {
                 Vector<Measurement> measurements = activity.getMeasurements();
                 this.measurements = measurements;

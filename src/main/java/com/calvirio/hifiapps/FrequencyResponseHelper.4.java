@@ -207,7 +207,7 @@ class FrequencyResponseHelper {
                     // toasts. The hint therefore appears at most 10 times per fragment, and only
                     // when more than one measurement is loaded.
                     if (!raMeterConfigOk && measurements.size() > 1 && (pendingRefreshes++ < 10)) {
-                        AppUtils.showToastLong("100 - 500 Hz " + AppUtils.pickStringByLanguage("hidden. ", "ausgeblendet. ") + S(R.string.need_ra_meter_sp_wf) + " Spectrogram and Waterfall", activity);
+                        AppUtils.showToastLong("100 - 500 Hz " + AppUtils.pickStringByLanguage("hidden. ", "ausgeblendet. ") + getString(R.string.need_ra_meter_sp_wf) + " Spectrogram and Waterfall", activity);
                     }
                     // This is the fraction of curves analysed so far. For example, iCurve 9 of 20
                     // scales gives 0.5, and the last curve gives 1.0.
@@ -252,15 +252,15 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_response_sp, container, false);
             // This is set before any adapter is attached. Selections reported while the spinners
             // are being filled therefore do not trigger a replot.
             initialized = true;
             if (activity == null) {
                 // An activity assigned before the view is created is kept. Otherwise it is taken
-                // from l() and must be a ResponseActivity.
-                activity = (ResponseActivity) l();
+                // from getActivity() and must be a ResponseActivity.
+                activity = (ResponseActivity) getActivity();
             }
             boolean raMeterConfigOk = ApplicationHifiApps.sharedLogic.listeningConfig.isAvailable(activity, true,
                     SetupPreferenceActivity.Licensing.Product.ra_meter, "ra_meter.sp_wf");
@@ -312,7 +312,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(view, "Nothig selected", 0).setAction("Action", null).P();
+                    Snackbar.make(view, "Nothig selected", 0).setAction("Action", null).show();
                 }
             });
             ((Button) view.findViewById(R.id.buttonDoneSp)).setOnClickListener(v -> onDoneClicked(v));

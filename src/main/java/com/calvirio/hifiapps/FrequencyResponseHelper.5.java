@@ -142,8 +142,8 @@ class FrequencyResponseHelper {
         static final IntSetting startOffsetSetting = new IntSetting("wfPlotWindow1STARTms", "Start [ms]", "\"Start [ms]", -10, 1000, -10, -10);
         Spinner waveletsSpinner;
 
-        @Override public void M0() {
-            super.M0();
+        @Override public void onResume() {
+            super.onResume();
             try {
                 measurements = activity.getMeasurements();
                 loadSettings();
@@ -186,7 +186,7 @@ class FrequencyResponseHelper {
                             SetupPreferenceActivity.BuildConfiguration.Product.ra_meter,"ra_meter.sp_wf");
                     if(!hasRaMeter && measurements.size() > 1)
                         AppUtils.showToastLong("100 - 500 Hz "+AppUtils.pickStringByLanguage("hidden. ", "ausgeblendet. ") +
-                                S(R.string.need_ra_meter_sp_wf) + " Spectrogram and Waterfall", activity
+                                getString(R.string.need_ra_meter_sp_wf) + " Spectrogram and Waterfall", activity
                         );
 
                     // Without the RA meter feature the points between 100 and 500 Hz are left out
@@ -264,15 +264,15 @@ class FrequencyResponseHelper {
             if(modeSetting.value.equals("fft")) {
                 info =
                         slicesSetting.value + " FFT Windows: \r\n" +
-                                 S(R.string.rise_time)+": " + riseSetting.value + " ms + " +
-                                 S(R.string.top_fall_time)+": "+ topFallSetting.value + " ms = " +
+                                 getString(R.string.rise_time)+": " + riseSetting.value + " ms + " +
+                                 getString(R.string.top_fall_time)+": "+ topFallSetting.value + " ms = " +
                                 (riseSetting.value + topFallSetting.value) + " ms " +
                         String.format(Locale.ENGLISH,  "(%.0f Hz)", 1000d / (riseSetting.value + topFallSetting.value));
 
             }
             detailsText.setText(
-                    S(R.string.first_start) + ": " + startOffsetSetting.value + " ms\r\n" +
-                    S(R.string.start_range) + ": " + rangeSetting.value + " ms\r\n" +
+                    getString(R.string.first_start) + ": " + startOffsetSetting.value + " ms\r\n" +
+                    getString(R.string.start_range) + ": " + rangeSetting.value + " ms\r\n" +
                             info
             );
         }
@@ -315,18 +315,18 @@ class FrequencyResponseHelper {
             loadSettings();
         }
         private void onDoneClicked(View view) {
-            Logger.logEvent(l(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneWF.onClick");
-            // The image is captured before V1 and before the callback, so the callback can read it
+            Logger.logEvent(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneWF.onClick");
+            // The image is captured before dismiss and before the callback, so the callback can read it
             // through imageBase64.
             imageBase64 = plot.getAsImgBASE64(activity);
-            V1();
+            dismiss();
             if(callback != null) {
                 callback.perform();
             }
         }
 
         private void onResetClicked(View view){
-            Logger.logEvent(l(), true,logTag, Logger.ActionType.last_UI_action, ".buttonWfReset.onClick");
+            Logger.logEvent(getActivity(), true,logTag, Logger.ActionType.last_UI_action, ".buttonWfReset.onClick");
             // The four bounds are summed so the plot range before and after the reset can be
             // compared as one number.
             double boundsBefore = plot.getBounds().getMinX().doubleValue()  + plot.getBounds().getMaxX().doubleValue()

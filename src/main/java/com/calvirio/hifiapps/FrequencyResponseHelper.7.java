@@ -16,8 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.ViewSwitcher;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.ui.Formatter;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.FixedSizeEditableXYSeries;
@@ -276,13 +276,13 @@ class FrequencyResponseHelper {
             // once. On the first call this returns null, because the image is only set when Done
             // is pressed.
             if (cachedImage == null) {
-                n fragmentManager = activity.H();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 T60Fragment dialog = newInstance(activity, onClosed);
 
-                w transaction = fragmentManager.m();
-                transaction.t(4097);
-                transaction.b(android.R.id.content, dialog).
-                        g(null).h();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setTransition(4097);
+                transaction.add(android.R.id.content, dialog).
+                        addToBackStack(null).commit();
             }
             return cachedImage;
         }
@@ -302,11 +302,11 @@ class FrequencyResponseHelper {
         }
 
         private void onDoneClicked(View container) {
-            Logger.logEvent(this.l(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneWF.onClick");
-            // The image is stored before V1() and before the callback, so the callback and later
+            Logger.logEvent(this.getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneWF.onClick");
+            // The image is stored before dismiss() and before the callback, so the callback and later
             // showOverlay calls see the new image.
             cachedImage = plot.getAsImgBASE64(activity);
-            V1();
+            dismiss();
             if (callback != null) {
                 callback.perform();
             }
@@ -336,8 +336,8 @@ class FrequencyResponseHelper {
 
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onResume() {
+            super.onResume();
             try {
                 measurements = activity.getMeasurements();
                 refreshSpinners();
@@ -501,12 +501,12 @@ class FrequencyResponseHelper {
         }
 
         @Override
-        public View v0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_response_t60, container, false);
 
-            // An activity already set is kept; otherwise it is taken from l().
-            activity = (ResponseActivity) (null == activity ? this.l() : activity);
+            // An activity already set is kept; otherwise it is taken from getActivity().
+            activity = (ResponseActivity) (null == activity ? this.getActivity() : activity);
 
             // Set before the spinners get adapters and listeners; see the checks in the selection
             // listeners.

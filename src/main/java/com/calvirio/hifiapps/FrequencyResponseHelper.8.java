@@ -12,8 +12,8 @@ import android.widget.ViewSwitcher;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.androidplot.xy.PanZoom;
 import com.androidplot.xy.XYPlot;
 import com.calvirio.hifiapps.analysis.ImpulseResponses;
@@ -256,14 +256,14 @@ class FrequencyResponseHelper {
         // asynchronously, so this call then returns null, and otherwise it returns the cached
         // image without any UI.
         if(cachedImage == null) {
-          n fm = activity.H();
+          FragmentManager fm = activity.getSupportFragmentManager();
           IrPlotFragment newFragment = IrPlotFragment.newInstance(activity, FftMode.NORMAL, null);
-          w fragmentTransaction = fm.m();
-          fragmentTransaction.t(4097); // transition animation
+          FragmentTransaction fragmentTransaction = fm.beginTransaction();
+          fragmentTransaction.setTransition(4097); // transition animation
           fragmentTransaction
-            .b(android.R.id.content, newFragment)
-            .g(null)
-            .h();
+            .add(android.R.id.content, newFragment)
+            .addToBackStack(null)
+            .commit();
         }
         return cachedImage;
     }
@@ -443,7 +443,7 @@ class FrequencyResponseHelper {
 
 
   private void onZoom100Click(View v) {
-    Logger.logAction(l(), true, logTag, Logger.ActionType.last_UI_action, ".buttonIrZoom100.onClick");
+    Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonIrZoom100.onClick");
     // The sum of the four bounds is used as a change check: if the full redraw leaves it
     // unchanged, the plot was already unzoomed and the gesture hint is shown.
     double sumOld = plot.getBounds().getMinX().doubleValue() + plot.getBounds().getMaxX().doubleValue() + plot.getBounds().getMinY().doubleValue() + plot.getBounds().getMaxY().doubleValue();
@@ -455,12 +455,12 @@ class FrequencyResponseHelper {
   }
 
   private void onDoneClick(View v) {
-    Logger.logAction(l(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneIR.onClick");
+    Logger.logAction(getActivity(), true, logTag, Logger.ActionType.last_UI_action, ".buttonDoneIR.onClick");
 
     // The image is stored before the callback runs, so later reports and showImageDialog calls use
     // the new plot.
     cachedImage = plot.getAsImgBASE64(activity);
-    V1();
+    dismiss();
     if (callback!=null) callback.perform();
   }
 
@@ -472,7 +472,7 @@ class FrequencyResponseHelper {
 
   private void onHintToggled(ToggleButton toggleButtonIrOverlaySetHints, View v) {
     hintLabel.setVisibility(toggleButtonIrOverlaySetHints.isChecked() ? View.VISIBLE : View.GONE);
-    String hintText = S(com.calvirio.sp_setup.R.string.ir_hint_toggleButtonIrOverlaySetHints);
+    String hintText = getString(com.calvirio.sp_setup.R.string.ir_hint_toggleButtonIrOverlaySetHints);
     hintText += "\n" + AppUtils.memoryStatusString(activity);
     hintLabel.setText(hintText);
   }

@@ -308,11 +308,11 @@ class FrequencyResponseHelper {
 
         private void onCloseClicked(View v, View view) {
             // Settings are saved before closing in every mode. In the FFT window modes the
-            // callback runs after V1.
+            // callback runs after dismiss.
             PlotSettings.saveSettings(activity, null, "buttonIrOverlayClose");
 
             if (_mode == FftMode.SET_FFT_FOR_WF || _mode == FftMode.SET_FFT_FOR_SP) {
-                V1();
+                dismiss();
                 if (callback != null)
                     callback.perform();
             } else {
@@ -571,7 +571,7 @@ class FrequencyResponseHelper {
                 // Without the multiple-measurement feature, only the first measurement is drawn,
                 // and a toast says so.
                 if (!allowsMulti && measurements.size() > 1)
-                    AppUtils.showToastLong(S(R.string.need_ra_meter_multiple_m) + " Multiple measurements simultaneously", activity);
+                    AppUtils.showToastLong(getString(R.string.need_ra_meter_multiple_m) + " Multiple measurements simultaneously", activity);
 
                 /*
                  * filtered / second curve

@@ -355,7 +355,7 @@ public class PlotSettings {
                 tw = activity.findViewById(com.calvirio.sp_setup.R.id.textViewRACONF_IRSmoothnessDB);
             }
             Fragment dialog = GradesDialogFragment.newInstance(activity,tw,activity.findViewById(com.calvirio.sp_setup.R.id.editTextRACONF_gradeNames));
-            dialog.L1(true);
+            dialog.setRetainInstance(true);
 
             FragmentTransaction ft = fm.beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

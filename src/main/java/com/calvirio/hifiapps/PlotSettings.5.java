@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.calvirio.hifiapps.analysis.Measurement;
 import com.calvirio.hifiapps.analysis.RoomModeSeries;
@@ -244,11 +244,11 @@ public class PlotSettings  {
             // This is reached for every click, matched or not, so each click on a listened row
             // opens exactly one dialog with the chosen parameters.
             Fragment tva = TwoValuesDialogFragment.newInstance(activity, textview, param.minFirst, param.maxFirst, param.minSecond, param.maxSecond,param.message, param.helpUrl, param.unit, null);
-            tva.L1(true);
-            w ft = activity.H().m();
+            tva.setRetainInstance(true);
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             // 4097: fragment-open transition
-            ft.t(4097);
-            ft.b(android.R.id.content, tva).g(null).h();
+            ft.setTransition(4097);
+            ft.add(android.R.id.content, tva).addToBackStack(null).commit();
         }
 
 	}
