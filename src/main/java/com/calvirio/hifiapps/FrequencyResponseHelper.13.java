@@ -462,7 +462,7 @@ class FrequencyResponseHelper {
                 FrPlotFragment f = FrPlotFragment.newInstance(activity, measurementData);
                 FragmentTransaction ft = m.beginTransaction();
                 // 4097: fragment-open transition
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.add(android.R.id.content, f)
                         .addToBackStack(null)
                         .commit();

@@ -542,7 +542,7 @@ class FrequencyResponseHelper {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 ImpulseFftSettings fragment = ImpulseFftSettings.newInstance(activity, closeListener);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.setTransition(4097);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 fragmentTransaction.add(android.R.id.content, fragment)
                         .addToBackStack(null)
                         .commit();
@@ -601,7 +601,7 @@ class FrequencyResponseHelper {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             IrPlotFragment fragment = IrPlotFragment.newInstance(activity, IrPlotFragment.FftMode.SET_FFT_FOR_SP, new CloseListener());
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.add(android.R.id.content, fragment)
                     .addToBackStack(null)
                     .commit();

@@ -280,7 +280,7 @@ class FrequencyResponseHelper {
                 T60Fragment dialog = newInstance(activity, onClosed);
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, dialog).
                         addToBackStack(null).commit();
             }

@@ -259,7 +259,7 @@ class FrequencyResponseHelper {
           FragmentManager fm = activity.getSupportFragmentManager();
           IrPlotFragment newFragment = IrPlotFragment.newInstance(activity, FftMode.NORMAL, null);
           FragmentTransaction fragmentTransaction = fm.beginTransaction();
-          fragmentTransaction.setTransition(4097); // transition animation
+          fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // transition animation
           fragmentTransaction
             .add(android.R.id.content, newFragment)
             .addToBackStack(null)

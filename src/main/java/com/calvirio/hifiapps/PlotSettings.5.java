@@ -247,7 +247,7 @@ public class PlotSettings  {
             tva.setRetainInstance(true);
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
             // 4097: fragment-open transition
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.add(android.R.id.content, tva).addToBackStack(null).commit();
         }
 
