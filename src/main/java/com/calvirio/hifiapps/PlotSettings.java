@@ -3326,20 +3326,20 @@ public class PlotSettings {
             double avg= averageT60(vector);
             StringBuilder sb= new StringBuilder();
 
-            String claim= activity.getString(R.string.clap_your_hands);
+            String clapHint= activity.getString(R.string.clap_your_hands);
 
-            double value1stLowr= (double) AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 300);
-            double value2ndHi= (double) AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 800) ;
+            double preferredLowMs= (double) AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 300);
+            double preferredHighMs= (double) AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 800) ;
             // The settings hold milliseconds, while the text shows seconds, for example 300 and
             // 800 become "0.3 ... 0.8 s".
-            String range= String.format(Locale.ENGLISH, "%.1f", value1stLowr/1000) + " ... "+String.format(Locale.ENGLISH, "%.1f", value2ndHi/1000) + " s";
+            String range= String.format(Locale.ENGLISH, "%.1f", preferredLowMs/1000) + " ... "+String.format(Locale.ENGLISH, "%.1f", preferredHighMs/1000) + " s";
 
-            String variant1= activity.getString(R.string.measured_t60_implausible) + " " + claim + " " + activity.getString(R.string.if_time_audible_reverberation) + " (" +range+ ") "+activity.getString(R.string.amount_of_already_existing);
+            String variant1= activity.getString(R.string.measured_t60_implausible) + " " + clapHint + " " + activity.getString(R.string.if_time_audible_reverberation) + " (" +range+ ") "+activity.getString(R.string.amount_of_already_existing);
             String variant2hint= activity.getString(R.string.measured_reverberation_is);
             // Values below one second are shown in ms, otherwise in seconds, for example 600 gives
             // " 600 ms." and 1500 gives " 1.5 sec.".
             variant2hint= variant2hint + ((avg < 1000) ? (String.format(Locale.ENGLISH, " %.0f", avg) + " ms. ") : (String.format(Locale.ENGLISH, " %.1f", avg / 1000) + " sec. "));
-            String variant2cmtChroˈnoLogIÇ= "Check: " +claim + " "+ activity.getString(R.string.should_be_comparable_measured);
+            String variant2check= "Check: " +clapHint + " "+ activity.getString(R.string.should_be_comparable_measured);
             char first= grade(vector);
             // Measurements count as uniform when the fraction reported by rateUniformity is at
             // most 0.5. Otherwise the resonance hint is appended.
@@ -3355,23 +3355,23 @@ public class PlotSettings {
                     case 'B':
                         sb.append(variant2hint + activity.getString(R.string.fits_preferred_interval) + " " + range + ". ");
                         sb.append(activity.getString(R.string.from_this_perspective_no_treatment) + " ");
-                        sb.append((stable) ? "" : (activity.getString(R.string.however_individual_resonances) + " " + variant2cmtChroˈnoLogIÇ));
+                        sb.append((stable) ? "" : (activity.getString(R.string.however_individual_resonances) + " " + variant2check));
                         break;
                     case 'O':
                         sb.append(variant2hint + activity.getString(R.string.within_accuracy_ok) + " " + range + ". ");
                         sb.append(activity.getString(R.string.from_this_perspective_no_treatment) + " ");
-                        sb.append((stable) ? "" : (activity.getString(R.string.however_individual_resonances) + " " + variant2cmtChroˈnoLogIÇ));
+                        sb.append((stable) ? "" : (activity.getString(R.string.however_individual_resonances) + " " + variant2check));
                         break;
                     case 'D':
                         sb.append(variant2hint + activity.getString(R.string.even_lower_than_preferred) + " " + range + ". ");
                         sb.append(activity.getString(R.string.from_this_perspective_no_treatment) + " ");
-                        sb.append((stable) ? "" : (activity.getString(R.string.however_individual_resonances) + " " + variant2cmtChroˈnoLogIÇ));
+                        sb.append((stable) ? "" : (activity.getString(R.string.however_individual_resonances) + " " + variant2check));
                         break;
                     case 'R':
                         sb.append(variant2hint + activity.getString(R.string.which_is_longer_preferred) + " " + range + ". ");
                         // The factor relates the mean T60 to the upper preferred bound, for
                         // example 2400 ms / 800 ms prints "3.0".
-                        sb.append(activity.getString(R.string.existing_absorption_should_be_increased) + " " + String.format(Locale.ENGLISH, "%.1f", avg / value2ndHi) + ". " + variant2cmtChroˈnoLogIÇ);
+                        sb.append(activity.getString(R.string.existing_absorption_should_be_increased) + " " + String.format(Locale.ENGLISH, "%.1f", avg / preferredHighMs) + ". " + variant2check);
                         sb.append((stable) ? activity.getString(R.string.in_this_context_individual_resonances) : "");
                         break;
                     default:
