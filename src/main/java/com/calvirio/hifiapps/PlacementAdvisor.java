@@ -556,8 +556,8 @@ public class PlacementAdvisor
 	
 	            // response
 	            int cntMeas = h.items.size();
-	            double backInfo = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 300);
-	            double maxFreqQua = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 800);
+	            double backInfo = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxPreferredReverberationMsKey), 300);
+	            double maxFreqQua = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxPreferredReverberationMsKey), 800);
 	            if (backInfo >= 100 && maxFreqQua >= backInfo)
 	            {
 	            	int highRange = maxFreqQua > 5000 ? 1 : (maxFreqQua == 5000 ? 0 : -1);
@@ -659,7 +659,7 @@ public class PlacementAdvisor
 			Vector<Integer> absorberY = new Vector<Integer>();
 			try
 	        {
-	        	StringTokenizer t1 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.bassLabel), ",");
+	        	StringTokenizer t1 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.criteriaPorousAbsorberHz), ",");
 	            // The label marker is removed from the Y list before splitting, with or without
 	            // its leading comma, so both lists hold numbers only.
 	            StringTokenizer t2 = new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.criteriaPorousAbsorberCm).replace("," + PlotSettings.KEY_LABEL, "")

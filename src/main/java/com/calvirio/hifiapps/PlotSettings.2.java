@@ -31,30 +31,30 @@ public class PlotSettings {
                 // memory.
                 String curConfig = spinnerConf.getSelectedItem().toString();
                 hashSettings.put(configKey, curConfig);
-                hashSettings.put(peakLabel, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).isChecked()?checkedValue:"");
+                hashSettings.put(showTextBlocksImprovement, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).isChecked()?checkedValue:"");
                 hashSettings.put(showTextBlocksEvaluation, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).isChecked()?checkedValue:"");
                 hashSettings.put(showFrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showFR)).isChecked()?checkedValue:"");
-                hashSettings.put(sectionPrecision, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(sectionEnvironment, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(KEY_ROOT, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(KEY_SPEAKER, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(sectionSix, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showIrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showT60Key, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showWfKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showSpKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showRoomKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
                 hashSettings.put(gradeNamesKey, ((EditText) _dlg.findViewById(R.id.editTextRACONF_gradeNames)).getText().toString());
                 // Built from the table as it stands here, so it sees the grade names put just
                 // above but none of the values put below.
-                hashSettings.put(KEY_VALUE, buildCoordinateList(hashSettings));
-                hashSettings.put(warningText, ((TextView) _dlg.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
-                hashSettings.put(bassLabel, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).getText().toString());
+                hashSettings.put(gradeColorsKey, buildCoordinateList(hashSettings));
+                hashSettings.put(frDeviationDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
+                hashSettings.put(criteriaPorousAbsorberHz, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).getText().toString());
                 hashSettings.put(criteriaPorousAbsorberCm, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberCm)).getText().toString());
                 ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberCm)).getText().toString().endsWith(KEY_LABEL);
                 buf.append(" 2");
-                hashSettings.put(KEY_TIME, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).getText().toString());
-                hashSettings.put(delayRangePref, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).getText().toString());
+                hashSettings.put(criteriaResonanceAbsorberFwhm, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).getText().toString());
+                hashSettings.put(minMaxPreferredReverberationMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).getText().toString());
                 hashSettings.put(minMaxRoomModeHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).getText().toString());
-                hashSettings.put(headerText, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).getText().toString());
+                hashSettings.put(minMaxRoomModeMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).getText().toString());
                 hashSettings.put(roomModeAvgDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_RoomModeAvgDB)).getText().toString());
                 hashSettings.put(roomModePeakDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_RoomModePeakDB)).getText().toString());
-                hashSettings.put(KEY_CONFIG, ((TextView) _dlg.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).getText().toString());
+                hashSettings.put(bassSeatToSeatAvgDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).getText().toString());
                 hashSettings.put(bassRippleAvgDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_BassRippleAvgDB)).getText().toString());
                 hashSettings.put(t60StartEndDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_t60startEndDB)).getText().toString());
                 hashSettings.put(edtStartEndDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_EDTstartEndDB)).getText().toString());
@@ -64,7 +64,7 @@ public class PlotSettings {
                 hashSettings.put(minMaxEqHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxEQHz)).getText().toString());
                 hashSettings.put(maxEqDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_maxEQdB)).getText().toString());
                 hashSettings.put(minMaxFloorBounceHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxFloorBounceHz)).getText().toString());
-                hashSettings.put(KEY_NOTE, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).getText().toString());
+                hashSettings.put(minMaxFloorBounceMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).getText().toString());
                 hashSettings.put(floorBounceDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_FloorBounceDB)).getText().toString());
                 hashSettings.put(minMaxChannelEqHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxChannelEqHz)).getText().toString());
                 hashSettings.put(channelEqMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxChannelEqMs)).getText().toString());
@@ -152,34 +152,34 @@ public class PlotSettings {
      * hold values before putDefaults or saveSettings runs.
      */
     public static String showTextBlocksEvaluation;
-    public static String peakLabel;
+    public static String showTextBlocksImprovement;
     public static String showFrKey;
-    public static String sectionPrecision;
-    public static String sectionEnvironment;
-    public static String KEY_ROOT;
-    public static String KEY_SPEAKER;
-    public static String sectionSix;
+    public static String showIrKey;
+    public static String showT60Key;
+    public static String showWfKey;
+    public static String showSpKey;
+    public static String showRoomKey;
     public static String gradeNamesKey;
-    public static String KEY_VALUE;
-    public static String warningText;
+    public static String gradeColorsKey;
+    public static String frDeviationDbKey;
     public static String channelEqDbKey;
-    public static String bassLabel;
+    public static String criteriaPorousAbsorberHz;
     public static String criteriaPorousAbsorberCm;
     public static String KEY_LABEL;
-    public static String KEY_TIME;
-    public static String delayRangePref;
-    public static String minMaxPorousHz;
-    public static String KEY_DISTANCE;
+    public static String criteriaResonanceAbsorberFwhm;
+    public static String minMaxPreferredReverberationMsKey;
+    public static String minMaxT60HzKey;
+    public static String minMaxT60MsKey;
     public static String t60StartEndDbKey;
     public static String edtStartEndDbKey;
     public static String minMaxRoomModeHzKey;
-    public static String headerText;
+    public static String minMaxRoomModeMsKey;
     public static String roomModeAvgDbKey;
     public static String roomModePeakDbKey;
-    public static String KEY_CONFIG;
+    public static String bassSeatToSeatAvgDbKey;
     public static String bassRippleAvgDbKey;
     public static String minMaxFloorBounceHzKey;
-    public static String KEY_NOTE;
+    public static String minMaxFloorBounceMsKey;
     public static String floorBounceDbKey;
     public static String minMaxChannelEqHzKey;
     public static String channelEqMsKey;
@@ -192,14 +192,14 @@ public class PlotSettings {
     public static String irSmoothnessDbKey;
     public static String directSoundStartEndMsKey;
     public static String inDirectSoundEndMsKey;
-    public static String extraKey;  //an artificial entry for settings. There is no field with this id in the settings dialog.
-    public static String extraValue;
-    public static String badLabel;
-    public static String oneKey;
+    public static String string0Key;  //an artificial entry for settings. There is no field with this id in the settings dialog.
+    public static String string0Default;
+    public static String string1Key;
+    public static String string1Default;
     public static String checkedValue;
     public static String FRACTION_KEY;
     public static String defaultConfigName;
-    public static String configPrefix;
+    public static String showTextBlocksCriteriaSuggestions;
     public static String htmlConfigKey;
     public static String configKey;
     public static String configDir;
@@ -253,30 +253,30 @@ public class PlotSettings {
 
     private static void putDefaults(final Hashtable<String, String> _settings) {
         _settings.put(showTextBlocksEvaluation, checkedValue);
-        _settings.put(peakLabel, checkedValue);
+        _settings.put(showTextBlocksImprovement, checkedValue);
         _settings.put(showFrKey, checkedValue);
-        _settings.put(sectionPrecision, checkedValue);
-        _settings.put(sectionEnvironment, checkedValue);
-        _settings.put(KEY_ROOT, checkedValue);
-        _settings.put(KEY_SPEAKER, checkedValue);
-        _settings.put(sectionSix, checkedValue);
+        _settings.put(showIrKey, checkedValue);
+        _settings.put(showT60Key, checkedValue);
+        _settings.put(showWfKey, checkedValue);
+        _settings.put(showSpKey, checkedValue);
+        _settings.put(showRoomKey, checkedValue);
         // Comma lists hold one value per grade or per band. Ranges are stored as text "min...max".
-        // inDirectSoundEndMsKey, maxEqDbKey and KEY_TIME hold a single number.
+        // inDirectSoundEndMsKey, maxEqDbKey and criteriaResonanceAbsorberFwhm hold a single number.
         _settings.put(gradeNamesKey, "A++,A+,A,B,C,D");
         // Put after the grade names so the list is built from the default grades.
-        _settings.put(KEY_VALUE, buildCoordinateList(_settings));
-        _settings.put(warningText, "6,9,12,15,20");
+        _settings.put(gradeColorsKey, buildCoordinateList(_settings));
+        _settings.put(frDeviationDbKey, "6,9,12,15,20");
         _settings.put(channelEqDbKey, "2,4,6,8,10");
-        _settings.put(bassLabel, "140,200,500,1200,2500,7000,20000");
+        _settings.put(criteriaPorousAbsorberHz, "140,200,500,1200,2500,7000,20000");
         _settings.put(criteriaPorousAbsorberCm, "15,10,5,3,2,1,1");
-        _settings.put(KEY_TIME, "4");
+        _settings.put(criteriaResonanceAbsorberFwhm, "4");
         // A loaded file that lacks this key leaves the default configuration name in place.
         _settings.put(configKey, defaultConfigName);
-        _settings.put(delayRangePref, "300...800");
-        _settings.put(extraKey, extraValue);
-        _settings.put(badLabel, oneKey);
-        _settings.put(minMaxPorousHz, "200...4000");
-        _settings.put(KEY_DISTANCE, "40...120");
+        _settings.put(minMaxPreferredReverberationMsKey, "300...800");
+        _settings.put(string0Key, string0Default);
+        _settings.put(string1Key, string1Default);
+        _settings.put(minMaxT60HzKey, "200...4000");
+        _settings.put(minMaxT60MsKey, "40...120");
         _settings.put(t60StartEndDbKey, "-5...-30");
         _settings.put(edtStartEndDbKey, "-2...-15");
         _settings.put(directSoundStartEndMsKey,"5...80");
@@ -285,13 +285,13 @@ public class PlotSettings {
         _settings.put(minMaxEqHzKey,"50...4000");
         _settings.put(maxEqDbKey, "20");
         _settings.put(minMaxRoomModeHzKey, "30...180"); /* Hz */
-        _settings.put(headerText,"40...120"); /*  Ms */
+        _settings.put(minMaxRoomModeMsKey,"40...120"); /*  Ms */
         _settings.put(roomModeAvgDbKey, "15...40");
         _settings.put(roomModePeakDbKey, "3...10");
-        _settings.put(KEY_CONFIG, "2...8");
+        _settings.put(bassSeatToSeatAvgDbKey, "2...8");
         _settings.put(bassRippleAvgDbKey, "5...20");
         _settings.put(minMaxFloorBounceHzKey, "80...220"); /* Hz */
-        _settings.put(KEY_NOTE,"0...10");
+        _settings.put(minMaxFloorBounceMsKey,"0...10");
         _settings.put(floorBounceDbKey, "15...40");
         _settings.put(minMaxChannelEqHzKey,"220...3000");
         _settings.put(channelEqMsKey,"0...50");
@@ -328,7 +328,7 @@ public class PlotSettings {
     // HTML table with the grade names and the channel equality criteria
     private String gradeCriteriaTableHtml() {
         String gradesRow = "  <tr><td>Grades</td><td>" + (String) ApplicationHifiApps.sharedLogic.settings.get(gradeNamesKey) + "</td></tr>\n";
-        String frDeviation = ApplicationHifiApps.sharedLogic.settings.get(warningText);
+        String frDeviation = ApplicationHifiApps.sharedLogic.settings.get(frDeviationDbKey);
         String channelEqRow = "  <tr><td>Channel Equality (dB)</td><td>" + (String) ApplicationHifiApps.sharedLogic.settings.get(channelEqDbKey)
                 + "</td></tr>\n";
         return "<table class=\"table\">\n<thead> <tr>  <th colspan=\"2\">Grades vs. criteria for best/worst grade (or as comma-list for all grades) </th></tr></thead>\n<tbody>\n"

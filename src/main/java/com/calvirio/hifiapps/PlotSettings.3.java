@@ -20,20 +20,20 @@ import static java.lang.Math.sqrt;
 // Builds the HTML for the per-position comparison and the evaluation page.
 public class PlotSettings {
     private static final String logTag = "PlotSettings";
-    static String[] labels;
-    static String KEY_DIR;
+    static String[] colorHexes;
+    static String colorGreen;
     static String colorYellow;
-    static String KEY_LEVEL;
+    static String colorOrange;
     public static String showFrKey;
-    public static String sectionPrecision;
-    public static String sectionEnvironment;
-    public static String KEY_ROOT;
-    public static String KEY_SPEAKER;
-    public static String sectionSix;
+    public static String showIrKey;
+    public static String showT60Key;
+    public static String showWfKey;
+    public static String showSpKey;
+    public static String showRoomKey;
     public static String gradeNamesKey;
-    public static String KEY_VALUE;
-    public static String headerText;
-    public static String warningText;
+    public static String gradeColorsKey;
+    public static String minMaxRoomModeMsKey;
+    public static String frDeviationDbKey;
     public static String criteriaPorousAbsorberCm;
     public static String checkedValue;
     public static String minMaxChannelEqHzKey;
@@ -249,7 +249,7 @@ public class PlotSettings {
                 AppUtils.pickStringByLanguage("All measurements compared","Vergleich aller Messungen")+
                 "</div>\n<div style=\"position:absolute; left: 4%; top: 12%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Summary","Zusammenfassung")+"</div>\n\n"+
-                "<div style=\"width: 92%; height: 5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 4%; top: 26%; background-image: linear-gradient(to right, "+ KEY_DIR +", "+colorYellow+", "+ KEY_LEVEL +");\"></div>\n"+
+                "<div style=\"width: 92%; height: 5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 4%; top: 26%; background-image: linear-gradient(to right, "+ colorGreen +", "+colorYellow+", "+ colorOrange +");\"></div>\n"+
                 "<div style=\"width: 92%; height: 0.5%; position: absolute; text-align: center;   left: 4%; top: 35%; background-color: #C0C0C0;\"></div>\n\n");
         surfaces.append("<div style=\"position:absolute; left: 4%; top: 37%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Bass Quality","Bassqualit&auml;t")+
@@ -257,21 +257,21 @@ public class PlotSettings {
                 AppUtils.pickStringByLanguage("precise, punchy","pr&auml;zise, akzen-")+"</div>\n"+
                 "<div style=\"position:absolute; left: 4%; top: 47%; font-size: 8pt;\" >"+
                 AppUtils.pickStringByLanguage("not boomy *","tuiert, nicht \"boomy\" *")+"</div>\n"+
-                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 47%; background-image: linear-gradient(to right, "+KEY_DIR+", "+colorYellow+", "+KEY_LEVEL+");\"></div>\n\n");
+                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 47%; background-image: linear-gradient(to right, "+colorGreen+", "+colorYellow+", "+colorOrange+");\"></div>\n\n");
         surfaces.append("<div style=\"position:absolute; left: 4%; top: 52%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Precision","Pr&auml;zision")+
                 "</div>\n<div style=\"position:absolute; left: 4%; top: 59%; font-size: 8pt;\" ><span style=\"color: #77FF77;\">&#10074; </span>: "+
                 AppUtils.pickStringByLanguage("musicians are","Klang klar,")+"  </div>\n"+
                 "<div style=\"position:absolute; left: 4%; top: 62%; font-size: 8pt;\" >"+
                 AppUtils.pickStringByLanguage("localisable and clear","Musiker ortbar")+"</div>\n"+
-                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 62%; background-image: linear-gradient(to right, "+KEY_DIR+", "+colorYellow+", "+KEY_LEVEL+");\"></div>\n\n");
+                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 62%; background-image: linear-gradient(to right, "+colorGreen+", "+colorYellow+", "+colorOrange+");\"></div>\n\n");
         surfaces.append("<div style=\"position:absolute; left: 4%; top: 67%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Listener Enviroment","Raumeindruck")+
                 "</div>\n<div style=\"position:absolute; left: 4%; top: 74%; font-size: 8pt;\" ><span style=\"color: #77FF77;\">&#10074; </span>: "+
                 AppUtils.pickStringByLanguage("listener feels","H&ouml;rer f&uuml;hlen")+"</div>\n"+
                 "<div style=\"position:absolute; left: 4%; top: 77%; font-size: 8pt;\" >"+
                 AppUtils.pickStringByLanguage("like \"in the music\"","sich \"in der Musik\"")+"</div>\n"+
-                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 77%; background-image: linear-gradient(to right, "+KEY_DIR+", "+colorYellow+", "+KEY_LEVEL+");\"></div>\n");
+                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 77%; background-image: linear-gradient(to right, "+colorGreen+", "+colorYellow+", "+colorOrange+");\"></div>\n");
 
         int i1 = 0;
         String log = "";
@@ -355,11 +355,11 @@ public class PlotSettings {
         // missing setting becomes "null," and counts as 1.
         int count1 = values1.length()-values1.replace(",","").length();
         int half1 = count1/2;
-        String[] g1 = RoomModeSeries.createColorGradient(half1, KEY_DIR, colorYellow);
+        String[] g1 = RoomModeSeries.createColorGradient(half1, colorGreen, colorYellow);
         // The +1 makes up for dropping g2[0] below, so with as many colors as requested per call
-        // the list has count1 entries. For 3 entries: 1 color from KEY_DIR to yellow, then 3 from
-        // yellow to KEY_LEVEL minus the first.
-        String[] g2 = RoomModeSeries.createColorGradient(count1-half1+1, colorYellow, KEY_LEVEL);
+        // the list has count1 entries. For 3 entries: 1 color from colorGreen to yellow, then 3 from
+        // yellow to colorOrange minus the first.
+        String[] g2 = RoomModeSeries.createColorGradient(count1-half1+1, colorYellow, colorOrange);
         StringBuffer values3 = new StringBuffer();
         for (int i = 0; i < g1.length; i++) values3.append((i==0?"":",")+g1[i]);
         for (int i = 1; i < g2.length; i++) values3.append(","+g2[i]);
@@ -404,7 +404,7 @@ public class PlotSettings {
             // keys[i] and methods[i] are paired by index, so both arrays must keep the same order
             // and length 6. A missing method makes getMethod throw, which replaces the whole
             // result with one error line.
-            String[] keys = {showFrKey, sectionPrecision, sectionEnvironment, KEY_ROOT, KEY_SPEAKER, sectionSix};
+            String[] keys = {showFrKey, showIrKey, showT60Key, showWfKey, showSpKey, showRoomKey};
             // builder method of each section, looked up by name
             Method[] methods = {FrequencyResponseHelper.FrPlotFragment.class.getMethod("n2"),
                     FrequencyResponseHelper.IrPlotFragment.class.getMethod("A2"),

@@ -18,13 +18,13 @@ import java.util.LinkedHashMap;
 public class PlotSettings {
     private static final String logTag = PlotSettings.class.getSimpleName();
 
-    public static String KEY_SPEAKER;
-    public static String KEY_TIME;
-    public static String headerText;
-    public static String bassLabel;
-    public static String warningText;
+    public static String showSpKey;
+    public static String criteriaResonanceAbsorberFwhm;
+    public static String minMaxRoomModeMsKey;
+    public static String criteriaPorousAbsorberHz;
+    public static String frDeviationDbKey;
     public static String criteriaPorousAbsorberCm;
-    public static String configPrefix;
+    public static String showTextBlocksCriteriaSuggestions;
     public static String roomModeAvgDbKey;
     public static String roomModePeakDbKey;
     public static String minMaxEqHzKey;

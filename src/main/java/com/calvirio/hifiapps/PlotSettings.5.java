@@ -19,12 +19,12 @@ import java.util.Vector;
 public class PlotSettings  {
 	public static String KEY_TITLE;
 	public static String KEY_LABEL;
-	public static String KEY_DIR;
-	public static String KEY_VALUE;
-	static String[] labels;
-	static String KEY_TIME;
-	public static String KEY_SPEAKER;
-	public static String KEY_NOTE;
+	public static String colorGreen;
+	public static String gradeColorsKey;
+	static String[] colorHexes;
+	static String criteriaResonanceAbsorberFwhm;
+	public static String showSpKey;
+	public static String minMaxFloorBounceMsKey;
 	public static String KEY_NAME;
 	public static String KEY_TYPE;
 	public static String KEY_UNIT;

@@ -18,22 +18,22 @@ import java.util.Vector;
  */
 public class PlotSettings {
     private static final String logTag = "PlotSettings";
-    public static String delayRangePref;
+    public static String minMaxPreferredReverberationMsKey;
     public static String KEY_TITLE;
-    static String[] labels;
-    static String KEY_DIR;
+    static String[] colorHexes;
+    static String colorGreen;
     public static String delayResult;
     public static String floorEqLevelDbKey;
     public static String floorReductionDbKey;
     public static String t60StartEndDbKey;
     public static String bassRange;
     public static String samplingRate;
-    public static String KEY_ROOT;
-    public static String KEY_CONFIG;
+    public static String showWfKey;
+    public static String bassSeatToSeatAvgDbKey;
     public static String KEY_LABEL;
     public static String minMaxRoomModeHzKey;
     public static String roomModePeakDbKey;
-    public static String KEY_NOTE;
+    public static String minMaxFloorBounceMsKey;
     public static String bassRippleAvgDbKey;
     public static String showFrKey;
     public static String sweepKey;
@@ -304,7 +304,7 @@ public class PlotSettings {
             // An undefined deviation (NaN) is shown as "-" instead of a number.
             String dev = Double.isNaN(ana.avgDeviationDb) ? "-"
                     : String.format(Locale.ENGLISH, "%.1f dB", ana.avgDeviationDb);
-            ValueColor colDeviation = new ValueColor(activity, ana.avgDeviationDb, null, null, KEY_NOTE);
+            ValueColor colDeviation = new ValueColor(activity, ana.avgDeviationDb, null, null, minMaxFloorBounceMsKey);
             ValueColor colPeak = new ValueColor(activity, ana.worstLevel(), null, null, roomModePeakDbKey);
             String peak = ApplicationHifiApps.sharedLogic.listeningConfig.isFeatureEnabled(activity, true, SetupPreferenceActivity.BuildConfiguration.Product.sp_setup, "sp_setup.bass") ? ana.peakDb + " dB at <br/>" + ana.peakHz + " Hz" : activity.getString(com.calvirio.sp_setup.R.string.needs_addon) + " <br/><span style=\"color:red;\"><b>Bass Range Setup</b></span><br />" + KEY_TITLE;
             StringBuilder table = new StringBuilder("<tr><td>" + rowLabel + "</td>" +

@@ -15,35 +15,35 @@ import java.util.Vector;
 
 public class PlotSettings
 {
-    static String[] labels;
+    static String[] colorHexes;
 
-    private static final String configPrefix = null;
-    public static String KEY_ROOT;
-    public static String KEY_DIR;
+    private static final String showTextBlocksCriteriaSuggestions = null;
+    public static String showWfKey;
+    public static String colorGreen;
     static String KEY_LABEL;
     public static String KEY_TITLE;
-    public static String KEY_VALUE;
-    public static String KEY_NOTE;
-    public static String KEY_CONFIG;
-    public static String KEY_SPEAKER;
+    public static String gradeColorsKey;
+    public static String minMaxFloorBounceMsKey;
+    public static String bassSeatToSeatAvgDbKey;
+    public static String showSpKey;
     public static String KEY_HINT;
 
     static public String roomModePeakDbKey;
     public static String bassRippleAvgDbKey;
     public static String minMaxEqHzKey;
     public static String maxEqDbKey;
-    public static String delayRangePref;
+    public static String minMaxPreferredReverberationMsKey;
 
-    static public String warningText;
+    static public String frDeviationDbKey;
 
-    public static String peakLabel;
-    public static String badLabel;
+    public static String showTextBlocksImprovement;
+    public static String string1Key;
 
     public static String criteriaPorousAbsorberCm;
     public static String irStdDevKey;
     public static String t60StartEndDbKey;
 
-    public static String extraKey;
+    public static String string0Key;
 
     public class FrequencyReport
     {
@@ -185,13 +185,13 @@ public class PlotSettings
             // Combines three ratings, each taken against its own setting key: bass ripple average,
             // peak deviation and room mode peak.
             return new ValueColor(activity, new ValueColor(activity, data.bassRippleAvg, null, null, bassRippleAvgDbKey) ,
-                    new ValueColor(activity, data.peakDeviation, null, null, KEY_CONFIG),  new ValueColor(activity, data.roomModePeak(), null, null, roomModePeakDbKey));
+                    new ValueColor(activity, data.peakDeviation, null, null, bassSeatToSeatAvgDbKey),  new ValueColor(activity, data.roomModePeak(), null, null, roomModePeakDbKey));
         }
 
         public char eqStatus()
         {
-            // 'N' when the EQ deviation falls in category '2' for KEY_CONFIG, otherwise 'Y'.
-            return ValueColor.matchesCategory(activity, data.eqDeviation, null, null, KEY_CONFIG, '2') ? 'N' : 'Y';
+            // 'N' when the EQ deviation falls in category '2' for bassSeatToSeatAvgDbKey, otherwise 'Y'.
+            return ValueColor.matchesCategory(activity, data.eqDeviation, null, null, bassSeatToSeatAvgDbKey, '2') ? 'N' : 'Y';
         }
 
         public char flatStatus()
@@ -227,7 +227,7 @@ public class PlotSettings
             // the report.
             try
             {
-                test2 = ValueColor.matchesCategory(activity, data.peakDeviation, null, null, KEY_CONFIG, '2');
+                test2 = ValueColor.matchesCategory(activity, data.peakDeviation, null, null, bassSeatToSeatAvgDbKey, '2');
             }
             catch (IllegalArgumentException ex)
             {
@@ -291,8 +291,8 @@ public class PlotSettings
                     + "</th><th>T_60</th><th>" + AppUtils.pickStringByLanguage("Most obvious irregularity","St&auml;rkste Reflexion") + "</th><th> </th></tr>\n");
             int analysisStart, analysisEnd;
 
-            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 300);
-            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 800);
+            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 300);
+            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 800);
             analysisStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -5);
             analysisEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -30);
 
@@ -345,8 +345,8 @@ public class PlotSettings
             String worstLabel;
             String m_label = "";
 
-            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 300);
-            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 800);
+            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 300);
+            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 800);
             analysisStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -5);
             analysisEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -30);
 
@@ -432,7 +432,7 @@ public class PlotSettings
             }
             // The mean uniformity is scaled down by 100. For example, 40 and 80 give 120 / 2 / 100
             // = 0.6.
-            ValueColor value = new ValueColor(activity, sum / count / 100, extraKey, badLabel, null);
+            ValueColor value = new ValueColor(activity, sum / count / 100, string0Key, string1Key, null);
 
             // The average sign is only shown when more than one measurement went into the mean.
             String partialAnalysis = count == 1 ? "" : "&empty; ";

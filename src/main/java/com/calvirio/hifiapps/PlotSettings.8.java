@@ -14,14 +14,14 @@ public class PlotSettings {
     private static final String logTag = PlotSettings.class.getSimpleName();
     public static String KEY_LABEL;
     public static String KEY_TITLE;
-    public static String KEY_SPEAKER;
-    public static String KEY_NOTE;
-    static String[] labels;
+    public static String showSpKey;
+    public static String minMaxFloorBounceMsKey;
+    static String[] colorHexes;
 
-    public static String bassLabel;
+    public static String criteriaPorousAbsorberHz;
     public static String criteriaPorousAbsorberCm;
 
-    public static String delayRangePref;
+    public static String minMaxPreferredReverberationMsKey;
     public static String t60StartEndDbKey;
     public static String KEY_SETTING;
 
@@ -79,7 +79,7 @@ public class PlotSettings {
                 {
                     String e1= "";
                     try {
-                        StringTokenizer stStart= new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.bassLabel), ",");
+                        StringTokenizer stStart= new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.criteriaPorousAbsorberHz), ",");
                         // KEY_LABEL entries are stripped from the thickness list before
                         // tokenizing, the comma-prefixed form first and then any bare one, so the
                         // remaining tokens line up with the frequency list.
@@ -274,8 +274,8 @@ public class PlotSettings {
          */
         public char grade(Vector<Measurement> measurements) {
             double s= averageT60(measurements);
-            double min= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 300);
-            double max= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 800);
+            double min= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 300);
+            double max= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 800);
             char o;
             // NaN means no valid measurement, and a value at or beyond MAX_VALID is treated the
             // same way.
@@ -295,8 +295,8 @@ public class PlotSettings {
 
             String clapHint= activity.getString(R.string.clap_your_hands);
 
-            double preferredLowMs= (double) AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 300);
-            double preferredHighMs= (double) AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 800) ;
+            double preferredLowMs= (double) AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxPreferredReverberationMsKey), 300);
+            double preferredHighMs= (double) AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxPreferredReverberationMsKey), 800) ;
             // The settings hold milliseconds, while the text shows seconds, for example 300 and
             // 800 become "0.3 ... 0.8 s".
             String range= String.format(Locale.ENGLISH, "%.1f", preferredLowMs/1000) + " ... "+String.format(Locale.ENGLISH, "%.1f", preferredHighMs/1000) + " s";

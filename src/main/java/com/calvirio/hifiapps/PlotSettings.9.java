@@ -23,11 +23,11 @@ import java.util.Vector;
 
 public class PlotSettings {
 	private static final String logTag = "PlotSettings";
-	public static String KEY_NOTE, KEY_DISTANCE;
-	static String labels[];
-	static String KEY_LEVEL, KEY_SPEAKER;
-	public static String KEY_TIME, KEY_DIR, KEY_TITLE, KEY_LABEL, warningText, gradeNamesKey, KEY_VALUE, KEY_ROOT,
-			minMaxRoomModeHzKey, headerText, t60StartEndDbKey, minMaxFloorBounceHzKey, t60OffsetKey, floorBounceDbKey,
+	public static String minMaxFloorBounceMsKey, minMaxT60MsKey;
+	static String colorHexes[];
+	static String colorOrange, showSpKey;
+	public static String criteriaResonanceAbsorberFwhm, colorGreen, KEY_TITLE, KEY_LABEL, frDeviationDbKey, gradeNamesKey, gradeColorsKey, showWfKey,
+			minMaxRoomModeHzKey, minMaxRoomModeMsKey, t60StartEndDbKey, minMaxFloorBounceHzKey, t60OffsetKey, floorBounceDbKey,
 			minMaxChannelEqHzKey, minMaxWallReflectionHzKey, directSoundStartEndMsKey, inDirectSoundEndMsKey;
 
 	private boolean loaded = false;
@@ -339,8 +339,8 @@ public class PlotSettings {
     			int h_min =AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxChannelEqHzKey), 220),
     			  		 h_max= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get( minMaxChannelEqHzKey) , 3000),
 
-    			  		 h_min_2= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( headerText), 40),
-    			 		 h_max_2= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  headerText) , 120),
+    			  		 h_min_2= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxRoomModeMsKey), 40),
+    			 		 h_max_2= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  minMaxRoomModeMsKey) , 120),
 
     			directStart = (int)AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( directSoundStartEndMsKey), 5),
     			directEnd = (int)AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  directSoundStartEndMsKey) , 80),

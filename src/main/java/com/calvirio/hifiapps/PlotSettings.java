@@ -58,10 +58,10 @@ public class PlotSettings {
     public static String KEY_TITLE = "<!--$BTN_JS_SHOP$-->";
  	public String configName;
 
- 	static String[] labels = new String[] { "66ff00", "ff9900", "ffff00", "f22f00", "f44f00", "66ffaa", "aaff00", "ff99ff", "ffffaa", "ff3300" };
-	static String KEY_DIR = "#77FF77";// green
+ 	static String[] colorHexes = new String[] { "66ff00", "ff9900", "ffff00", "f22f00", "f44f00", "66ffaa", "aaff00", "ff99ff", "ffffaa", "ff3300" };
+	static String colorGreen = "#77FF77";// green
 	static String colorYellow = "#FFFF00";
-    static String KEY_LEVEL = "#FF2D00";// orange
+    static String colorOrange = "#FF2D00";// orange
 
  	private boolean loaded = false;
 
@@ -75,39 +75,39 @@ public class PlotSettings {
     public static String configKey = "currentConfig";
 
     public static String htmlConfigKey = "htmlconfiguration";
-    public static String peakLabel = "textBlocks_improvement";
-    public static String configPrefix = "textBlocks_criteria_suggestions";
+    public static String showTextBlocksImprovement = "textBlocks_improvement";
+    public static String showTextBlocksCriteriaSuggestions = "textBlocks_criteria_suggestions";
 
     public static String showFrKey = "showFR";
 
-    public static String sectionPrecision = "showIR";
-    public static String sectionEnvironment = "showT60";
-	public static String KEY_ROOT = "showWF";
-    public static String KEY_SPEAKER = "showSP";
-	public static String sectionSix = "showROOM";
+    public static String showIrKey = "showIR";
+    public static String showT60Key = "showT60";
+	public static String showWfKey = "showWF";
+    public static String showSpKey = "showSP";
+	public static String showRoomKey = "showROOM";
     public static String gradeNamesKey = "gradeNames";
 
-    public static String KEY_VALUE = "gradeColors";
-	public static String warningText = "frDeviationDb";
-	public static String bassLabel = "criteriaPorousAbsorberHz";
+    public static String gradeColorsKey = "gradeColors";
+	public static String frDeviationDbKey = "frDeviationDb";
+	public static String criteriaPorousAbsorberHz = "criteriaPorousAbsorberHz";
 	public static String criteriaPorousAbsorberCm = "criteriaPorousAbsorberCm";
-	public static String KEY_TIME = "criteriaResonanceAbsorberFWHM";
+	public static String criteriaResonanceAbsorberFwhm = "criteriaResonanceAbsorberFWHM";
 
     public static String showTextBlocksEvaluation = "textBlocks_evaluation";
-    public static String delayRangePref = "minMaxPreferredReverberationMs";
-	public static String minMaxPorousHz = "fMinMaxT60Hz";
-	public static String KEY_DISTANCE = "tMinMaxT60Ms";
+    public static String minMaxPreferredReverberationMsKey = "minMaxPreferredReverberationMs";
+	public static String minMaxT60HzKey = "fMinMaxT60Hz";
+	public static String minMaxT60MsKey = "tMinMaxT60Ms";
 	public static String t60StartEndDbKey = "t60startEndDB";
 	public static String edtStartEndDbKey = "edtStartEndDB";
     public static String minMaxRoomModeHzKey = "fMinMaxRoomModeHz";
-    public static String headerText = "tMinMaxRoomModeMs";
+    public static String minMaxRoomModeMsKey = "tMinMaxRoomModeMs";
     public static String roomModeAvgDbKey = "roomModeAvgDB";
     public static String roomModePeakDbKey = "roomModePeakDB";
-    public static String KEY_CONFIG = "bassSeatToSeatAvgDB";
+    public static String bassSeatToSeatAvgDbKey = "bassSeatToSeatAvgDB";
     public static String bassRippleAvgDbKey = "bassRippleAvgDB";
 
 	// --------------------
-	public static String minMaxFloorBounceHzKey = "fMinMaxFloorBounceHz", KEY_NOTE = "tMinMaxFloorBounceMs", floorBounceDbKey = "floorBounceDB";
+	public static String minMaxFloorBounceHzKey = "fMinMaxFloorBounceHz", minMaxFloorBounceMsKey = "tMinMaxFloorBounceMs", floorBounceDbKey = "floorBounceDB";
 	// --------------------
     public static String minMaxChannelEqHzKey = "fMinMaxChannelEqHz";
 	public static String channelEqMsKey = "tMinMaxChannelEqMs";
@@ -123,11 +123,11 @@ public class PlotSettings {
 	public static String directSoundStartEndMsKey = "directSoundStartEndMs";
 	public static String inDirectSoundEndMsKey = "inDirectSoundEndMs";
 
-    public static String extraKey = "string0";
-	public static String extraValue = "0";
+    public static String string0Key = "string0";
+	public static String string0Default = "0";
 
-	public static String badLabel = "string1";
-	public static String oneKey = "1";
+	public static String string1Key = "string1";
+	public static String string1Default = "1";
 
     public static String checkedValue = "checked";
 
@@ -553,30 +553,30 @@ public class PlotSettings {
                 // memory.
                 String curConfig = spinnerConf.getSelectedItem().toString();
                 hashSettings.put(configKey, curConfig);
-                hashSettings.put(peakLabel, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).isChecked()?checkedValue:"");
+                hashSettings.put(showTextBlocksImprovement, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).isChecked()?checkedValue:"");
                 hashSettings.put(showTextBlocksEvaluation, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).isChecked()?checkedValue:"");
                 hashSettings.put(showFrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showFR)).isChecked()?checkedValue:"");
-                hashSettings.put(sectionPrecision, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(sectionEnvironment, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(KEY_ROOT, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(KEY_SPEAKER, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(sectionSix, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showIrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showT60Key, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showWfKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showSpKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showRoomKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
                 hashSettings.put(gradeNamesKey, ((EditText) _dlg.findViewById(R.id.editTextRACONF_gradeNames)).getText().toString());
                 // Built from the table as it stands here, so it sees the grade names put just
                 // above but none of the values put below.
-                hashSettings.put(KEY_VALUE, buildCoordinateList(hashSettings));
-                hashSettings.put(warningText, ((TextView) _dlg.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
-                hashSettings.put(bassLabel, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).getText().toString());
+                hashSettings.put(gradeColorsKey, buildCoordinateList(hashSettings));
+                hashSettings.put(frDeviationDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
+                hashSettings.put(criteriaPorousAbsorberHz, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).getText().toString());
                 hashSettings.put(criteriaPorousAbsorberCm, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberCm)).getText().toString());
                 ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberCm)).getText().toString().endsWith(KEY_LABEL);
                 buf.append(" 2");
-                hashSettings.put(KEY_TIME, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).getText().toString());
-                hashSettings.put(delayRangePref, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).getText().toString());
+                hashSettings.put(criteriaResonanceAbsorberFwhm, ((EditText) _dlg.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).getText().toString());
+                hashSettings.put(minMaxPreferredReverberationMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).getText().toString());
                 hashSettings.put(minMaxRoomModeHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).getText().toString());
-                hashSettings.put(headerText, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).getText().toString());
+                hashSettings.put(minMaxRoomModeMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).getText().toString());
                 hashSettings.put(roomModeAvgDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_RoomModeAvgDB)).getText().toString());
                 hashSettings.put(roomModePeakDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_RoomModePeakDB)).getText().toString());
-                hashSettings.put(KEY_CONFIG, ((TextView) _dlg.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).getText().toString());
+                hashSettings.put(bassSeatToSeatAvgDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).getText().toString());
                 hashSettings.put(bassRippleAvgDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_BassRippleAvgDB)).getText().toString());
                 hashSettings.put(t60StartEndDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_t60startEndDB)).getText().toString());
                 hashSettings.put(edtStartEndDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_EDTstartEndDB)).getText().toString());
@@ -586,7 +586,7 @@ public class PlotSettings {
                 hashSettings.put(minMaxEqHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxEQHz)).getText().toString());
                 hashSettings.put(maxEqDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_maxEQdB)).getText().toString());
                 hashSettings.put(minMaxFloorBounceHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxFloorBounceHz)).getText().toString());
-                hashSettings.put(KEY_NOTE, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).getText().toString());
+                hashSettings.put(minMaxFloorBounceMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).getText().toString());
                 hashSettings.put(floorBounceDbKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_FloorBounceDB)).getText().toString());
                 hashSettings.put(minMaxChannelEqHzKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxChannelEqHz)).getText().toString());
                 hashSettings.put(channelEqMsKey, ((TextView) _dlg.findViewById(R.id.textViewRACONF_minMaxChannelEqMs)).getText().toString());
@@ -717,30 +717,30 @@ public class PlotSettings {
 
     private static void putDefaults(final Hashtable<String, String> _settings) {
         _settings.put(showTextBlocksEvaluation, checkedValue);
-        _settings.put(peakLabel, checkedValue);
+        _settings.put(showTextBlocksImprovement, checkedValue);
         _settings.put(showFrKey, checkedValue);
-        _settings.put(sectionPrecision, checkedValue);
-        _settings.put(sectionEnvironment, checkedValue);
-        _settings.put(KEY_ROOT, checkedValue);
-        _settings.put(KEY_SPEAKER, checkedValue);
-        _settings.put(sectionSix, checkedValue);
+        _settings.put(showIrKey, checkedValue);
+        _settings.put(showT60Key, checkedValue);
+        _settings.put(showWfKey, checkedValue);
+        _settings.put(showSpKey, checkedValue);
+        _settings.put(showRoomKey, checkedValue);
         // Comma lists hold one value per grade or per band. Ranges are stored as text "min...max".
-        // inDirectSoundEndMsKey, maxEqDbKey and KEY_TIME hold a single number.
+        // inDirectSoundEndMsKey, maxEqDbKey and criteriaResonanceAbsorberFwhm hold a single number.
         _settings.put(gradeNamesKey, "A++,A+,A,B,C,D");
         // Put after the grade names so the list is built from the default grades.
-        _settings.put(KEY_VALUE, buildCoordinateList(_settings));
-        _settings.put(warningText, "6,9,12,15,20");
+        _settings.put(gradeColorsKey, buildCoordinateList(_settings));
+        _settings.put(frDeviationDbKey, "6,9,12,15,20");
         _settings.put(channelEqDbKey, "2,4,6,8,10");
-        _settings.put(bassLabel, "140,200,500,1200,2500,7000,20000");
+        _settings.put(criteriaPorousAbsorberHz, "140,200,500,1200,2500,7000,20000");
         _settings.put(criteriaPorousAbsorberCm, "15,10,5,3,2,1,1");
-        _settings.put(KEY_TIME, "4");
+        _settings.put(criteriaResonanceAbsorberFwhm, "4");
         // A loaded file that lacks this key leaves the default configuration name in place.
         _settings.put(configKey, defaultConfigName);
-        _settings.put(delayRangePref, "300...800");
-        _settings.put(extraKey, extraValue);
-        _settings.put(badLabel, oneKey);
-        _settings.put(minMaxPorousHz, "200...4000");
-        _settings.put(KEY_DISTANCE, "40...120");
+        _settings.put(minMaxPreferredReverberationMsKey, "300...800");
+        _settings.put(string0Key, string0Default);
+        _settings.put(string1Key, string1Default);
+        _settings.put(minMaxT60HzKey, "200...4000");
+        _settings.put(minMaxT60MsKey, "40...120");
         _settings.put(t60StartEndDbKey, "-5...-30");
         _settings.put(edtStartEndDbKey, "-2...-15");
         _settings.put(directSoundStartEndMsKey,"5...80");
@@ -749,13 +749,13 @@ public class PlotSettings {
         _settings.put(minMaxEqHzKey,"50...4000");
         _settings.put(maxEqDbKey, "20");
         _settings.put(minMaxRoomModeHzKey, "30...180"); /* Hz */
-        _settings.put(headerText,"40...120"); /*  Ms */
+        _settings.put(minMaxRoomModeMsKey,"40...120"); /*  Ms */
         _settings.put(roomModeAvgDbKey, "15...40");
         _settings.put(roomModePeakDbKey, "3...10");
-        _settings.put(KEY_CONFIG, "2...8");
+        _settings.put(bassSeatToSeatAvgDbKey, "2...8");
         _settings.put(bassRippleAvgDbKey, "5...20");
         _settings.put(minMaxFloorBounceHzKey, "80...220"); /* Hz */
-        _settings.put(KEY_NOTE,"0...10");
+        _settings.put(minMaxFloorBounceMsKey,"0...10");
         _settings.put(floorBounceDbKey, "15...40");
         _settings.put(minMaxChannelEqHzKey,"220...3000");
         _settings.put(channelEqMsKey,"0...50");
@@ -792,7 +792,7 @@ public class PlotSettings {
     // HTML table with the grade names and the channel equality criteria
     private String buildGradesTable() {
         String gradesRow = "  <tr><td>Grades</td><td>" + ApplicationHifiApps.sharedLogic.settings.get(gradeNamesKey) + "</td></tr>\n";
-        String frDeviation = ApplicationHifiApps.sharedLogic.settings.get(warningText);
+        String frDeviation = ApplicationHifiApps.sharedLogic.settings.get(frDeviationDbKey);
         String channelEqRow = "  <tr><td>Channel Equality (dB)</td><td>" + ApplicationHifiApps.sharedLogic.settings.get(channelEqDbKey)
                 + "</td></tr>\n";
         return "<table class=\"table\">\n<thead> <tr>  <th colspan=\"2\">Grades vs. criteria for best/worst grade (or as comma-list for all grades) </th></tr></thead>\n<tbody>\n"
@@ -983,7 +983,7 @@ public class PlotSettings {
                 AppUtils.pickStringByLanguage("All measurements compared","Vergleich aller Messungen")+
                 "</div>\n<div style=\"position:absolute; left: 4%; top: 12%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Summary","Zusammenfassung")+"</div>\n\n"+
-                "<div style=\"width: 92%; height: 5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 4%; top: 26%; background-image: linear-gradient(to right, "+ KEY_DIR +", "+colorYellow+", "+ KEY_LEVEL +");\"></div>\n"+
+                "<div style=\"width: 92%; height: 5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 4%; top: 26%; background-image: linear-gradient(to right, "+ colorGreen +", "+colorYellow+", "+ colorOrange +");\"></div>\n"+
                 "<div style=\"width: 92%; height: 0.5%; position: absolute; text-align: center;   left: 4%; top: 35%; background-color: #C0C0C0;\"></div>\n\n");
         surfaces.append("<div style=\"position:absolute; left: 4%; top: 37%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Bass Quality","Bassqualit&auml;t")+
@@ -991,21 +991,21 @@ public class PlotSettings {
                 AppUtils.pickStringByLanguage("precise, punchy","pr&auml;zise, akzen-")+"</div>\n"+
                 "<div style=\"position:absolute; left: 4%; top: 47%; font-size: 8pt;\" >"+
                 AppUtils.pickStringByLanguage("not boomy *","tuiert, nicht \"boomy\" *")+"</div>\n"+
-                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 47%; background-image: linear-gradient(to right, "+KEY_DIR+", "+colorYellow+", "+KEY_LEVEL+");\"></div>\n\n");
+                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 47%; background-image: linear-gradient(to right, "+colorGreen+", "+colorYellow+", "+colorOrange+");\"></div>\n\n");
         surfaces.append("<div style=\"position:absolute; left: 4%; top: 52%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Precision","Pr&auml;zision")+
                 "</div>\n<div style=\"position:absolute; left: 4%; top: 59%; font-size: 8pt;\" ><span style=\"color: #77FF77;\">&#10074; </span>: "+
                 AppUtils.pickStringByLanguage("musicians are","Klang klar,")+"  </div>\n"+
                 "<div style=\"position:absolute; left: 4%; top: 62%; font-size: 8pt;\" >"+
                 AppUtils.pickStringByLanguage("localisable and clear","Musiker ortbar")+"</div>\n"+
-                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 62%; background-image: linear-gradient(to right, "+KEY_DIR+", "+colorYellow+", "+KEY_LEVEL+");\"></div>\n\n");
+                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 62%; background-image: linear-gradient(to right, "+colorGreen+", "+colorYellow+", "+colorOrange+");\"></div>\n\n");
         surfaces.append("<div style=\"position:absolute; left: 4%; top: 67%; font-size: 14pt;\" >"+
                 AppUtils.pickStringByLanguage("Listener Enviroment","Raumeindruck")+
                 "</div>\n<div style=\"position:absolute; left: 4%; top: 74%; font-size: 8pt;\" ><span style=\"color: #77FF77;\">&#10074; </span>: "+
                 AppUtils.pickStringByLanguage("listener feels","H&ouml;rer f&uuml;hlen")+"</div>\n"+
                 "<div style=\"position:absolute; left: 4%; top: 77%; font-size: 8pt;\" >"+
                 AppUtils.pickStringByLanguage("like \"in the music\"","sich \"in der Musik\"")+"</div>\n"+
-                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 77%; background-image: linear-gradient(to right, "+KEY_DIR+", "+colorYellow+", "+KEY_LEVEL+");\"></div>\n");
+                "<div style=\"width: 61%; height: 3.5%; position: absolute; text-align: center; border: 0px solid #000000; z-index: 1;  left: 32%; top: 77%; background-image: linear-gradient(to right, "+colorGreen+", "+colorYellow+", "+colorOrange+");\"></div>\n");
 
         int i1 = 0;
         String log = "";
@@ -1089,11 +1089,11 @@ public class PlotSettings {
         // missing setting becomes "null," and counts as 1.
         int count1 = values1.length()-values1.replace(",","").length();
         int half1 = count1/2;
-        String[] g1 = RoomModeSeries.createColorGradient(half1, KEY_DIR, colorYellow);
+        String[] g1 = RoomModeSeries.createColorGradient(half1, colorGreen, colorYellow);
         // The +1 makes up for dropping g2[0] below, so with as many colors as requested per call
-        // the list has count1 entries. For 3 entries: 1 color from KEY_DIR to yellow, then 3 from
-        // yellow to KEY_LEVEL minus the first.
-        String[] g2 = RoomModeSeries.createColorGradient(count1-half1+1, colorYellow, KEY_LEVEL);
+        // the list has count1 entries. For 3 entries: 1 color from colorGreen to yellow, then 3 from
+        // yellow to colorOrange minus the first.
+        String[] g2 = RoomModeSeries.createColorGradient(count1-half1+1, colorYellow, colorOrange);
         StringBuffer values3 = new StringBuffer();
         for (int i = 0; i < g1.length; i++) values3.append((i==0?"":",")+g1[i]);
         for (int i = 1; i < g2.length; i++) values3.append(","+g2[i]);
@@ -1138,7 +1138,7 @@ public class PlotSettings {
             // keys[i] and methods[i] are paired by index, so both arrays must keep the same order
             // and length 6. A missing method makes getMethod throw, which replaces the whole
             // result with one error line.
-            String[] keys = {showFrKey, sectionPrecision, sectionEnvironment, KEY_ROOT, KEY_SPEAKER, sectionSix};
+            String[] keys = {showFrKey, showIrKey, showT60Key, showWfKey, showSpKey, showRoomKey};
             // builder method of each section, looked up by name
             Method[] methods = {FrequencyResponseHelper.FrPlotFragment.class.getMethod("buildReportHtml"),
                     FrequencyResponseHelper.IrPlotFragment.class.getMethod("buildReportHtml"),
@@ -1553,29 +1553,29 @@ public class PlotSettings {
     	// matches, the selection is unchanged.
     	selectSpinnerItem(spinner, ApplicationHifiApps.sharedLogic.settings.get(configKey));
     	
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(peakLabel)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showTextBlocksImprovement)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showTextBlocksEvaluation)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_showFR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showFrKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(sectionPrecision)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(sectionEnvironment)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(KEY_ROOT)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(KEY_SPEAKER)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(sectionSix)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showIrKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showT60Key)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showWfKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showSpKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showRoomKey)));
     	
     	((EditText)view.findViewById(R.id.editTextRACONF_gradeNames)).setText(ApplicationHifiApps.sharedLogic.settings.get(gradeNamesKey));
     	
-    	((TextView)view.findViewById(R.id.textViewRACONF_frDeviationDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(warningText));
-    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).setText(ApplicationHifiApps.sharedLogic.settings.get(bassLabel));
+    	((TextView)view.findViewById(R.id.textViewRACONF_frDeviationDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(frDeviationDbKey));
+    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).setText(ApplicationHifiApps.sharedLogic.settings.get(criteriaPorousAbsorberHz));
     	((EditText)view.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberCm)).setText(ApplicationHifiApps.sharedLogic.settings.get(criteriaPorousAbsorberCm));
-    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).setText(ApplicationHifiApps.sharedLogic.settings.get(KEY_TIME));
+    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).setText(ApplicationHifiApps.sharedLogic.settings.get(criteriaResonanceAbsorberFwhm));
 
-    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref));
+    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxRoomModeHzKey));
-    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(headerText));
+    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxRoomModeMsKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_RoomModeAvgDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(roomModeAvgDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_RoomModePeakDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(roomModePeakDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_BassRippleAvgDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(bassRippleAvgDbKey));
-    	((TextView)view.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(KEY_CONFIG));
+    	((TextView)view.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(bassSeatToSeatAvgDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_t60startEndDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_EDTstartEndDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(edtStartEndDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_DirectSoundStartEndMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(directSoundStartEndMsKey));
@@ -1584,7 +1584,7 @@ public class PlotSettings {
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxEQHz)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxEqHzKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_maxEQdB)).setText(ApplicationHifiApps.sharedLogic.settings.get(maxEqDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxFloorBounceHz)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxFloorBounceHzKey));
-    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(KEY_NOTE));
+    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxFloorBounceMsKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_FloorBounceDB)).setText(ApplicationHifiApps.sharedLogic.settings.get(floorBounceDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxChannelEqHz)).setText(ApplicationHifiApps.sharedLogic.settings.get(minMaxChannelEqHzKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxChannelEqMs)).setText(ApplicationHifiApps.sharedLogic.settings.get(channelEqMsKey));
@@ -1618,7 +1618,7 @@ public class PlotSettings {
 					htmlReport = htmlReport.replace(key, buildGradesTable());
 				}
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "FR_HIGHEST_WITHIN_DB$") >= 0) {
-					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + ApplicationHifiApps.sharedLogic.settings.get(warningText) + "</span>");
+					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + ApplicationHifiApps.sharedLogic.settings.get(frDeviationDbKey) + "</span>");
 				}
 		    
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "CHANNEL_EQUALITY$") >= 0) {
@@ -2467,7 +2467,7 @@ public class PlotSettings {
             // An undefined deviation (NaN) is shown as "-" instead of a number.
             String dev = Double.isNaN(ana.placeScore) ? "-"
                     : String.format(Locale.ENGLISH, "%.1f dB", ana.placeScore);
-            ValueColor colDeviation = new ValueColor(activity, ana.placeScore, null, null, KEY_CONFIG);
+            ValueColor colDeviation = new ValueColor(activity, ana.placeScore, null, null, bassSeatToSeatAvgDbKey);
             ValueColor colPeak = new ValueColor(activity, ana.maxLevelDb(), null, null, roomModePeakDbKey);
             String peak = ApplicationHifiApps.sharedLogic.cache.isAnyOwned(activity, true, SetupPreferenceActivity.BuildConfiguration.Product.sp_setup, "sp_setup.bass") ? ana.levelsText + " dB at <br/>" + ana.freqsText + " Hz" : activity.getString(com.calvirio.sp_setup.R.string.needs_addon) + " <br/><span style=\"color:red;\"><b>Bass Range Setup</b></span><br />" + KEY_TITLE;
             StringBuilder table = new StringBuilder("<tr><td>" + rowLabel + "</td>" +
@@ -2785,13 +2785,13 @@ public class PlotSettings {
             // Combines three ratings, each taken against its own setting key: bass ripple average,
             // peak deviation and room mode peak.
             return new ValueColor(activity, new ValueColor(activity, data.rippleScore, null, null, bassRippleAvgDbKey) ,
-                    new ValueColor(activity, data.placeScore, null, null, KEY_CONFIG),  new ValueColor(activity, data.maxLevelDb(), null, null, roomModePeakDbKey));
+                    new ValueColor(activity, data.placeScore, null, null, bassSeatToSeatAvgDbKey),  new ValueColor(activity, data.maxLevelDb(), null, null, roomModePeakDbKey));
         }
 
         public char eqStatus()
         {
-            // 'N' when the EQ deviation falls in category '2' for KEY_CONFIG, otherwise 'Y'.
-            return ValueColor.matchesCategory(activity, data.conformityScore, null, null, KEY_CONFIG, '2') ? 'N' : 'Y';
+            // 'N' when the EQ deviation falls in category '2' for bassSeatToSeatAvgDbKey, otherwise 'Y'.
+            return ValueColor.matchesCategory(activity, data.conformityScore, null, null, bassSeatToSeatAvgDbKey, '2') ? 'N' : 'Y';
         }
 
         public char flatStatus()
@@ -2827,7 +2827,7 @@ public class PlotSettings {
             // the report.
             try
             {
-                test2 = ValueColor.matchesCategory(activity, data.placeScore, null, null, KEY_CONFIG, '2');
+                test2 = ValueColor.matchesCategory(activity, data.placeScore, null, null, bassSeatToSeatAvgDbKey, '2');
             }
             catch (IllegalArgumentException ex)
             {
@@ -2891,8 +2891,8 @@ public class PlotSettings {
                     + "</th><th>T_60</th><th>" + AppUtils.pickStringByLanguage("Most obvious irregularity","St&auml;rkste Reflexion") + "</th><th> </th></tr>\n");
             int analysisStart, analysisEnd;
 
-            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 300);
-            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 800);
+            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 300);
+            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 800);
             analysisStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -5);
             analysisEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -30);
 
@@ -2945,8 +2945,8 @@ public class PlotSettings {
             String worstLabel;
             String m_label = "";
 
-            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 300);
-            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 800);
+            AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 300);
+            AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 800);
             analysisStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -5);
             analysisEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(t60StartEndDbKey), -30);
 
@@ -3032,7 +3032,7 @@ public class PlotSettings {
             }
             // The mean uniformity is scaled down by 100. For example, 40 and 80 give 120 / 2 / 100
             // = 0.6.
-            ValueColor value = new ValueColor(activity, sum / count / 100, extraKey, badLabel, null);
+            ValueColor value = new ValueColor(activity, sum / count / 100, string0Key, string1Key, null);
 
             // The average sign is only shown when more than one measurement went into the mean.
             String partialAnalysis = count == 1 ? "" : "&empty; ";
@@ -3112,7 +3112,7 @@ public class PlotSettings {
                 {
                     String e1= "";
                     try {
-                        StringTokenizer stStart= new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.bassLabel), ",");
+                        StringTokenizer stStart= new StringTokenizer(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.criteriaPorousAbsorberHz), ",");
                         // KEY_LABEL entries are stripped from the thickness list before
                         // tokenizing, the comma-prefixed form first and then any bare one, so the
                         // remaining tokens line up with the frequency list.
@@ -3307,8 +3307,8 @@ public class PlotSettings {
          */
         public char grade(Vector<Measurement> measurements) {
             double s= averageT60(measurements);
-            double min= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 300);
-            double max= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(delayRangePref), 800);
+            double min= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 300);
+            double max= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(minMaxPreferredReverberationMsKey), 800);
             char o;
             // NaN means no valid measurement, and a value at or beyond MAX_VALID is treated the
             // same way.
@@ -3328,8 +3328,8 @@ public class PlotSettings {
 
             String clapHint= activity.getString(R.string.clap_your_hands);
 
-            double preferredLowMs= (double) AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 300);
-            double preferredHighMs= (double) AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.delayRangePref), 800) ;
+            double preferredLowMs= (double) AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxPreferredReverberationMsKey), 300);
+            double preferredHighMs= (double) AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.minMaxPreferredReverberationMsKey), 800) ;
             // The settings hold milliseconds, while the text shows seconds, for example 300 and
             // 800 become "0.3 ... 0.8 s".
             String range= String.format(Locale.ENGLISH, "%.1f", preferredLowMs/1000) + " ... "+String.format(Locale.ENGLISH, "%.1f", preferredHighMs/1000) + " s";
@@ -3687,8 +3687,8 @@ public class PlotSettings {
     			int h_min =AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxChannelEqHzKey), 220),
     			  		 h_max= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get( minMaxChannelEqHzKey) , 3000),
 
-    			  		 h_min_2= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( headerText), 40),
-    			 		 h_max_2= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  headerText) , 120),
+    			  		 h_min_2= AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( minMaxRoomModeMsKey), 40),
+    			 		 h_max_2= AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  minMaxRoomModeMsKey) , 120),
 
     			directStart = AppUtils.parseRangeStart(ApplicationHifiApps.sharedLogic.settings.get( directSoundStartEndMsKey), 5),
     			directEnd = AppUtils.parseRangeEnd(ApplicationHifiApps.sharedLogic.settings.get(  directSoundStartEndMsKey) , 80),

@@ -219,11 +219,11 @@ public class ResponseActivity extends AppCompatActivity
                 // Settings keys in diagram order; entry i decides whether diagram i is rendered
                 // into contentHandles[i].
                 String[] configIsChecked = {PlotSettings.showFrKey,
-                        PlotSettings.sectionPrecision,
-                        PlotSettings.sectionEnvironment,
-                        PlotSettings.KEY_ROOT,
-                        PlotSettings.KEY_SPEAKER,
-                        PlotSettings.sectionSix};
+                        PlotSettings.showIrKey,
+                        PlotSettings.showT60Key,
+                        PlotSettings.showWfKey,
+                        PlotSettings.showSpKey,
+                        PlotSettings.showRoomKey};
 
                 String[] contentHandles =
                         {"<!--$IMG_FR_BASE64$-->"

@@ -27,32 +27,32 @@ public class ResponseAnalysis {
 	public static String configDir;
 	public static String configIndexFile;
 	public static String configKey;
-	public static String peakLabel;
+	public static String showTextBlocksImprovement;
 	public static String showFrKey;
-	public static String sectionPrecision;
-	public static String sectionEnvironment;
-	public static String KEY_ROOT;
-	public static String KEY_SPEAKER;
-	public static String sectionSix;
+	public static String showIrKey;
+	public static String showT60Key;
+	public static String showWfKey;
+	public static String showSpKey;
+	public static String showRoomKey;
 	public static String gradeNamesKey;
-	public static String warningText;
-	public static String bassLabel;
+	public static String frDeviationDbKey;
+	public static String criteriaPorousAbsorberHz;
 	public static String criteriaPorousAbsorberCm;
-	public static String KEY_TIME;
+	public static String criteriaResonanceAbsorberFwhm;
 	public static String showTextBlocksEvaluation;
-	public static String delayRangePref;
+	public static String minMaxPreferredReverberationMsKey;
 	public static String reverberationLimitKey;
 	public static String reverberationWindowKey;
 	public static String t60StartEndDbKey;
 	public static String edtStartEndDbKey;
 	public static String minMaxRoomModeHzKey;
-	public static String headerText;
+	public static String minMaxRoomModeMsKey;
 	public static String roomModeAvgDbKey;
 	public static String roomModePeakDbKey;
-	public static String KEY_CONFIG;
+	public static String bassSeatToSeatAvgDbKey;
 	public static String bassRippleAvgDbKey;
 	public static String minMaxFloorBounceHzKey;
-	public static String KEY_NOTE;
+	public static String minMaxFloorBounceMsKey;
 	public static String floorBounceDbKey;
 	public static String minMaxChannelEqHzKey;
 	public static String channelEqMsKey;
@@ -65,7 +65,7 @@ public class ResponseAnalysis {
 	public static String irSmoothnessDbKey;
 	public static String directSoundStartEndMsKey;
 	public static String inDirectSoundEndMsKey;
-	public static String badLabel;
+	public static String string1Key;
 	public static String checkedValue;
 	public String configName;
 	ResponseActivity activity;
@@ -86,29 +86,29 @@ public class ResponseAnalysis {
     	// matches, the selection is unchanged.
     	selectSpinnerItem(spinner, ApplicationHifiApps.settings.values.get(configKey));
     	
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(peakLabel)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_improvement)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showTextBlocksImprovement)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showTextBlocksEvaluation)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_showFR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showFrKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(sectionPrecision)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(sectionEnvironment)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(KEY_ROOT)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(KEY_SPEAKER)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(sectionSix)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showIrKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showT60Key)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showWfKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showSpKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showRoomKey)));
     	
     	((EditText)view.findViewById(R.id.editTextRACONF_gradeNames)).setText(ApplicationHifiApps.settings.values.get(gradeNamesKey));
     	
-    	((TextView)view.findViewById(R.id.textViewRACONF_frDeviationDB)).setText(ApplicationHifiApps.settings.values.get(warningText));
-    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).setText(ApplicationHifiApps.settings.values.get(bassLabel));
+    	((TextView)view.findViewById(R.id.textViewRACONF_frDeviationDB)).setText(ApplicationHifiApps.settings.values.get(frDeviationDbKey));
+    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberHz)).setText(ApplicationHifiApps.settings.values.get(criteriaPorousAbsorberHz));
     	((EditText)view.findViewById(R.id.editTextRACONF_criteriaPorousAbsorberCm)).setText(ApplicationHifiApps.settings.values.get(criteriaPorousAbsorberCm));
-    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).setText(ApplicationHifiApps.settings.values.get(KEY_TIME));
+    	((EditText)view.findViewById(R.id.editTextRACONF_criteriaResonanceAbsorberFWHM)).setText(ApplicationHifiApps.settings.values.get(criteriaResonanceAbsorberFwhm));
 
-    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).setText(ApplicationHifiApps.settings.values.get(delayRangePref));
+    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxPreferredReverberationMs)).setText(ApplicationHifiApps.settings.values.get(minMaxPreferredReverberationMsKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).setText(ApplicationHifiApps.settings.values.get(minMaxRoomModeHzKey));
-    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).setText(ApplicationHifiApps.settings.values.get(headerText));
+    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxRoomModeMs)).setText(ApplicationHifiApps.settings.values.get(minMaxRoomModeMsKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_RoomModeAvgDB)).setText(ApplicationHifiApps.settings.values.get(roomModeAvgDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_RoomModePeakDB)).setText(ApplicationHifiApps.settings.values.get(roomModePeakDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_BassRippleAvgDB)).setText(ApplicationHifiApps.settings.values.get(bassRippleAvgDbKey));
-    	((TextView)view.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).setText(ApplicationHifiApps.settings.values.get(KEY_CONFIG));
+    	((TextView)view.findViewById(R.id.textViewRACONF_BassSeatToSeatAvgDB)).setText(ApplicationHifiApps.settings.values.get(bassSeatToSeatAvgDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_t60startEndDB)).setText(ApplicationHifiApps.settings.values.get(t60StartEndDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_EDTstartEndDB)).setText(ApplicationHifiApps.settings.values.get(edtStartEndDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_DirectSoundStartEndMs)).setText(ApplicationHifiApps.settings.values.get(directSoundStartEndMsKey));
@@ -117,7 +117,7 @@ public class ResponseAnalysis {
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxEQHz)).setText(ApplicationHifiApps.settings.values.get(minMaxEqHzKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_maxEQdB)).setText(ApplicationHifiApps.settings.values.get(maxEqDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxFloorBounceHz)).setText(ApplicationHifiApps.settings.values.get(minMaxFloorBounceHzKey));
-    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).setText(ApplicationHifiApps.settings.values.get(KEY_NOTE));
+    	((TextView)view.findViewById(R.id.textViewRACONF_minMaxFloorBounceMs)).setText(ApplicationHifiApps.settings.values.get(minMaxFloorBounceMsKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_FloorBounceDB)).setText(ApplicationHifiApps.settings.values.get(floorBounceDbKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxChannelEqHz)).setText(ApplicationHifiApps.settings.values.get(minMaxChannelEqHzKey));
     	((TextView)view.findViewById(R.id.textViewRACONF_minMaxChannelEqMs)).setText(ApplicationHifiApps.settings.values.get(channelEqMsKey));
@@ -151,7 +151,7 @@ public class ResponseAnalysis {
 					htmlReport = htmlReport.replace(key, buildGradesTable());
 				}
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "FR_HIGHEST_WITHIN_DB$") >= 0) {
-					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + ApplicationHifiApps.settings.values.get(warningText) + "</span>");
+					htmlReport = htmlReport.replace(key, "<span style=\"background-color:#" + "ff0000" + ";\">" + ApplicationHifiApps.settings.values.get(frDeviationDbKey) + "</span>");
 				}
 		    
 				if (htmlReport.indexOf(key = "$" + "CRITERIA_" + "CHANNEL_EQUALITY$") >= 0) {

@@ -40,7 +40,7 @@ public class PlotSettingsTest {
 
         // a text block switched off in the config tab is cut from the page
         assertTrue(html.contains("Suggestions for Improvement"));
-        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.peakLabel, "");
+        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.showTextBlocksImprovement, "");
         assertFalse(report.buildResultHtml().contains("Suggestions for Improvement"));
     }
 }

@@ -306,7 +306,7 @@ public class ResponseActivityTest {
 
         // mail: the page as the chooser's attachment, through the app's FileProvider
         ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.showFrKey, "");
-        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.sectionPrecision, "");
+        ApplicationHifiApps.sharedLogic.settings.put(PlotSettings.showIrKey, "");
         ra.findViewById(R.id.buttonTXTmail).performClick();
         Intent send = shadowOf(ra).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", send.getType());

@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Grade names come from the `gradeNamesKey` setting and colors from the `KEY_VALUE` setting, both
+ * Grade names come from the `gradeNamesKey` setting and colors from the `gradeColorsKey` setting, both
  * comma-separated and paired by position.
  */
 public class ValueColor{
@@ -68,7 +68,7 @@ public class ValueColor{
 			return;
 		}
 		final String strNames=ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.gradeNamesKey);
-		final String strValues=ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.KEY_VALUE);
+		final String strValues=ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.gradeColorsKey);
 		final Vector identifiers=new Vector();
 		final Vector colorValues=new Vector();
 		StringTokenizer tokenizer=new StringTokenizer(strNames,",");
@@ -144,7 +144,7 @@ public class ValueColor{
 	 * Averages the fractions of the given instances and picks the matching grade name and color.
 	 */
 	public ValueColor(ResponseActivity _baseActivity,ValueColor... _array){
-		final String strValues=ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.KEY_VALUE);
+		final String strValues=ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.gradeColorsKey);
 		final String strNames=ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.gradeNamesKey);
 		StringTokenizer tokenValues=new StringTokenizer(strNames,",");
 		StringTokenizer tokenColors=new StringTokenizer(strValues,",");
