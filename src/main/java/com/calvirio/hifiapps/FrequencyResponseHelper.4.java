@@ -312,7 +312,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(view, "Nothig selected", 0).setAction("Action", null).show();
+                    Snackbar.make(view, "Nothig selected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             });
             ((Button) view.findViewById(R.id.buttonDoneSp)).setOnClickListener(v -> onDoneClicked(v));

@@ -286,7 +286,7 @@ class FrequencyResponseHelper {
                             new FftListener()
                     );
             FragmentTransaction t = manager.beginTransaction();
-            t.setTransition(4097);
+            t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             t.add(android.R.id.content, irPlot).addToBackStack(null).commit();
         }
 
@@ -394,7 +394,7 @@ class FrequencyResponseHelper {
                 FragmentManager manager = activity.getSupportFragmentManager();
                 FftResponseFragment irPlot = newInstance(activity, callback);
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(android.R.id.content, irPlot)
                         .addToBackStack(null).commit();
             }

@@ -183,7 +183,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(root, "Nothig selected", 0).setAction("Action", null).show();
+                    Snackbar.make(root, "Nothig selected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             });
             smoothingSpinner = (Spinner) root.findViewById(R.id.spinnerWfOverlaySmoothTyp);
@@ -206,7 +206,7 @@ class FrequencyResponseHelper {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    Snackbar.make(root, "Nothig selected", 0).setAction("Action", null).show();
+                    Snackbar.make(root, "Nothig selected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             });
             root.findViewById(R.id.buttonWFOverlayClose).setOnClickListener(v -> onOverlayClose(root, v));
