@@ -63,8 +63,6 @@ public class PlotSettings {
 	static String colorYellow = "#FFFF00";
     static String colorOrange = "#FF2D00";// orange
 
- 	private boolean loaded = false;
-
     /**
      * Hashtable rejects null keys and null values, so these fields (checkedValue included) must
      * hold values before putDefaults or saveSettings runs.

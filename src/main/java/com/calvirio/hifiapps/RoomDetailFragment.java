@@ -731,7 +731,6 @@ public class RoomDetailFragment extends Fragment
 		TextView statusHint;
 
 		MirrorPair m;
-		Vector<SpeakerEntry> speakers = new Vector<>();
 
 		Hashtable<String, String> labels = new Hashtable<>();
 		private TextView hintText;
@@ -749,12 +748,6 @@ public class RoomDetailFragment extends Fragment
 			this.spinner = spinner;
 			this.statusHint = statusHint;
 			this.autoApplyButton = autoApplyButton;
-
-			// The entries are copied once. An adapter that setupSpeakerChoices installs later is
-			// not seen here.
-			for (int i = 0; i < this.spinner.getAdapter().getCount(); i++) {
-				speakers.add((SpeakerEntry) this.spinner.getAdapter().getItem(i));
-			}
 
 			if (mm != null) {
 				for (Measurement measurement : mm) {
