@@ -29,7 +29,7 @@ public class Signal implements Serializable
 
     public  double[] samples;
 
-    Context context;
+    transient Context context;
     Content content = Content.UNKNOWN;
 
     int firstIndex ;
@@ -98,6 +98,8 @@ public class Signal implements Serializable
         // FLAT keeps the caller's array, so writes go through to it.
         this.samples = doubles;
         }
+      this.sampleRate = samplesPerSec;
+      this.content = content;
       }
 
     /**
@@ -205,8 +207,9 @@ public class Signal implements Serializable
 
     public void scale(double maxAbsNew)
       {
-      // With maxAbs() at 0 the factor is Infinity, and every sample becomes NaN.
-      double factor=maxAbsNew/maxAbs();
+      // An all-zero signal stays zero.
+      double maxAbs=maxAbs();
+      double factor=maxAbs==0 ? 0 : maxAbsNew/maxAbs;
       for(int i=0; i < samples.length; i++)
         {
         samples[i]*=factor;

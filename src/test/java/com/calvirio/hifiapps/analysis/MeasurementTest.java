@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -203,6 +206,16 @@ public class MeasurementTest {
     @Test
     public void gradientOfOneColourIsTheStartColour() {
         assertArrayEquals(new String[]{"#00ff00"}, RoomModeSeries.createColorGradient(1, "#00FF00", "#E7F3FE"));
+    }
+
+    /** A signal made from an array keeps its rate and content, one of zeros scales to zeros, and one with a context serialises. */
+    @Test
+    public void signalFromAnArrayKeepsItsRateScalesZerosAndSerialises() throws IOException {
+        Signal signal = new Signal(new double[4], Signal.CopyMode.DEEP, activity, RATE, Signal.Content.REAL);
+        assertTrue(signal.describe(), signal.describe().contains("samplerate=48000 content=REAL"));
+        signal.scale(1);
+        assertArrayEquals(new double[4], signal.samples, 0);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(signal);
     }
 
     /** Raw linear impulse curve (curve bit 2) at ms after t = 0. */
