@@ -393,7 +393,7 @@ public class RoomDetailFragment extends Fragment
 									spk.crossover = Integer.parseInt(s);
 
 									s = p.get("DELAY1");
-									spk.gain = Integer.parseInt(s);
+									spk.gain = Double.parseDouble(s);
 
 									s = p.get("VOL1");
 									spk.volume = Double.parseDouble(s);
@@ -421,7 +421,7 @@ public class RoomDetailFragment extends Fragment
 									spk.crossover = Integer.parseInt(s);
 
 									s = p.get("DELAY2");
-									spk.gain = Integer.parseInt(s);
+									spk.gain = Double.parseDouble(s);
 
 									s = p.get("VOL2");
 									spk.volume = Double.parseDouble(s);

@@ -3,12 +3,14 @@ package com.calvirio.hifiapps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidplot.xy.BubbleSeries;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -122,6 +125,15 @@ public class RoomSetupTest {
         detail.findViewById(R.id.imageButtonRoomDetailRight).performClick();
         assertEquals(x + 10, sub.posX);
         assertEquals((x + 10) / 1000.0, series(plot, "SERIESTAG_POS_SUBWOOFER").getX(0).doubleValue(), 1e-9);
+        // its dialog, confirmed twice: the delay that it shows is read back, and each volume kept
+        for (String volume : new String[]{"0.5", "0.8"}) {
+            detail.findViewById(R.id.buttonRoomDetailOpenSpeakerSubwooferEtcDlg).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.editTextDSSE_Vol2)).setText(volume);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Double.parseDouble(volume), sub.volume, 0);
+        }
 
         // Save writes the room to its own file
         detail.findViewById(R.id.buttonRoomDetailSave).performClick();
