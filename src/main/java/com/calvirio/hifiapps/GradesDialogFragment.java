@@ -121,17 +121,17 @@ public class GradesDialogFragment  extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Unparsable fields become -1, which fails the checks below.
-                int valFirst = AppUtils.parseIntOrDefault(editFields.get(0).getText().toString(), -1);
-                int valLast = AppUtils.parseIntOrDefault(editFields.get(editFields.size() - 1).getText().toString(), -1);
+                double valFirst = AppUtils.parseDoubleLenient(editFields.get(0).getText().toString(), -1);
+                double valLast = AppUtils.parseDoubleLenient(editFields.get(editFields.size() - 1).getText().toString(), -1);
                 String freeText = "";
                 boolean ok;
                 // The full list is accepted only when first >= 1, last > first and the values
                 // never decrease. For example, 10,20,20,30,40 passes and 10,30,20,35,40 fails.
                 if (ok = valFirst >= 1  &&  valLast > valFirst) {
-                    int valLower = valFirst;
+                    double valLower = valFirst;
                     for (int i = 1; i < editFields.size(); ++i) {
-                        int valHigher = AppUtils.parseIntOrDefault(editFields.get(i).getText().toString(), -1);
-                        freeText += ("," + valHigher);
+                        double valHigher = AppUtils.parseDoubleLenient(editFields.get(i).getText().toString(), -1);
+                        freeText += ("," + format(valHigher));
                         if (ok = valHigher >= valLower) {
                             valLower = valHigher;
                         } else {
@@ -140,9 +140,9 @@ public class GradesDialogFragment  extends DialogFragment {
                     }
                 }
                 if (ok) {
-                    gradesView.setText("" + valFirst + freeText);
+                    gradesView.setText(format(valFirst) + freeText);
                 } else if (valFirst >= 1  &&  valLast > valFirst) {
-                    gradesView.setText("" + valFirst + "..." + valLast);
+                    gradesView.setText(format(valFirst) + "..." + format(valLast));
                 } else {
                     gradesView.setText("10...40"); // default
                 }
@@ -151,5 +151,10 @@ public class GradesDialogFragment  extends DialogFragment {
             }
         });
         return v;
+    }
+
+    /** Whole numbers without ".0", so "10" stays "10" and "2,5" becomes "2.5". */
+    private static String format(double value) {
+        return value == Math.rint(value) ? "" + (long) value : "" + value;
     }
 }

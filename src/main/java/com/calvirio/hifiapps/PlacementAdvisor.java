@@ -833,7 +833,7 @@ public class PlacementAdvisor
     			// 'D', "0s" gives 'A', and "0n" gives 'O'.
     			char pzm = mapByColumns(analysis, 
                 		             "DDDDD AOAOA DDDDD AOAAA DODOX", "11111 00000 22222 NNNNN UUUUU", "snrmu snrmu snrmu snrmu snrmu");
-    			hasPositions |= (pzm == 'D') ? true : false;
+    			hasPositions |= (pzm == 'O') ? true : false;
     			needsAbsorbers |= (pzm == 'D') ? true : false;
     			needsPositions |= (pzm == 'A') ? true : false;
     			answer.append(PlacementResult.commentFor(_setup, pzm));

@@ -35,10 +35,10 @@ public class PlotSettings {
                 hashSettings.put(showTextBlocksEvaluation, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).isChecked()?checkedValue:"");
                 hashSettings.put(showFrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showFR)).isChecked()?checkedValue:"");
                 hashSettings.put(showIrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showT60Key, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showWfKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showSpKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showRoomKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showT60Key, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showT60)).isChecked()?checkedValue:"");
+                hashSettings.put(showWfKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showWF)).isChecked()?checkedValue:"");
+                hashSettings.put(showSpKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showSP)).isChecked()?checkedValue:"");
+                hashSettings.put(showRoomKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showROOM)).isChecked()?checkedValue:"");
                 hashSettings.put(gradeNamesKey, ((EditText) _dlg.findViewById(R.id.editTextRACONF_gradeNames)).getText().toString());
                 // Built from the table as it stands here, so it sees the grade names put just
                 // above but none of the values put below.

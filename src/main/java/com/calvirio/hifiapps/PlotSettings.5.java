@@ -281,18 +281,18 @@ public class PlotSettings  {
 
 		/**
 		 * gets the notice for uncalibrated(*), shown when at least one of the
-		 * measurements carries calibration data
+		 * measurements carries no calibration data
 		 */
 		public String getUncalibratedNoteForAll(boolean compact) {
-			// Starts false so that the note stays off unless at least one measurement proves
-			// calibrated.
-			boolean anyCalibrated=false;
+			// Starts false so that the note stays off unless at least one measurement is
+			// uncalibrated.
+			boolean anyUncalibrated=false;
 			for (Measurement measure : measurements) {
 
 
-				// A single measurement with calibration data is enough to switch the note on. An
-				// empty vector leaves anyCalibrated false, so the result is empty.
-				anyCalibrated |= measure.recordingInfo.micCalibration != null;
+				// A single measurement without calibration data is enough to switch the note on. An
+				// empty vector leaves anyUncalibrated false, so the result is empty.
+				anyUncalibrated |= measure.recordingInfo.micCalibration == null;
 			}
 
 			String uncalibratedNote = AppUtils.pickStringByLanguage(
@@ -301,7 +301,7 @@ public class PlotSettings  {
 
 			String uncalibratedFull = "<br/> "+activity.getString(R.string.measurement_done_uncalibrated_microphone )+" <br/>";
 
-			return anyCalibrated ? (!compact ? uncalibratedFull
+			return anyUncalibrated ? (!compact ? uncalibratedFull
 					: uncalibratedNote) : "";
 		}
 

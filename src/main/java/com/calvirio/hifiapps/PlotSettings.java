@@ -555,10 +555,10 @@ public class PlotSettings {
                 hashSettings.put(showTextBlocksEvaluation, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).isChecked()?checkedValue:"");
                 hashSettings.put(showFrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showFR)).isChecked()?checkedValue:"");
                 hashSettings.put(showIrKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showT60Key, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showWfKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showSpKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
-                hashSettings.put(showRoomKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showIR)).isChecked()?checkedValue:"");
+                hashSettings.put(showT60Key, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showT60)).isChecked()?checkedValue:"");
+                hashSettings.put(showWfKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showWF)).isChecked()?checkedValue:"");
+                hashSettings.put(showSpKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showSP)).isChecked()?checkedValue:"");
+                hashSettings.put(showRoomKey, ((CheckBox) _dlg.findViewById(R.id.checkboxRACONF_showROOM)).isChecked()?checkedValue:"");
                 hashSettings.put(gradeNamesKey, ((EditText) _dlg.findViewById(R.id.editTextRACONF_gradeNames)).getText().toString());
                 // Built from the table as it stands here, so it sees the grade names put just
                 // above but none of the values put below.
@@ -1555,10 +1555,10 @@ public class PlotSettings {
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showTextBlocksEvaluation)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_showFR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showFrKey)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showIrKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showT60Key)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showWfKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showSpKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showRoomKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showT60)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showT60Key)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showWF)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showWfKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showSP)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showSpKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showROOM)).setChecked(checkedValue.equals(ApplicationHifiApps.sharedLogic.settings.get(showRoomKey)));
     	
     	((EditText)view.findViewById(R.id.editTextRACONF_gradeNames)).setText(ApplicationHifiApps.sharedLogic.settings.get(gradeNamesKey));
     	
@@ -2065,18 +2065,18 @@ public class PlotSettings {
 
 		/**
 		 * gets the notice for uncalibrated(*), shown when at least one of the
-		 * measurements carries calibration data
+		 * measurements carries no calibration data
 		 */
 		public String getUncalibratedNoteForAll(boolean compact) {
-			// Starts false so that the note stays off unless at least one measurement proves
-			// calibrated.
-			boolean anyCalibrated=false;
+			// Starts false so that the note stays off unless at least one measurement is
+			// uncalibrated.
+			boolean anyUncalibrated=false;
 			for (Measurement measure : measurements) {
 
 
-				// A single measurement with calibration data is enough to switch the note on. An
-				// empty vector leaves anyCalibrated false, so the result is empty.
-				anyCalibrated |= (measure.room.calibrationFile != null && measure.room.calibrationFile.length() > 0);
+				// A single measurement without calibration data is enough to switch the note on. An
+				// empty vector leaves anyUncalibrated false, so the result is empty.
+				anyUncalibrated |= (measure.room.calibrationFile == null || measure.room.calibrationFile.length() == 0);
 			}
 
 			String uncalibratedNote = AppUtils.pickStringByLanguage(
@@ -2085,7 +2085,7 @@ public class PlotSettings {
 
 			String uncalibratedFull = "<br/> "+activity.getString(R.string.measurement_done_uncalibrated_microphone )+" <br/>";
 
-			return anyCalibrated ? (!compact ? uncalibratedFull
+			return anyUncalibrated ? (!compact ? uncalibratedFull
 					: uncalibratedNote) : "";
 		}
 

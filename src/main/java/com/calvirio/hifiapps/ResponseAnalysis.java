@@ -90,10 +90,10 @@ public class ResponseAnalysis {
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_textBlocks_evaluation)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showTextBlocksEvaluation)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_showFR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showFrKey)));
     	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showIrKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showT60Key)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showWfKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showSpKey)));
-    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showIR)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showRoomKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showT60)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showT60Key)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showWF)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showWfKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showSP)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showSpKey)));
+    	((CheckBox)view.findViewById(R.id.checkboxRACONF_showROOM)).setChecked(checkedValue.equals(ApplicationHifiApps.settings.values.get(showRoomKey)));
     	
     	((EditText)view.findViewById(R.id.editTextRACONF_gradeNames)).setText(ApplicationHifiApps.settings.values.get(gradeNamesKey));
     	

@@ -1,6 +1,7 @@
 package com.calvirio.hifiapps;
 
 import com.calvirio.hifiapps.analysis.Measurement;
+import com.calvirio.sp_setup.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,10 @@ public class PlotSettingsTest {
         assertTrue(html.contains("topProzent = (avgArray[iFreq]-reference[iFreq])*2.5+50;"));
         assertFalse(html, Pattern.compile("colspan=\\d+;").matcher(html).find());
         assertEquals("T10", PlotSettings.describeFlags(Measurement.Flags.RANGE_T10));
+        // one group whose measured positions need no absorbers, measured without a calibrated microphone
+        assertEquals(PlacementAdvisor.PraLevel.PRA_YES, report.analysis.analyzePlacement(report, false).praLevel);
+        assertTrue(report.new UncalibratedNote().getUncalibratedNoteForAll(false)
+                .contains(ra.getString(R.string.measurement_done_uncalibrated_microphone)));
 
         // a text block switched off in the config tab is cut from the page
         assertTrue(html.contains("Suggestions for Improvement"));

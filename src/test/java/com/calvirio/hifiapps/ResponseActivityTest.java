@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import com.androidplot.xy.XYSeries;
 import com.calvirio.hifiapps.analysis.Measurement;
 import com.calvirio.hifiapps.analysis.Room;
 import com.calvirio.hifiapps.guihelper.MeasurementListAdapter;
+import com.calvirio.hifiapps.util.ValueColor;
 import com.calvirio.hifiapps.util.WavWriter;
 import com.calvirio.hifiapps.wavelet.WaveletAnalyzer;
 import com.calvirio.sp_setup.R;
@@ -336,18 +338,26 @@ public class ResponseActivityTest {
         tab(ra, 2);
         TextView frDeviation = ra.findViewById(R.id.textViewRACONF_frDeviationDB);
         assertEquals("6,9,12,15,20", frDeviation.getText().toString());
+        // each diagram's box shows its own setting, and saves into it
+        CheckBox ir = ra.findViewById(R.id.checkboxRACONF_showIR);
+        assertTrue(ir.isChecked() && ((CheckBox) ra.findViewById(R.id.checkboxRACONF_showT60)).isChecked());
+        ir.setChecked(false);
 
-        // grades: the threshold of each grade; falling thresholds are refused, keeping best...worst
-        int[][] entries = {{3, 5, 4, 9, 12}, {3, 5, 7, 9, 12}};
-        String[] shown = {"3...12", "3,5,7,9,12"};
+        // grades: the threshold of each grade, decimals too; falling thresholds are refused, keeping best...worst
+        String[][] entries = {{"3", "5", "4", "9", "12"}, {"2,5", "5", "7", "9", "12"}};
+        String[] shown = {"3...12", "2.5,5,7,9,12"};
         for (int e = 0; e < 2; e++) {
             click(ra.findViewById(R.id.llRACONF_frDeviationDB), R.id.llRACONF_frDeviationDB);
             LinearLayout fields = ra.findViewById(R.id.linearLayoutDlg_grades);
             for (int i = 0; i < 5; i++)
-                ((EditText) ((ViewGroup) fields.getChildAt(i)).getChildAt(1)).setText("" + entries[e][i]);
+                ((EditText) ((ViewGroup) fields.getChildAt(i)).getChildAt(1)).setText(entries[e][i]);
             click(ra.findViewById(R.id.buttonDlg_gradesDone), R.id.buttonDlg_gradesDone);
             assertEquals(shown[e], frDeviation.getText().toString());
         }
+        assertEquals("", ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.showIrKey));
+        assertEquals(PlotSettings.checkedValue, ApplicationHifiApps.sharedLogic.settings.get(PlotSettings.showT60Key));
+        // 2 dB lies below the first threshold: the best grade
+        assertEquals("A++", new ValueColor(ra, 2, null, null, PlotSettings.frDeviationDbKey).cssClass);
         // a single grade name: the default grades instead, six of them
         ((EditText) ra.findViewById(R.id.editTextRACONF_gradeNames)).setText("A");
         click(ra.findViewById(R.id.llRACONF_frDeviationDB), R.id.llRACONF_frDeviationDB);
@@ -369,10 +379,10 @@ public class ResponseActivityTest {
         // read back from the saved configuration, into the report and a new config tab
         ApplicationHifiApps.sharedLogic.settings = null;
         tab(ra, 1);
-        assertTrue(report(ra).contains(">3,5,7,9,12</span>"));
+        assertTrue(report(ra).contains(">2.5,5,7,9,12</span>"));
         View reopened = LayoutInflater.from(ra).inflate(R.layout.fragment_response_conf, null);
         PlotSettings.setupSettingsUIOnce(reopened, ra);
-        assertEquals("3,5,7,9,12", ((TextView) reopened.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
+        assertEquals("2.5,5,7,9,12", ((TextView) reopened.findViewById(R.id.textViewRACONF_frDeviationDB)).getText().toString());
         assertEquals("40...160", ((TextView) reopened.findViewById(R.id.textViewRACONF_minMaxRoomModeHz)).getText().toString());
     }
 

@@ -86,9 +86,9 @@ public class ValueColor{
 			int lastLessThan=-1;
 			int count=0;
 			while(tokenizer2.hasMoreTokens()){
-				// Thresholds are parsed as ints. Example: "50,70,90" with value 60 gives index 1
+				// Thresholds may have decimals. Example: "50,70,90" with value 60 gives index 1
 				// and fraction 1/3. Above every threshold gives the last grade and fraction 1.
-				if(_value<AppUtils.parseIntOrDefault(tokenizer2.nextToken(),0)&&lastLessThan==-1)
+				if(_value<AppUtils.parseDoubleLenient(tokenizer2.nextToken(),0)&&lastLessThan==-1)
 					lastLessThan=count;
 				count++;
 			}
