@@ -8,6 +8,7 @@ import com.calvirio.hifiapps.audio_spa.AnalyzeView;
 public interface AnalyzeListener {
     AnalyzeView getAnalyzeView();
     void updateRange(double u, double v, double yminC, double yminD);
+    /** The recording sample rate in Hz, despite the name: AudioRecorder and the oscilloscope read it as such. */
     int getChannelCount();
 
     void writeSamples(short[] slidearr);
